@@ -147,7 +147,7 @@ public final class ActivePiece {
             }
 
             // Rows above the field (negative) always count as free.
-            if(this.probeRow >= 0 && Game.getBlock(this.probeColumn, this.probeRow).kind != 10) {
+            if(this.probeRow >= 0 && GameScreen.tileAt(this.probeColumn, this.probeRow).kind != 10) {
                 return false;
             }
             
@@ -250,7 +250,7 @@ public final class ActivePiece {
                 ++belowTop;
             }
 
-            if(this.probeRow >= 0 && Game.getBlock(this.probeColumn, this.probeRow).kind != 10) {
+            if(this.probeRow >= 0 && GameScreen.tileAt(this.probeColumn, this.probeRow).kind != 10) {
                 free = 0;
             }
 
@@ -267,7 +267,7 @@ public final class ActivePiece {
             // Kind 9 pieces do not lock; they trigger at their position and keep falling nearly at
             // once.
             if(this.blocks[0].kind == 9) {
-                if(Game.tryTrigger(this.column, this.row, this.row >= 7)) {
+                if(GameScreen.tryDropColumn(this.column, this.row, this.row >= 7)) {
                     this.landing = true;
                     this.row += y_offset;
                     this.fallTimer = this.fallInterval - 2;
@@ -291,7 +291,7 @@ public final class ActivePiece {
                         this.row = -1;
                     }
                     else {
-                        Game.handleBlocked(false, this);
+                        GameScreen.enterState(false, this);
                         return false;
                     }
 
@@ -303,7 +303,7 @@ public final class ActivePiece {
         }
         else {
             this.animFrame = -1;
-            Game.handleFall(true, this);
+            GameScreen.setLockTimer(true, this);
             return false;
         }
 
@@ -312,7 +312,7 @@ public final class ActivePiece {
 
     public final void tickFall() {
         // speed is a long, narrowed after adding; one row falls each time the interval is reached.
-        this.fallTimer = (int)(((long)this.fallTimer) + Game.speed);
+        this.fallTimer = (int)(((long)this.fallTimer) + GameScreen.elapsedMs);
         if(this.fallTimer >= this.fallInterval) {
             this.fallTimer = 0;
             this.moveSteps(0, 1);
@@ -327,10 +327,6 @@ public final class ActivePiece {
         this.column = column;
         this.row = -2;
         this.moveCooldown = 4;
-        if(this == Game.activePiece) {
-            Game.refreshSpawn();
-        }
-
         if(blocks != null) {
             i = 0;
             while(i < 4) {
@@ -343,12 +339,12 @@ public final class ActivePiece {
         // Starts the timer so the first drop comes after lockDelay.
         this.fallTimer = this.fallInterval - this.lockDelay;
         this.animFrame = -1;
-        if(Game.phase == 0 && Game.clearStreak == 0 && Game.level < 9) {
+        if(GameScreen.currentMode == 0 && GameScreen.comboCount == GameScreen.baseY && GameScreen.cursorIndex < 9) {
             // Early levels with no clear streak get a drop delay; for example, level 5 gives 26.
-            Game.dropDelay = 25 + (Game.level - 3) / 2;
+            GameScreen.spawnDropDelay = 25 + (GameScreen.cursorIndex - 3) / 2;
         }
         else {
-            Game.dropDelay = 0;
+            GameScreen.spawnDropDelay = 0;
         }
 
         this.landing = false;
@@ -361,11 +357,11 @@ public final class ActivePiece {
             // Blocks still above the field are not placed.
             this.probeRow = this.blocks[i].getRow() + this.row;
             if(this.probeRow >= 0) {
-                Game.placeBlock(this.blocks[i].getColumn() + this.column, this.probeRow, this.blocks[i]);
+                GameScreen.placeTile(this.blocks[i].getColumn() + this.column, this.probeRow, this.blocks[i]);
             }
         }
 
-        Game.onPieceLocked(((ActivePiece)this));
+        GameScreen.layoutSprite(((ActivePiece)this));
     }
 
     public final void renderAt(SpriteSheet sheet, int x, int y, int target) {
@@ -440,7 +436,7 @@ public final class ActivePiece {
                 ActivePiece.graphics.fillRect(x, y, 28, 28);
             }
 
-            Game.sheets[32].drawFrame(288, x, y);
+            GameScreen.sprites[47].drawFrame(295, x, y);
         }
 
         return;

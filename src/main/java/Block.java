@@ -201,7 +201,7 @@ public final class Block {
      * runs past the cell length or the time limit.
      */
     public final void animate() {
-        SpriteSheet effectSheet = Game.sheets[31];
+        SpriteSheet effectSheet = GameScreen.sprites[46];
         if(this.slideStep >= 0) {
             switch(this.effectMode & 15) {
                 case 1: {
@@ -257,7 +257,7 @@ public final class Block {
         }
 
         // No rising effect is drawn while the phase is 7.
-        if(this.effectStep < 0 || Game.phase == 7) {
+        if(this.effectStep < 0 || GameScreen.currentMode == 7) {
             return;
         }
 
@@ -265,7 +265,7 @@ public final class Block {
         int time = step % 50;
 
         // The effect rises two pixels per step
-        Game.drawEffect(this.effectFrame, this.posX + 8 + 24, this.posY + 111 - time * 2, 8, this.effectStep >= 50 ? 27 : 7, Game.sheets[17 + Game.colorIndex]);
+        GameScreen.drawNumberSpaced(this.effectFrame, this.posX + 8 + 24, this.posY + 111 - time * 2, 8, this.effectStep >= 50 ? 27 : 7, GameScreen.sprites[22 + GameScreen.spriteBase]);
 
         // After 16 frames (32 pixels) the effect ends and the high mode bits are cleared.
         if(time > 15) {

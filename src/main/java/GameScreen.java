@@ -1,8 +1,17 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The main game screen and lifecycle manager.
@@ -16,12 +25,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * -1 until chosen. The stored value 111 also means "not chosen".
      */
-    public static int language = -1;
+    public static int spriteBase = -1;
     /** Language filenames selectable at startup: DE, EN, FR, IT, ES. */
     public static String[] languageFiles = {"/string_DE.bin", "/string.bin", "/string_FR.bin", "/string_IT.bin", "/string_SP.bin"};
     /** Global game-running flag. When false, run() exits and destroys the MIDlet. */
     public static boolean running = true;
-    public static boolean paused = false;
+    public static boolean hidden = false;
     public static long frameCount = 0L;
     private static boolean resetFrameTime;
     /** Last frame timestamp (millis). */
@@ -54,34 +63,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int cellSize = 75;
     public static int chainCount = 0;
     public static int titleOffset = 0;
-    public static int lineHeight = 23;
+    public static int helpArrowOffset = 23;
     public static int columnOffset = 0;
     /** Current screen state. */
     public static int screenState = -1;
-    private static int previousState;
+    private static int savedScreen;
     /** State entered once the transition screen has finished. */
     private static int nextMode;
     /** Frame counter within the current state (reset each state). */
     public static int animTick;
     public static boolean musicStarted = false;
-    private static int pendingState;
+    private static int gridX;
     private static int[] musicIds = new int[2];
     private static int timeSlot;
-    private static int levelTotal;
-    private static int messageCount;
-    private static int profileIndex;
-    private static short[] frameDelays;
-    private static short[] frameTable;
-    private static short[] frameXs;
-    private static short[] frameYs;
-    private static short[] frameWidths;
-    private static short[] frameHeights;
-    private static short[] frameAnchors;
-    private static short[] blockXs;
+    private static int cursorX;
+    private static int columnCount;
+    private static int levelIndex;
+    private static short[] dropX;
+    private static short[] layoutTable;
     private static short[] blockYs;
+    private static short[] frameTable;
+    private static short[] levelFlagsE;
     private static short[] blockShapes;
     private static short[] blockColors;
-    private static short[][] animationTables;
+    private static short[] blockFlags;
+    private static short[] activeTable;
+    private static short[] levelFlagsJ;
+    private static short[] frameDelays;
+    private static short[][] levelColors;
     private static byte[][] boardData = new byte[20][];
     private static byte[] headerBytes;
     private static byte[][] packedRows;
@@ -89,192 +98,196 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static byte[][] dataBlobs = new byte[62][];
     public static SpriteSheet[] sprites;
     public static Image[] images;
-    private static int spriteCount;
-    private static int imageCount;
     private static int animationCount;
-    private static int blobCount;
-    private static boolean boardSettled;
-    public static int level;
-    public static int score;
-    public static int unlockedLevel = 1;
-    public static int points;
-    public static int bonusPoints;
-    public static int stage;
-    public static int menuSelection;
-    public static int savedStage;
-    public static int clearedCount;
-    public static int lastChoice = -1;
-    public static boolean gameOver;
-    public static boolean bonusUnlocked;
+    private static int imageCount;
+    private static int maxVisibleRow;
+    private static int menuCursor;
+    private static boolean confirmPressed;
+    public static int animIndex;
+    public static int currentFrame;
+    public static int difficulty = 1;
+    public static int phase;
+    public static int collectedCount;
+    public static int cursorIndex;
+    public static int alertState;
+    public static int finalLevel;
+    public static int lastChoice;
+    public static int pendingAction = -1;
+    public static boolean inTransition;
+    public static boolean endingShown;
     public static Image bannerImage;
-    private static boolean loading = false;
-    private static int loadStep;
-    private static boolean soundEnabled = true;
+    private static boolean gameOverFlag = false;
+    private static int bonusTimer;
+    private static boolean dirty2 = true;
     private static byte[] audioBuffer;
-    private static BoardSprite actorPool = new BoardSprite();
+    private static ActivePiece audioManager = new ActivePiece();
     /**
      * Row counts per menu index. The array length bounds the valid indices.
      */
     private static final int[] menuRowCounts = {6, 3, 7, 6, 4, 9, 11, 8, 1, 2, 29, 39, 42, 49, 55, 59, 68, 77, 85, 36, 51, 38, 30,
             28, 46, 47, 45, 32, 77, 33};
-    private static int playMode = 0;
-    private static int savedPlayMode;
-    private static int[] scoreTable = new int[10];
-    public static int pendingPhase;
-    private static int fadeLevel;
-    private static int resultPhase;
-    private static int resultTimer;
-    private static int resultStep;
-    private static int livesLeft;
-    private static int selectPhase;
-    private static boolean continueLevel;
-    private static boolean levelLoaded;
-    private static boolean levelStarted;
+    private static int bonusStep = 0;
+    private static int prevPrevScreen;
+    private static int[] highScores = new int[10];
+    public static int currentMode;
+    private static int chosenItem;
+    private static int animPhase;
+    private static int animCounter;
+    private static int bonusTimer2;
+    private static int attemptCount;
+    private static int pendingFlag;
+    private static boolean dialogOpen;
+    private static boolean reverseDirection;
+    private static boolean helpOpen;
     /** When set, the next softkey drawing is skipped once. */
-    private static boolean skipSoftkeys;
-    private static int introStep = 2;
-    private static boolean tutorialDone;
-    private static boolean tutorialActive;
-    public static int comboCount;
-    public static boolean comboActive;
-    private static int nameCursor;
-    private static int messageScroll;
+    private static boolean gameStarted;
+    private static int difficulty3 = 2;
+    private static boolean bossActive;
+    private static boolean bonusUnlocked;
+    public static int highlightIndex;
+    public static boolean hasNewEntry;
+    private static int dropDelay;
+    private static int letterCursor;
     /** String Buffer for the name dialog. */
     private static StringBuffer textBuffer;
-    private static long sessionStart;
-    private static long sessionTime;
-    private static long levelStart;
-    private static long levelTime;
-    private static long bestTime;
-    private static long totalTime;
-    public static int blinkCounter;
-    private static int scrollOffset;
-    private static int scrollLimit;
-    private static int pageIndex;
-    private static int pageCount;
-    private static int lineIndex;
-    private static int lineCount;
+    private static long startTime;
+    private static long baseTime;
+    private static long baseMillis;
     private static long lastSaveTime;
-    private static boolean saving = false;
-    private static int keyRepeat;
-    private static boolean moveLeft;
-    private static boolean moveRight;
-    private static boolean rotateLeft;
-    private static boolean rotateRight;
-    private static int keyDelay;
-    private static int scrollMode = 109;
+    private static long lastTickTime;
+    private static long lastInputTime;
+    public static int blinkCounter;
+    private static int lifeCount;
+    private static int coinsLeft;
+    private static int bestRun;
+    public static int baseY;
+    private static int animStep;
+    public static int comboCount;
+    private static long barDelayUntil;
+    private static boolean boardChanged = false;
+    private static int barShown;
+    private static boolean barFilling;
+    private static boolean showInput;
+    private static boolean gameOverShown;
+    private static boolean goBack;
+    private static int sweepColumn;
+    private static int defaultMode = 109;
     private static int scrollY;
     /**
      * Instance lock for suspending the game thread. The suspended flag that guards it is static.
      */
-    Object pauseLock = new Object();
+    Object Lock = new Object();
     /** While set, the game thread waits on pauseLock. */
-    public static boolean suspended = false;
-    static int interruptState = 0;
+    public static boolean isPaused = false;
+    static int musicResume = 0;
     public static boolean repaintRequested = false;
     /**
      * The persisted record. Byte 8 is the language, 9 the sound, 342 the tutorial flag, and 20 +
      * profile * 20 + level the per-level cleared flags.
      */
     private static final byte[] saveData = new byte[355];
-    private static int currentSound = 0;
-    private static int queuedSound = 0;
-    private static int soundDelay = 0;
-    private static int soundPriority = 2;
-    private static int soundSetting;
-    private static int appliedSound;
-    private static boolean retrying;
-    private static Player player;
-    private static boolean playerActive = false;
+    private static int keysHeld = 0;
+    private static int keysPressed = 0;
+    private static int keysReleased = 0;
+    private static int sequenceKey = 2;
+    private static int colorIndex;
+    private static int appliedVolume;
+    private static boolean animating2;
+    private static Player musicPlayer;
+    private static boolean deviceLost = false;
     public static int lastMenuChoice = -1;
     /** Currently selected language file path. */
     private static String currentLanguageFile = "/string.bin";
     private static String[] strings;
     private static int stringCount;
-    private static boolean boardFull;
-    private static boolean levelCleared;
-    private static boolean timeUp;
-    private static boolean skinChanged;
+    private static boolean flagA;
+    private static boolean boardSettled;
+    private static boolean flagC;
+    private static boolean flagD;
     /** While set, play time is not accumulated. */
-    private static boolean clockPaused;
-    private static boolean bonusShown;
-    private static boolean recordSet;
-    private static boolean menuChanged;
-    private static boolean hintsEnabled;
-    private static String playerName;
-    private static boolean showingIntro;
+    private static boolean fadeOut;
+    private static boolean drawBoard;
+    private static boolean blocked;
+    private static boolean ammoLow;
+    private static boolean flagI;
+    private static String dialogText;
+    private static boolean nameEntryForced;
     private static int difficultyLevel;
-    private static int bestLevel;
-    private static int bestStage;
-    private static int bestScoreIndex;
-    private static int highestLevel = -1;
+    private static int bestScore2;
+    private static int bestScore3;
+    private static int bestLevelReached;
+    private static int selectedIndex = -1;
     private static int cursorStep = 4;
     private static int currentIndex = -1;
-    public static int levelIndex;
-    public static int levelCount;
-    private static int resultTick;
-    private static int resultX;
-    private static int resultY;
-    private static int scoreX;
-    private static int scoreY;
-    private static int lineX;
-    private static int lineY;
-    private static int sweepX;
-    private static int sweepSpeed;
-    private static int sweepCount;
-    private static int dropSpeed;
-    private static int dropTimer;
-    private static int spawnTimer;
-    private static int spawnDelay;
-    private static boolean sweepActive;
-    private static int chainLength;
-    private static int chainBonus;
-    private static int chainTimer;
-    public static BoardSprite actorPlayer = new BoardSprite();
-    private static BoardSprite playerSprite = new BoardSprite();
+    public static int lastScore;
+    public static int bestScore;
+    private static int levelNumber;
+    private static int totalScore;
+    private static int cellRange;
+    private static int comboBonus;
+    private static int penalty;
+    private static int bonus;
+    private static int levelTimeScore;
+    private static int stageLength;
+    private static int savedPrevScore;
+    private static int savedBest;
+    private static int clearedCells;
+    private static int bonusTier;
+    private static int savedFrame;
+    private static int gridOffsetX;
+    private static boolean flagK;
+    private static int dragTimer;
+    private static int hintTimer;
+    private static int hintOffsetY;
+    public static ActivePiece actorPlayer = new ActivePiece();
+    private static ActivePiece actorPool = new ActivePiece();
     private static Block[] blocks = new Block[12];
     private static Block[] buttonGroup = new Block[4];
     private static Block dialogButton = new Block(11);
+    /** Frames of extra delay before a spawned piece drops, set by ActivePiece.spawn. */
+    public static int spawnDropDelay;
+    /** Font colour that SpriteSheet.selectImage sets for the chosen font image. */
+    public static int flashColor;
     private static Block[] boardCells;
-    private static int boardX;
-    private static int boardY;
-    private static int boardWidth;
-    private static int boardHeight;
-    private static int cellWidth;
-    public static int blockCount;
-    private static int pieceX;
-    private static int pieceY;
-    private static int pieceRotation;
-    private static int nextPiece;
-    private static int pieceColor;
-    private static int pieceTimer;
-    private static int hitTimer = 0;
-    private static int dropPhase = 0;
+    private static int spawnTimerA;
+    private static int bombTimer;
+    private static int itemTimer;
+    private static int dragY;
+    private static int clearFlash;
+    public static int comboLevel;
+    private static int animTimer;
+    private static int animStep2;
+    private static int barW;
+    private static int barH;
+    private static int barColor;
+    private static int itemCount;
+    private static int bonusLabelA = 0;
+    private static int bonusLabelB = 0;
     /**
      * Eight offset pairs covering every neighbour of a cell, the cell itself excluded.
      */
     static final int[] directionDeltas = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
-    private static int shakeX;
-    private static int shakeY;
-    static int actionMode = 0;
+    private static int bonusX;
+    private static int bonusY;
+    static int colorSet = 0;
     private static int cursorLock = 0;
-    private static int effectX;
-    private static int effectY;
-    private static int effectTimer;
+    private static int hitTimer;
+    private static int dropPhase;
+    private static int effectTail;
     private static int[] cellOwners = new int[36];
     private static boolean allowPlace;
-    private static boolean dropActive;
-    private static boolean pieceLanded;
-    private static int gridLeft;
-    private static int gridTop;
-    private static int gridRight;
-    private static int gridBottom;
-    private static int columnCount;
-    private static int rowCount;
+    private static boolean flagM;
+    private static boolean flagN;
+    private static int dropThreshold;
+    private static int dropLimit;
+    private static int shakeX;
+    private static int shakeY;
+    private static int shakeTimer;
+    private static int shakeStep;
     private static int[] gridCopy = new int[160];
     private static int[] columnTop = new int[16];
-    private static int[] palette = new int[192];
-    private static int[] colorTable = new int[12];
+    private static int[] paletteB = new int[192];
+    private static int[] paletteC = new int[12];
     private static int bestCol;
     private static int bestRot;
     private static int beatAccum;
@@ -299,8 +312,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void run() {
         while (running) {
-            if (!suspended) {
-                if (!paused) {
+            if (!isPaused) {
+                if (!hidden) {
                     lastFrameTime = currentTime;
                     currentTime = System.currentTimeMillis();
                     elapsedMs = currentTime - lastFrameTime;
@@ -309,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         resetFrameTime = false;
                         elapsedMs = 70L;
                     }
-                    if (!clockPaused) {
+                    if (!fadeOut) {
                         clockMillis += elapsedMs;
                     }
                     // Each frame is budgeted 70 ms, about 14 frames a second. The yield loop below
@@ -332,15 +345,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // While suspended the thread blocks here until another thread notifies pauseLock.
             // Clearing suspended alone does not wake it.
-            synchronized (pauseLock) {
+            synchronized (Lock) {
                 try {
-                    pauseLock.wait();
+                    Lock.wait();
                 } catch (Exception e1) {}
             }
         }
-        // Reached only after running is cleared. Data is saved and released before the application
-        // is destroyed and its static instance dropped.
-        shutdown();
+        // Reached only after running is cleared. destroyApp saves and releases the data before the
+        // application is destroyed and its static instance dropped.
         LuminesMIDlet.instance.destroyApp(true);
         LuminesMIDlet.instance = null;
     }
@@ -350,17 +362,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // A cursor of -1 means no previous language sprites are loaded, so nothing is unloaded.
         // Sprite slots 48, 56 and 22 each hold one entry per language at base plus index.
         if (languageCursor != -1) {
-            unloadSprite(48 + languageCursor, -1);
-            unloadSprite(48 + languageCursor, 1);
-            unloadSprite(48 + languageCursor, 2);
-            unloadSprite(56 + languageCursor, -1);
-            unloadSprite(22 + languageCursor, -1);
+            unloadAnimFrames(48 + languageCursor, -1);
+            unloadAnimFrames(48 + languageCursor, 1);
+            unloadAnimFrames(48 + languageCursor, 2);
+            unloadAnimFrames(56 + languageCursor, -1);
+            unloadAnimFrames(22 + languageCursor, -1);
         }
-        loadSprite(48 + language, -1);
-        loadSprite(48 + language, 1);
-        loadSprite(48 + language, 2);
-        loadSprite(56 + language, -1);
-        loadSprite(22 + language, -1);
+        loadAnimFrames(48 + spriteBase, -1);
+        loadAnimFrames(48 + spriteBase, 1);
+        loadAnimFrames(48 + spriteBase, 2);
+        loadAnimFrames(56 + spriteBase, -1);
+        loadAnimFrames(22 + spriteBase, -1);
     }
 
     /** Sets the layout values that depend on the current language. */
@@ -368,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The branches overlap: each language's else branch resets the values only that language
         // changes. Every index 0 to 4 sets the accent, button, grid and cursor values, so any
         // other index leaves them as they were.
-        if (language == 0) {
+        if (spriteBase == 0) {
             accentX = 166;
             accentY = 80;
             buttonY = 88;
@@ -377,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             cursorY = 112;
             cellSize = 75;
         }
-        if (language == 1) {
+        if (spriteBase == 1) {
             accentX = 169;
             accentY = 78;
             buttonY = 88;
@@ -386,7 +398,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             cursorY = 112;
             cellSize = 75;
         }
-        if (language == 2) {
+        if (spriteBase == 2) {
             titleY = 53;
             boardPixelHeight = 132;
             titleOffset = 1;
@@ -404,7 +416,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             titleOffset = 0;
             columnOffset = 0;
         }
-        if (language == 3) {
+        if (spriteBase == 3) {
             iconOffsetX = 9;
             barWidth = 154;
             accentX = 169;
@@ -418,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             iconOffsetX = 12;
             barWidth = 148;
         }
-        if (language == 4) {
+        if (spriteBase == 4) {
             bgColorIndex = 214;
             gaugeMax = 93;
             gap = 13;
@@ -446,19 +458,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         animTick = 0;
         if (newState == 2) {
             // Returning to the menu restarts the play clock and stops the music.
-            clockPaused = false;
-            stopMusic();
+            fadeOut = false;
+            clearSprites();
         } else if (newState == 17) {
             scrollY = 182;
         } else if (newState == 18) {
             // Play mode 3 is temporary and is undone when a transition starts.
-            if (playMode == 3) {
-                playMode = savedPlayMode;
+            if (bonusStep == 3) {
+                bonusStep = prevPrevScreen;
             }
             // screenState is still the old state here, so the backdrop is drawn unless the
             // transition comes from the title screen.
             if (screenState != 1) {
-                drawBackdrop(100, 0);
+                drawHeaderFooter(100, 0);
             }
         }
         screenState = newState;
@@ -468,13 +480,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The frame's graphics context is published to the drawing helpers before any state runs,
         // as they all draw through these statics.
         graphics = g;
-        BoardSprite.graphics = g;
+        ActivePiece.graphics = g;
         SpriteSheet.graphics = g;
         // A pending interrupt pauses the game unless the pause screen or playfield state is
         // already showing. Those states handle it themselves and the flag stays set for them.
-        if (interruptState == 2 && screenState != 22 && screenState != 5) {
+        if (musicResume == 2 && screenState != 22 && screenState != 5) {
             pauseGame();
-            interruptState = 0;
+            musicResume = 0;
         }
         switch (screenState) {
             case -1:
@@ -482,29 +494,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     if (syncRecordStore(false)) {
-                        language = getSaveByte(8);
+                        spriteBase = getByte(8);
                         // Save byte 8 holds the language index 0 to 4, or 111 when none has been
                         // chosen. If the store cannot be read, language keeps its previous value.
-                        if (language != 111) {
+                        if (spriteBase != 111) {
                             applyLanguageLayout();
-                            currentLanguageFile = languageFiles[language];
+                            currentLanguageFile = languageFiles[spriteBase];
                         }
                     }
                     loadStrings();
                     initResources();
-                    loadSprite(55, -1);
-                    if (language != -1 && language != 111) {
+                    loadAnimFrames(55, -1);
+                    if (spriteBase != -1 && spriteBase != 111) {
                         loadProfile();
                         setState(8);
                         break;
                     }
                     // No language stored yet: ask for it
-                    language = -1;
+                    spriteBase = -1;
                     askSetup = true;
                     // Language and sound are both marked unchosen, so quitting before the prompts
                     // finish makes them ask again on the next start.
-                    setSaveByte(8, 111);
-                    setSaveByte(9, 111);
+                    setByte(8, 111);
+                    setByte(9, 111);
                     syncRecordStore(true);
                     setState(15);
                     break;
@@ -538,8 +550,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 if (animTick == 2) {
-                    loadMusic(musicIds[0]);
-                    startMusic();
+                    loadSound(musicIds[0]);
+                    playMusic();
                     musicStarted = true;
                     break;
                 }
@@ -554,61 +566,61 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 bannerImage = null;
-                showingIntro = true;
+                nameEntryForced = true;
                 // An empty name leads to name entry, highest level 9 to the ending screen,
                 // anything else to the menu. All go through the loading transition. playerName
                 // must already be set by loadProfile.
-                if (playerName.length() == 0) {
+                if (dialogText.length() == 0) {
                     nextMode = 13;
-                    nameCursor = 0;
-                } else if (highestLevel == 9) {
+                    dropDelay = 0;
+                } else if (selectedIndex == 9) {
                     nextMode = 14;
-                    messageScroll = 0;
+                    letterCursor = 0;
                 } else {
-                    showingIntro = false;
+                    nameEntryForced = false;
                     nextMode = 2;
                 }
                 setState(18);
                 break;
             case 2:
-                if (isGameComplete() && screenState == 2 && playMode == 6) {
-                    unlockedLevel = 9;
-                    setSaveByte(136, unlockedLevel);
+                if (checkKeySequence() && screenState == 2 && bonusStep == 6) {
+                    difficulty = 9;
+                    setByte(136, difficulty);
                 }
-                updateMenu();
+                updateState();
                 break;
             case 3:
-                unloadLevel();
+                closePlayer();
                 resetGame();
-                stage = 0;
-                clearedCount = -1;
+                cursorIndex = 0;
+                lastChoice = -1;
                 setState(7);
                 break;
             case 4:
-                updateLevel();
+                update();
                 break;
             case 5:
-                drawPauseScreen();
-                drawBackdrop(100, 0);
-                updateMenu();
+                drawScene();
+                drawHeaderFooter(100, 0);
+                updateState();
                 break;
             case 6:
                 running = false;
                 break;
             case 7:
-                updateLevelIntro();
+                updateIntroPhase();
                 break;
             case 8:
                 if (bannerImage == null) {
                     bannerImage = loadImage(31354, true);
                 }
                 if (!askSetup) {
-                    soundSetting = getSaveByte(9);
-                    if (soundSetting == 111) {
+                    colorIndex = getByte(9);
+                    if (colorIndex == 111) {
                         askSetup = true;
                     } else {
                         setState(0);
-                        appliedSound = soundSetting;
+                        appliedVolume = colorIndex;
                         setState(0);
                     }
                 }
@@ -616,18 +628,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (animTick == 0) {
                         // The sound choice is cleared on the prompt's first frame, so leaving
                         // before answering keeps it unset.
-                        setSaveByte(9, 111);
+                        setByte(9, 111);
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    drawString(1, 0, 100, 0);
+                    drawText(1, 0, 100, 0);
                     drawSoftkeys(35, 6, 214, 7);
                     boolean yesPressed = isKeyPressed(131072);
                     boolean noPressed = isKeyPressed(65536);
                     if (isKeyPressed(262144)) {
-                        soundSetting = 111;
-                        appliedSound = soundSetting;
-                        setSaveByte(9, 111);
+                        colorIndex = 111;
+                        appliedVolume = colorIndex;
+                        setByte(9, 111);
                         running = false;
                         break;
                     }
@@ -638,29 +650,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (yesPressed) {
                         // Yes stores sound setting 0 and no stores 2. 111 remains reserved for
                         // "not asked".
-                        soundSetting = 0;
+                        colorIndex = 0;
                     } else {
-                        soundSetting = 2;
+                        colorIndex = 2;
                     }
-                    appliedSound = soundSetting;
-                    setSaveByte(9, soundSetting);
+                    appliedVolume = colorIndex;
+                    setByte(9, colorIndex);
                     setState(0);
                 }
                 break;
             case 9:
-                updateOptions();
+                updateMenu();
                 break;
             case 11:
-                updateInstructions();
+                updateScoreScreen();
                 break;
             case 12:
-                updateHighScores();
+                drawLevelTable();
                 break;
             case 13:
-                updateNameEntry();
+                drawNameEntry();
                 break;
             case 14:
-                updateEndingScreen();
+                drawLetterGrid();
                 break;
             case 15:
                 {
@@ -678,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     g.setClip(0, 0, 176, 220);
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 220);
-                    drawText("SELECT LANGUAGE:", 0, 25, 0);
+                    drawString("SELECT LANGUAGE:", 0, 25, 0);
                     for (int i = 0; i < 5; i++) {
                         if (i == languageCursor) {
                             g.setColor(16739840);
@@ -686,10 +698,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             g.setColor(4934475);
                             g.drawRect(19, 25 + (i + 2) * 15 - 1, 136, 12);
                             g.drawRect(18, 25 + (i + 2) * 15 - 2, 138, 14);
-                            sprites[55].setPalette(1);
+                            sprites[55].selectImage(1);
                         }
-                        drawText(languageNames[i], 0, 25 + (i + 2) * 15 + 1 + 3, 0);
-                        sprites[55].setPalette(0);
+                        drawString(languageNames[i], 0, 25 + (i + 2) * 15 + 1 + 3, 0);
+                        sprites[55].selectImage(0);
                     }
                     if (isKeyPressed(16388)) {
                         // Adding 5 before the modulo keeps the index non-negative, so moving up
@@ -702,17 +714,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         break;
                     }
                     if (isKeyPressed(262144)) {
-                        setSaveByte(8, 111);
+                        setByte(8, 111);
                         running = false;
                         break;
                     }
                     if (isKeyPressed(65568)) {
-                        language = languageCursor;
+                        spriteBase = languageCursor;
                         // The cursor is cleared before swapLanguageSprites, so that call only
                         // loads the chosen language's sprites and unloads nothing.
                         languageCursor = -1;
-                        setSaveByte(8, language);
-                        currentLanguageFile = languageFiles[language];
+                        setByte(8, spriteBase);
+                        currentLanguageFile = languageFiles[spriteBase];
                         // The old string table is dropped and collected before the new file is
                         // loaded, so both tables are never held at once.
                         strings = null;
@@ -729,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (animTick == 1) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    drawString(109, 0, 46, 0);
+                    drawText(109, 0, 46, 0);
                     break;
                 }
                 // The message stays about 30 frames, roughly 2.1 s nominally, before the profile
@@ -747,42 +759,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // In mode 109 the text scrolls by itself: 4 per frame while a key is held,
                 // otherwise 2 every second frame. Other modes scroll 9 per frame only while up or
                 // down is held.
-                if (scrollMode == 109) {
+                if (defaultMode == 109) {
                     if (isAnyKeyHeld()) {
-                        scroll(4);
+                        drawStory(4);
                         break;
                     }
                     if (animTick % 2 == 0) {
-                        scroll(2);
+                        drawStory(2);
                     }
                     break;
                 }
                 if (isKeyHeld(33024)) {
-                    scroll(9);
+                    drawStory(9);
                     break;
                 }
                 if (isKeyHeld(16388)) {
-                    scroll(-9);
+                    drawStory(-9);
                     break;
                 }
-                scroll(0);
+                drawStory(0);
                 break;
             case 18:
                 // Loading transition: one step of work per frame, then enter nextMode
-                drawMessageBox(animTick, 6, strings[99], -1, -1);
+                showLoadingBar(animTick, 6, strings[99], -1, -1);
                 if (animTick == 1) {
-                    stopMusic();
+                    clearSprites();
                     break;
                 }
                 if (animTick == 2) {
                     break;
                 }
                 if (animTick == 3) {
-                    if (sprites[48 + language].frames[1] == null) {
-                        loadSprite(48 + language, 1);
-                        loadSprite(48 + language, 2);
+                    if (sprites[48 + spriteBase].images[1] == null) {
+                        loadAnimFrames(48 + spriteBase, 1);
+                        loadAnimFrames(48 + spriteBase, 2);
                     }
-                    loadSprite(22 + language, -1);
+                    loadAnimFrames(22 + spriteBase, -1);
                     break;
                 }
                 if (animTick == 4) {
@@ -792,27 +804,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Music already started by the title screen is not restarted. The flag is
                     // cleared so later transitions restart it.
                     if (!musicStarted) {
-                        loadMusic(musicIds[0]);
-                        startMusic();
+                        loadSound(musicIds[0]);
+                        playMusic();
                     }
                     musicStarted = false;
                     break;
                 }
-                recordTime(timeSlot, clockMillis);
+                startBeatClock(timeSlot, clockMillis);
                 setState(nextMode);
                 // nextMode falls back to the menu, so a transition entered without setting it
                 // returns there.
                 nextMode = 2;
                 break;
             case 20:
-                updateResults();
-                if (resultPhase == 4) {
+                drawStatsScreenHeader();
+                if (animPhase == 4) {
                     // The game is only left once animation 117 has finished and the board has
                     // settled. Until then the phase-4 branch runs every frame.
-                    if (!isAnimating(117) && boardSettled) {
-                        setPlayerState(false, null);
-                        endGame();
-                        playMode = 0;
+                    if (!showPrompt(117) && confirmPressed) {
+                        enterState(false, null);
+                        closePlayer();
+                        bonusStep = 0;
                         setState(18);
                     }
                     break;
@@ -822,84 +834,84 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // The record store is written once, on the result screen's second frame.
                         syncRecordStore(true);
                     }
-                    sprites[55].setPalette(0);
+                    sprites[55].selectImage(0);
                     drawSoftkeys(getStat(2) == 1 ? -1 : 12, 13, 211);
                     if (isKeyPressed(65568)) {
                         if (getStat(2) == 1) {
-                            commitScore();
-                            resultTick = 0;
+                            nextLevel();
+                            levelNumber = 0;
                             nextMode = 21;
                             // Clearing the highest unlocked level unlocks the next one, capped at
                             // 9, and shows the unlock message before the transition.
-                            if (unlockedLevel <= level && unlockedLevel < 9) {
-                                unlockedLevel = level + 1;
+                            if (difficulty <= animIndex && difficulty < 9) {
+                                difficulty = animIndex + 1;
                                 setState(23);
                                 break;
                             }
                             setState(18);
                             break;
                         }
-                        retrying = false;
+                        animating2 = false;
                         setState(4);
                         // The retry path switches state before startLevel runs, so the level
                         // starts with state 4 already current.
-                        startLevel();
+                        startNextRound();
                         break;
                     }
                     if (isKeyPressed(262144) && getStat(2) != 1) {
-                        resultPhase = 4;
+                        animPhase = 4;
                     }
                 }
                 break;
             case 21:
-                if (selectPhase == 2) {
-                    selectPhase = 1;
-                    if (menuSelection % 3 == 2) {
+                if (pendingFlag == 2) {
+                    pendingFlag = 1;
+                    if (alertState % 3 == 2) {
                         resetGame();
-                        stage = menuSelection / 3;
-                        pendingPhase = 5;
+                        cursorIndex = alertState / 3;
+                        currentMode = 5;
                     } else {
                         // Selections come in threes and the third of each triple starts a new run.
                         // Otherwise the stage is row * 2 + column, e.g. selection 4 gives 1 * 2 +
                         // 1 = 3 and selection 3 gives 2.
-                        stage = menuSelection / 3 * 2 + menuSelection % 3;
-                        level = stage - 1;
+                        cursorIndex = alertState / 3 * 2 + alertState % 3;
+                        animIndex = cursorIndex - 1;
                         // levelIndex sits one before the stage's first level, so the skip loop and
                         // later increments land on the first uncleared level.
-                        levelIndex = stageOffset(stage) - 1;
-                        clearedCount = -1;
-                        int remaining = stageOffset(stage + 1) - levelIndex;
+                        lastScore = findNodeIndex(cursorIndex) - 1;
+                        lastChoice = -1;
+                        int remaining = findNodeIndex(cursorIndex + 1) - lastScore;
                         // Skip over the levels of this stage that are already stored as cleared
-                        for (int i = remaining - 1; i >= 0 && getSaveByte(20 + profileIndex * 20 + levelIndex + 1) != 0; i--) {
-                            levelIndex++;
-                            clearedCount++;
+                        for (int i = remaining - 1; i >= 0 && getByte(20 + levelIndex * 20 + lastScore + 1) != 0; i--) {
+                            lastScore++;
+                            lastChoice++;
                         }
-                        continueLevel = true;
+                        dialogOpen = true;
                     }
-                    unloadLevel();
+                    closePlayer();
                     setState(7);
                     break;
                 }
-                updateStageSelect();
+                drawStatsScreen();
                 break;
             case 22:
-                updatePlayfield();
+                renderMenu();
                 break;
             case 23:
-                drawBackdrop(-20, 0);
-                drawTitleBar(18);
-                prepareText(142);
+                drawHeaderFooter(-20, 0);
+                drawScoreRows(18);
+                drawBanner(142);
                 // messageCount must be positive here or the modulo throws. The message cycles with
                 // the level.
-                drawMessageBox(1, 1, strings[142], 68 + level % messageCount, -1);
+                showLoadingBar(1, 1, strings[142], 68 + animIndex % columnCount, -1);
                 if (animTick >= 2) {
-                    sprites[55].setPalette(0);
-                    drawString(14, 0, 201, 0);
+                    sprites[55].selectImage(0);
+                    drawText(14, 0, 201, 0);
                     if (isAnyKeyPressed()) {
                         // Reaching unlocked level 4 first shows the bonus screen, which then leads
                         // to the transition.
-                        if (unlockedLevel == 4) {
-                            bonusUnlocked = true;
+                        if (difficulty == 4) {
+                            endingShown = true;
                             setState(30);
                             break;
                         }
@@ -908,25 +920,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 break;
             case 25:
-                updateTutorial();
+                drawLevelHeader();
                 break;
             case 26:
-                updateCredits();
+                updateMapSelect();
                 break;
             case 27:
-                updateAbout();
+                updateResultMenu();
                 break;
             case 28:
-                updateResetPrompt();
+                updateLevelSelect();
                 break;
             case 29:
-                updateQuitPrompt();
+                showLevelIntro();
                 break;
             case 30:
-                drawMessageBox(1, 1, strings[154], 0, -1);
+                showLoadingBar(1, 1, strings[154], 0, -1);
                 if (animTick >= 2) {
-                    sprites[55].setPalette(0);
-                    drawString(14, 0, 201, 0);
+                    sprites[55].selectImage(0);
+                    drawText(14, 0, 201, 0);
                     if (isAnyKeyPressed()) {
                         setState(18);
                     }
@@ -938,59 +950,64 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The counter advances after the state ran, so a state sees animTick 0 on its first frame
         // after setState.
         animTick++;
-        updateKeys();
+        clearKeys();
     }
 
     /** Draws the left and right softkey labels, unless skipping was requested once. */
     public static final void drawSoftkeys(int leftText, int rightText, int y) {
         // A skip request is used up by one call. The four-argument version still draws its centre
         // label when the side labels are skipped.
-        if (skipSoftkeys) {
-            skipSoftkeys = false;
+        if (gameStarted) {
+            gameStarted = false;
             return;
         }
-        drawString(rightText, 0, y, 0);
-        drawString(leftText, -4, y, 0);
+        drawText(rightText, 0, y, 0);
+        drawText(leftText, -4, y, 0);
     }
 
     public static final void drawSoftkeys(int leftText, int rightText, int y, int centerText) {
         drawSoftkeys(leftText, rightText, y);
-        drawString(centerText, 4, y, 0);
+        drawText(centerText, 4, y, 0);
     }
 
     public static final void loadProfile() {
-        resetResources();
-        loadSprite(48 + language, 0);
-        loadSprite(53, -1);
-        loadSprite(56 + language, -1);
-        loadSprite(46, -1);
-        profileIndex = 0;
-        hintsEnabled = getSaveByte(6) > 0;
-        highestLevel = getSaveByte(10);
-        cursorStep = getSaveByte(11);
-        difficultyLevel = getSaveByte(12);
+        loadAnimFrames(48 + spriteBase, 0);
+        loadAnimFrames(53, -1);
+        loadAnimFrames(56 + spriteBase, -1);
+        loadAnimFrames(46, -1);
+        levelIndex = 0;
+        flagI = getByte(6) > 0;
+        selectedIndex = getByte(10);
+        cursorStep = getByte(11);
+        difficultyLevel = getByte(12);
         // A stored step below 4, such as a fresh all-zero record, is raised to 4.
         if (cursorStep < 4) {
             cursorStep = 4;
         }
-        playerName = getSaveString(0);
-        soundSetting = getSaveByte(9);
+        dialogText = getString(0);
+        colorIndex = getByte(9);
         // The name buffer starts from the saved name so name entry edits the current value.
-        textBuffer = new StringBuffer(playerName);
-        tutorialDone = getSaveByte(342) > 0;
+        textBuffer = new StringBuffer(dialogText);
+        bossActive = getByte(342) > 0;
         currentIndex = -1;
         // Level and current index of -1 mean no level is selected yet.
-        level = -1;
-        initMenu();
-        introStep = 0;
+        animIndex = -1;
+        difficulty3 = 0;
     }
 
     public static final void resetGame() {
-        levelIndex = -1;
-        savedStage = getSaveByte(17 + profileIndex);
-        points = 0;
+        lastScore = -1;
+        finalLevel = getByte(17 + levelIndex);
+        phase = 0;
         // A new run starts with two spare lives and the saved stage for the active profile.
-        livesLeft = 2;
+        attemptCount = 2;
+    }
+
+    /** Reads the config tables and sprite sheets and allocates the board cells and pieces. */
+    private static void initResources() {
+        loadConfig();
+        loadAnimations();
+        initBoard();
     }
 
     /** Saves and releases all resources before the application exits. */
@@ -998,11 +1015,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Data is saved before anything is released, then sprite 55's images are detached before
         // every sprite is released from last to first.
         syncRecordStore(true);
-        unloadLevel();
-        stopMusic();
+        closePlayer();
+        clearSprites();
         sprites[55].setImages((Image[]) null);
-        for (int i = spriteCount - 1; i >= 0; i--) {
-            sprites[i].release();
+        for (int i = animationCount - 1; i >= 0; i--) {
+            sprites[i].reset();
             sprites[i] = null;
         }
         sprites = null;
@@ -1012,5 +1029,6257 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         images = null;
         strings = null;
         System.gc();
+    }
+
+    private static void loadConfig() {
+        int n;
+        try {
+            DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/config.bin"));
+            int n2 = 0;
+            short s2 = dataInputStream.readShort();
+            // end offsets of the sections that follow
+            int[] nArray = new int[s2];
+            for (n = 0; n < s2; ++n) {
+                nArray[n] = dataInputStream.readShort();
+            }
+            // Sections are read strictly in file order, so section 0 must come first. Its count,
+            // cursorX, sizes frameTable, frameDelays and bgColors and moves where the frame and
+            // colour sections start.
+            for (n = 0; n < s2; ++n) {
+                if (n == 0) {
+                    cursorX = dataInputStream.readShort();
+                    columnCount = 9;
+                    frameTable = new short[cursorX * 20];
+                    frameDelays = new short[cursorX];
+                    levelColors = new short[cursorX][];
+                    musicIds[0] = dataInputStream.readShort();
+                    musicIds[1] = dataInputStream.readShort();
+                    timeSlot = dataInputStream.readShort();
+                    continue;
+                }
+                if (n == 1) {
+                    levelFlagsE = new short[65];
+                    for (int i = 0; i < 65; ++i) {
+                        GameScreen.levelFlagsE[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n == 2) {
+                    blockColors = new short[58];
+                    for (int i = 0; i < 58; ++i) {
+                        GameScreen.blockColors[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n == 3) {
+                    blockShapes = new short[58];
+                    for (int i = 0; i < 58; ++i) {
+                        GameScreen.blockShapes[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n == 4) {
+                    blockFlags = new short[58];
+                    for (int i = 0; i < 58; ++i) {
+                        GameScreen.blockFlags[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n == 5) {
+                    levelFlagsJ = new short[6];
+                    for (int i = 0; i < 6; ++i) {
+                        GameScreen.levelFlagsJ[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n == 6) {
+                    headerBytes = new byte[45];
+                    dataInputStream.read(headerBytes);
+                    continue;
+                }
+                if (n == 7) {
+                    packedRows = new byte[18][];
+                    // Row lengths come from headerBytes 27 to 44, so section 6 must already be
+                    // read. Even entries size rows 0 to 8 and odd entries size rows 9 to 17. Each
+                    // length counts byte pairs, so a value of 4 reads 8 bytes.
+                    for (int i = 0; i < 9; ++i) {
+                        byte by = headerBytes[27 + i * 2];
+                        packedRows[i] = new byte[by * 2];
+                        dataInputStream.read(packedRows[i]);
+                    }
+                    for (int i = 0; i < 9; ++i) {
+                        byte by = headerBytes[27 + i * 2 + 1];
+                        packedRows[i + 9] = new byte[by * 2];
+                        dataInputStream.read(packedRows[i + 9]);
+                    }
+                    continue;
+                }
+                if (n == 8) {
+                    // A section's size in shorts is the gap between two consecutive end offsets,
+                    // halved. For example, ends of 1000 and 1100 give 50 shorts and a gridX of 10.
+                    int n3 = (nArray[n] - nArray[n - 1]) / 2;
+                    GameScreen.gridX = n3 / 5;
+                    dropX = new short[n3];
+                    for (int i = 0; i < n3; ++i) {
+                        dropX[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n == 9) {
+                    int n4 = (nArray[n] - nArray[n - 1]) / 2;
+                    layoutTable = new short[n4];
+                    for (int i = 0; i < n4; ++i) {
+                        layoutTable[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n == 10) {
+                    int n5 = (nArray[n] - nArray[n - 1]) / 2;
+                    blockYs = new short[n5];
+                    for (int i = 0; i < n5; ++i) {
+                        blockYs[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n == 11) {
+                    for (int i = 0; i < 66; ++i) {
+                        menuEntries[i] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                // Sections 12 to 73 fill dataBlobs 0 to 61, and sections 74 to 93 fill boardData 0
+                // to 19. These match the array sizes set in the static block.
+                if (n < 74) {
+                    int n6 = nArray[n] - nArray[n - 1];
+                    GameScreen.dataBlobs[n - 12] = new byte[n6];
+                    dataInputStream.read(GameScreen.dataBlobs[n - 12]);
+                    continue;
+                }
+                if (n < 94) {
+                    int n7 = nArray[n] - nArray[n - 1];
+                    boardData[n - 74] = new byte[n7];
+                    dataInputStream.read(boardData[n - 74]);
+                    continue;
+                }
+                // From section 94 on, there is one section per cursorX entry, and each appends 20
+                // shorts to frameTable through the running index n2.
+                if (n < 94 + cursorX) {
+                    for (int i = 0; i < 20; ++i) {
+                        frameTable[n2++] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+                if (n < 105 + cursorX) {
+                    int n8 = n - 105;
+                    GameScreen.frameDelays[n8] = dataInputStream.readShort();
+                    // Each of these sections holds a count followed by that many triples of
+                    // shorts.
+                    levelColors[n8] = new short[GameScreen.frameDelays[n8] * 3];
+                    for (int i = 0; i < GameScreen.frameDelays[n8]; ++i) {
+                        GameScreen.levelColors[n8][i * 3 + 0] = dataInputStream.readShort();
+                        GameScreen.levelColors[n8][i * 3 + 1] = dataInputStream.readShort();
+                        GameScreen.levelColors[n8][i * 3 + 2] = dataInputStream.readShort();
+                    }
+                    continue;
+                }
+            }
+        }
+        catch (Exception exception) {
+            Profiler.logException(exception);
+        }
+    }
+
+    private static void loadAnimations() {
+        int n;
+        try {
+            DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/anim.bin"));
+            animationCount = dataInputStream.readShort();
+            sprites = new SpriteSheet[animationCount];
+            // Each SpriteSheet reads its own data from the shared stream in turn, so the sheet
+            // order must match the file.
+            for (n = 0; n < animationCount; ++n) {
+                sprites[n] = new SpriteSheet();
+                sprites[n].load(dataInputStream);
+            }
+            dataInputStream.close();
+            return;
+        }
+        catch (Exception exception) {
+            Profiler.logException(exception);
+            return;
+        }
+    }
+
+    private static void updateResultMenu() {
+        int n;
+        GameScreen.drawHeaderFooter(100, 0);
+        if (animTick <= 30) {
+            GameScreen.showLoadingBar(1, 1, new StringBuffer().append(strings[25]).append("^").append(strings[148]).append(" ").append(strings[150]).append(" ").append(strings[39 + levelIndex]).append("!").toString(), 0, 0);
+        } else {
+            n = 0;
+            String string = null;
+            // Only levelIndex 0 to 2 pick a message. Level 2 takes any key instead of the two-key
+            // choice.
+            switch (levelIndex) {
+                case 0: {
+                    string = new StringBuffer().append(strings[151]).append(strings[150]).append(" ").append(strings[40]).append("?").toString();
+                    break;
+                }
+                case 1: {
+                    string = strings[152];
+                    break;
+                }
+                case 2: {
+                    string = strings[153];
+                    n = 1;
+                    break;
+                }
+            }
+            GameScreen.showLoadingBar(0, 1, string, 0, 0);
+            if (n == 0) {
+                GameScreen.drawSoftkeys(7, 6, 124);
+                if (GameScreen.isKeyPressed(65568)) {
+                    ++levelIndex;
+                    GameScreen.loadStateTable(levelIndex);
+                    GameScreen.setByte(13, levelIndex);
+                    GameScreen.resetGame();
+                    GameScreen.cursorIndex = 0;
+                    // Clamps into 0 to 11, the node range drawNode accepts.
+                    alertState = finalLevel < 12 ? finalLevel : 11;
+                    currentMode = 0;
+                    highScores[1] = levelIndex;
+                    // From difficultyLevel 2 up, the next mode is 21 and the bonus flag is set.
+                    if (difficultyLevel >= 2) {
+                        nextMode = 21;
+                        bonusUnlocked = true;
+                    } else {
+                        nextMode = 25;
+                    }
+                    GameScreen.setState(18);
+                    return;
+                }
+                if (GameScreen.isKeyPressed(262144)) {
+                    bonusStep = 1;
+                    GameScreen.setState(18);
+                }
+                return;
+            } else if (GameScreen.isAnyKeyPressed()) {
+                bonusStep = 0;
+                int n2 = bonusStep;
+                GameScreen.highScores[n2] = 0;
+                GameScreen.setState(18);
+            }
+        }
+        if (animTick >= 30) {
+            sprites[55].selectImage(0);
+            GameScreen.drawText(14, 0, 201, 0);
+            if (!GameScreen.isAnyKeyPressed()) {
+                --animTick;
+            }
+        }
+    }
+
+    private static void showLevelIntro() {
+        GameScreen.drawHeaderFooter(100, 0);
+        GameScreen.showLoadingBar(1, 1, strings[149], 0, -1);
+        if (animTick >= 30) {
+            sprites[55].selectImage(0);
+            GameScreen.drawText(14, 0, 201, 0);
+            if (GameScreen.isAnyKeyPressed()) {
+                int n = 2;
+                bonusStep = n;
+                highScores[bonusStep] = 2;
+                GameScreen.setState(18);
+            }
+        }
+    }
+
+    private static void drawLevelHeader() {
+        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
+        sprites[55].selectImage(0);
+        GameScreen.drawString(new StringBuffer().append(strings[3]).append(" (").append(strings[39 + levelIndex]).append(")").toString(), 0, titleY, 0);
+        sprites[53].advanceCell(0 + selectedIndex * 2, 1, 12, 197, true);
+        GameScreen.drawString(dialogText, 0, 213, 0);
+        sprites[55].selectImage(1);
+        // When the prompt closes with confirm, difficultyLevel resets to 0 and bonusUnlocked stays
+        // off. Otherwise difficultyLevel rises by one and bonusUnlocked is set. Either way the
+        // value is saved to byte 12.
+        if (!GameScreen.showPrompt(2)) {
+            if (confirmPressed) {
+                difficultyLevel = 0;
+            } else {
+                ++difficultyLevel;
+            }
+            GameScreen.setByte(12, difficultyLevel);
+            bonusUnlocked = !confirmPressed;
+            GameScreen.setState(21);
+        }
+    }
+
+    private static void updateIntroPhase() {
+        // phase goes up once per call. A negative phase delays the sequence: -3 gives three idle
+        // calls before advanceState runs at phase 1. Phases 2 to 9 draw the bar, phase 10 sets up
+        // play and changes state, and later phases do nothing.
+        ++phase;
+        if (phase < 1) {
+            return;
+        }
+        if (phase == 1) {
+            GameScreen.advanceState();
+            return;
+        }
+        if (phase <= 9) {
+            int n = -1;
+            String string = null;
+            GameScreen.applyStageEffects(animIndex);
+            // With currentMode 5, a non-zero cursorIndex and a negative alertState, no text is
+            // chosen and string stays null.
+            if (cursorIndex != 0 && (currentMode != 5 || alertState < 0) && currentMode != 0) {
+                if (currentMode != 5) {
+                    string = strings[100];
+                }
+            } else {
+                string = strings[99];
+            }
+            // pendingAction is 68 plus the map slot picked in updateMapSelect. Slots 0 and 4
+            // choose string 146, and slot 1 chooses 147.
+            if (pendingAction == 68 || pendingAction == 72) {
+                n = 146;
+            } else if (pendingAction == 69) {
+                n = 147;
+            }
+            GameScreen.showLoadingBar(phase - 1, 7, string, pendingAction, n);
+            return;
+        }
+        if (phase <= 10) {
+            // More than one attempt resets the count to 1 and rebuilds the board. Otherwise the
+            // next round starts.
+            if (attemptCount > 1) {
+                attemptCount = 1;
+                GameScreen.initBoard();
+            } else {
+                GameScreen.startNextRound();
+            }
+            // Cleared after use. updateMapSelect sets it again on the next pick.
+            pendingAction = -1;
+            if (currentMode != 0 && (currentMode != 6 || chosenItem != 0 || difficultyLevel >= 2) && (currentMode != 5 || cursorIndex != 0 || (alertState < 0 || bonusUnlocked) && (alertState != -1 || difficultyLevel >= 2))) {
+                GameScreen.setState(11);
+            } else {
+                GameScreen.startBeatClock(120, clockMillis);
+                GameScreen.setState(22);
+            }
+            bonusTimer = 0;
+        }
+    }
+
+    private static void updateLevelSelect() {
+        int n;
+        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[55].selectImage(0);
+        GameScreen.drawHeaderFooter(100, 0);
+        GameScreen.drawSoftkeys(-1, 13, 203);
+        GameScreen.drawText(142, 0, 19, 0);
+        // The cursor stays between imageCount + 1 and maxVisibleRow - 2. Each arrow shows only
+        // while a move in that direction is possible.
+        if (cursorIndex < maxVisibleRow - 2) {
+            sprites[48 + spriteBase].advanceCell(8, 1, 88, 48, true);
+        }
+        if (cursorIndex > imageCount + 1) {
+            sprites[48 + spriteBase].advanceCell(9, 1, 88, 170, true);
+        }
+        graphics.setClip(0, 50, 176, 118);
+        for (n = -2; n <= 2; ++n) {
+            // Rows outside imageCount to maxVisibleRow - 1 are not drawn.
+            if (cursorIndex + n < imageCount || cursorIndex + n >= maxVisibleRow) continue;
+            GameScreen.drawSlot(cursorIndex + n, menuCursor - 40 * n - 22);
+        }
+        // While menuCursor is off zero, the list slides 10 pixels per frame toward rest and input
+        // is ignored. An offset of 40 settles in four frames.
+        if (menuCursor > 0) {
+            menuCursor -= 10;
+            return;
+        }
+        if (menuCursor < 0) {
+            menuCursor += 10;
+            return;
+        }
+        if (GameScreen.isKeyHeld(33024)) {
+            if (cursorIndex > imageCount + 1) {
+                --cursorIndex;
+                menuCursor = 40;
+            }
+        } else if (GameScreen.isKeyHeld(16388)) {
+            if (cursorIndex < maxVisibleRow - 2) {
+                ++cursorIndex;
+                menuCursor = -40;
+            }
+        } else if (GameScreen.isKeyPressed(65568)) {
+            if (currentIndex >= 0) {
+                GameScreen.setState(12);
+            } else {
+                GameScreen.setState(2);
+            }
+        }
+    }
+
+    private static void updateMapSelect() {
+        if (menuCursor > 0) {
+            menuCursor -= 10;
+        } else if (menuCursor < 0) {
+            menuCursor += 10;
+        } else {
+            if (GameScreen.isKeyPressed(65568)) {
+                gameStarted = true;
+                animIndex = cursorIndex;
+                // Save ints start at 84, four bytes per slot.
+                bestScore2 = GameScreen.getInt(84 + animIndex * 4);
+                currentMode = 3;
+                levelIndex = 1;
+                GameScreen.loadStateTable(levelIndex);
+                GameScreen.setState(3);
+                pendingAction = 68 + animIndex;
+            } else if (GameScreen.isKeyPressed(262144)) {
+                GameScreen.setState(2);
+            } else if (GameScreen.isKeyHeld(33024)) {
+                if (cursorIndex > 0) {
+                    --cursorIndex;
+                    menuCursor = 40;
+                }
+            } else if (GameScreen.isKeyHeld(16388) && cursorIndex < difficulty - 1 && cursorIndex < 8) {
+                ++cursorIndex;
+                menuCursor = -40;
+            }
+            // A true result sets difficulty to 9, making all nine slots reachable.
+            if (GameScreen.checkKeySequence()) {
+                difficulty = 9;
+            }
+        }
+        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + spriteBase].triggerCell(0, 0, 29, 47, false);
+        sprites[55].selectImage(0);
+        GameScreen.drawString(strings[45], 45, titleY, 0);
+        if (cursorIndex < difficulty - 2) {
+            sprites[48 + spriteBase].advanceCell(8, 1, 88, 70, true);
+        }
+        if (cursorIndex > 1) {
+            sprites[48 + spriteBase].advanceCell(9, 1, 88, 192, true);
+        }
+        graphics.setClip(0, 72, 176, 118);
+        for (int i = -2; i <= 2; ++i) {
+            if (cursorIndex + i >= difficulty) continue;
+            GameScreen.drawSlot(cursorIndex + i, menuCursor - 40 * i);
+        }
+        graphics.setClip(0, 0, 176, 220);
+        sprites[55].selectImage(1);
+        GameScreen.drawSoftkeys(12, 10, 203);
+    }
+
+    /**
+     * Draws slot n at offset n2 from y 121. An n outside 0 to 8 draws nothing. Only offset 0 gets
+     * the blinking frame, whose colours swap every 3 ticks.
+     */
+    private static void drawSlot(int n, int n2) {
+        int n3;
+        if (n >= 9 || n < 0) return;
+        if (n2 == 0) {
+            int n5;
+            // blinking frame around the selected slot
+            if (animTick % 6 < 3) {
+                n5 = 4718079;
+                n3 = 51927;
+            } else {
+                n5 = 16494429;
+                n3 = 15366656;
+            }
+            graphics.setColor(n3);
+            graphics.drawRect(27, 121 + n2 - 2, 121, 23);
+            graphics.setColor(n5);
+            graphics.drawRect(28, 121 + n2 - 1, 119, 21);
+        } else {
+            graphics.setColor(3355443);
+            graphics.drawRect(27, 121 + n2 - 2, 121, 23);
+            graphics.setColor(4473924);
+            graphics.drawRect(28, 121 + n2 - 1, 119, 21);
+        }
+        sprites[48 + spriteBase].triggerCell(36 + n, 0, 29, 121 + n2, false);
+    }
+
+    private static void drawStatsScreen() {
+        GameScreen.updateTimer(fadeOut);
+        if (menuCursor > 0) {
+            menuCursor -= 10;
+        } else if (menuCursor < 0) {
+            menuCursor += 10;
+        } else if (inTransition) {
+            if (animTick < 10 && finalLevel > alertState) {
+                inTransition = false;
+            } else if (animTick == 30) {
+                inTransition = false;
+                finalLevel = alertState;
+            } else if (animTick == 10) {
+                alertState += 1;
+                if (alertState < 12) {
+                    menuCursor = -50;
+                }
+            }
+        } else {
+            if (GameScreen.isKeyPressed(65568)) {
+                gameStarted = true;
+                // Nodes come in groups of three, and the third is a special node. Regular nodes
+                // are numbered without the specials, so alertState 4 maps to entry 1 * 2 + 1 = 3
+                // and alertState 5 maps to special node 1. drawNode and computeNodeOffset use the
+                // same mapping.
+                if (alertState % 3 == 2) {
+                    GameScreen.resetGame();
+                    cursorIndex = alertState / 3;
+                    currentMode = 5;
+                } else {
+                    cursorIndex = alertState / 3 * 2 + alertState % 3;
+                    animIndex = cursorIndex - 1;
+                    lastScore = GameScreen.findNodeIndex(cursorIndex) - 1;
+                    levelNumber = 0;
+                }
+                GameScreen.closePlayer();
+                lastChoice = -1;
+                GameScreen.setState(7);
+                // Save byte 14 plus levelIndex keeps the last cursor node for each level. Byte 17
+                // plus levelIndex keeps the furthest unlocked node, which computeNodeOffset reads.
+                GameScreen.setByte(14 + levelIndex, alertState);
+                bestScore2 = GameScreen.getInt(238 + cursorIndex * 4);
+            } else if (!inTransition && GameScreen.isKeyPressed(262144)) {
+                GameScreen.setState(2);
+                GameScreen.setByte(14 + levelIndex, alertState);
+            } else if (GameScreen.isKeyHeld(33024)) {
+                if (alertState > 0) {
+                    --alertState;
+                    menuCursor = 50;
+                }
+            } else if (GameScreen.isKeyHeld(16388) && alertState < finalLevel && alertState < 11) {
+                ++alertState;
+                menuCursor = -50;
+            }
+            if (GameScreen.checkKeySequence()) {
+                finalLevel = 11;
+                GameScreen.setByte(17 + levelIndex, finalLevel);
+            }
+        }
+        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[55].selectImage(0);
+        GameScreen.drawString(new StringBuffer().append(strings[42]).append(" (").append(strings[39 + levelIndex]).append(")").toString(), 0, bgColorIndex, 0);
+        sprites[55].selectImage(1);
+        graphics.setClip(0, 45, 176, 150);
+        for (int i = -2; i <= 2; ++i) {
+            GameScreen.drawNode(alertState + i, menuCursor - 50 * i);
+        }
+        if (inTransition && animTick >= 20) {
+            for (int i = -1; i <= 1; ++i) {
+                sprites[46].triggerCell(18, animTick - 20, 83 + i * 40, 114, false);
+            }
+        }
+        graphics.setClip(0, 0, 176, 220);
+        if (!inTransition && screenState != 7) {
+            GameScreen.drawSoftkeys(inTransition ? -1 : 12, 10, 203);
+        }
+    }
+
+    private static void drawNode(int n, int n2) {
+        int n3;
+        if (n >= 12 || n < 0) return;
+        int n4 = n / 3 * 2 + n % 3;
+        if (n2 == 0) {
+            int n5;
+            if (animTick % 6 < 3) {
+                n5 = 4718079;
+                n3 = 51927;
+            } else {
+                n5 = 16494429;
+                n3 = 15366656;
+            }
+            graphics.setColor(n3);
+            graphics.drawRect(27, 106 + n2 - 2, 121, 23);
+            graphics.setColor(n5);
+            graphics.drawRect(28, 106 + n2 - 1, 119, 21);
+        } else {
+            graphics.setColor(3355443);
+            graphics.drawRect(27, 106 + n2 - 2, 121, 23);
+            graphics.setColor(4473924);
+            graphics.drawRect(28, 106 + n2 - 1, 119, 21);
+        }
+        // Nodes beyond finalLevel are drawn grey and locked.
+        if (n > finalLevel) {
+            graphics.setColor(6710886);
+            graphics.fillRect(29, 106 + n2, 118, 20);
+            sprites[48 + spriteBase].triggerCell(17, 0, 29, 106 + n2, false);
+        } else {
+            if (n % 3 == 2) {
+                n3 = 45 + n / 3;
+                sprites[48 + spriteBase].triggerCell(n3, 0, 29, 106 + n2, false);
+                // The icon frame is doubled, plus one when the node is off the centred row.
+                // activeTable holds seven shorts per group, starting at 34.
+                sprites[53].advanceCell(activeTable[34 + n / 3 * 7] * 2 + (n2 == 0 ? 0 : 1), 1, 121, 116 + n2, true);
+            } else {
+                n3 = 36 + n4;
+                sprites[48 + spriteBase].triggerCell(n3, 0, 29, 106 + n2, false);
+            }
+        }
+        if (n % 3 == 2) {
+            n3 = 32 + n / 3;
+            sprites[48 + spriteBase].triggerCell(n3, 0, 27, boardPixelHeight + n2, false);
+        } else {
+            n3 = 24 + n4;
+            sprites[48 + spriteBase].triggerCell(n3, 0, 27, boardPixelHeight + n2, false);
+            n3 = animTick % 20;
+            byte by = 0;
+            // Each regular node owns the run of entries from findNodeIndex(k) up to
+            // findNodeIndex(k + 1).
+            int n6 = GameScreen.findNodeIndex(n4);
+            int n7 = GameScreen.findNodeIndex(n4 + 1) - n6;
+            int n8 = n7 - 1;
+            // One marker is drawn per entry, right to left, 13 pixels apart. Each state byte comes
+            // from a 20-byte block per level that starts at save byte 20.
+            while (n8 >= 0) {
+                by = GameScreen.getByte(20 + (levelIndex * 20 + n6));
+                sprites[48 + spriteBase].triggerCell(19 + by, n3, 137 - n8 * 13, 130 + n2, true);
+                // Stops after the entry that closes the group.
+                if (blockYs[n6 * 19 + 2] == 1) break;
+                ++n6;
+                --n8;
+            }
+        }
+    }
+
+    // index of the first entry after the n-th entry that closes a group
+    private static int findNodeIndex(int n) {
+        int n2 = 0;
+        int n3 = 0;
+        // Each blockYs record is 19 shorts, and a field 2 equal to 1 marks the entry that closes a
+        // group. With closers at entries 1 and 4, n of 1 returns 2 and n of 2 returns 5, so that
+        // group holds 3 entries. n of 0 returns 0. n must not exceed the number of closers, or the
+        // walk runs past the array.
+        while (n3 != n) {
+            if (blockYs[n2 * 19 + 2] == 1) {
+                ++n3;
+            }
+            ++n2;
+        }
+        return n2;
+    }
+
+    /**
+     * From the start of level n's furthest unlocked node, this counts the entries whose save byte
+     * is above zero, stopping at the first zero. It then adds one for each special node before
+     * that point. A saved value of 12 returns 24 directly. A saved 4, for example, starts at
+     * regular node 3 and adds 1.
+     */
+    private static int computeNodeOffset(int n) {
+        int n2;
+        int n3;
+        int n4;
+        byte by = GameScreen.getByte(17 + n);
+        if (by == 12) {
+            return 24;
+        }
+        int n5 = GameScreen.findNodeIndex(n4 = by / 3 * 2 + by % 3);
+        if (by % 3 != 2) {
+            n3 = GameScreen.findNodeIndex(n4 + 1) - n5;
+            n2 = n3 - 1;
+            while (n2 >= 0 && GameScreen.getByte(20 + n * 20 + n5) > 0) {
+                ++n5;
+                --n2;
+            }
+        }
+        n5 += by / 3;
+        return n5;
+    }
+
+    /**
+     * Returns true while the prompt waits and false once it closes. confirmPressed tells whether
+     * it closed with key 65568. Prompt 115 closes at once as confirmed and draws nothing.
+     */
+    private static boolean showPrompt(int n) {
+        if (n == 115) {
+            confirmPressed = true;
+            return false;
+        }
+        sprites[55].selectImage(1);
+        GameScreen.showLoadingBar(0, 1, strings[n], 0, -1);
+        GameScreen.drawSoftkeys(7, 6, 124);
+        confirmPressed = false;
+        if (GameScreen.isKeyPressed(65568)) {
+            confirmPressed = true;
+        } else if (!GameScreen.isKeyPressed(262144)) {
+            animPhase = 4;
+            return true;
+        }
+        animPhase = 0;
+        return false;
+    }
+
+    /**
+     * Draws three bands, each smaller, centred in the 220-pixel screen: black of height n, white
+     * of n - 4, grey of n - 6. With n at 142 they start at y 39, 41 and 42, leaving a 2-pixel
+     * black edge and a 1-pixel white edge. Odd differences round down.
+     */
+    public static final void drawBanner(int n) {
+        int n2 = 220;
+        graphics.setClip(0, 0, 176, n2);
+        graphics.setColor(0);
+        graphics.fillRect(0, (n2 - n) / 2 + 0, 176, n);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, (n2 - (n -= 4)) / 2 + 0, 176, n);
+        n -= 2;
+        graphics.setColor(12632256);
+        graphics.fillRect(0, (n2 - n) / 2 + 0, 176, n);
+    }
+
+    private static void drawStatsScreenHeader() {
+        sprites[55].selectImage(0);
+        GameScreen.drawHeaderFooter(-20, 0);
+        GameScreen.drawScoreRows(18);
+        GameScreen.drawBanner(142);
+        graphics.setColor(7039339);
+        graphics.fillRect(10, 55, 156, 14);
+        graphics.fillRect(10, 115, 156, 14);
+        graphics.fillRect(10, 148, 156, 14);
+        graphics.setColor(0);
+        graphics.drawRect(10, 55, 156, 93);
+        graphics.drawRect(10, 69, 156, 93);
+        graphics.drawRect(10, 115, 156, 14);
+        GameScreen.drawText(15, 0, 60, 0);
+        GameScreen.drawText(138, 0, 120, 0);
+        GameScreen.drawText(22, 40, 153, 0);
+        sprites[55].selectImage(1);
+        GameScreen.drawText(16, 40, 75, 0);
+        GameScreen.drawText(17, 40, 85, 0);
+        GameScreen.drawText(21, 40, 95, 0);
+        GameScreen.drawText(18, 40, 105, 0);
+        sprites[48 + spriteBase].advanceCell(19 + levelTimeScore, 1, 40, 131, true);
+        GameScreen.drawNumber(comboCount, 136, 75, true, 27);
+        // Elapsed time in whole seconds.
+        GameScreen.drawTime((int)((startTime - baseTime) / 1000L), 136, 85, 27);
+        // The returned value becomes the x for the sign sprite and for bestRun, placing both left
+        // of animTimer.
+        int n5 = GameScreen.drawNumber(animTimer, 136, 95, false, 7);
+        n5 -= 2;
+        sprites[22 + spriteBase].triggerCell(5, 0, n5, 95, false);
+        n5 -= 8;
+        GameScreen.drawNumber(bestRun, n5, 95, true, 27);
+        // This row is the total minus the bonus and the bestRun-times-animTimer row, so the three
+        // rows add up to the total at y 153. With levelNumber 500, penalty 50, bonus 100, bestRun
+        // 3 and animTimer 20, it shows 290, and 290 + 60 + 100 = 450.
+        GameScreen.drawNumber(levelNumber - penalty - bonus - bestRun * animTimer, 136, 105, true, 27);
+        GameScreen.drawNumber(bonus, 136, 135, true, 27);
+        GameScreen.drawNumber(levelNumber - penalty, 136, 153, true, 27);
+        sprites[55].selectImage(0);
+    }
+
+    public static final void update() {
+        updateTimer(fadeOut);
+        // animating2 makes this start-up run once per beat tick, until the score screen clears it
+        // again.
+        if (!animating2 && beatTick) {
+            if (!fadeOut) {
+                playMusic();
+            }
+            GameScreen.resetFrameTime = true;
+            GameScreen.restartBeat();
+            animating2 = true;
+            beatHits = 0;
+            animStep = 0;
+            colorSet = 0;
+        }
+        updateBoard();
+        drawScene();
+    }
+
+    private static void updateScoreScreen() {
+        // Tick 1 is the first frame of this state, so the clocks and the sheets it uses are reset
+        // only there.
+        if (GameScreen.animTick == 1) {
+            if (currentMode != 1
+                    && currentMode != 2) {
+                startTime = 0L;
+                baseTime = 0L;
+            }
+            onPlayerEnd();
+            startBeatClock(144, clockMillis);
+            sprites[54].clearCellTimers();
+            sprites[53].clearCellTimers();
+            if (currentMode == 4) {
+                sprites[21].clearCellTimers();
+            } else {
+                sprites[11 + animIndex].clearCellTimers();
+            }
+        }
+        updateTimer(false);
+        int i = blinkCounter;
+        // The elapsed count is consumed here, so each count drives the animation only once.
+        blinkCounter = 0;
+        boolean b = false;
+        if (currentMode >= 4) {
+            drawScene();
+            sprites[54].advanceCell(0, i, 88, 109, false);
+            if (currentMode == 5) {
+                sprites[54].advanceCell(2, i, 88, 109, true);
+
+                graphics.setColor(15728640);
+                graphics.fillRect(28, 147, 40, 20);
+                graphics.setColor(29424);
+                graphics.fillRect(108, 147, 40, 20);
+
+                graphics.setColor(0);
+                graphics.drawRect(28, 147, 40, 20);
+                graphics.drawRect(108, 147, 40, 20);
+
+                drawString(dialogText, 0, 155, -39);
+                drawText(106, 0, 155, 41);
+            }
+            // b is false once the closing animation is over, and in modes below 4 it never becomes
+            // true, so those modes move to state 4 at once.
+            b = sprites[54].advanceCell(1, i, 88, 109, false);
+        }
+        if (!b) {
+            animating2 = false;
+            if (attemptCount > 0) {
+                attemptCount = 0;
+                resumeGame();
+            } else if (currentMode != 1
+                    && currentMode != 2) {
+                baseMillis = clockMillis;
+                startTime = 0L;
+                baseTime = 0L;
+            }
+            setupRoundView();
+            setState(4);
+        }
+        // The menu step and the screen are saved so that closing the pause menu can return here.
+        if (isKeyPressed(262144)) {
+            pauseGame();
+            prevPrevScreen = bonusStep;
+            bonusStep = 3;
+            highScores[bonusStep] = 0;
+            savedScreen = screenState;
+            setState(5);
+        }
+    }
+
+    private static void renderMenu() {
+        updateTimer(false);
+        int menuIdx;
+        switch (currentMode) {
+        default -> menuIdx = lastScore;
+        case 5 -> menuIdx = 20;
+        case 6 -> {
+            menuIdx = 21;
+            if (attemptCount > 0) {
+                attemptCount = 0;
+                resumeGame();
+            }
+        }
+
+        }
+        if (bonusUnlocked
+                && (currentMode == 0 || currentMode == 5
+                        && alertState >= 0)) {
+            if (attemptCount > 0) {
+                attemptCount = 0;
+                resumeGame();
+            }
+            // menuEntries holds three entries per menu index (66 = 22 * 3). A negative entry ends
+            // that menu's pages, and this loop moves past every page that has one.
+            while (menuEntries[(menuIdx * 3) + bonusTimer] >= 0
+                    && bonusTimer < 3) {
+                bonusTimer++;
+            }
+        }
+        // true when no further menu entry follows the current one
+        boolean b = bonusTimer == 3
+                || menuEntries[(menuIdx * 3) + bonusTimer] < 0;
+
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(6908265);
+        // The upper band starts at 39 and is 37 or 48 tall, so the lower band starts at 76 or 87
+        // and both versions end at 178.
+        graphics.fillRect(0, 39, 176, b ? 37 : 48);
+        graphics.setColor(11579568);
+        graphics.fillRect(0, b ? 76 : 87, 176, b ? 102 : 91);
+        if (currentMode == 0 && b) {
+            sprites[55].selectImage(1);
+
+            drawText(138, 0, 88, 0);
+            sprites[55].selectImage(0);
+            sprites[56 + spriteBase].triggerCell(24, 0, 88, 109, false);
+            drawString(strings[139], 0, 64, 0);
+            int i = getStat(3);
+            // The count is moved right by 4 pixels per extra digit width. With buttonY 88 this
+            // gives x 104 up to 99, 108 below 200, and 112 from there on.
+            int x = buttonY + 16 + 8 + 0;
+            if (i <= 99) {
+                x = buttonY + 16;
+            } else if (i < 200) {
+                x = buttonY + 16 + 4 + 0;
+            }
+            drawNumberSpaced(i, x, 59, 16, 14,
+                    sprites[56 + spriteBase]);
+
+            for (int j = 0; j < 4; j++) {
+                sprites[48 + spriteBase].advanceCell(23 - j, 1, 50,
+                        98 + j * 20, true);
+                if (j == 3) {
+                    sprites[22 + spriteBase].triggerCell(37, 0, 110, 103 + j * 20, false);
+                } else {
+                    drawTime(getStat(16 + j), 110, 103 + j * 20, 7);
+                }
+            }
+        } else {
+            graphics.translate(0, 0);
+            runScript();
+            graphics.translate(0, 0);
+            SpriteSheet.resetClip();
+            if (currentMode == 6
+                    && (audioBuffer[45] & 0xF0) >> 4 == 1) {
+                showLoadingBar(0, 1, strings[27], -1, -1);
+            }
+        }
+
+        drawHeaderFooter(100, 0);
+
+        graphics.setColor(16777215);
+        graphics.drawRect(0, 40, 175, 137);
+        graphics.drawLine(0, b ? 76 : 87, 176, b ? 76 : 87);
+        if (currentMode == 5) {
+            drawSlots();
+        }
+        if (!b) {
+            sprites[55].selectImage(0);
+            drawText(menuEntries[menuIdx * 3 + bonusTimer], 0, 49, 0);
+            sprites[56 + spriteBase].triggerCell(10, 0, 88, 18, false);
+        } else {
+            drawScoreRows(18);
+        }
+        if (currentMode == 0 && lastScore == 0 && bonusTimer == 2) {
+            drawProgressBar();
+        }
+        if (currentMode == 5) {
+            graphics.setClip(0, 8, 176, 204);
+            SpriteSheet.setClipRect(0, 87, 176, 200);
+            sprites[32 + spriteBase].triggerCell(3, 0, 8 + cellRange * 10,
+                    105, false);
+            SpriteSheet.resetClip();
+            SpriteSheet.resetClip();
+        }
+
+        if (currentMode == 6 && (audioBuffer[45] & 0xF0) >> 4 == 1) {
+            showLoadingBar(0, 1, strings[27], -1, -1);
+        }
+
+        sprites[55].selectImage(0);
+        drawSoftkeys(12, !b && currentMode == 0 ? 13 : 10, 214);
+
+        // While pages remain in mode 0, confirm only turns the page. Otherwise it resets the round
+        // state and starts the round.
+        if (isKeyPressed(65568)) {
+            if (!b && currentMode == 0) {
+                bonusTimer++;
+                dirty2 = true;
+                return;
+            }
+            restoreScore();
+            setupStage();
+            chooseDifficulty();
+
+            dirty2 = true;
+            audioBuffer = null;
+            if (currentMode == 5) {
+                cellRange = 8;
+                // The board is split at column cellRange, with the player taking columns 0..8 and
+                // the pool taking columns 8..16.
+                actorPlayer.setRange(0, cellRange);
+                actorPool.setRange(cellRange, 16);
+            }
+            gridOffsetX = 0;
+            bonusX = 0;
+            bonusY = 0;
+            if (!bonusUnlocked) {
+                ammoLow = false;
+            }
+            bonusLabelA = 0;
+            bonusLabelB = 0;
+            if (currentMode == 6) {
+                flagC = false;
+            }
+            setState(11);
+            return;
+        }
+        // This check comes before the plain back check, so back first steps through earlier pages
+        // and leaves the menu only from the first page or when the bonus is unlocked.
+        if (isKeyPressed(262144) && bonusTimer > 0 && !bonusUnlocked) {
+            bonusTimer--;
+            dirty2 = true;
+            return;
+        }
+        if (isKeyPressed(262144)) {
+            dirty2 = true;
+            enterState(false, null);
+            flagC = false;
+            bonusStep = 0;
+            nextMode = 2;
+            setState(18);
+            flagC = false;
+            return;
+        }
+    }
+
+    private static void runScript() {
+        try {
+            if (dirty2) {
+                int blobIndex;
+                if (currentMode == 0) {
+                    // dataBlobs has 62 entries. Mode 0 uses three per score row (lastScore * 3 +
+                    // bonusTimer), mode 6 uses the last one (61), and the other modes use 60 +
+                    // bonusTimer.
+                    blobIndex = (lastScore * 3) + bonusTimer;
+                } else if (currentMode == 6) {
+                    blobIndex = 61;
+                    flagC = false;
+                } else {
+                    blobIndex = 60 + bonusTimer;
+                }
+                // The blob is copied because running the script writes countdowns and retire marks
+                // into it. Copying again on the next reload restores the stored values.
+                audioBuffer = new byte[dataBlobs[blobIndex].length];
+                System.arraycopy(dataBlobs[blobIndex], 0, audioBuffer, 0,
+                        audioBuffer.length);
+                for (int i = 0; i < 160; i++) {
+                    boardCells[i].reset();
+                }
+                audioManager.setRange(0, 16);
+                dirty2 = false;
+                blocked = false;
+                beatRunning = false;
+                drawBoard = false;
+                lifeCount = getStat(3);
+                comboCount = getStat(3) - 10;
+                barShown = comboCount;
+                barFilling = false;
+                baseY = comboCount;
+                if (currentMode == 5) {
+                    cellRange = 8;
+                }
+                startBeat();
+                sprites[56 + spriteBase].clearCellTimers();
+                // All 36 owner slots are set to -1, meaning no owner.
+                for (int length = 0; length < 36; length++) {
+                    cellOwners[length] = -1;
+                }
+                effectTail = 3;
+                dropPhase = 0;
+                cursorLock = 2;
+                hitTimer = 1;
+
+                chooseDifficulty();
+
+                sprites[47].clearCellTimers();
+            }
+            if (audioBuffer.length == 0) {
+                return;
+            }
+            // the script is a list of five-byte records; the high nibble of the first byte is the record type
+            int i = audioBuffer.length;
+            int j = 0;
+            while (j < i) {
+                int k;
+                k = (audioBuffer[j] & 0xf0) >> 4;
+                // A type-1 record with time left stops the scan with a break, so records after it
+                // wait until its countdown reaches zero.
+                if (k == 1 && audioBuffer[j + 4] > 0) {
+                    if (lastScore == 0 && bonusTimer == 2) {
+                        if (!barFilling && barShown >= comboCount) {
+                            audioBuffer[j + 4] -= blinkCounter;
+                        }
+                    } else {
+                        audioBuffer[j + 4] -= blinkCounter;
+                    }
+                    if (audioBuffer[j + 4] < 0) {
+                        audioBuffer[j + 4] = 0;
+                    }
+                    // When the last record (the one at length - 5) runs out, the script is flagged
+                    // to be copied and run again on the next frame.
+                    if (j == i - 5 && audioBuffer[j + 4] == 0) {
+                        dirty2 = true;
+                    }
+                    break;
+                } else if (k != 0 && k < 3) {
+                    if (k == 2) {
+                        if (!beatRunning) {
+                            blocked = true;
+                            resumeGame();
+                            int arg = (audioBuffer[j + 3] & 0xF0) >> 4;
+                            startBeatClock(200, clockMillis);
+                            // The beat clock is moved back by arg sixteenths of a period, so arg 8
+                            // starts the beat half a period in.
+                            beatStart -= beatPeriod * arg / 16L;
+                            beatBase -= beatPeriod * arg / 16L;
+                            comboCount = baseY;
+                        }
+                        // The mask reads the countdown as 0..255 rather than as a signed byte.
+                        if ((audioBuffer[j + 4] & 0xFF) <= blinkCounter) {
+                            audioBuffer[j + 4] = 0;
+                            blocked = false;
+                            beatRunning = false;
+                            // Making it a finished type-1 record lets later records run on the
+                            // next pass.
+                            audioBuffer[j] = 16;
+                            break;
+                        }
+                        audioBuffer[j + 4] -= blinkCounter;
+                        break;
+                    }
+                } else {
+                    int k2 = audioBuffer[j] & 0xF;
+                    int col = (audioBuffer[j + 3] & 0xf0) >> 4;
+                    int row = audioBuffer[j + 3] & 0xF;
+                    for (int i2 = 0; i2 < 4; i2++) {
+                        audioManager.blocks[i2].flags = 0;
+                        // Cells 0 and 1 take the high and low nibbles of byte 1, and cells 2 and 3
+                        // take those of byte 2.
+                        int indexOffset = i2 / 2 + 1;
+                        if (i2 % 2 == 0) {
+                            audioManager.blocks[i2]
+                                    .setKind((audioBuffer[j + indexOffset] & 0xF0) >> 4);
+                        } else {
+                            audioManager.blocks[i2]
+                                    .setKind(audioBuffer[j + indexOffset] & 0xF);
+                        }
+                        if (i2 == 4) {
+                            audioManager.blocks[i2].reset();
+                        }
+                    }
+                    audioManager.setPosition(col, row);
+                    if (k2 <= 6) {
+                        shapeBlocks(k2, audioManager.blocks, 0);
+                    }
+                    // The high nibble of byte 4 picks the command. 0xE and 0xD rotate one way or
+                    // the other, 0xC is a falling marker, and 0xF only draws. Any other value
+                    // counts down the low nibble and then places the piece, unless it is 0xB.
+                    if ((audioBuffer[j + 4] & 0xf0) == 224) {
+                        audioManager.rotate(false);
+                    } else if ((audioBuffer[j + 4] & 0xf0) == 208) {
+                        audioManager.rotate(true);
+                    } else if ((audioBuffer[j + 4] & 0xf0) == 192) {
+                        audioManager.blocks[0].flags |= 0x8000;
+                        audioManager.blocks[0].kind = 9;
+                        // A countdown of 15 means the marker falls one row per frame. Byte 3 is
+                        // incremented, which raises only the row nibble because the row stops at
+                        // 7, and at row 7 the column drop is tried and the record retires.
+                        if ((audioBuffer[j + 4] & 15) == 15) {
+                            if (audioManager.row >= 7) {
+                                tryDropColumn(audioManager.column, audioManager.row, false);
+                                audioBuffer[j] = 16;
+                                audioBuffer[j + 4] = 0;
+                            } else {
+                                audioManager.tryMove(0, 1);
+                                audioBuffer[j + 3]++;
+                            }
+                        } else if ((audioBuffer[j + 4] & 15) <= blinkCounter) {
+                            audioBuffer[j] = 16;
+                            audioBuffer[j + 4] = 0;
+                        } else {
+                            audioBuffer[j + 4] -= blinkCounter;
+                        }
+                        audioManager.renderInField(sprites[47], 0);
+                        break;
+                    } else if ((audioBuffer[j + 4] & 0xf0) == 240) {
+                        audioManager.renderInField(sprites[47], 0);
+                    } else {
+                        if ((audioBuffer[j + 4] & 15) > 0) {
+                            if ((audioBuffer[j + 4] & 15) <= blinkCounter) {
+                                // This clears the countdown nibble and keeps the command nibble,
+                                // so the next pass goes on to place the piece.
+                                audioBuffer[j + 4] &= -16;
+                            } else {
+                                audioBuffer[j + 4] -= blinkCounter;
+                            }
+                            if (k >= 3) {
+                                int sprite;
+                                // Types 3 and up map to sprite 20 + type, so type 3 gives 23 and
+                                // type 6 gives 26.
+                                sprite = 23 + k - 3;
+                                if (sprite == 26 && flagI) {
+                                    if (k2 == 7) {
+                                        audioManager.rotate(false);
+                                        audioManager.rotate(false);
+                                    }
+                                    sprite = 28;
+                                }
+                                sprites[46].advanceCell(sprite, 1,
+                                        8 + col * 10,
+                                        77 + row * 10, true);
+                            }
+                            audioManager.renderInField(sprites[47], 0);
+                            // This repeats the two rotations made before drawing when the
+                            // animation was switched to sprite 28.
+                            if (k >= 3 && k2 == 7 && flagI) {
+                                audioManager.rotate(false);
+                                audioManager.rotate(false);
+                            }
+                            break;
+                        }
+                        if ((audioBuffer[j + 4] & 0xf0) != 176) {
+                            audioManager.lockPiece();
+                            flagA = true;
+                        }
+                        audioBuffer[j] = 16;
+                        audioBuffer[j + 4] = 0;
+                    }
+                }
+                j += 5;
+            }
+            // Byte 45 is byte 0 of the tenth record (9 * 5). In mode 6 the board is not updated
+            // while that record is type 1, and the script must be at least 46 bytes long.
+            if (currentMode != 6 || (audioBuffer[45] & 0xF0) >> 4 != 1) {
+                updateBoard();
+            }
+            drawHud(graphics);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void drawHeaderFooter(int y, int mode) {
+        // offset by which the bars slide out, shrinking to 0 as y leaves the range -20..20
+        y = (y >= 0) ? ((y < 20) ? ((20 - y) * 50 / 20) : 0)
+                : ((y > -20) ? ((20 + y) * 50 / 20) : 0);
+        // Example: y 0 gives an offset of 50, y 10 or -10 gives 25, and y 20 or more away from 0
+        // gives 0, which leaves the bars at their resting place.
+        graphics.setColor(5592405);
+
+        graphics.fillRect(0, 0 - y, 176, 39);
+        graphics.fillRect(0, 180 + y, 176, 48);
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 39 - y, 176, 2);
+        graphics.fillRect(0, 180 + y - 2, 176, 2);
+        if (mode == 1) {
+            sprites[56 + spriteBase].advanceCell(0, 1, 88, 109, false);
+        } else if (mode == 2) {
+            drawNumberSpaced(getStat(3), 58, 108, 16, 14,
+                    sprites[56 + spriteBase]);
+            sprites[56 + spriteBase].triggerCell(13, -1, 88, 109, false);
+            if (spriteBase == 4) {
+                sprites[56 + spriteBase].triggerCell(25, -1, 58 - ((getStat(3) >= 100) ? 3 : 2) * 16 - 2, 108, false);
+            }
+            drawScoreRows(0 - y);
+        }
+    }
+
+    public static final void showLoadingBar(int progress, int total, String text, int firstLine, int secondLine) {
+        sprites[55].selectImage(1);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.fillRect(0, 88, 176, 2);
+        graphics.fillRect(0, 137, 176, 2);
+        graphics.setColor(16777215);
+        graphics.drawLine(0, 90, 176, 90);
+        graphics.drawLine(0, 136, 176, 136);
+        graphics.setColor(12632256);
+        graphics.fillRect(0, 91, 176, 45);
+        graphics.setColor(16763904);
+        // Width is 176 * progress / total, so 1 of 2 fills 88 pixels. total must not be 0.
+        graphics.fillRect(0, 91, 176 * progress / total, 45);
+        int y = (firstLine == -1) ? 109
+                : (secondLine == -1) ? 102 : 100;
+        drawString(text, 0, y, 0);
+        int y2 = (text == null) ? 109
+                : (secondLine == -1) ? 117 : 109;
+        // String 103 is followed by the 1-based number of the current entry.
+        if (firstLine == 103) {
+            drawString(strings[103] + " " + (cursorIndex + 1), 0, y2, 0);
+        } else {
+            drawText(firstLine, 0, y2, 0);
+        }
+        if (secondLine != -1) {
+            drawText(secondLine, 0, 118, 0);
+        }
+    }
+
+    public static final void advanceState() {
+        if (currentMode == 3 || currentMode == 4
+                || currentMode == 6 || currentMode == 7) {
+            if (cursorIndex > 0) {
+                phase = 9;
+            }
+        } else {
+            // The old index is kept because clearSprites uses animIndex to pick the sheets to free
+            // and then sets it to -1.
+            int index = animIndex;
+            clearSprites();
+            if (currentMode == 2) {
+                // This keeps drawing until the random pick differs from the previous index.
+                do {
+                    animIndex = nextRandom(difficulty);
+                } while (index == animIndex);
+                pendingAction = 68 + animIndex;
+            } else if (currentMode == 5) {
+                attemptCount = 2;
+                animIndex = activeTable[30 + cursorIndex * 7];
+                if (alertState >= 0) {
+                    pendingAction = 103;
+                } else if (cursorIndex > 0) {
+                    pendingAction = 101;
+                }
+            } else {
+                // The index wraps around, so with 5 columns index 4 goes back to 0. After game
+                // over it restarts at 0.
+                animIndex = gameOverFlag ? 0
+                        : (index + 1) % columnCount;
+                pendingAction = 68 + animIndex;
+                gameOverFlag = false;
+            }
+        }
+
+        resetRound();
+    }
+
+    private static void loadAnimFrames(int index, int to) {
+        Image[] images2 = new Image[sprites[index].spriteCount];
+        for (int i = 0; i < images2.length; i++) {
+            if (to == -1 || to == i) {
+                // Images are cached by id across sheets, so a shared image is created once. A
+                // failed load leaves null in the cache, so the next call tries again.
+                if (images[sprites[index].spriteIds[i]] == null) {
+                    images[sprites[index].spriteIds[i]] = loadImage(
+                            sprites[index].spriteIds[i], false);
+                }
+                images2[i] = images[sprites[index].spriteIds[i]];
+            }
+        }
+        // A sheet with no frame array yet gets a full array, in which frames other than the
+        // requested one stay null.
+        if (to < 0 || sprites[index].images == null) {
+            sprites[index].setImages(images2);
+        } else {
+            sprites[index].setImage(to, images2[to]);
+        }
+    }
+
+    private static void unloadAnimFrames(int index, int to) {
+        for (int i = 0; i < sprites[index].spriteCount; i++) {
+            if (to == -1 || to == i) {
+                if (images[sprites[index].spriteIds[i]] != null) {
+                    images[sprites[index].spriteIds[i]] = null;
+                }
+            }
+        }
+        if (to < 0 || sprites[index].images == null) {
+            sprites[index].setImages((Image[]) null);
+        } else {
+            sprites[index].setImage(to, null);
+        }
+    }
+
+    public static final void applyStageEffects(int stage) {
+        // Phases 2..9 map to cases 1..8, and any other phase does nothing.
+        switch (phase - 1) {
+        case 1:
+            sprites[48 + spriteBase].setImage(1, null);
+            sprites[48 + spriteBase].setImage(2, null);
+            currentFrame = animIndex * 20;
+            break;
+        case 2:
+            if (bossActive && currentMode != 6) {
+                break;
+            }
+            loadAnimFrames(0 + stage, -1);
+            break;
+        case 3:
+            loadAnimFrames((bossActive && currentMode != 6) ? 19 : stage + 11, -1);
+            break;
+        case 4:
+            colorSet = 0;
+            savedFrame = frameTable[currentFrame + 4];
+            loadSound(savedFrame);
+            break;
+        case 5:
+            collectedCount = frameTable[currentFrame + 1];
+            // Only the variant frame and the sheet's last frame are loaded for sheet 47, not the
+            // whole sheet.
+            loadAnimFrames(47, collectedCount);
+            sprites[47].selectImage(collectedCount);
+            loadAnimFrames(47, sprites[47].spriteCount - 1);
+            break;
+        case 6:
+            loadAnimFrames(22 + spriteBase, -1);
+            break;
+        case 7:
+            if (stage < 9) {
+                loadAnimFrames(37 + stage, -1);
+            }
+            break;
+        case 8:
+            if (currentMode == 5) {
+                loadAnimFrames(32 + spriteBase, -1);
+            } else if (currentMode == 4) {
+                loadAnimFrames(27 + spriteBase, -1);
+            }
+            if (currentMode >= 4) {
+                loadAnimFrames(54, -1);
+            }
+            sprites[46].clearCellTimers();
+            break;
+        }
+    }
+
+    public static final void nextLevel() {
+        if (currentMode == 1
+                || currentMode == 2) {
+            pauseGame();
+        }
+        phase = 0;
+        closePlayer();
+        if (currentMode != 0) {
+            cursorIndex++;
+            lastChoice = -1;
+            setState(7);
+        }
+    }
+
+    public static final void clearSprites() {
+        // -1 means the sheets are already cleared, so a second call does nothing.
+        if (animIndex == -1) {
+            return;
+        }
+        closePlayer();
+        sprites[54].setImages((Image[]) null);
+        sprites[22 + spriteBase].setImages((Image[]) null);
+        sprites[27 + spriteBase].setImages((Image[]) null);
+        sprites[32 + spriteBase].setImages((Image[]) null);
+        sprites[47].setImages((Image[]) null);
+
+        // Only stages 0..8 have a sheet at 37 + stage, matching case 7 of applyStageEffects.
+        if (animIndex < 9) {
+            sprites[37 + animIndex].setImages((Image[]) null);
+        }
+        // This has to pick the same sheet as case 3 of applyStageEffects, 19 for a boss outside
+        // mode 6, or the loaded frames are never released.
+        sprites[(bossActive && currentMode != 6) ? 19 : 11 + animIndex]
+                .setImages((Image[]) null);
+        sprites[0 + animIndex].setImages((Image[]) null);
+        animIndex = -1;
+    }
+
+    private static Image loadImage(int index, boolean packedName) {
+        try {
+            // a packed name carries two characters of the file name in the id itself
+            String str = packedName
+                    ? new StringBuffer().append("/")
+                            .append((char) ((index >> 8) & 0xFF))
+                            .append((char) (index & 0xFF)).toString()
+                    : ("/" + strings[156 + index]);
+            return Image.createImage(str);
+        } catch (Exception e) {
+            Profiler.logException(e);
+            return null;
+        }
+    }
+
+  /**
+   * Runs once per frame. bonusTimer2 is the hand-off with renderMenu2: 0 accepts input, and 1, -2
+   * and 3 start an animation. renderMenu2 adds one when the animation reaches its trigger point,
+   * so 2 runs the chosen item, -1 goes up a step and 4 toggles flagI.
+   */
+  private static void updateState()
+  {
+    if (bonusTimer2 == 0)
+    {
+      if (isKeyPressed(65568))
+      {
+        bonusTimer2 = 1;
+
+        animCounter = 0;
+
+        int item = highScores[bonusStep];
+
+        switch (bonusStep)
+        {
+        case 0:
+          if (item == 0)
+          {
+            animPhase = 2;
+
+            byte i = getByte(13);
+
+            finalLevel = getByte(17 + i);
+
+            if (i == 0 && finalLevel == 0 && getByte(20) == 0)
+            {
+              animPhase = 1;
+            }
+            dialogOpen = false;
+          }
+          else if (item == 1)
+          {
+            pendingFlag = 0;
+
+            animPhase = 1;
+
+            dialogOpen = false;
+          }
+          else if (item == 2)
+          {
+            animPhase = 1;
+          }
+          else if (item == 3)
+          {
+            animPhase = 1;
+          }
+          else if (item == 4)
+          {
+            animPhase = 2;
+          }
+          else if (item == 5) {
+            animPhase = 2;
+          }
+          break;
+        case 1:
+          animPhase = 2;
+
+          break;
+        case 2:
+          if (item == 0)
+          {
+            animPhase = 1;
+          }
+          else if (item == 2)
+          {
+            animPhase = 2;
+          }
+          else if (item == 1)
+          {
+            animPhase = 2;
+          }
+          else if (item == 3)
+          {
+            animPhase = 2;
+          }
+          else if (item == 4)
+          {
+            animPhase = 1;
+          }
+          else if (item == 5)
+          {
+            animPhase = 1;
+          }
+          else if (item == 6) {
+            animPhase = 2;
+          }
+          break;
+        case 3:
+          if (item == 0)
+          {
+            animPhase = 2;
+          }
+          else if (item == 1)
+          {
+            animPhase = 3;
+          }
+          else if (item == 2)
+          {
+            animPhase = 3;
+          }
+          else if (item == 3)
+          {
+            animPhase = 1;
+          }
+          else if (item == 4)
+          {
+            animPhase = 3;
+
+            reverseDirection = false;
+          }
+          else if (item == 5) {
+            animPhase = 3;
+          }
+          break;
+        case 4:
+          animPhase = 2;
+
+          break;
+        case 5:
+          animPhase = 2;
+
+          break;
+        case 6:
+          animPhase = 2;
+
+          break;
+        case 7:
+          if (item == 0)
+          {
+            animPhase = 2;
+
+            bonusTimer2 = 1;
+
+            highScores[bonusStep] = 0;
+          }
+          else if (item == 1)
+          {
+            animPhase = 3;
+
+            reverseDirection = false;
+          }
+          else if (item == 2)
+          {
+            animPhase = 3;
+
+            reverseDirection = false;
+          }
+          else if (item == 3)
+          {
+            animPhase = 1;
+          }
+          else if (item == 7)
+          {
+            animPhase = 1;
+          }
+          else {
+            animPhase = 3;
+          }
+          break;
+        case 8:
+          animPhase = 3;
+
+          break;
+        case 9:
+          if (item == 0)
+          {
+            animPhase = 2;
+          }
+          else
+          {
+            animPhase = 2;
+          }
+
+        }
+
+      }
+      else if (isKeyPressed(262144))
+      {
+        // On step 3 this selects item 0 and runs it. On step 0 it selects item 5 and runs it. Any
+        // other step plays the closing animation and then goes up.
+        if (bonusStep == 3)
+        {
+          animPhase = 2;
+
+          bonusTimer2 = 1;
+
+          highScores[bonusStep] = 0;
+        }
+        else if (bonusStep != 0)
+        {
+          if (bonusStep == 7)
+          {
+            highScores[bonusStep] = 0;
+          }
+
+          bonusTimer2 = -2;
+
+          animCounter = 0;
+
+          animPhase = 1;
+        }
+        else if (bonusStep == 0)
+        {
+          animPhase = 2;
+
+          bonusTimer2 = 1;
+
+          highScores[bonusStep] = 5;
+        }
+
+      }
+      else if ((isKeyPressed(4242)) || (isKeyPressed(8776)))
+      {
+        int item = highScores[bonusStep];
+
+        if ((bonusStep == 8) && (item == 0))
+        {
+          bonusTimer2 = 3;
+
+          animCounter = 0;
+
+          animPhase = 3;
+        }
+        else if (((bonusStep == 7) && (item == 2)) || ((bonusStep == 7) && (item == 1)) || ((bonusStep == 3) && (item == 4)) || ((bonusStep == 7) && (item == 5)) || ((bonusStep == 7) && (item == 6)))
+        {
+          bonusTimer2 = 1;
+
+          animCounter = 0;
+
+          animPhase = 3;
+
+          // Records which of the two keys was pressed, so option rows cycle backward or forward.
+          reverseDirection = isKeyPressed(4242);
+        }
+
+      }
+      else
+      {
+        moveSelection(getMenuItemCount());
+      }
+    }
+
+    renderMenu2();
+
+    if (bonusTimer2 == 2)
+    {
+      bonusTimer2 = 0;
+
+      int item = highScores[bonusStep];
+
+      // Item 0 of step 0 rewrites bonusStep and item before the switch, so the switch below
+      // handles the redirected step.
+      if ((bonusStep == 0) && (item == 0))
+      {
+        gameStarted = true;
+
+        bonusStep = 1;
+
+        item = getByte(13);
+
+        finalLevel = getByte(17 + item);
+
+        // pendingFlag 1 means going back from step 1, or starting mode 1, returns to step 0 rather
+        // than step 2.
+        pendingFlag = finalLevel < 12 ? 2 : 1;
+
+        // A save with bytes 13, 17 and 20 all zero goes to step 2 with item 0, and case 2 then
+        // moves it on to step 1.
+        if (item == 0 && finalLevel == 0 && getByte(20) == 0)
+        {
+          bonusStep = 2;
+
+          item = 0;
+
+          gameStarted = false;
+
+          pendingFlag = 1;
+        }
+
+        // This runs after the fresh-save check and overrides it: step 2, item 1 sends the game
+        // straight into mode 1.
+        if (getByte(19) == 12)
+        {
+          bonusStep = 2;
+
+          pendingFlag = 1;
+
+          item = 1;
+        }
+
+        highScores[2] = 0;
+      }
+      switch (bonusStep)
+      {
+      case 0:
+        if (item == 1)
+        {
+          bonusStep = 2;
+
+          difficulty = getByte(136);
+
+          // Clamped to at least 1 because difficulty is the row count of step 6 and becomes
+          // imageCount.
+          if (difficulty < 1)
+          {
+            difficulty = 1;
+          }
+
+          endingShown = difficulty >= 4;
+
+          break;
+        }
+        if (item == 2)
+        {
+          bonusStep = 7;
+
+          break;
+        }
+        if (item == 3)
+        {
+          bonusStep = 9;
+
+          break;
+        }
+        if (item == 4)
+        {
+          hasNewEntry = false;
+
+          setState(12);
+
+          break;
+        }
+        if (item == 5)
+        {
+          // While the prompt is still open it returns true. Keeping bonusTimer2 at 2 brings this
+          // branch back next frame until confirmPressed holds the answer.
+          if (showPrompt(115))
+          {
+            bonusTimer2 = 2;
+
+            return;
+          }
+
+          if (confirmPressed)
+          {
+            setState(6);
+          }
+          return;
+        }break;
+      case 1:
+        levelIndex = item;
+
+        setByte(13, levelIndex);
+
+        // Level 0 and level 2 have their own tables. Every other index uses tableLevel1.
+        if (levelIndex == 0)
+        {
+          activeTable = blockColors;
+        }
+        else if (levelIndex == 2)
+        {
+          activeTable = blockFlags;
+        }
+        else
+        {
+          activeTable = blockShapes;
+        }
+
+        loadStateTable(levelIndex);
+
+        currentMode = 0;
+
+        resetGame();
+
+        cursorIndex = 0;
+
+        // finalLevel 12 takes the alert state from save bytes 14-16 for the current level.
+        if (finalLevel == 12)
+          alertState = getByte(14 + levelIndex);
+        else {
+          alertState = finalLevel;
+        }
+
+        if (difficultyLevel >= 2)
+        {
+          bonusUnlocked = true;
+
+          setState(21);
+        }
+        else {
+          setState(25);
+        }break;
+      case 2:
+        if (item == 0)
+        {
+          bonusStep = 1;
+        }
+        else if (item == 2)
+        {
+          currentMode = 5;
+
+          alertState = -1;
+
+          activeTable = levelFlagsE;
+
+          setState(3);
+        }
+        else if (item == 1)
+        {
+          if (pendingFlag == 1)
+          {
+            bonusStep = 0;
+          }
+
+          imageCount = difficulty;
+
+          currentMode = 1;
+
+          bestScore2 = getInt(174);
+
+          setState(3);
+        }
+        else if (item == 3)
+        {
+          setState(26);
+
+          cursorIndex = 0;
+        }
+        else if (item == 4)
+        {
+          bonusStep = 4;
+        }
+        else if (item == 5)
+        {
+          bonusStep = 5;
+
+          bestLevelReached = getByte(137);
+
+          flagD = false;
+        }
+        else if (item == 6)
+        {
+          currentMode = 2;
+
+          bestScore2 = getInt(80);
+
+          setState(3);
+        }
+        // Runs after every step-2 item, including those that have already changed state.
+        loadStateTable(1);
+
+        break;
+      case 3:
+        boolean bool = false;
+
+        if (item == 0)
+        {
+          setState(savedScreen);
+
+          resumeGame();
+
+          playMusic();
+
+          bonusStep = prevPrevScreen;
+
+          bool = true;
+        }
+        else if (item == 1)
+        {
+          if (showPrompt(116))
+          {
+            bonusTimer2 = 2;
+
+            return;
+          }
+
+          if (confirmPressed)
+          {
+            if (currentMode == 0)
+            {
+              lastChoice -= 1;
+
+              lastScore -= 1;
+
+              restoreScore();
+
+              startNextRound();
+
+              attemptCount = 1;
+
+              setState(11);
+            }
+            else if ((currentMode == 1) || (currentMode == 2))
+            {
+              enterState(false, null);
+
+              gameOverFlag = true;
+
+              setState(3);
+            }
+            else
+            {
+              resetGame();
+
+              resetRound();
+
+              flagC = false;
+
+              onPlayerEnd();
+
+              setState(11);
+            }
+            flagC = false;
+
+            bonusStep = prevPrevScreen;
+          }return;
+        }
+        if (item == 2)
+        {
+          if (showPrompt(117))
+          {
+            bonusTimer2 = 2;
+
+            return;
+          }
+
+          if (confirmPressed)
+          {
+            // A failure while closing the player is passed to ErrorHandler so the exit still
+            // completes.
+            try
+            {
+              closePlayer();
+            }
+            catch (Exception localException)
+            {
+              Profiler.logException(localException);
+            }
+            enterState(false, null);
+
+            bonusStep = 0;
+
+            flagC = false;
+
+            if (currentMode != 1)
+            {
+              setState(18);
+            }
+
+            flagC = false;
+          }return;
+        }
+        if (item == 3)
+        {
+          scrollY = baseX;
+
+          bonusStep = 8;
+        }
+        else if (item == 4)
+        {
+          if (reverseDirection)
+          {
+            colorIndex -= 1;
+
+            // Wraps downward: 0 becomes 3. Forward steps wrap 3 back to 0. colorIndex selects
+            // strings 86-89.
+            if (colorIndex < 0)
+            {
+              colorIndex = 4 + colorIndex;
+            }
+          }
+          else {
+            colorIndex = ((colorIndex + 1) % 4);
+          }
+          setByte(9, colorIndex);
+
+          syncRecordStore(true);
+        }
+        else if (item == 5)
+        {
+          if (showPrompt(115))
+          {
+            bonusTimer2 = 2;
+
+            return;
+          }
+
+          if (confirmPressed)
+          {
+            enterState(false, null);
+
+            setState(6);
+
+            bonusStep = prevPrevScreen;
+          }return;
+        }
+
+        // Only the resume item sets bool. It brings appliedVolume in line with colorIndex before
+        // returning to play.
+        if (bool)
+        {
+          if (screenState == 4)
+          {
+            if (appliedVolume != colorIndex)
+            {
+              if (appliedVolume == 0)
+              {
+                animating2 = false;
+
+                appliedVolume = colorIndex;
+              }
+              else
+              {
+                animating2 = false;
+
+                applyVolume();
+              }
+            }
+            else
+            {
+              animating2 = false;
+            }
+          }
+
+          appliedVolume = colorIndex;
+        }
+
+        break;
+      case 4:
+        chosenItem = item;
+
+        // Save ints are 4 bytes apart starting at 120, so item 2 reads offset 128.
+        bestScore3 = getInt(120 + chosenItem * 4);
+
+        animIndex = 10;
+
+        currentMode = 4;
+
+        setState(3);
+
+        break;
+      case 5:
+        chosenItem = item;
+
+        animIndex = 9;
+
+        currentMode = 6;
+
+        setState(3);
+
+        break;
+      case 6:
+        animIndex = item;
+
+        // 4-byte slots from 84, so animIndex 3 reads offset 96.
+        bestScore2 = getInt(84 + animIndex * 4);
+
+        currentMode = 3;
+
+        setState(3);
+
+        break;
+      case 7:
+        if (item == 0)
+        {
+          scrollY = baseX;
+
+          bonusStep = 8;
+        }
+        else if (item == 1)
+        {
+          if (reverseDirection)
+          {
+            languageCursor = spriteBase;
+
+            // Adding 5 keeps the value non-negative before the modulo, so 0 wraps to 4. spriteBase
+            // must stay within 0-4 because it indexes languageFiles, sprites[48+] and
+            // sprites[22+].
+            spriteBase = (5 + spriteBase - 1);
+
+            spriteBase %= 5;
+
+            currentLanguageFile = languageFiles[spriteBase];
+
+            // The old table is dropped and collected before the new file loads, so both are never
+            // held at once.
+            strings = null;
+
+            System.gc();
+
+            loadStrings();
+
+            applyLanguageLayout();
+
+            swapLanguageSprites();
+          }
+          else
+          {
+            languageCursor = spriteBase;
+
+            spriteBase = ((spriteBase + 1) % 5);
+
+            currentLanguageFile = languageFiles[spriteBase];
+
+            strings = null;
+
+            System.gc();
+
+            loadStrings();
+
+            applyLanguageLayout();
+
+            swapLanguageSprites();
+          }
+
+          setByte(8, spriteBase);
+
+          syncRecordStore(true);
+        }
+        else if (item == 2)
+        {
+          if (reverseDirection)
+          {
+            colorIndex -= 1;
+
+            if (colorIndex < 0)
+            {
+              colorIndex = 4 + colorIndex;
+            }
+          }
+          else {
+            colorIndex = ((colorIndex + 1) % 4);
+          }
+          setByte(9, colorIndex);
+
+          syncRecordStore(true);
+
+          // When the applied level was 0, music is started before applyVolume.
+          if (appliedVolume == 0)
+          {
+            playMusic();
+          }
+          applyVolume();
+        }
+        else if (item == 3)
+        {
+          resetNameInput();
+
+          setState(13);
+        }
+        else if (item == 4)
+        {
+          if (showPrompt(118))
+          {
+            bonusTimer2 = 2;
+
+            return;
+          }
+
+          if (confirmPressed)
+          {
+            resetSaveData();
+          }return;
+        }
+        else if (item == 5)
+        {
+          bossActive = !bossActive;
+
+          setByte(342, bossActive ? 1 : 0);
+
+          syncRecordStore(true);
+        }
+        else if (item == 6)
+        {
+          // The toggle only ever stores 0 or 2. Any value of 2 or more counts as on in the test at
+          // 543.
+          if (difficultyLevel >= 2)
+          {
+            difficultyLevel = 0;
+          }
+          else
+          {
+            difficultyLevel = 2;
+          }
+          setByte(12, difficultyLevel);
+
+          syncRecordStore(true);
+        }
+        else if (item == 7)
+        {
+          defaultMode = 109;
+
+          setState(17);
+        }
+
+        break;
+      case 8:
+        // Confirming step 8 stores flagI as 0 or 1.
+        setByte(6, flagI ? 1 : 0);
+
+        bonusStep = (fadeOut ? 3 : 7);
+
+        break;
+      case 9:
+        if (item == 0)
+        {
+          defaultMode = 107;
+
+          setState(17);
+        }
+        else
+        {
+          defaultMode = 108;
+
+          setState(17);
+        }
+      }
+
+    }
+    else if (bonusTimer2 == 4)
+    {
+      scrollY = baseX;
+
+      flagI = !flagI;
+
+      bonusTimer2 = 0;
+    }
+    else if (bonusTimer2 == -1)
+    {
+      bonusTimer2 = 0;
+
+      if ((bonusStep == 6) || (bonusStep == 1) || (bonusStep == 4) || (bonusStep == 5))
+      {
+        if ((pendingFlag == 1) && (bonusStep == 1))
+        {
+          bonusStep = 0;
+        }
+        else
+        {
+          bonusStep = 2;
+        }
+      }
+      else if (bonusStep == 8)
+      {
+        // Going back from step 8 reloads flagI from save byte 6, dropping a toggle that was not
+        // confirmed.
+        flagI = getByte(6) > 0;
+
+        bonusStep = (fadeOut ? 3 : 7);
+      }
+      else if (fadeOut)
+        bonusStep = 3;
+      else {
+        bonusStep = 0;
+      }
+    }
+    if (bonusStep == 3)
+    {
+      sprites[55].selectImage(0);
+
+      drawSoftkeys(12, 11, 214);
+    }
+    else if (bonusStep == 8)
+    {
+      if (fadeOut)
+      {
+        sprites[55].selectImage(0);
+
+        drawSoftkeys(4, 5, 214);
+      }
+      else
+      {
+        sprites[55].selectImage(1);
+
+        drawSoftkeys(4, 5, 203);
+      }
+    }
+    else if ((screenState != 5) && (screenState != 4) && (screenState != 9) && (screenState != 11))
+    {
+      if (screenState != 3)
+      {
+        sprites[53].advanceCell(0 + selectedIndex * 2, blinkCounter, 12, 197, true);
+      }
+
+      sprites[55].selectImage(0);
+
+      drawString(dialogText, 0, 213, 0);
+
+      if (screenState != 3)
+      {
+        sprites[55].selectImage(1);
+
+        drawSoftkeys(bonusStep == 0 ? 35 : 12, 11, 203);
+      }
+    }
+  }
+
+  private static int getMenuItemCount()
+  {
+    if (bonusStep == 6)
+    {
+      return difficulty;
+    }if (bonusStep == 5)
+    {
+      // One row more than the saved value, with 9 as the ceiling. A saved 8 gives 9 rows, and so
+      // does a saved 9.
+      return bestLevelReached == 9 ? bestLevelReached : bestLevelReached + 1;
+    }if (bonusStep == 1)
+    {
+      return getByte(18) == 12 ? 3 : 2;
+    }if (bonusStep == 2)
+    {
+      // The last row of step 2 shows only when difficulty is 4 or more, the same test that sets
+      // endingShown.
+      return menuRowCounts[bonusStep] - (difficulty >= 4 ? 0 : 1);
+    }
+
+    return menuRowCounts[bonusStep];
+  }
+
+  private static void moveSelection(int count)
+  {
+    // Returns on zero rows, which also prevents a modulo by zero below.
+    if (count <= 0)
+    {
+      return;
+    }if (isKeyPressed(16388))
+    {
+      // Adding count-1 and then taking the modulo steps back with wrap-around. With 6 rows, 0
+      // becomes 5.
+      highScores[bonusStep] += count - 1;
+    }
+    else {
+        if (!isKeyPressed(33024)) {
+        return;
+      }
+      highScores[bonusStep]++;
+    }
+
+    highScores[bonusStep] %= count;
+  }
+
+  /**
+   * Each row of layoutTable holds five values, so the table needs at least (row+1)*5 entries.
+   */
+  private static void loadStateTable(int row)
+  {
+    animTimer = layoutTable[(row * 5 + 0)];
+    animStep2 = layoutTable[(row * 5 + 1)];
+    barW = layoutTable[(row * 5 + 2)];
+    barH = layoutTable[(row * 5 + 3)];
+    barColor = layoutTable[(row * 5 + 4)];
+  }
+
+  private static void renderMenu2()
+  {
+    updateTimer(fadeOut);
+
+    if (bonusStep != 3)
+    {
+      // Draws a plain framed box when image 1 of the sheet is not loaded.
+      if (sprites[(48 + spriteBase)].images[1] != null)
+      {
+        sprites[(48 + spriteBase)].triggerCell(16, 0, 88, 109, false);
+      }
+      else
+      {
+        graphics.setColor(9474192);
+
+        graphics.fillRect(iconOffsetX, 32, barWidth, 160);
+
+        graphics.setColor(0);
+
+        graphics.drawRect(iconOffsetX, 32, barWidth, 160);
+      }
+
+    }
+    else
+    {
+      // The step-3 panel grows about (88,109) over 5 ticks. At tick 2 it is (60,79) 56x60, and at
+      // tick 5 it is (18,34) 140x150. Rows are drawn only once it is full size.
+      if (animTick > 5)
+      {
+        animTick = 5;
+      }
+      int x = 75 * animTick / 5;
+
+      int i = 70 * animTick / 5;
+
+      int k = 88 - i;
+      int y = 109 - x;
+
+      int j = i * 2;
+      int h = x * 2;
+
+      graphics.setColor(9474192);
+
+      graphics.fillRect(k, y, j, h);
+
+      graphics.setColor(0);
+
+      graphics.drawRect(k, y, j, h);
+
+      if (animTick < 5) {
+        return;
+      }
+    }
+    if (animPhase == 1)
+      sprites[(48 + spriteBase)].triggerCell(1, animCounter, 29, 47, false);
+    else {
+      sprites[(48 + spriteBase)].triggerCell(0, 0, 29, 47, false);
+    }
+    int anim = animPhase;
+
+    int j = 0;
+
+    int total = getMenuItemCount();
+
+    int i = 0;
+
+    // With more than 6 rows, a 5-row window starts two rows above the selection, kept within
+    // 0..total-5. Arrows show when rows are hidden above or below. For example, 11 rows with row 9
+    // selected gives j = 6 and rows 6-10.
+    if (total > 6)
+    {
+      j = highScores[bonusStep] - 2;
+
+      int slot = sprites[(48 + spriteBase)].getCellWeight(8);
+
+      if (j > total - 5)
+      {
+        j = total - 5;
+      }
+      if (j <= 0)
+      {
+        j = 0;
+      }
+      else
+      {
+        sprites[(48 + spriteBase)].triggerCell(8, animTick % slot, 88, 70, false);
+      }if (total > j + 5)
+      {
+        total = j + 5;
+
+        sprites[(48 + spriteBase)].triggerCell(9, animTick % slot, 88, 164, false);
+      }
+    }
+
+    sprites[55].selectImage(0);
+
+    for (int row = j; row < total; row++)
+    {
+      i = row - j;
+
+      if (anim == 1)
+      {
+        sprites[(48 + spriteBase)].triggerCell(3, animCounter, 29, 73 + 18 * i, false);
+      }
+      else
+      {
+        sprites[(48 + spriteBase)].triggerCell(2, 0, 29, 73 + 18 * i, false);
+      }
+      if (anim != 1)
+      {
+        if (highScores[bonusStep] == row)
+        {
+          graphics.setColor(16739840);
+
+          if ((anim == 2) || (anim == 3))
+          {
+            if (animCounter++ % 2 == 0)
+            {
+              graphics.setColor(14916452);
+            }
+            if (((anim == 3) && (animCounter >= 2)) || (animCounter >= 4))
+            {
+              animCounter = 0;
+
+              animPhase = 0;
+
+              // Ends the blink: anim 3 stops after 2 frames and anim 2 after 4. The +1 moves
+              // bonusTimer2 from 1 to 2 or from 3 to 4, which makes updateState act.
+              bonusTimer2 += 1;
+            }
+          }
+          graphics.fillRect(35, 75 + 18 * i, 106, gridCols);
+
+          if (anim != 2)
+          {
+            sprites[(48 + spriteBase)].advanceCell(4, 1, 29, 73 + 18 * i, true);
+          }
+          if (!fadeOut)
+          {
+            sprites[(48 + spriteBase)].triggerCell(7, 0, 29, 73 + 18 * i, false);
+
+          }
+
+        }
+      }
+
+    }
+
+    // The divider runs from y 62 to the bottom of the last visible row. With 5 rows (i = 4) its
+    // length is 89.
+    int h = 79 + 18 * i - 62;
+
+    if (anim == 1)
+    {
+      int slot = sprites[(48 + spriteBase)].getCellWeight(3);
+
+      animCounter += 1;
+
+      // The step change fires halfway through the frame-3 sequence, while the menu is hidden. With
+      // bonusTimer2 at 1 or -2 this gives 2 or -1.
+      if (animCounter == slot / 2)
+      {
+        bonusTimer2 += 1;
+      }
+      else if (animCounter == slot)
+      {
+        animPhase = 0;
+
+        animCounter = 0;
+      }
+      // Divides the divider length by a factor that rises and then falls, so the line shrinks and
+      // regrows during the transition.
+      if (animCounter <= slot / 2)
+      {
+        h /= (animCounter + 1);
+      }
+      else
+      {
+        h /= (slot - animCounter + 1);
+      }
+    }
+    else {
+      sprites[55].selectImage(0);
+
+      drawString(strings[menuRowCounts[(bonusStep + 10 + 10)]], bonusStep == 8 ? 0 : 45, titleY, 0);
+
+      int textBase = menuRowCounts[(bonusStep + 10)];
+
+      sprites[55].selectImage(1);
+
+      for (int row = j; row < total; row++)
+      {
+        i = row - j;
+
+        String menuText;
+        if (bonusStep == 6)
+        {
+          menuText = strings[(row + textBase)];
+        }
+        else {
+          // Step 0 skips string 31. With rows 0-5 and base 29, rows 2-5 read strings 32-35.
+          if ((bonusStep == 0) && (row + textBase >= 31))
+          {
+            menuText = strings[(row + textBase + 1)];
+          }
+          else
+          {
+            menuText = strings[(row + textBase)];
+          }
+        }if (highScores[bonusStep] == row)
+        {
+          sprites[55].selectImage(0);
+        }
+        else
+        {
+          sprites[55].selectImage(1);
+        }
+
+        drawString(menuText, 37, itemStartY + 18 * i, 0);
+
+        if ((bonusStep == 2) && (row == 0))
+        {
+          int n;
+          int digits;
+          // The sum of three node offsets as a percentage of 72. A sum of 36 shows 50. The number
+          // shifts right by 6 for a third digit.
+          if ((n = (computeNodeOffset(0) + computeNodeOffset(1) + computeNodeOffset(2)) * 100 / 72) >= 100)
+          {
+            digits = 3;
+          }
+          else {
+            digits = 2;
+          }
+          int x = 143 + digits * 6 + 4;
+
+          drawPaddedNumber(n, x - 3, itemStartY + 18 * i + 0, digits, 7);
+
+          sprites[(22 + spriteBase)].triggerCell(40, 0, x + 6, itemStartY + 18 * i + 0, false);
+        }
+        else if (bonusStep == 1)
+        {
+          int n = 0;
+
+          switch (row)
+          {
+          case 0:
+            n = computeNodeOffset(0);
+
+            // Per-row percentage out of 24, so 12 shows 50.
+            n = n * 100 / 24; break;
+          case 1:
+            n = computeNodeOffset(1);
+
+            n = n * 100 / 24; break;
+          case 2:
+            n = computeNodeOffset(2);
+
+            n = n * 100 / 24;
+          }
+
+          drawPaddedNumber(n, 126, itemStartY + 18 * i + 0, n >= 100 ? 3 : 2, 7);
+
+          sprites[(22 + spriteBase)].triggerCell(40, 0, 135, itemStartY + 18 * i + 0, false);
+        }
+
+        if (((bonusStep == 3) && (row == 4)) || ((bonusStep == 7) && (row == 2)))
+        {
+          drawString(strings[(86 + colorIndex)], 0, itemStartY + 18 * i, 24);
+
+          if (highScores[bonusStep] == row)
+          {
+            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+          }
+
+        }
+
+        if ((bonusStep == 7) && (row == 1))
+        {
+          drawString(strings[(90 + spriteBase)], 0, itemStartY + 18 * i, 24);
+
+          if (highScores[bonusStep] == row)
+          {
+            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+          }
+
+        }
+
+        if ((bonusStep == 7) && (row == 6))
+        {
+          drawString(strings[(difficultyLevel >= 2 ? 9 : 8)], 0, itemStartY + 18 * i, 24);
+
+          if (highScores[bonusStep] == row)
+          {
+            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+          }
+
+        }
+
+        if ((bonusStep == 7) && (row == 5))
+        {
+          drawString(strings[(bossActive ? 9 : 8)], 0, itemStartY + 18 * i, 24);
+
+          if (highScores[bonusStep] == row)
+          {
+            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+          }
+
+        }
+
+        if (bonusStep == 8)
+        {
+          // 'A' or 'B'
+          int letter = 65;
+
+          if (flagI)
+          {
+            letter = 66;
+          }
+
+          drawString(new StringBuffer().append("").append((char)letter).toString(), 0, itemStartY + 18 * i, 24);
+
+          sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+
+          sprites[55].selectImage(1);
+
+          if (isKeyHeld(33024))
+            drawHelp(9, flagI);
+          else if (isKeyHeld(16388))
+            drawHelp(-9, flagI);
+          else
+            drawHelp(0, flagI);
+        }
+      }
+    }
+    graphics.setColor(4934475);
+
+    // The divider is skipped only when no rows are visible.
+    if (j != total)
+      graphics.drawLine(29, 62, 29, 62 + h);
+  }
+
+    private static void drawScoreRows(int y) {
+        sprites[56 + spriteBase].triggerCell(9, 0, 88, y, false);
+        sprites[56 + spriteBase].triggerCell(cursorIndex + 1, 0, 88, y, false);
+        sprites[56 + spriteBase].triggerCell(lastChoice + 1, 0, 88 + 38, y, false);
+    }
+
+    private static void drawLevelTable() {
+        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
+
+        int i;
+        int i1;
+        // highlightIndex picks one of three tables: 0 per-entry best scores with a total, 1 the
+        // ten-entry list, 2 the timed records.
+        if (highlightIndex == 0) {
+            i1 = 140;
+        } else if (highlightIndex == 1) {
+            i1 = 141;
+        } else {
+            i1 = 46;
+        }
+        sprites[55].selectImage(0);
+        drawText(i1, 0, titleY, 0);
+        if (highlightIndex == 1) {
+            for (i = 0; i < 11; i++) {
+                if (i == 0) {
+                    graphics.setColor(7566195);
+                } else if (i % 2 == 1) {
+                    graphics.setColor(11119017);
+                } else {
+                    graphics.setColor(13092807);
+                }
+                graphics.fillRect(23, 74 + i * 9, 127, 9);
+                if (i == 0) {
+                    drawText(112, 0, 76, -47);
+                    drawText(20, 0, 76, -2);
+                    drawText(114, 0, 76, 42);
+                } else if (i != currentIndex || animTick % 3 != 0) {
+                    sprites[55].selectImage(1);
+                    drawString(Integer.toString(i), 0, 76 + i * 9, -47);
+                    // Entries are stored at falling offsets: rank 1 at 174, rank 2 at 170, and so
+                    // on. Names are 6 bytes from 232 downward.
+                    if (getInt(174 - 4 * (i - 1)) > 0) {
+                        drawString(Integer.toString(getInt(174 - 4 * (i - 1))), -74, 76 + i * 9, 0);
+                        drawString(getString(232 - 6 * (i - 1)), 0, 76 + i * 9, 41);
+                    } else {
+                        drawString("------", -74, 76 + i * 9, 0);
+                    }
+                }
+                graphics.setColor(4934475);
+                graphics.fillRect(23, 74 + (i + 1) * 9 - 1, 127, 1);
+            }
+            graphics.drawRect(23, 72, 127, 102);
+            graphics.drawRect(24, 73, 125, 100);
+            graphics.drawLine(62, 72, 62, 174);
+            graphics.drawLine(108, 72, 108, 174);
+        } else if (highlightIndex == 0) {
+            // running total of the listed scores
+            i1 = 0;
+            for (i = 0; i < 10; i++) {
+                if (i == 0) {
+                    graphics.setColor(7566195);
+                } else if (i % 2 == 1) {
+                    graphics.setColor(11119017);
+                } else {
+                    graphics.setColor(13092807);
+                }
+                graphics.fillRect(23, 74 + i * 9, 127, 9);
+                if (i == 0) {
+                    drawText(113, 0, 76, -45);
+                    drawText(20, 0, 76, -2);
+                    drawText(114, 0, 76, 42);
+                } else if (i < 9) {
+                    sprites[55].selectImage(1);
+                    drawString(Integer.toString(i), 0, 76 + i * 9, -47);
+                    int score;
+                    if ((score = getInt(238 + (i - 1) * 4)) > 0) {
+                        // Only positive scores are added to the total shown in the last row.
+                        i1 += score;
+                        drawString(Integer.toString(score), -74, 76 + i * 9, 0);
+                        drawString(getString(270 + 6 * (i - 1)), 0, 76 + i * 9, 41);
+                    } else {
+                        drawString("------", -74, 76 + i * 9, 0);
+                    }
+                } else {
+                    drawText(22, 0, 76 + i * 9, -45);
+                    drawString(Integer.toString(i1), -74, 76 + i * 9, 0);
+                }
+                graphics.setColor(4934475);
+                graphics.fillRect(23, 74 + (i + 1) * 9 - 1, 127, 1);
+            }
+            graphics.drawRect(23, 72, 127, 93);
+            graphics.drawRect(24, 73, 125, 91);
+            graphics.drawLine(62, 72, 62, 165);
+            graphics.drawLine(108, 72, 108, 165);
+        } else {
+            for (i = 0; i < 5; i++) {
+                if (i == 0) {
+                    graphics.setColor(11119017);
+                    graphics.setColor(7566195);
+                } else if (i % 2 == 1) {
+                    graphics.setColor(11119017);
+                } else {
+                    graphics.setColor(13092807);
+                }
+                if (i == 0) {
+                    graphics.fillRect(23, 74 + i * 9, 127, 9);
+                    drawText(17, 0, 76, -45);
+                    drawText(19, 0, 76, -2);
+                    drawText(114, 0, 76, 42);
+                } else {
+                    sprites[55].selectImage(1);
+                    graphics.fillRect(23, 74 + 9 + (i - 1) * 9, 127, 9);
+                    // The first column shows the time limit of each timed entry.
+                    drawString(Integer.toString(levelFlagsJ[i + 0 - 1]), 0, 76 + i * 9, -47);
+                    if (getInt(120 + (i - 1) * 4) > 0) {
+                        drawString(Integer.toString(getInt(120 + (i - 1) * 4)), -83, 76 + i * 9, 0);
+                        drawString(getString(318 + 6 * (i - 1)), 0, 76 + i * 9, 41);
+                    } else {
+                        drawString("---", -83, 76 + i * 9, 0);
+                    }
+                }
+                graphics.setColor(4934475);
+                graphics.fillRect(23, 74 + 9 + i * 9 - 1, 127, 1);
+                graphics.drawRect(23, 72, 127, 48);
+                graphics.drawRect(24, 73, 125, 46);
+                graphics.drawLine(62, 72, 62, 120);
+                graphics.drawLine(108, 72, 108, 120);
+            }
+        }
+        // While a new entry is flagged, only confirm leaves the table and scrolling is disabled.
+        if (hasNewEntry) {
+            if (isKeyPressed(65568)) {
+                setState(2);
+                currentIndex = -1;
+            }
+            drawSoftkeys(-1, 13, 203);
+        } else {
+            sprites[48 + spriteBase].advanceCell(6, 1, 88, 109, true);
+            if (isKeyPressed(8776)) {
+                highlightIndex = (highlightIndex + 1) % 3;
+            } else if (isKeyPressed(4242)) {
+                // Adding 3 before the modulo keeps the index non-negative when moving back from 0.
+                highlightIndex = (highlightIndex + 3 - 1) % 3;
+            } else if (isKeyPressed(262144)) {
+                setState(2);
+                currentIndex = -1;
+            }
+            drawSoftkeys(12, -1, 203);
+        }
+    }
+
+    private static void drawNameEntry() {
+        // charAt and setCharAt below index slots 0..5, so the buffer must hold at least 6
+        // characters.
+        if (textBuffer.length() < 6) {
+            textBuffer.setLength(6);
+        }
+        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+
+        graphics.setClip(0, 0, 176, 220);
+
+        graphics.setColor(11908781);
+
+        graphics.fillRect(33, 103, 110, 66);
+
+        graphics.setColor(4868434);
+        graphics.fillRect(33, 103, 2, 66);
+        graphics.fillRect(33, 103, 110, 2);
+        graphics.fillRect(33, 167, 110, 2);
+        graphics.fillRect(141, 103, 2, 66);
+        sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
+
+        sprites[48 + spriteBase].triggerCell(10, 0, 88, 109, true);
+        // The marker sits on the next free slot but stays on slot 5 when full. dropDelay 3 gives x
+        // 96, and 6 gives 136.
+        sprites[48 + spriteBase].advanceCell(11, 1, 35 + 1 + (dropDelay - (dropDelay < 6 ? 0 : 1)) * 20, 74, true);
+        sprites[55].selectImage(0);
+        drawText(102, 0, titleY, 0);
+        sprites[55].selectImage(1);
+        sprites[55].triggerCell(101, 0, 88, 109, true);
+        for (int i = 0; i < 6; i++) {
+            drawString("" + textBuffer.charAt(i), 0, 86, 38 + i * 20 - 88);
+        }
+        // Cell c is drawn at column c%9, row c/9. For example, 30 gives (71, 142).
+        sprites[48 + spriteBase].triggerCell(12, 0, 38 + letterCursor % 9 * 11, 106 + letterCursor / 9 * 12, true);
+
+        drawSoftkeys(nameEntryForced ? 35 : 12, -1, 203);
+        drawString(strings[13], 4, 203, 0);
+        drawString(strings[11], 0, 203, 0);
+        if (isKeyPressed(33024)) {
+            // The grid has 45 cells, 9 per row. Cells 26 and 39..43 are gaps. One extra vertical
+            // step always clears a gap: 39..43 wrap to 3..7, and 26 moves on to 35 or 17.
+            letterCursor = (letterCursor + 9) % 45;
+            if (letterCursor > 38 && letterCursor < 44 || letterCursor == 26) {
+                letterCursor = (letterCursor + 9) % 45;
+            }
+        } else if (isKeyPressed(16388)) {
+            letterCursor = (letterCursor - 9 + 45) % 45;
+            if (letterCursor > 38 && letterCursor < 44 || letterCursor == 26) {
+                letterCursor = (letterCursor - 9 + 45) % 45;
+            }
+        } else if (isKeyPressed(4242)) {
+            // Horizontal moves jump over gaps instead of stepping again. From 44 going left lands
+            // on 38, and from 27 lands on 25.
+            letterCursor = (letterCursor - 1 + 45) % 45;
+            if (letterCursor > 38 && letterCursor < 44) {
+                letterCursor = 38;
+            } else if (letterCursor == 26) {
+                letterCursor = 25;
+            }
+        } else if (isKeyPressed(8776)) {
+            letterCursor = (letterCursor + 1) % 45;
+            if (letterCursor > 38 && letterCursor < 44) {
+                letterCursor = 44;
+            } else if (letterCursor == 26) {
+                letterCursor = 27;
+            }
+        } else {
+            if (isKeyPressed(131072)) {
+                submitName();
+                return;
+            }
+            // Cancel restores the stored name and is only allowed when entry is not forced.
+            if (isKeyPressed(262144) && !nameEntryForced) {
+                textBuffer = new StringBuffer(getString(0));
+                setState(2);
+            } else if (isKeyPressed(65568)) {
+                if (letterCursor != 44) {
+                    // Once all 6 slots are filled (dropDelay 6), further letters overwrite the
+                    // last slot instead of writing past the buffer.
+                    if (dropDelay >= 6) {
+                        dropDelay = 5;
+                    }
+                    // Cells 0..25 give 'A'..'Z' and 27..36 give '0'..'9'. Cell 37 is '_', 38 is
+                    // '.' and 44 is backspace.
+                    if (letterCursor <= 25) {
+                        textBuffer.setCharAt(dropDelay, (char) (65 + letterCursor));
+                    } else if (letterCursor <= 36) {
+                        textBuffer.setCharAt(dropDelay, (char) (48 + (letterCursor - 27)));
+                    } else if (letterCursor == 37) {
+                        textBuffer.setCharAt(dropDelay, '_');
+                    } else if (letterCursor == 38) {
+                        textBuffer.setCharAt(dropDelay, '.');
+                    }
+                    dropDelay++;
+                } else {
+                    // Backspace clears the previous slot and does nothing when the name is empty.
+                    if (dropDelay > 0) {
+                        textBuffer.setCharAt(--dropDelay, ' ');
+                    }
+                    return;
+                }
+            } else if (isKeyPressed(262144)) {
+                running = false;
+            }
+        }
+    }
+
+    private static void resetNameInput() {
+        if (textBuffer.length() < 6) {
+            textBuffer.setLength(6);
+        }
+        // Input continues right after the existing name.
+        dropDelay = dialogText.length();
+        letterCursor = 0;
+    }
+
+    private static void submitName() {
+        // trim also strips the NUL characters that setLength padding adds, so a name left
+        // untouched counts as blank and gets the default from strings[105].
+        if (textBuffer.toString().trim().compareTo("") == 0) {
+            textBuffer.setLength(0);
+            textBuffer.append(strings[105]);
+        }
+        // The trimmed text is saved, so padding and trailing blanks never reach save slot 0.
+        setString(0, textBuffer.toString().trim());
+        dialogText = getString(0);
+        // letterCursor is reused as the picker cell in the next screen. A selectedIndex of 9 or
+        // more starts it at cell 0.
+        letterCursor = selectedIndex < 9 ? selectedIndex : 0;
+        setState(14);
+    }
+
+    private static void drawLetterGrid() {
+        updateTimer(fadeOut);
+        int i;
+        int j;
+
+        graphics.setClip(0, 0, 176, 220);
+        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
+
+        sprites[55].selectImage(0);
+        drawText(104, 0, titleY, 0);
+        drawString(dialogText, 0, 213, 0);
+
+        graphics.setColor(11908781);
+        graphics.fillRect(47, 79, 83, 83);
+        for (i = 0; i < 9; i++) {
+            graphics.setColor(i == letterCursor ? 16777215 : 11908781);
+            // Cell i sits at column i%3, row i/3, with 27-pixel cells from (47,79). Cell 5 is at
+            // (101,106).
+            graphics.fillRect(47 + i % 3 * 27, 79 + i / 3 * 27, 27, 27);
+
+            if (i == letterCursor) {
+                sprites[53].advanceCell(0 + letterCursor * 2, blinkCounter, 62 + i % 3 * 27, 94 + i / 3 * 27, true);
+            } else {
+                // Only entries below cursorStep show their own frame; the rest show frame 18.
+                sprites[53].triggerCell(i < cursorStep ? (i * 2 + 1) : 18, 0, 62 + i % 3 * 27, 94 + i / 3 * 27, true);
+            }
+        }
+        graphics.setColor(4868434);
+        for (j = 0; j < 4; j++) {
+            graphics.fillRect(47, 79 + j * 27, 83, 2);
+            graphics.fillRect(47 + j * 27, 79, 2, 83);
+        }
+
+        sprites[48 + spriteBase].triggerCell(13, 0, 47 + letterCursor % 3 * 27, 79 + letterCursor / 3 * 27, true);
+        sprites[55].selectImage(1);
+        drawSoftkeys(12, 11, 203);
+        // The mask covers all four directions. Vertical keys step 3 cells (one row of the 3x3
+        // grid), and left/up keys step backwards.
+        if (isKeyPressed(62430)) {
+            i = 1;
+            j = 1;
+            if (isKeyPressed(49412)) {
+                j = 3;
+            }
+            if (isKeyPressed(20630)) {
+                i = -1;
+            }
+            // skip entries that are not unlocked yet
+            do {
+                // Adding 9 before the modulo keeps the sum non-negative, since the step is at most
+                // -3. The loop skips cells at or above cursorStep. It always ends because each
+                // cycle of steps returns to the starting cell, so letterCursor must already be
+                // below cursorStep on entry.
+                letterCursor += i * j + 9;
+                letterCursor %= 9;
+            } while (letterCursor >= cursorStep);
+        } else if (isKeyPressed(65568)) {
+            selectedIndex = letterCursor;
+            setByte(10, selectedIndex);
+            // The choice is saved at byte 10 and flushed right away.
+            setState(2);
+            nameEntryForced = false;
+            syncRecordStore(true);
+        } else if (isKeyPressed(262144)) {
+            // Back returns to name entry with the cursor after the current name.
+            resetNameInput();
+            setState(13);
+        }
+    }
+
+    private static int getFrameCount(int i) {
+        // frameTable[currentFrame + 2] must be non-zero.
+        return sprites[11 + i].getCellCount() / frameTable[currentFrame + 2];
+    }
+
+    private static int getStat(int i) {
+        int j;
+        // Modes 1, 2, 3 and 5 read the short per-row table for fields below 5. Everything else
+        // uses the per-level table.
+        if (currentMode != 1 && currentMode != 2 && currentMode != 3 && currentMode != 5 || i >= 5) {
+            if (lastScore >= 20) {
+                lastScore = 19;
+            }
+            // The table is laid out as [levelIndex][lastScore][i] with 20 rows of 19 values. The
+            // clamp also writes back to lastScore. levelIndex 1, lastScore 2, i 3 reads index 421.
+            return blockYs[levelIndex * 19 * 20 + lastScore * 19 + i];
+        } else {
+            j = lastScore;
+            if (currentMode == 5) {
+                j = cursorIndex;
+            }
+            if (j >= gridX) {
+                j = gridX - 1;
+            }
+            // Five values per row; the row index is clamped to gridX - 1.
+            return dropX[j * 5 + i];
+        }
+    }
+
+    public static final void enterState(boolean flag, ActivePiece source) {
+        releasePlayer();
+        helpOpen = flag;
+        goBack = false;
+        gameOverShown = false;
+        switch (currentMode) {
+            case 0:
+                highlightIndex = 0;
+                if (!helpOpen) {
+                    goBack = true;
+                }
+                break;
+            case 1:
+                currentIndex = -1;
+                highlightIndex = 1;
+                if (levelNumber > getInt(138)) {
+                    currentIndex = insertHighScore(levelNumber);
+                    hasNewEntry = true;
+                }
+                // difficulty only rises, is capped at 9 and is saved at byte 136.
+                if (difficulty < cursorIndex) {
+                    if (cursorIndex > 9) {
+                        cursorIndex = 9;
+                    }
+                    difficulty = cursorIndex;
+                    setByte(136, difficulty);
+                }
+                break;
+            case 2:
+                setInt(80, bestScore2);
+                break;
+            case 3:
+                setInt(84 + animIndex * 4, bestScore2);
+                break;
+            case 4:
+                highlightIndex = 2;
+                // The comparison uses <=, so a tie also replaces the stored name with the current
+                // one.
+                if (bestScore3 <= totalScore) {
+                    bestScore3 = totalScore;
+                    setInt(120 + chosenItem * 4, bestScore3);
+                    setString(318 + chosenItem * 6, dialogText);
+                }
+                break;
+            case 5:
+                if (source == actorPool) {
+                    helpOpen = true;
+                    // Finishing the entry at cursorIndex unlocks the picker up to cursorIndex + 4
+                    // and saves it. gameOverShown marks that this happened, which hides the result
+                    // text and shows the unlock banner.
+                    if (cursorStep <= cursorIndex + 4) {
+                        cursorStep = cursorIndex + 4 + 1;
+                        setByte(11, cursorStep);
+                        gameOverShown = true;
+                    }
+                    sprites[56 + spriteBase].clearCellTimers();
+                    if (cursorIndex < 4) {
+                        if (finalLevel == 11 && alertState == 11) {
+                            setByte(17 + levelIndex, 12);
+                            setByte(12, difficultyLevel);
+                        } else if (alertState >= 0) {
+                            alertState = cursorIndex * 3 + 2;
+                            if (alertState >= finalLevel) {
+                                inTransition = true;
+                                setByte(17 + levelIndex, alertState + 1);
+                            }
+                        }
+                    }
+                }
+                goBack = true;
+                break;
+            case 6:
+                if (!helpOpen) {
+                    goBack = true;
+                    break;
+                }
+                // The byte at 137 only moves up to one past chosenItem and never above 9.
+                if (bestLevelReached <= chosenItem && bestLevelReached < 9) {
+                    setByte(137, chosenItem + 1);
+                }
+                break;
+            default:
+                break;
+        }
+        // lastInputTime 0 starts the result sequence in updateMenu.
+        setState(9);
+        lastInputTime = 0L;
+    }
+
+    private static void updateMenu() {
+        String s;
+        blinkCounter = 0;
+        drawScene();
+        if (currentMode == 5) {
+            if (gameOverShown) {
+                s = "";
+            } else if (helpOpen) {
+                s = strings[25];
+            } else {
+                s = strings[26];
+            }
+        } else if (currentMode == 4) {
+            if (helpOpen) {
+                s = new StringBuffer().append(strings[144]).append(totalScore).toString();
+            } else {
+                s = strings[23];
+            }
+        } else if (currentMode == 6) {
+            if (helpOpen) {
+                s = strings[27];
+            } else {
+                s = strings[23];
+            }
+        } else {
+            s = new StringBuffer().append(strings[18]).append(" ").append(levelNumber).toString();
+        }
+        drawHeaderFooter(100, 0);
+        if (goBack) {
+            if (helpOpen) {
+                if (!sprites[56 + spriteBase].advanceCell(12, 1, 88, 109, false)) {
+                    goBack = false;
+                    return;
+                }
+            } else if (!sprites[56 + spriteBase].advanceCell(11, 1, 88, 109, false)) {
+                goBack = false;
+                showInput = true;
+                return;
+            }
+        } else if (showInput) {
+            if (!showPrompt(116)) {
+                if (confirmPressed) {
+                    if (currentMode == 0) {
+                        lastChoice--;
+                        lastScore--;
+                        restoreScore();
+                        startNextRound();
+                        attemptCount = 1;
+                    } else {
+                        resetRound();
+                        initBoard();
+                    }
+                    setState(11);
+                } else {
+                    if (currentMode == 0 || (currentMode == 5 && alertState >= 0)) {
+                        stopPlayer();
+                        allowPlace = false;
+                        cellRange = 16;
+                        currentMode = 0;
+                        nextMode = 21;
+                    }
+                    setState(18);
+                }
+                showInput = false;
+                sprites[56 + spriteBase].clearCellTimers();
+                return;
+            }
+        } else {
+            sprites[55].selectImage(1);
+            if (currentMode == 6 && chosenItem == 8 && helpOpen && bestLevelReached <= chosenItem) {
+                showLoadingBar(0, 1, strings[25], 143, -1);
+            } else {
+                showLoadingBar(0, 1, s, -1, -1);
+            }
+            // The unlock banner appears only after the first result frame has been drawn.
+            if (gameOverShown && lastInputTime > 1L) {
+                if (!sprites[46].advanceCell(1, 1, 142, 102, false)) {
+                    sprites[53].advanceCell(activeTable[34 + cursorIndex * 7] * 2, 1, 142 + 8, 102 + 8, true);
+                }
+                drawString(strings[24], 0, 109, -14);
+            }
+            // lastInputTime runs as a small sequence. 0 means this is the first frame after
+            // enterState, so only draw. 1 means close the player and flush the record store once
+            // the result is on screen. After that it holds the time when waiting began.
+            if (lastInputTime == 0L) {
+                lastInputTime = 1L;
+                return;
+            }
+            if (lastInputTime == 1L) {
+                closePlayer();
+                lastInputTime = currentTime;
+                syncRecordStore(true);
+                return;
+            }
+            // Keys count only after 1500 ms. A clock that has gone backwards also ends the wait,
+            // so it cannot hang.
+            if (currentTime - lastInputTime > 1500L || currentTime < lastInputTime) {
+                sprites[55].selectImage(0);
+                drawText(14, 0, 201, 0);
+                if (isAnyKeyPressed()) {
+                    drawHeaderFooter(100, 0);
+                    if (currentMode == 5 && helpOpen) {
+                        if (cursorIndex < 4) {
+                            if (finalLevel == 11 && alertState == 11) {
+                                finalLevel = 12;
+                                setState(27);
+                                return;
+                            }
+                            if (alertState >= 0) {
+                                allowPlace = false;
+                                cellRange = 16;
+                                currentMode = 0;
+                                nextMode = 21;
+                                setState(18);
+                            }
+                            stopPlayer();
+                            return;
+                        } else {
+                            setState(29);
+                            return;
+                        }
+                    } else if (currentMode == 4) {
+                        setState(18);
+                        return;
+                    } else if (currentMode == 3) {
+                        cursorIndex = animIndex;
+                        nextMode = 26;
+                        setState(18);
+                        return;
+                    } else if (currentMode == 6) {
+                        if (bestLevelReached <= chosenItem && bestLevelReached < 9) {
+                            bestLevelReached = chosenItem + 1;
+                        }
+                        setState(18);
+                        return;
+                    } else if (currentMode == 1 && difficulty > imageCount) {
+                        maxVisibleRow = difficulty;
+                        cursorIndex = imageCount + 1;
+                        if (cursorIndex >= maxVisibleRow) {
+                            cursorIndex = imageCount;
+                        }
+                        nextMode = 28;
+                    } else if (currentIndex >= 0) {
+                        nextMode = 12;
+                    }
+                    // The ending plays once, on the first return with difficulty at 4 or more.
+                    if (!endingShown && difficulty >= 4) {
+                        endingShown = true;
+                        setState(30);
+                        return;
+                    } else {
+                        setState(18);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawScene() {
+        int flag;
+        if (bossActive && currentMode != 6) {
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 220);
+            drawAnimation(19, 1, 0);
+            Profiler.mark(9);
+        } else {
+            graphics.setClip(0, 0, 176, 220);
+            if (animIndex != 7) {
+                graphics.setColor(0);
+            } else {
+                graphics.setColor(13417081);
+            }
+            graphics.fillRect(0, 0, 176, 8);
+            graphics.fillRect(0, 212, 176, 8);
+
+            if ((flag = frameTable[currentFrame + 3]) == 0) {
+                drawTintedSkin(graphics);
+            } else if (flag == 1) {
+                fillSkinColor(graphics);
+            } else if (flag == 2) {
+                drawSkin(graphics);
+            } else {
+                drawFilledSkin(graphics);
+            }
+            if (currentMode == 4) {
+                int i1 = sprites[21].getCellWeight(0);
+                // frame of the timer sprite follows the elapsed share of the time limit
+                int j1 = (int) (startTime * i1 / levelFlagsJ[0 + chosenItem] / 1000L);
+                sprites[21].triggerCell(0, j1, 88, 109, false);
+                int k1 = getFrameCount(animIndex);
+                for (int l1 = 1; l1 < k1; l1++) {
+                    drawAnimation(21, l1, blinkCounter);
+                }
+            } else {
+                int j = getFrameCount(animIndex);
+                int k = animStep * j;
+                for (int i1 = 0; i1 < j; i1++) {
+                    drawAnimation(11 + animIndex, k + i1, blinkCounter);
+                }
+            }
+            SpriteSheet.resetClip();
+        }
+
+        if (currentMode == 5) {
+            drawAnimation(32 + spriteBase, 0, 0);
+        } else if (currentMode == 4) {
+            drawAnimation(27 + spriteBase, 0, 0);
+        } else if (currentMode != 6) {
+            drawAnimation(22 + spriteBase, 0, 0);
+        }
+
+        drawHud(graphics);
+
+        if (dragY > 0) {
+            // In state 4 a positive dragY slides the header down 2 pixels a frame, up to 100. A
+            // negative dragY counts up to 0.
+            if (screenState == 4 && dragY < 100) {
+                dragY += 2;
+            }
+            drawHeaderFooter(dragY, clearFlash > 0 ? 1 : 0);
+        } else if (dragY < 0) {
+            dragY++;
+            drawHeaderFooter(dragY, 2);
+        }
+        if (currentMode != 5 && currentMode != 6 && currentMode != 4 && screenState != 5) {
+            drawProgressBar();
+        }
+        if (screenState == 4 && clearFlash > 0) {
+            clearFlash += 4;
+            drawSweep(clearFlash);
+            // clearFlash grows by 4 a frame, so results are committed a little over 100 later.
+            // Resetting both counters to 0 ensures the commit happens only once.
+            if (clearFlash > 100) {
+                setState(20);
+                if (currentMode != 5 && lastScore < 19 && getByte(20 + levelIndex * 20 + (lastScore + 1)) == 0) {
+                    setInt(343 + levelIndex * 4, getStat(2) == 1 ? 0 : levelNumber);
+                } else if (currentMode != 5 && lastScore == 19) {
+                    setInt(343 + levelIndex * 4, 0);
+                }
+                // Each cursorIndex has an int at 238 + 4n and a 6-byte name at 270 + 6n. These are
+                // the rows the first table lists.
+                if (bestScore2 > getInt(238 + cursorIndex * 4)) {
+                    setInt(238 + cursorIndex * 4, bestScore2);
+                    setString(270 + cursorIndex * 6, dialogText);
+                }
+                // The stored byte only ever increases.
+                if (levelTimeScore > getByte(20 + levelIndex * 20 + lastScore)) {
+                    setByte(20 + levelIndex * 20 + lastScore, levelTimeScore);
+                }
+                if (getStat(2) == 1) {
+                    if (alertState >= finalLevel) {
+                        inTransition = true;
+                        setByte(17 + levelIndex, alertState + 1);
+                    }
+                    if (difficulty <= animIndex && difficulty < 9) {
+                        setByte(136, animIndex + 1);
+                    }
+                }
+                pauseGame();
+                dragY = 0;
+                clearFlash = 0;
+            }
+        }
+        if ((screenState == 11 || screenState == 4) && clearFlash == 0) {
+            sprites[22 + spriteBase].triggerCell(2, 0, 88, 109 + 6, false);
+        }
+    }
+
+    private static void drawProgressBar() {
+        // Holding the bar pushes the fill delay to one second past now. Filling starts only after
+        // that delay, and only while barShown is behind barValue.
+        if (GameScreen.boardChanged) {
+            GameScreen.barDelayUntil = GameScreen.currentTime + 1000L;
+            GameScreen.barFilling = false;
+        }
+        else if (GameScreen.barShown < GameScreen.comboCount && !GameScreen.barFilling && GameScreen.barDelayUntil <= GameScreen.currentTime) {
+            GameScreen.barFilling = true;
+        }
+        int fill;
+        // fill is the filled width within the 148-pixel bar, clamped to 148. A barValue of 50 out
+        // of a barMax of 100 gives 74. barMax must not be zero.
+        if ((fill = GameScreen.comboCount * 148 / GameScreen.lifeCount) > 148) {
+            fill = 148;
+        }
+        SpriteSheet.setClipRect(7 + fill, 0, 169, 220);
+        GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(4, 0, 88, 109, false);
+        SpriteSheet.setClipRect(7, 0, 7 + fill, 220);
+        if (GameScreen.comboCount < GameScreen.coinsLeft) {
+            GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(3, 0, 88, 109, false);
+            SpriteSheet.setClipRect(7 + fill, 0, 169, 220);
+            int remaining;
+            // This is the width of the remaining count at 3 pixels per digit, so 42 gives 6.
+            int digitsWidth = (remaining = GameScreen.lifeCount - GameScreen.comboCount) >= 100 ? 9 : remaining >= 10 ? 6 : 3;
+            int numberX;
+            // The number is drawn only if it ends before x 169 and clears the filled part by 25
+            // pixels. With a fill of 74 and two digits, numberX is 7 + 126 + 6 = 139.
+            if ((numberX = 7 + (162 + fill + 17 >> 1) + digitsWidth) < 169 && numberX - digitsWidth > 7 + fill + 17 + 8) {
+                drawNumber(remaining, numberX, 189, true, 27);
+            }
+        }
+        else if (fill < 148) {
+            // Bit 2 of frameCount flips every four frames, so the bar blinks with an eight-frame
+            // period.
+            if ((GameScreen.animTick & 4) == 0) {
+                GameScreen.graphics.setColor(16777088);
+                GameScreen.graphics.fillRect(7, 188, fill, 7);
+            }
+            else {
+                GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(3, 0, 88, 109, false);
+            }
+        }
+        else {
+            SpriteSheet.setClipRect(7, 0, 169, 220);
+            if ((GameScreen.animTick & 4) == 0) {
+                GameScreen.graphics.setColor(16777088);
+                GameScreen.graphics.fillRect(7, 188, 162, 7);
+            }
+            else {
+                GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(3, 0, 88, 109, false);
+            }
+        }
+        int barEnd = 7 + fill;
+        if (GameScreen.barShown < GameScreen.comboCount) {
+            int width = fill == 148 ? 162 : 148;
+            int shown;
+            if ((shown = GameScreen.barShown * width / GameScreen.lifeCount) > width) {
+                shown = width;
+            }
+            SpriteSheet.setClipRect(7 + shown, 0, fill == 148 ? 169 : barEnd, 220);
+            GameScreen.graphics.setColor((GameScreen.animTick & 1) == 0 ? 16754494 : 16777215);
+            GameScreen.graphics.fillRect(7 + shown, 188, barEnd - shown, 7);
+            if (GameScreen.barFilling) {
+                // barShown catches up by 2 per frame and stops once it reaches barValue. If
+                // barValue drops, barShown snaps down with no animation.
+                GameScreen.barShown += 2;
+                if (GameScreen.barShown >= GameScreen.comboCount) {
+                    GameScreen.barFilling = false;
+                }
+            }
+        }
+        else if (GameScreen.barShown > GameScreen.comboCount) {
+            GameScreen.barShown = GameScreen.comboCount;
+        }
+        SpriteSheet.resetClip();
+        if (GameScreen.screenState == 22) {
+            GameScreen.sprites[55].selectImage(1);
+            drawText(145, 0, 189 + GameScreen.titleOffset, 0);
+        }
+        if (GameScreen.clearFlash > 0) {
+            GameScreen.graphics.setColor(6710886);
+            // The width works out as (sweepColumn + 1) * 10 + 1, so column 0 covers 11 pixels.
+            GameScreen.graphics.fillRect(7, 187, 8 + (GameScreen.sweepColumn + 1) * 10 - 7, 9);
+        }
+        GameScreen.sprites[53].advanceCell(0 + GameScreen.selectedIndex * 2, GameScreen.blinkCounter, barEnd + 8, 191, true);
+    }
+
+    private static void drawSkin(Graphics graphics) {
+        drawAnimation(0 + GameScreen.animIndex, 0, GameScreen.blinkCounter);
+    }
+
+    private static void drawFilledSkin(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 220);
+        // Only the level's first RGB triple is used here.
+        graphics.setColor(GameScreen.levelColors[GameScreen.animIndex][0], GameScreen.levelColors[GameScreen.animIndex][1], GameScreen.levelColors[GameScreen.animIndex][2]);
+        graphics.fillRect(0, 8, 176, 204);
+        drawAnimation(9, GameScreen.chosenItem, GameScreen.blinkCounter);
+    }
+
+    private static void drawTintedSkin(Graphics graphics) {
+        if (GameScreen.frameDelays[GameScreen.animIndex] > 0) {
+            graphics.setClip(0, 0, 176, 220);
+            // colorSet picks the RGB triple starting at colorSet * 3. A level whose
+            // levelColorCount is 0 is not filled.
+            graphics.setColor(GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3], GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3 + 1], GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3 + 2]);
+            graphics.fillRect(0, 8, 176, 204);
+        }
+        drawAnimation(0 + GameScreen.animIndex, GameScreen.animStep, GameScreen.blinkCounter);
+    }
+
+    private static void fillSkinColor(Graphics graphics) {
+        if (GameScreen.frameDelays[GameScreen.animIndex] > 0) {
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3], GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3 + 1], GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3 + 2]);
+            graphics.fillRect(0, 8, 176, 204);
+        }
+    }
+
+    public static final void drawAnimation(int spriteIndex, int animation, int time) {
+        // Nothing is drawn while sprites is null.
+        if (GameScreen.sprites == null) {
+            return;
+        }
+        GameScreen.sprites[spriteIndex].advanceCell(animation, time, 88, 109, true);
+    }
+
+    /**
+     * Digits are drawn right to left, 6 pixels apart, padded with zeros to minDigits. A value of 7
+     * with minDigits 2 draws 07. The return value is the x left of the last digit drawn.
+     */
+    public static final int drawPaddedNumber(int value, int x, int y, int minDigits, int firstFrame) {
+        final SpriteSheet digits = GameScreen.sprites[22 + GameScreen.spriteBase];
+        int count = 0;
+        do {
+            digits.triggerCell(value % 10 + firstFrame, 0, x, y, false);
+            x -= 6;
+            value /= 10;
+        } while (++count < minDigits || value != 0);
+        return x;
+    }
+
+    /**
+     * This is right-aligned like drawPaddedNumber but without padding, and 0 still draws one
+     * digit. Proportional spacing steps by each glyph's width minus one.
+     */
+    public static final int drawNumber(int value, int x, int y, boolean proportional, int firstFrame) {
+        final SpriteSheet digits = GameScreen.sprites[22 + GameScreen.spriteBase];
+        do {
+            int frame = value % 10 + firstFrame;
+            GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(frame, 0, x, y, false);
+            x -= proportional ? digits.getFrameWidth(frame) - 1 : 6;
+        } while ((value /= 10) > 0);
+        return x;
+    }
+
+    public static final int drawNumberSpaced(int value, int x, int y, int spacing, int firstFrame, SpriteSheet digits) {
+        do {
+            digits.triggerCell(value % 10 + firstFrame, 0, x, y, false);
+            x -= spacing;
+        } while ((value /= 10) > 0);
+        return x;
+    }
+
+    public static final void drawTime(int seconds, int x, int y, int firstFrame) {
+        // Seconds and minutes are each padded to two digits. Minutes are not capped, so 3725
+        // seconds shows 62:05.
+        int nextX = drawPaddedNumber(seconds % 60, x, y, 2, firstFrame);
+        GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(6, 0, nextX, y, false);
+        nextX -= 6;
+        drawPaddedNumber(seconds / 60, nextX, y, 2, firstFrame);
+    }
+
+    public static final void drawMillis(long millis, int x, int y) {
+        // Negative times show as zero. Whole seconds use 16-pixel spacing, and the remainder
+        // always shows three digits, so 2050 draws 2 and 050.
+        if (millis < 0L) {
+            millis = 0L;
+        }
+        drawNumberSpaced((int) millis / 1000, x, y, 16, 17, GameScreen.sprites[22 + GameScreen.spriteBase]);
+        drawPaddedNumber((int) millis % 1000, x + 28, y + 14, 3, 7);
+    }
+
+    public static final void drawText(int textId, int align, int y, int offset) {
+        // Ids outside 0 to 155 draw nothing.
+        if (textId >= 0 && textId < 156) {
+            drawString(GameScreen.strings[textId], align, y, offset);
+        }
+    }
+
+    public static final void drawString(String text, int align, int y, int offset) {
+        if (text == null) {
+            return;
+        }
+        int length = text.length();
+        int lineY = y;
+        int lineStart = 0;
+        int pos;
+        for (pos = 0; pos < length; pos++) {
+            int glyph;
+            // '^' starts a new line
+            if ((glyph = text.charAt(pos) - 33) == 61) {
+                drawLine(text, lineStart, pos, align, lineY, offset);
+                // Lines are 9 pixels apart. Text after the last '^' is always drawn as the final
+                // line.
+                lineY += 9;
+                lineStart = pos + 1;
+            }
+        }
+        drawLine(text, lineStart, pos, align, lineY, offset);
+    }
+
+    public static final void drawLine(String text, int start, int end, int align, int y, int offset) {
+        int width = lineWidth(text, start, end);
+        int lineY = y;
+        int left;
+        // A positive align is flush left, 0 centres in the 176-pixel width, and a negative align
+        // is flush right. align is then added to x along with offset, so its size also shifts the
+        // line. A width of 40, centred, starts at 68.
+        if (align > 0) {
+            left = 0;
+        }
+        else if (align == 0) {
+            left = (176 - width) / 2;
+        }
+        else {
+            left = 176 - width;
+        }
+        int x = left + (align + offset);
+        for (int pos = start; pos < end; pos++) {
+            char ch;
+            int glyph;
+            // '!' to 'f' map to glyphs 0 to 69, U+00A1 maps to 70, and U+00BF upward maps to 71
+            // onward. Any other character below U+00BF, including space, only advances 2 pixels.
+            // 'A' is glyph 32.
+            if ((ch = text.charAt(pos)) >= '!' && ch <= 'f') {
+                glyph = ch - 33;
+            }
+            else if (ch == '\u00a1') {
+                glyph = 70;
+            }
+            else {
+                if (ch < '\u00bf') {
+                    x += 2;
+                    continue;
+                }
+                glyph = 71 + ch - 191;
+            }
+            GameScreen.sprites[55].triggerCell(glyph, 0, x, lineY, false);
+            x += GameScreen.sprites[55].getFrameWidth(glyph) + 1;
+        }
+    }
+
+    /**
+     * This must keep the same glyph mapping as drawLine, or centred and right-aligned lines are
+     * misplaced. The trailing 1-pixel gap is dropped, so an empty range gives -1.
+     */
+    public static final int lineWidth(String text, int start, int end) {
+        int width = 0;
+        for (int pos = start; pos < end; pos++) {
+            char ch;
+            int glyph;
+            if ((ch = text.charAt(pos)) >= '!' && ch <= 'f') {
+                glyph = ch - 33;
+            }
+            else if (ch == '\u00a1') {
+                glyph = 70;
+            }
+            else {
+                if (ch < '\u00bf') {
+                    width += 2;
+                    continue;
+                }
+                glyph = 71 + ch - 191;
+            }
+            width += GameScreen.sprites[55].getFrameWidth(glyph) + 1;
+        }
+        return width - 1;
+    }
+
+    public static final void drawSweep(int percent) {
+        final SpriteSheet effects = GameScreen.sprites[46];
+        int column;
+        // percent maps to one of 16 columns, so 50 gives column 8. The wave draws that column and
+        // the seven behind it, skipping any outside 0 to 15.
+        for (int col = column = percent * 16 / 100; col > column - 8; col--) {
+            if (col >= 0 && col < 16) {
+                // A column advances one step per two percent. Steps up to 12 rise from y 177
+                // toward the column's target y, and later steps play frame set 18 in place. Column
+                // 3 targets 127 - (30 % 7) * 12 = 103.
+                int step = (percent - col * 100 / 16) / 2;
+                int x = 8 + col * 10;
+                int y = 127 - col * 10 % 7 * 12;
+                if (step <= 12) {
+                    effects.triggerCell(17, step, x, 177 + (y - 177) * step / 12, false);
+                }
+                else {
+                    effects.triggerCell(18, step - 12, x, y, false);
+                }
+            }
+        }
+        // sweepColumn moves at most one column per call toward the wave, or restarts at 0 when the
+        // wave is behind it. All ten rows of that column in the 16-wide grid then switch to state
+        // 10 unless they are already there.
+        if (column >= 0 && column < 16 && GameScreen.sweepColumn != column) {
+            if (GameScreen.sweepColumn < column) {
+                GameScreen.sweepColumn++;
+            }
+            else {
+                GameScreen.sweepColumn = 0;
+            }
+            for (int row = 0; row < 10; row++) {
+                Block block;
+                if ((block = GameScreen.boardCells[row * 16 + GameScreen.sweepColumn]).kind != 10) {
+                    block.kind = 10;
+                    block.flags = 1;
+                    block.startEffect(7);
+                }
+            }
+        }
+    }
+
+    public static final void drawStory(int speed) {
+        GameScreen.sprites[48 + GameScreen.spriteBase].triggerCell(16, 0, 88, 109, false);
+        boolean atEnd = drawScrolledLines(GameScreen.strings[GameScreen.defaultMode], 71, 182, speed);
+        GameScreen.sprites[48 + GameScreen.spriteBase].triggerCell(14, 0, 29, 47, false);
+        GameScreen.sprites[55].selectImage(0);
+        int titleId;
+        // Text 109 gets a fixed title, with no scroll limit and no arrows.
+        if (GameScreen.defaultMode == 109) {
+            titleId = 84;
+        }
+        else {
+            // Scrolling back stops at y 74, and the up arrow shows only below that.
+            if (GameScreen.scrollY >= 74) {
+                GameScreen.scrollY = 74;
+            }
+            else {
+                GameScreen.sprites[48 + GameScreen.spriteBase].advanceCell(8, 1, 88, 69 + GameScreen.columnOffset, true);
+            }
+            // At the end of the text the scroll step is undone, so forward scrolling halts.
+            // Otherwise the down arrow shows.
+            if (atEnd && speed >= 0) {
+                GameScreen.scrollY += speed;
+            }
+            else {
+                GameScreen.sprites[48 + GameScreen.spriteBase].advanceCell(9, 1, 88, 186, true);
+            }
+            if (GameScreen.defaultMode == 107) {
+                titleId = 36;
+            }
+            else {
+                titleId = 37;
+            }
+        }
+        drawText(titleId, 0, GameScreen.titleY, GameScreen.chainCount);
+        GameScreen.sprites[55].selectImage(1);
+        drawSoftkeys(12, -1, 203);
+    }
+
+    // Returns true when the last line of the text is visible.
+    private static boolean drawScrolledLines(String text, int top, int bottom, int speed) {
+        boolean atEnd = false;
+        // Lines above top are skipped, and the scan stops once a line reaches bottom.
+        SpriteSheet.setClipRect(0, top, 176, bottom);
+        int length = text.length();
+        int lineY = GameScreen.scrollY;
+        int lineStart = 0;
+        int lines = 0;
+        int pos;
+        for (pos = 0; pos < length; pos++) {
+            int glyph;
+            if ((glyph = text.charAt(pos) - 33) == 61) {
+                if (lineY >= top) {
+                    drawLine(text, lineStart, pos, 0, lineY, 0);
+                    lines++;
+                }
+                lineStart = pos + 1;
+                lineY += 9;
+            }
+            if (lineY >= bottom) {
+                break;
+            }
+        }
+        if (lineY >= top && lineY < bottom) {
+            drawLine(text, lineStart, pos, 0, lineY, 0);
+            lines++;
+            // The last line counts as the end only when it is at least 5 pixels above bottom.
+            atEnd = lineY < bottom - 5;
+        }
+        // When no line was drawn, the text restarts from the bottom edge.
+        if (lines == 0) {
+            GameScreen.scrollY = bottom;
+        }
+        // scrollY falls by speed on every call, moving the text up. A negative speed scrolls back.
+        GameScreen.scrollY -= speed;
+        SpriteSheet.resetClip();
+        return atEnd;
+    }
+
+    public static final void drawHelp(int speed, boolean alternate) {
+        boolean atEnd = drawScrolledLines(GameScreen.strings[alternate ? 111 : 110], 96, 171, speed);
+        if (GameScreen.scrollY >= GameScreen.baseX) {
+            GameScreen.scrollY = GameScreen.baseX;
+        }
+        else {
+            GameScreen.sprites[48 + GameScreen.spriteBase].advanceCell(8, 1, 88, 74 + GameScreen.helpArrowOffset, true);
+        }
+        if (atEnd && speed >= 0) {
+            GameScreen.scrollY += speed;
+            return;
+        }
+        GameScreen.sprites[48 + GameScreen.spriteBase].advanceCell(9, 1, 88, 174, true);
+    }
+
+    /**
+     * The flag check makes repeated calls do nothing more. notifyAll always runs, so any thread
+     * waiting on Lock rechecks isPaused.
+     */
+    public final void pause() {
+        synchronized (this.Lock) {
+            if (!this.isPaused) {
+                this.isPaused = true;
+                this.onHide();
+            }
+            this.Lock.notifyAll();
+        }
+    }
+
+    public final void resume() {
+        synchronized (this.Lock) {
+            if (this.isPaused) {
+                this.isPaused = false;
+                this.onShowResume();
+            }
+            this.Lock.notifyAll();
+        }
+    }
+
+    /**
+     * In states 1, 2, 4, 5, 12 and 14 hiding goes through pause(), whose isPaused flag makes
+     * onHide run once per pause. In other states onHide runs on every hide.
+     */
+    protected final void hideNotify() {
+        if (GameScreen.screenState != 1 && GameScreen.screenState != 2 && GameScreen.screenState != 4 && GameScreen.screenState != 5 && GameScreen.screenState != 14 && GameScreen.screenState != 12) {
+            this.onHide();
+        }
+        else {
+            this.pause();
+        }
+    }
+
+    /**
+     * This uses the same state list as hideNotify, so a pause made through pause() is undone
+     * through resume().
+     */
+    protected final void showNotify() {
+        if (GameScreen.screenState != 1 && GameScreen.screenState != 2 && GameScreen.screenState != 4 && GameScreen.screenState != 5 && GameScreen.screenState != 14 && GameScreen.screenState != 12) {
+            this.onShowResume();
+        }
+        else {
+            this.resume();
+        }
+    }
+
+    protected final void onHide() {
+        GameScreen.repaintRequested = true;
+        GameScreen.hidden = true;
+        // A musicResume of 1 marks music stopped by hiding. onShowResume changes it to 2 only in
+        // states where music may restart.
+        if (isPlayerRunning()) {
+            releasePlayer();
+            GameScreen.musicResume = 1;
+        }
+        // The menu mode is saved before being forced to 3. pausedState must be taken before
+        // setState(5) replaces state.
+        if (GameScreen.screenState == 11 || (GameScreen.screenState == 4 && GameScreen.drawBoard)) {
+            GameScreen.prevPrevScreen = GameScreen.bonusStep;
+            GameScreen.bonusStep = 3;
+            pauseGame();
+            GameScreen.savedScreen = GameScreen.screenState;
+            this.setState(5);
+        }
+        if (GameScreen.screenState == 22) {
+            pauseGame();
+        }
+        // The menu position resets whenever topPixelY is 3, including the pause just entered,
+        // unless bottomPixelY is 4.
+        if (GameScreen.bonusStep == 3 && GameScreen.animPhase != 4) {
+            GameScreen.highScores[3] = 0;
+            GameScreen.bonusTimer2 = 0;
+            GameScreen.animPhase = 0;
+            GameScreen.animCounter = 0;
+        }
+        if (GameScreen.screenState == 20) {
+            // In state 20 the player is closed, not only paused.
+            releasePlayer();
+            closePlayer();
+            System.gc();
+        }
+    }
+
+    protected final void onShowResume() {
+        GameScreen.repaintRequested = true;
+        GameScreen.hidden = false;
+        // In states 0, 5, 7, 20 and 22 musicResume stays 1.
+        if (GameScreen.screenState != 5 && GameScreen.screenState != 0 && GameScreen.screenState != 7 && GameScreen.screenState != 22 && GameScreen.screenState != 20 && GameScreen.musicResume == 1) {
+            GameScreen.musicResume = 2;
+        }
+        // Keys are cleared so input made while hidden has no effect after showing.
+        clearAllKeys();
+        if (GameScreen.screenState == 22) {
+            resumeGame();
+        }
+        System.gc();
+    }
+
+    /**
+     * In saveData the name is at 0 to 5, digitStyle at 10, option at 11, progress at 12, scores at
+     * 138 to 177 and score names at 178 to 237. The whole 355-byte array is stored as one record.
+     */
+    private static void setByte(int offset, int value) {
+        GameScreen.saveData[offset] = (byte) value;
+    }
+
+    private static byte getByte(int offset) {
+        return GameScreen.saveData[offset];
+    }
+
+    // Stores a little-endian 32-bit value.
+    private static void setInt(int offset, int value) {
+        GameScreen.saveData[offset] = (byte) (value & 0xff);
+        GameScreen.saveData[offset + 1] = (byte) (value >> 8 & 0xff);
+        GameScreen.saveData[offset + 2] = (byte) (value >> 16 & 0xff);
+        GameScreen.saveData[offset + 3] = (byte) (value >> 24 & 0xff);
+    }
+
+    private static int getInt(int offset) {
+        // Each byte is masked with 0xff before shifting so a negative byte does not sign-extend
+        // into the higher bytes. Bytes 0x10, 0x27, 0, 0 read back as 10000.
+        return (GameScreen.saveData[offset] & 0xff) + ((GameScreen.saveData[offset + 1] & 0xff) << 8) + ((GameScreen.saveData[offset + 2] & 0xff) << 16)
+                + ((GameScreen.saveData[offset + 3] & 0xff) << 24);
+    }
+
+    // Names are stored as six bytes, each character minus 32, padded with zeros.
+    private static void setString(int offset, String text) {
+        int index = 0;
+        while (index < 6) {
+            // Names longer than six characters are cut to six, and shorter ones are padded with
+            // zeros.
+            if (index >= text.length()) {
+                setByte(offset, 0);
+            }
+            else {
+                setByte(offset, text.charAt(index) - 32);
+            }
+            index++;
+            offset++;
+        }
+    }
+
+    private static String getString(int offset) {
+        String text = "";
+        // Reading stops at the first zero byte or after six bytes. A space is stored as 0, so only
+        // the part of a name before its first space reads back.
+        for (int index = 0; index < 6 && getByte(offset) != 0; index++, offset++) {
+            text = text + (char) (getByte(offset) + 32);
+        }
+        return text;
+    }
+
+    // Inserts the score into the table of ten scores; returns its rank or -1.
+    private static int insertHighScore(int score) {
+        // The table runs from the lowest score at offset 138 to the highest at 174, with names
+        // from 178, six bytes per slot. The loop climbs while the score beats the entry and shifts
+        // each beaten entry one slot down, so the lowest drops out. A tie never displaces an
+        // entry. Rank counts from the top: slot 174 gives 10 - 36 / 4 = 1, and slot 142 gives 9.
+        int rank = -1;
+        int nameOffset = 178;
+        int scoreOffset = 138;
+        while (scoreOffset <= 174 && score > getInt(scoreOffset)) {
+            if (scoreOffset != 138) {
+                setInt(scoreOffset - 4, getInt(scoreOffset));
+                setString(nameOffset - 6, getString(nameOffset));
+            }
+            setInt(scoreOffset, score);
+            setString(nameOffset, GameScreen.dialogText);
+            rank = 10 - (scoreOffset - 138) / 4;
+            scoreOffset += 4;
+            nameOffset += 6;
+        }
+        return rank;
+    }
+
+    private static void resetSaveData() {
+        // Bytes 0 to 10 are kept by this loop. The name and byte 10 are rewritten below, so only
+        // bytes 6 to 9 survive a reset.
+        for (int i = 11; i < 355; ++i) {
+            GameScreen.saveData[i] = 0;
+        }
+        for (int i = 0; i < 10; ++i) {
+            GameScreen.highScores[i] = 0;
+        }
+        GameScreen.selectedIndex = 0;
+        setByte(10, GameScreen.selectedIndex);
+        setByte(11, GameScreen.cursorStep = 4);
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append(GameScreen.strings[105]);
+        setString(0, GameScreen.textBuffer.toString().trim());
+        GameScreen.dialogText = getString(0);
+        GameScreen.difficultyLevel = 0;
+        GameScreen.alertState = 0;
+        GameScreen.finalLevel = 0;
+        GameScreen.difficulty = 1;
+        GameScreen.levelIndex = 0;
+        loadStateTable(GameScreen.levelIndex);
+        GameScreen.bossActive = false;
+        setByte(12, GameScreen.difficultyLevel);
+        setByte(327 + 12 + 3, 0);
+        // The defaults are written at once, so a later read with syncRecordStore(false) returns
+        // them.
+        syncRecordStore(true);
+        GameScreen.highScores[2] = 0;
+    }
+
+    /**
+     * With b true the whole array is written, either added as a new record when the store is empty
+     * or overwriting record 1. With b false record 1 is read into saveData. False is returned only
+     * when there is nothing to read, and an exception is reported but still returns true.
+     */
+    public static final boolean syncRecordStore(final boolean b) {
+        try {
+            final RecordStore recordStore = RecordStore.openRecordStore("/lumines.sav", true);
+            if (recordStore.getNumRecords() <= 0) {
+                if (!b) {
+                    recordStore.closeRecordStore();
+                    return false;
+                }
+                recordStore.addRecord(GameScreen.saveData, 0, GameScreen.saveData.length);
+            }
+            else if (b) {
+                recordStore.setRecord(1, GameScreen.saveData, 0, GameScreen.saveData.length);
+            }
+            else {
+                recordStore.getRecord(1, GameScreen.saveData, 0);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (final Exception ex) {
+            Profiler.logException(ex);
+        }
+        return true;
+    }
+
+    // Follows the key sequence 1, 3, 6, 0; returns true when it completes.
+    private static boolean checkKeySequence() {
+        // sequenceKey holds the keyMask bit expected next: 2, 8, 64, 1 for keys 1, 3, 6, 0.
+        // Pressing any other key restarts the sequence, and completing it rearms the first key.
+        if (isKeyPressed(GameScreen.sequenceKey)) {
+            switch (GameScreen.sequenceKey) {
+                case 1: {
+                    GameScreen.sequenceKey = 2;
+                    return true;
+                }
+                case 2: {
+                    GameScreen.sequenceKey = 8;
+                    break;
+                }
+                case 8: {
+                    GameScreen.sequenceKey = 64;
+                    break;
+                }
+                case 64: {
+                    GameScreen.sequenceKey = 1;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        else if (isAnyKeyPressed()) {
+            GameScreen.sequenceKey = 2;
+        }
+        return false;
+    }
+
+    public static final void clearKeys() {
+        // Released keys leave keysHeld only here, so a key pressed and released within one frame
+        // still reads as both pressed and held until this runs.
+        GameScreen.keysHeld &= ~GameScreen.keysReleased;
+        GameScreen.keysPressed = 0;
+        GameScreen.keysReleased = 0;
+    }
+
+    protected final void keyPressed(final int n) {
+        GameScreen.keysPressed |= keyMask(LuminesMIDlet.minisoyoKeyConvert(n));
+        GameScreen.keysHeld |= GameScreen.keysPressed;
+    }
+
+    protected final void keyReleased(final int n) {
+        final int mask = keyMask(LuminesMIDlet.minisoyoKeyConvert(n));
+        GameScreen.keysReleased |= mask;
+    }
+
+    public static final boolean isKeyHeld(int mask) {
+        if ((GameScreen.keysHeld & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isKeyPressed(int mask) {
+        if ((GameScreen.keysPressed & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isAnyKeyHeld() {
+        // 0x1ffff covers bits up to 65536, so the keys mapped to 131072 and 262144 (codes 6 and 7)
+        // never count as held here.
+        if ((GameScreen.keysHeld & 0x1ffff) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isAnyKeyPressed() {
+        if (GameScreen.keysPressed != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void clearAllKeys() {
+        GameScreen.keysHeld = 0;
+        GameScreen.keysPressed = 0;
+        GameScreen.keysReleased = 0;
+    }
+
+    /**
+     * Negative key codes are folded to positive before lookup. Codes 48 to 57 ('0' to '9') take
+     * bits 0 to 9, '#' takes 1024, '*' takes 2048, and codes 1 to 7 take the higher bits. Any
+     * other code maps to 0 and is ignored.
+     */
+    private static int keyMask(int n) {
+        if (n < 0) {
+            n = -n;
+        }
+        switch (n) {
+            case 1: {
+                return 16384;
+            }
+            case 2: {
+                return 32768;
+            }
+            case 3: {
+                return 4096;
+            }
+            case 4: {
+                return 8192;
+            }
+            case 5: {
+                return 65536;
+            }
+            case 6: {
+                return 131072;
+            }
+            case 7: {
+                return 262144;
+            }
+            case 35: {
+                return 1024;
+            }
+            case 42: {
+                return 2048;
+            }
+            case 48: {
+                return 1;
+            }
+            case 49: {
+                return 2;
+            }
+            case 50: {
+                return 4;
+            }
+            case 51: {
+                return 8;
+            }
+            case 52: {
+                return 16;
+            }
+            case 53: {
+                return 32;
+            }
+            case 54: {
+                return 64;
+            }
+            case 55: {
+                return 128;
+            }
+            case 56: {
+                return 256;
+            }
+            case 57: {
+                return 512;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    /**
+     * deviceLost is set on deviceUnavailable, and the deviceAvailable branch runs only after such
+     * a loss. In state 2 playback restarts and any start error is ignored. In state 4 only
+     * animating is cleared.
+     */
+    public final void playerUpdate(final Player player, final String s, final Object o) {
+        if (s == "started") {}
+        else if (s == "stopped") {}
+        else if (s == "deviceUnavailable") {
+            GameScreen.deviceLost = true;
+        }
+        else if (s == "durationUpdated") {}
+        else if (s == "closed") {}
+        else if (s == "deviceAvailable" && GameScreen.deviceLost) {
+            GameScreen.deviceLost = false;
+            if (GameScreen.screenState == 4) {
+                GameScreen.animating2 = false;
+            }
+            else if (GameScreen.screenState == 2) {
+                try {
+                    player.start();
+                }
+                catch (final Exception ex) {}
+            }
+        }
+    }
+
+    public static final void loadSound(final int lastMenuChoice) {
+        try {
+            closePlayer();
+            // The resource name is '/' followed by the characters held in the argument's high and
+            // low bytes.
+            final String s = "/" + (char)(lastMenuChoice >> 8 & 0xFF) + (char)(lastMenuChoice & 0xFF);
+            final InputStream resourceAsStream = GameScreen.class.getResourceAsStream(s);
+            if (GameScreen.musicPlayer != null) {
+                GameScreen.musicPlayer.close();
+                GameScreen.musicPlayer = null;
+                System.gc();
+                Thread.yield();
+            }
+            GameScreen.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+            GameScreen.musicPlayer.addPlayerListener(LuminesMIDlet.game);
+            // The player is realized and prefetched before the stream is closed. lastMenuChoice
+            // changes only when every step succeeds, and a failure shows an error Alert.
+            GameScreen.musicPlayer.realize();
+            GameScreen.musicPlayer.prefetch();
+            resourceAsStream.close();
+            GameScreen.lastMenuChoice = lastMenuChoice;
+        }
+        catch (final Exception ex) {
+            Display.getDisplay(LuminesMIDlet.instance).setCurrent(new Alert("Except in load ", ex.toString(), null, AlertType.ERROR));
+        }
+    }
+
+    private static void applyVolume() {
+        if (GameScreen.musicPlayer == null) {
+            return;
+        }
+        ((VolumeControl)((Controllable)GameScreen.musicPlayer).getControl("VolumeControl")).setLevel(GameScreen.colorIndex * 33);
+        if (GameScreen.colorIndex == 0) {
+            stopPlayer();
+        }
+        GameScreen.appliedVolume = GameScreen.colorIndex;
+    }
+
+    public static final void playMusic() {
+        if (GameScreen.musicPlayer == null || GameScreen.colorIndex == 0) {
+            return;
+        }
+        // 400, 100 and 200 are Player.STARTED, UNREALIZED and REALIZED. A player that is already
+        // playing is left alone.
+        if (GameScreen.musicPlayer.getState() == 400) {
+            return;
+        }
+        try {
+            if (GameScreen.musicPlayer.getState() == 100) {
+                GameScreen.musicPlayer.realize();
+            }
+            Thread.sleep(50L);
+            if (GameScreen.musicPlayer.getState() == 200) {
+                GameScreen.musicPlayer.prefetch();
+            }
+            Thread.sleep(50L);
+            // State 4 loops without end; other states play once.
+            if (GameScreen.screenState == 4) {
+                GameScreen.musicPlayer.setLoopCount(-1);
+            }
+            else {
+                GameScreen.musicPlayer.setLoopCount(1);
+            }
+            Thread.sleep(50L);
+            GameScreen.musicPlayer.start();
+            applyVolume();
+        }
+        catch (final Exception ex) {
+            // Any failure in starting closes the player.
+            closePlayer();
+            Profiler.logException(ex);
+        }
+    }
+
+  public static final boolean isPlayerRunning()
+  {
+    // 400 is Player.STARTED.
+    if ((musicPlayer != null) && (musicPlayer.getState() == 400)) return true;
+    return false;
+  }
+  private static void stopPlayer() {
+    try {
+      if ((musicPlayer != null) && (musicPlayer.getState() == 400)) {
+        musicPlayer.stop();
+        musicPlayer.deallocate();
+      }
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+  private static void releasePlayer() { try { if ((musicPlayer != null) && (musicPlayer.getState() == 400)) {
+        musicPlayer.stop();
+        musicPlayer.deallocate();
+      }
+    }
+    catch (Exception ex)
+    {
+    }
+  }
+  private static void resumePlayer() {
+    if ((musicPlayer != null) && (colorIndex != 0)) {
+      if (musicPlayer.getState() == 400) return;
+      try {
+        musicPlayer.start();
+        applyVolume();
+      }
+      catch (Exception ex)
+      {
+        // If the paused player cannot restart, the last chosen sound is reloaded and played
+        // afresh.
+        loadSound(lastMenuChoice);
+        playMusic();
+      }
+    }
+  }
+  private static void closePlayer() {
+    if (musicPlayer != null) {
+      stopPlayer();
+      // Stopped and deallocated before close. The null keeps isPlayerRunning false afterwards.
+      musicPlayer.close();
+      musicPlayer = null;
+    }
+  }
+  public static final void loadStrings()
+  {
+    try
+    {
+      DataInputStream stream = new DataInputStream(GameScreen.class.getResourceAsStream(currentLanguageFile));
+      // The file starts with a short count followed by that many UTF strings.
+      stringCount = stream.readShort();
+      strings = new String[stringCount];
+      for (int i = 0; i < stringCount; i++)
+        strings[i] = stream.readUTF();
+      // The image array is sized from the string count. Any read failure is only reported and can
+      // leave nulls in strings.
+      images = new Image[stringCount - 156];
+      stream.close();
+    }
+    catch (Exception ex) {
+      Profiler.logException(ex);
+    }
+  }
+
+  private static void initBoard() {
+    // The random sequence is reseeded from the clock on every call, including the first.
+    itemCount = (int)clockMillis;
+    if (boardCells == null) {
+      boardCells = new Block[160];
+      for (int i = 0; i < 160; i++)
+        boardCells[i] = new Block();
+      for (int i = 0; i < 12; i++)
+        blocks[i] = new Block();
+      for (int i = 0; i < 4; i++)
+        buttonGroup[i] = new Block();
+      // The first call only allocates the cell and piece objects and sets up no round.
+      return;
+    }
+    if (currentMode == 5) {
+      allowPlace = true;
+      cellRange = 8;
+      bonusX = 0;
+      bonusY = 0;
+      fillBlocks(actorPool.blocks, 0);
+      fillBlocks(buttonGroup, 0);
+      // In mode 5 the second actor owns columns 8..16 and the player owns 0..8, instead of all 16.
+      actorPool.setRange(cellRange, 16);
+      actorPool.spawn((cellRange + 16) / 2 - 1, null);
+      actorPool.updateColumnSpan();
+    } else {
+      allowPlace = false;
+      cellRange = 16;
+    }
+    // A saved score is restored only when dialogOpen is set, and the flag is cleared so later
+    // rounds start from 0.
+    levelNumber = dialogOpen ? getInt(343 + levelIndex * 4) : 0;
+    dialogOpen = false;
+    totalScore = 0;
+    startTime = 0L;
+    if ((currentMode == 5) && (alertState == -1))
+      lastScore = -1;
+    startNextRound();
+    if (currentMode != 0)
+      setupStage();
+    bonusTier = -1;
+    spawnTimerA = 0;
+    bombTimer = 0;
+    itemTimer = 0;
+  }
+
+  public static final void setupStage()
+  {
+    for (int i = 0; i < 160; i++) {
+      boardCells[i].reset();
+    }
+    if (currentMode == 0) {
+      // Board layout is packed two cells per byte, high nibble first
+      for (int i = 0; i < 160; i++) {
+        int ch;
+        if (i % 2 == 0)
+          ch = boardData[lastScore][(i >> 1)] >> 4 & 0xF;
+        else {
+          ch = boardData[lastScore][(i >> 1)] & 0xF;
+        }
+        boardCells[i].setKind(ch);
+        boardCells[i].setPosition(i % 16 * 10, i / 16 * 10);
+      }
+      // bestScore serves as the index of the next scripted piece for fillBlocks.
+      bestScore = 0;
+      // Layout bytes beyond the first 80 hold scripted pieces. A 95-byte layout gives 5 of them.
+      stageLength = (boardData[lastScore].length - 80) / 3;
+      for (int i = 0; i < 36; i++) {
+        cellOwners[i] = -1;
+      }
+      effectTail = -3;
+      cursorLock = 0;
+      hitTimer = -1;
+      clearFlash = 0;
+    }
+    lifeCount = getStat(3);
+    // Integer percentage, so a stageSpeed of 205 gives 184.
+    coinsLeft = 90 * lifeCount / 100;
+    flagA = false;
+    boardSettled = false;
+    drawBoard = true;
+    blocked = true;
+    ammoLow = false;
+    flagM = false;
+    flagN = false;
+    shakeX = 0;
+    shakeY = 0;
+    hintTimer = 0;
+    hintOffsetY = 0;
+    fillBlocks(actorPlayer.blocks, 0);
+    fillBlocks(blocks, 0);
+    // blocks holds three four-block pieces at offsets 0, 4 and 8.
+    fillBlocks(blocks, 4);
+    fillBlocks(blocks, 8);
+    actorPlayer.setRange(0, cellRange);
+    actorPlayer.spawn(cellRange / 2 - 1, null);
+    actorPlayer.updateColumnSpan();
+    restartBeat();
+    animStep = 0;
+    comboCount = 0;
+    baseY = 0;
+    barDelayUntil = 0L;
+    barShown = 0;
+    barFilling = false;
+    clearedCells = 0;
+    comboBonus = 0;
+    colorSet = 0;
+    // These snapshots let restoreScore roll the round back to its starting values.
+    baseTime = startTime;
+    penalty = levelNumber;
+    savedPrevScore = totalScore;
+    savedBest = bestScore3;
+    bestRun = 0;
+    dragTimer = -1;
+    if (bestScore2 >= 999999)
+      bestScore2 = 999999;
+  }
+  public static final void resumeGame() {
+    startTime = 0L;
+    baseTime = 0L;
+    baseMillis = clockMillis;
+    clearAllKeys();
+    fadeOut = false;
+    resumePlayer();
+  }
+
+  public static final void pauseGame()
+  {
+    // fadeOut makes repeated pauses a no-op until resumeGame or onPlayerEnd clears it.
+    if (!fadeOut) {
+      releasePlayer();
+      fadeOut = true;
+      blinkCounter = 0;
+    }
+  }
+
+  private static void onPlayerEnd() {
+    resetFrameTime = true;
+    fadeOut = false;
+    updateTimer(true);
+  }
+
+  private static void updateTimer(boolean reset) {
+    lastTickTime = lastSaveTime;
+    lastSaveTime = beatRemainder();
+    if (reset)
+      blinkCounter = 0;
+    else
+      blinkCounter = (int)((lastSaveTime - lastTickTime + 10L) % 10L);
+  }
+
+  // Linear congruential generator; returns a value in [0, bound)
+  private static int nextRandom(int bound) {
+    // A bound of 0 returns 0 without advancing the sequence.
+    if (bound != 0) {
+      // The product can overflow int, so itemCount may go negative. The remainder is negated
+      // below. A seed of 1 gives 236200, and 236200 % 100 is 0.
+      itemCount = (itemCount * 59051 + 177149) % 14348907;
+      bound = itemCount % bound;
+      if (bound < 0) bound = -bound;
+    }
+    return bound;
+  }
+
+  private static void fillBlocks(Block[] blockArr, int start) {
+    int specialPlaced = 0;
+    int shapeKind = 0;
+
+    int[] offsets = new int[4];
+
+    if (currentMode == 0)
+    {
+      // Scripted pieces stored after the 80 board bytes, three bytes each
+      if (bestScore < stageLength) {
+        byte packed = boardData[lastScore][(80 + bestScore * 3)];
+        int color = packed & 0xF;
+
+        byte packed2 = boardData[lastScore][(80 + bestScore * 3 + 1)];
+        blockArr[start].setKind((packed2 & 0xF0) >> 4);
+        blockArr[(start + 1)].setKind(packed2 & 0xF);
+
+        byte packed3 = boardData[lastScore][(80 + bestScore * 3 + 2)];
+        blockArr[(start + 2)].setKind((packed3 & 0xF0) >> 4);
+        blockArr[(start + 3)].setKind(packed3 & 0xF);
+
+        shapeBlocks(color, blockArr, start);
+        bestScore += 1;
+
+        return;
+      }
+
+      int roll = nextRandom(100);
+      // getStat(11) and getStat(12) are cumulative thresholds on a 0..99 roll.
+      if (roll < getStat(11))
+        shapeKind = 0;
+      else if (roll < getStat(12))
+        shapeKind = 6;
+      else {
+        shapeKind = 1;
+      }
+
+      // pairValue/altValue start as 0/1 or 1/0. With odd difficulty3 they may shift to 1/2 or
+      // double to 0/2 or 2/0.
+      int pairValue = nextRandom(2);
+      int altValue = 1 - pairValue;
+      if ((difficulty3 & 0x1) != 0) {
+        int variant = nextRandom(3);
+        if (variant == 1) {
+          pairValue++;
+          altValue++;
+        }
+        else if (variant == 2) {
+          pairValue *= 2;
+          altValue *= 2;
+        }
+      }
+      roll = nextRandom(100);
+      for (int k = 0; k < 4; k++) {
+        offsets[k] = pairValue;
+      }
+
+      // Below getStat(13) all four slots match. Below 14 one slot differs. Below 15 two
+      // neighbouring slots differ. Otherwise slots 1 and 3 differ.
+      if (roll >= getStat(13)) {
+        if (roll < getStat(14)) {
+          offsets[nextRandom(4)] = altValue;
+        } else if (roll < getStat(15)) {
+          int slot = nextRandom(4);
+          int slotB = (slot + 1) % 4;
+          int slotC = (slot + 2) % 4;
+          int slotD = (slot + 3) % 4;
+
+          offsets[slotB] = pairValue;
+          offsets[slot] = pairValue;
+          offsets[slotC] = altValue;
+          offsets[slotD] = altValue;
+        } else {
+          offsets[3] = altValue;
+          offsets[1] = altValue;
+        }
+      }
+
+      if ((roll = getStat(9)) != 0) {
+        // bombTimer grows by one per piece, so the chance rises until a special is placed and roll
+        // is subtracted again.
+        bombTimer += 1;
+        if (nextRandom(bombTimer + roll) >= roll) {
+          bombTimer -= roll;
+          int kind = nextRandom(roll);
+          int pos = nextRandom(4);
+
+          if (kind < getStat(6))
+            offsets[pos] = 3;
+          else if (kind < getStat(7))
+            offsets[pos] = 4;
+          else if (kind < getStat(8))
+            offsets[pos] = 5;
+          else {
+            offsets[pos] = 6;
+          }
+          specialPlaced = 1;
+        }
+      }
+      if ((roll = getStat(10)) != 0) {
+        itemTimer += 1;
+        // An item (type 7) is never placed on a piece that already got a bomb special.
+        if ((specialPlaced == 0) && 
+          (nextRandom(itemTimer + roll) >= roll)) {
+          itemTimer -= roll;
+          offsets[nextRandom(4)] = 7;
+          specialPlaced = 1;
+        }
+      }
+
+    }
+    else
+    {
+      if (currentMode == 5) {
+        int roll = nextRandom(100);
+        if (roll < activeTable[35 + cursorIndex * 7])
+          shapeKind = 0;
+        else if (roll < activeTable[36 + cursorIndex * 7])
+          shapeKind = 6;
+        else {
+          shapeKind = 1;
+        }
+      }
+      for (int k = 0; k < 4; k++) {
+        offsets[k] = nextRandom(2);
+      }
+    }
+    int roll;
+    if ((currentMode != 6) && ((roll = getStat(4)) != 0)) {
+      spawnTimerA += 1;
+      if ((specialPlaced == 0) && 
+        (nextRandom(spawnTimerA + roll) > roll)) {
+        spawnTimerA -= roll;
+        // Adding 12 keeps the slot's base value in the low part of the type.
+        offsets[nextRandom(4)] += 12;
+      }
+    }
+    for (int k = 0; k < 4; k++) {
+      blockArr[(start + k)].setKind(offsets[k]);
+    }
+    shapeBlocks(shapeKind, blockArr, start);
+  }
+
+  private static void shapeBlocks(int shape, Block[] blockArr, int start)
+  {
+    switch (shape) {
+    // Offsets are in pixels, 10 per cell. Shape 0 is a 2x2 square and shape 1 a stepped piece.
+    case 0:
+      blockArr[(start + 0)].setPosition(0, 0);
+      blockArr[(start + 1)].setPosition(10, 0);
+      blockArr[(start + 2)].setPosition(10, 10);
+      blockArr[(start + 3)].setPosition(0, 10);
+      break;
+    case 1:
+      blockArr[(start + 0)].setPosition(0, 10);
+      blockArr[(start + 1)].setPosition(10, 10);
+      blockArr[(start + 2)].setPosition(10, 0);
+      blockArr[(start + 3)].setPosition(20, 0);
+      break;
+    default:
+      // The fourth block is cleared and laid over the second, so this shape has three live blocks
+      // in a row.
+      blockArr[(start + 0)].setPosition(0, 10);
+      blockArr[(start + 1)].setPosition(10, 10);
+      blockArr[(start + 2)].setPosition(20, 10);
+      blockArr[(start + 3)].reset();
+      blockArr[(start + 3)].setPosition(10, 10);
+    }
+  }
+
+  public static final void resetRound() {
+    animStep = 0;
+    penalty = levelNumber;
+    baseTime = startTime;
+  }
+
+  private static void restoreScore() {
+    levelNumber = penalty;
+    totalScore = savedPrevScore;
+    bestScore3 = savedBest;
+    bestScore2 = getInt(238 + cursorIndex * 4);
+  }
+
+  public static final void addScore(int points) {
+    levelNumber += points;
+    // The score is capped at 999999, and bestScore2 follows it upward.
+    if (levelNumber >= 999999)
+      levelNumber = 999999;
+    if (bestScore2 >= 999999)
+      bestScore2 = 999999;
+    if (levelNumber >= bestScore2)
+      bestScore2 = levelNumber;
+  }
+
+  public static final void checkCell(int col, int row) {
+    if (currentMode == 5) {
+      // With cellRange 8, column 7 counts toward both bonusX and bonusY.
+      if (tileAt(col, row).getColumn() < cellRange)
+        bonusX += 1;
+      if (tileAt(col, row).getColumn() > cellRange - 2)
+        bonusY += 1;
+    }
+  }
+
+  private static void updateBoard()
+  {
+    if (screenState != 22) {
+      if (allowPlace)
+        updateColumn();
+      if (drawBoard)
+        handleInput();
+    }
+    // Elapsed time is frozen while freezeTimer is nonzero. It restarts from baseMillis after each
+    // resume.
+    if (dragY == 0)
+      startTime = (clockMillis - baseMillis);
+    if (boardSettled) {
+      boardSettled = false;
+      dropRemaining();
+      setLockTimer(true, null);
+    }
+
+    if ((currentMode == 4) && 
+      (startTime >= levelFlagsJ[(0 + chosenItem)] * 1000)) {
+      enterState(true, null);
+    }
+
+    if ((currentMode == 6) && 
+      (startTime >= headerBytes[(0 + chosenItem)] * 1000)) {
+      enterState(false, null);
+    }
+
+    Block tile;
+    for (int column = 0; column < 16; column++)
+    {
+      // Rows are scanned bottom-up, so a tile moved into row+1 has already been passed and drops
+      // at most one row per frame. A falling tile in row 9 would read past index 159. Only the
+      // unsupported branch at 629 sets falling, and it never touches the bottom row.
+      for (int row = 9; row >= 0; row--) {
+        if ((tile = boardCells[(row * 16 + column)]).cleared) {
+          int idx = row * 16 + column;
+
+          // The falling tile swaps places with the cell below it, which is taken to be empty (type
+          // 10).
+          boardCells[idx] = boardCells[(idx + 16)];
+          boardCells[(idx += 16)] = tile;
+
+          tile.setPosition(column * 10, (row + 1) * 10);
+
+          // The tile stops on the floor or on a resting non-empty cell. flagA then requests the
+          // settling pass below.
+          if ((idx + 16 >= 160) || ((boardCells[(idx + 16)].kind != 10) && (!boardCells[(idx + 16)].cleared)))
+            flagA = true;
+          else
+            tile.cleared = true;
+        }
+      }
+    }
+    if (hintTimer != 0) {
+      int step = 5;
+      if (hintTimer > 0) step = -5;
+      hintTimer += step;
+      // hintTimer moves 5 toward zero each frame and snaps to 0 when it would cross. 7 becomes 2,
+      // then 0.
+      if (hintTimer * step > 0) hintTimer = 0;
+    }
+    if (drawBoard) {
+      if (currentMode == 5)
+        actorPool.tickFall();
+      actorPlayer.tickFall();
+    }
+    updateBeat();
+    if (!flagA) return;
+    flagA = false;
+
+    // The bottom row is always supported, so its tiles only lose their transient bits, including
+    // the 0x800 square marker.
+    for (int index = 159; index >= 144; index--)
+      if (boardCells[index].kind != 10)
+        boardCells[index].flags &= ~0xF82;
+    // A supported tile keeps 0x800 (0x782 leaves it set). An unsupported one starts falling and
+    // also loses its square marker.
+    for (int index = 143; index >= 0; index--)
+      if (boardCells[index].kind != 10)
+        if ((boardCells[(index + 16)].kind != 10) && (!boardCells[(index + 16)].cleared)) {
+          boardCells[index].flags &= ~0x782;
+        } else {
+          boardCells[index].cleared = true;
+          boardCells[index].flags &= ~0xF82;
+        }
+    if (currentMode == 6) {
+      markMatches();
+    }
+    // Look for 2x2 squares of matching cells
+    for (int column = 0; column < 15; column++) {
+      for (int row = 8; row >= 0; row--) {
+        if (((tile = boardCells[(row * 16 + column)]).kind < 10) && (!tile.cleared)) {
+          int matched = 0;
+          int pos = row * 16 + column;
+
+          Block right = boardCells[(pos + 1)];
+          Block below = boardCells[(pos + 16)];
+          Block diag = boardCells[(pos + 16 + 1)];
+
+          // If the top-left cell is type 3 to 8, the square takes its colour from the first of the
+          // other cells outside that range. If both right and below are in that range, any
+          // non-empty diagonal completes the square.
+          if (tile.kind >= 3)
+          {
+            if ((right.kind >= 3) && (right.kind <= 8))
+            {
+              if ((below.kind < 3) || (below.kind > 8))
+              {
+                if (below.kind < 10) if (diag.isCompatible(below.kind)) matched = 1;  
+              }
+              else if (diag.kind < 10) matched = 1; 
+            }
+            else if (right.kind < 10) if ((below.isCompatible(right.kind)) && (diag.isCompatible(right.kind)))
+                matched = 1; 
+          } else if ((right.isCompatible(tile.kind)) && (below.isCompatible(tile.kind)) && (diag.isCompatible(tile.kind)))
+            matched = 1;
+          if (matched != 0) {
+            if ((tile.flags & 0x800) == 0)
+              tile.startEffect(2);
+            // 0x800 marks the square's top-left cell, 0x400 its right cell, and 0x200 every
+            // member. Only a newly marked top-left cell starts the animation.
+            tile.flags |= 2560;
+            right.flags |= 1536;
+            below.flags |= 512;
+            // A top-left cell that no longer forms a square is unmarked only while 0x800 is set
+            // and 0x1 is clear.
+            diag.flags |= 512; } else { if ((tile.flags & 0x801) != 2048) continue;
+            tile.flags &= -2049;
+            tile.clearEffect();
+            right.flags &= -1025;
+          }
+        }
+      }
+    }
+    for (int index = 0; index < 160; index++) {
+      // (flags & 0x241) == 0x240 means a square member with 0x40 set and 0x1 clear. The 0x220 test
+      // chains type 3 to 6 cells through clearLinked.
+      if (((tile = boardCells[index]).flags & 0x241) == 576) fillConnected(index % 16, index / 16);
+      if (((tile.flags & 0x221) == 544) && (tile.kind <= 6)) clearLinked(index % 16, index / 16, tile.kind);
+    }
+  }
+  private static void fillConnected(int col, int row) {
+    Block tile = boardCells[row * 16 + col];
+    Block tileRef = tile;
+    // 0x80 is set before recursing so the cell records that this flood reached it. Recursion only
+    // follows neighbours for which canLink accepts the starting tile's type.
+    tile.flags |= 128;
+    if ((tileRef.kind >= 3) && (tileRef.kind <= 6)) {
+      clearLinked(col, row, tileRef.kind);
+    }
+    if ((row + 1 < 10) && (boardCells[(row + 1) * 16 + col].canMerge(tileRef.kind)))
+      fillConnected(col, row + 1);
+    if ((row - 1 >= 0) && (boardCells[(row - 1) * 16 + col].canMerge(tileRef.kind)))
+      fillConnected(col, row - 1);
+    if ((col + 1 < 16) && (boardCells[(row * 16 + col + 1)].canMerge(tileRef.kind)))
+      fillConnected(col + 1, row);
+    if ((col - 1 >= 0) && (boardCells[(row * 16 + col - 1)].canMerge(tileRef.kind)))
+      fillConnected(col - 1, row);
+  }
+  // Kind 3 clears the surrounding cells, 4 the row, 5 the column, 6 both
+  private static void clearLinked(int col, int row, int kind) {
+    Block tile;
+    if ((tile = tileAt(col, row)).kind >= 10)
+      return;
+    // 0x100 is set before any recursion, and neighbours already holding it are skipped. Each cell
+    // therefore starts at most one further chain per pass.
+    tile.flags |= 256;
+    Block neighbor;
+    if (kind == 3)
+      for (int dir = 0; dir < 8; dir++)
+        if ((neighbor = tileAt(col + directionDeltas[(dir * 2)], row + directionDeltas[(dir * 2 + 1)])).kind < 10)
+          if ((neighbor.flags & 0x100) == 0) {
+            neighbor.flags |= 256;
+            // Only resting cells of type 6 or lower with 0x20 set and 0x1 clear pass the effect on
+            // with their own kind.
+            if (((neighbor.flags & 0x21) == 32) && (!neighbor.cleared) && (neighbor.kind <= 6))
+              clearLinked(col + directionDeltas[(dir * 2)], row + directionDeltas[(dir * 2 + 1)], neighbor.kind);
+          }
+    if ((kind == 4) || (kind == 6))
+      for (int dir = 0; dir < 16; dir++)
+        if ((neighbor = tileAt(dir, row)).kind < 10)
+          if ((neighbor.flags & 0x100) == 0) {
+            neighbor.flags |= 256;
+            if (((neighbor.flags & 0x221) == 544) && (!neighbor.cleared) && (neighbor.kind <= 6))
+              clearLinked(dir, row, neighbor.kind);
+          }
+    if ((kind == 5) || (kind == 6))
+      for (int dir = 0; dir < 10; dir++)
+        if ((neighbor = tileAt(col, dir)).kind < 10)
+          if ((neighbor.flags & 0x100) == 0) {
+            neighbor.flags |= 256;
+            if (((neighbor.flags & 0x221) == 544) && (!neighbor.cleared) && (neighbor.kind <= 6))
+              clearLinked(col, dir, neighbor.kind);
+          }
+  }
+  private static void dropRemaining() {
+    for (int index = 159; index >= 0; index--) {
+      // Cells marked 0x1000 without 0x1 become empty (type 10, flags 1), and flagA makes the next
+      // frame settle the tiles above.
+      if ((boardCells[index].flags & 0x1001) == 4096) {
+        boardCells[index].kind = 10;
+        boardCells[index].flags = 1;
+        flagA = true;
+      }
+    }
+    comboBonus = 0;
+    if ((currentMode != 4) && (currentMode != 5) && (currentMode != 6) && (currentMode != 7)) {
+      int uniform;
+      // An all-empty board earns barH and returns early. Any other result except 11 earns barW
+      // instead. Modes 4 to 7 get neither.
+      if ((uniform = uniformTileType()) == 10) {
+        addScore(barH);
+        bonusLabelA = 20;
+        return;
+      }
+      if (uniform != 11) {
+        addScore(barW);
+        bonusLabelB = 20;
+      }
+    }
+  }
+
+    // =========================================================================
+    //  Detonate the special block at (x, y) and clear the cells it reaches
+
+    private static void cascadeFill(int x, int y) {
+        Block cell = tileAt(x, y);
+        // The visited bit is set before any neighbour is examined, so a chain that leads back to
+        // this cell does not detonate it again.
+        cell.flags |= 8192;
+
+        if (cell.kind == 4) cell.startEffect(4);
+        else if (cell.kind == 5) cell.startEffect(5);
+        else if (cell.kind == 6) cell.startEffect(6);
+
+        if (cell.kind == 3) {
+            // These are (dx, dy) pairs for the eight surrounding cells, read two at a time.
+            int[] neighbours = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
+            for (int i = 0; i < 8; i++) {
+                Block nb;
+                if ((nb = tileAt(x + neighbours[i * 2], y + neighbours[i * 2 + 1])).kind >= 3 && nb.kind <= 6 && (nb.flags & 8192) == 0)
+                    cascadeFill(x + neighbours[i * 2], y + neighbours[i * 2 + 1]);
+                // Type 10 is empty and the out-of-range sentinel has type 11, so this skips empty
+                // cells and off-board neighbours. A neighbour that just cascaded was already set
+                // to 10 by its own call, so it is not scored twice.
+                if (nb.kind < 10) {
+                    int score = animTimer;
+                    if (nb.kind == 8) {
+                        // A type 8 cell stores the running score, animTimer plus animStep2, as its
+                        // own points.
+                        nb.effectFrame = (score += animStep2);
+                        nb.startEffect(32);
+                    }
+                    if (nb.kind == 7)
+                        recordEffect(nb);
+                    addScore(score);
+                    checkCell(x + neighbours[i * 2], y + neighbours[i * 2 + 1]);
+                    // Cells already flagged 4096 were counted earlier, so they are not added to
+                    // the combo a second time.
+                    if ((nb.flags & 4096) == 0) comboCount++;
+                    nb.kind = 10; nb.flags = 1; nb.startEffect(7);
+                }
+            }
+        }
+
+        if (cell.kind == 4 || cell.kind == 6) {
+            for (int i = 0; i < 16; i++) {
+                Block nb;
+                if ((nb = tileAt(i, y)).kind >= 3 && nb.kind <= 6 && (nb.flags & 8192) == 0)
+                    cascadeFill(i, y);
+                // The detonating cell is skipped here because it is scored once at the end of the
+                // method.
+                if (nb.kind < 10 && i != x) {
+                    int score = animTimer;
+                    if (nb.kind == 8) {
+                        nb.effectFrame = (score += animStep2);
+                        nb.startEffect(32);
+                    }
+                    if (nb.kind == 7)
+                        recordEffect(nb);
+                    addScore(score);
+                    checkCell(i, y);
+                    if ((nb.flags & 4096) == 0) comboCount++;
+                    nb.kind = 10; nb.flags = 1; nb.startEffect(7);
+                }
+            }
+        }
+
+        if (cell.kind == 5 || cell.kind == 6) {
+            for (int i = 0; i < 10; i++) {
+                Block nb;
+                if ((nb = tileAt(x, i)).kind >= 3 && nb.kind <= 6 && (nb.flags & 8192) == 0)
+                    cascadeFill(x, i);
+                if (nb.kind < 10 && i != y) {
+                    int score = animTimer;
+                    if (nb.kind == 8) {
+                        nb.effectFrame = (score += animStep2);
+                        nb.startEffect(32);
+                    }
+                    if (nb.kind == 7)
+                        recordEffect(nb);
+                    addScore(score);
+                    checkCell(x, i);
+                    if ((nb.flags & 4096) == 0) comboCount++;
+                    nb.kind = 10; nb.flags = 1; nb.startEffect(7);
+                }
+            }
+        }
+
+        cell.kind = 10; cell.flags = 1;
+        comboCount++;
+        addScore(animTimer);
+        checkCell(x, y);
+        flagA = true;
+    }
+
+    // =========================================================================
+    //  Returns the single tile type left on the board, 10 if empty, 11 if mixed
+
+    private static int uniformTileType() {
+        int type = 10;
+        // The scan stops at the second distinct non-empty type and returns 11.
+        for (int i = 159; i >= 0; i--) {
+            if (boardCells[i].kind != 10) {
+                if (type == 10) type = boardCells[i].kind;
+                else if (type != boardCells[i].kind) return 11;
+            }
+        }
+        return type;
+    }
+
+    private static void handleInput() {
+        if (isKeyPressed(262144)) {
+            pauseGame();
+            // prevPrevScreen must be saved before bonusStep is overwritten.
+            prevPrevScreen = bonusStep; bonusStep = 3;
+            highScores[bonusStep] = 0;
+            savedScreen = screenState;
+            setState(5);
+        }
+        if (checkKeySequence()) {
+            if (currentMode == 5) enterState(true, actorPool);
+            else if (currentMode == 6) enterState(true, null);
+            else {
+                comboCount += getStat(3);
+                baseY = comboCount; checkStageGoal();
+            }
+        }
+        // While allowPlace is set, movement and rotation are ignored except in mode 5.
+        if (allowPlace && currentMode != 5) return;
+        if (isKeyHeld(33024)) {
+            int col;
+            addScore(col = actorPlayer.fastDrop(isKeyPressed(33024)));
+            return;
+        }
+        if (isKeyHeld(4242)) {
+            if (isKeyPressed(4242)) actorPlayer.moveLeft(); else actorPlayer.moveSteps(-2, 0);
+            return;
+        }
+        if (isKeyHeld(8776)) {
+            if (isKeyPressed(8776)) actorPlayer.moveRight(); else actorPlayer.moveSteps(2, 0);
+            return;
+        }
+        Block btn;
+        if (isKeyPressed(65568)) {
+            // A first cell flagged 0x8000 blocks rotation. flagI reverses the direction of both
+            // rotate keys.
+            if (((btn = actorPlayer.blocks[0]).flags & 0x8000) == 0) {
+                actorPlayer.rotate(!flagI); actorPlayer.updateColumnSpan(); return;
+            }
+        } else if (isKeyPressed(16388) && ((btn = actorPlayer.blocks[0]).flags & 0x8000) == 0) {
+            actorPlayer.rotate(flagI); actorPlayer.updateColumnSpan();
+        }
+    }
+
+    private static void chooseDifficulty() {
+        difficulty3 = getStat(5);
+    }
+
+    private static void startNextRound() {
+        lastScore++; lastChoice++;
+        if (currentMode != 1 && currentMode != 3 && currentMode != 2) { comboCount = 0; baseY = 0; barShown = 0; }
+        if (currentMode == 5) {
+            int stage;
+            // The stage index is capped at 5 so the three-entry rows of activeTable are not read
+            // past the last stage.
+            if ((stage = lastScore) >= 6) stage = 5;
+            actorPool.setFallTiming(activeTable[13 + stage * 3], activeTable[12 + stage * 3]);
+            actorPlayer.setFallTiming(activeTable[13 + stage * 3], activeTable[12 + stage * 3]);
+            dragY = 0;
+        } else if (currentMode == 4) {
+            actorPlayer.setFallTiming(levelFlagsJ[5], levelFlagsJ[4]);
+        } else {
+            if (currentMode == 0) { setupStage(); chooseDifficulty(); dragY = -21; }
+            else { lifeCount = getStat(3); coinsLeft = 90 * lifeCount / 100; dragY = 0; }
+            actorPlayer.setFallTiming(getStat(1), getStat(0));
+        }
+        if (currentMode == 0) { startBeatClock(120, clockMillis); setState(22); bonusTimer = 0; }
+    }
+
+    private static void setupRoundView() {
+        startBeatClock(frameTable[currentFrame + 5 + ((currentMode == 0 || (currentMode == 5 && alertState >= 0)) ? levelIndex : 2)], clockMillis);
+        if (currentMode == 5) setDropLimits(activeTable[32 + cursorIndex * 7], activeTable[33 + cursorIndex * 7]);
+        else setDropLimits(0, frameTable[currentFrame + 5 + levelIndex] / 280);
+        drawBoard = true; flagD = false;
+        if (currentMode == 0) { actorPlayer.hasGhost = actorPool.hasGhost = getStat(11) == 100; dropPhase = 0; }
+        else if (currentMode == 5) { actorPlayer.hasGhost = actorPool.hasGhost = activeTable[35 + cursorIndex * 7] == 100; }
+        else actorPlayer.hasGhost = actorPool.hasGhost = true;
+        if (currentMode != 1 && currentMode != 2) { baseY = 0; comboCount = 0; }
+    }
+
+    private static void addScore2(int points) {
+        totalScore += points; beatHits++;
+        if (bestScore3 <= totalScore) bestScore3 = totalScore;
+        if (currentMode == 0 && comboCount - baseY >= 10 && lastScore > 0 && blocks[0].kind != 9) {
+            // The tier depends on clears since baseY: 10–15 gives 0, 16–21 gives 1, 22–29 gives 2,
+            // and 30 or more gives 3.
+            if      (comboCount - baseY < 16) bonusTier = 0;
+            else if (comboCount - baseY < 22) bonusTier = 1;
+            else if (comboCount - baseY < 30) bonusTier = 2;
+            else                              bonusTier = 3;
+            // The counter is decremented after each placement and the loop runs while it is still
+            // zero or more, so tier 0 places one bonus block and tier 3 places four. Only free
+            // slots (flags 0) are used, up to 12.
+            for (int i = 0; i < 12 && bonusTier >= 0; i++) {
+                if (blocks[i].flags == 0) { blocks[i].kind = 8; blocks[i].flags = 32; bonusTier--; }
+            }
+        }
+        advanceAnimation();
+        if (screenState != 22) checkStageGoal();
+        if (currentMode == 5) {
+            int oldCellRange = cellRange;
+            if (bonusX > bonusY) {
+                cellRange++; if (cellRange > 12) cellRange = 12;
+                // cellRange stays within 4..12. The player owns columns 0..cellRange and the pool
+                // owns the rest. For example, cellRange 12 gives gridOffsetX 60 - 8 = 52.
+                gridOffsetX = (cellRange * 10 >> 1) - 8; flagK = true;
+                if (bonusX >= 10) dragTimer = 0;
+            } else if (bonusX < bonusY) {
+                cellRange--; if (cellRange < 4) cellRange = 4;
+                gridOffsetX = ((16 - cellRange) * 10 >> 1) - 8; flagK = false;
+                if (bonusY >= 10) dragTimer = 0;
+            }
+            actorPlayer.clampAndSettle(0, cellRange); actorPool.clampAndSettle(cellRange, 16);
+            bonusX = 0; bonusY = 0;
+            // The lock timer restarts only when the split between player and pool actually moved.
+            if (oldCellRange != cellRange) setLockTimer(true, null);
+        }
+    }
+
+    private static void advanceAnimation() {
+        int offset = 4 * ((currentMode == 0 || (currentMode == 5 && alertState >= 0)) ? levelIndex : 2);
+        // beatHits was already incremented by the caller, so the -1 makes the first hit index 0.
+        // For example, a period of 4 with a table entry of 1 fires on hits 1, 5, 9 and so on.
+        if ((beatHits - 1) % frameTable[currentFrame + 11 + offset] == frameTable[currentFrame + 8 + offset + animStep] - 1) {
+            sprites[11 + animIndex].clearCellTimers(); animStep++;
+            if (animStep >= frameTable[currentFrame + 2]) { animStep = 0; animating2 = false; }
+            // A zero delay leaves actionMode alone, which also avoids a modulo by zero.
+            if (frameDelays[animIndex] != 0) colorSet = (colorSet + 1) % frameDelays[animIndex];
+        }
+    }
+
+    private static void checkStageGoal() {
+        if (currentMode == 5) {
+            int stage;
+            if ((stage = lastScore) >= 6) stage = 5;
+            if (comboCount >= activeTable[14 + stage * 3]) { startNextRound(); return; }
+        } else if (currentMode != 4 && currentMode != 6 && currentMode != 7) {
+            if (comboCount >= getStat(3)) {
+                if (currentMode == 0) {
+                    // ammoLow latches, so dragY is set to 1 only on the first time the goal is
+                    // reached in mode 0.
+                    if (!ammoLow) { dragY = 1; ammoLow = true; }
+                } else {
+                    // Any excess over the goal carries into the next level. For example, goal 30
+                    // and count 34 leave 4.
+                    comboCount -= getStat(3); barShown = comboCount;
+                    if (currentMode == 3) {
+                        lastScore++; lastChoice++;
+                        lifeCount = getStat(3); coinsLeft = 90 * lifeCount / 100;
+                    } else nextLevel();
+                }
+            }
+        }
+    }
+
+    // =========================================================================
+    //  Pattern highlight — marks board cells matching the chosen pattern
+    // =========================================================================
+
+    private static void markMatches() {
+        int item = chosenItem;
+        if (flagC)
+            for (int i = 0; i < 160; i++) boardCells[i].flags &= -131;
+        int anyMatch = 0;
+        // The scan starts one cell before the board edge on each side so patterns may overhang it.
+        // Off-board cells read as the sentinel.
+        for (int bx = 16 - headerBytes[9 + item * 2] + 1; bx >= -1; bx--) {
+            for (int by = 10 - headerBytes[9 + item * 2 + 1] + 1; by >= -1; by--) {
+                int kind = 10;
+                boolean valid = true;
+
+                // Every cell of packedRows[item] must hold the same non-empty type. The count of
+                // those cells comes from headerBytes[27 + item*2].
+                for (int k = headerBytes[27 + item * 2] - 1; k >= 0; k--) {
+                    Block cell;
+                    if ((cell = tileAt(bx + packedRows[item][k * 2], by + packedRows[item][k * 2 + 1])).kind == 10) {
+                        valid = false; break;
+                    }
+                    if (kind == 10) kind = cell.kind;
+                    else if (kind != cell.kind) { valid = false; break; }
+                }
+
+                if (valid) {
+                    // The cells of packedRows[item + 9] must not hold that type. Their count comes
+                    // from headerBytes[28 + item*2].
+                    for (int k = headerBytes[27 + item * 2 + 1] - 1; k >= 0; k--) {
+                        if (kind == tileAt(bx + packedRows[item + 9][k * 2], by + packedRows[item + 9][k * 2 + 1]).kind) {
+                            valid = false; break;
+                        }
+                    }
+                    if (valid) {
+                        for (int k = headerBytes[27 + item * 2] - 1; k >= 0; k--) {
+                            Block match;
+                            (match = tileAt(bx + packedRows[item][k * 2], by + packedRows[item][k * 2 + 1])).flags |= 130;
+                        }
+                        anyMatch = 1;
+                    }
+                }
+            }
+        }
+        // The highlight stays on only while at least one placement still matches.
+        if (anyMatch == 0 && flagC) flagC = false;
+    }
+
+    // =========================================================================
+    //  Clears the cells below a landed piece and optionally locks it in place
+
+    public static final boolean tryDropColumn(int col, int dropH, boolean markOnly) {
+        // The clearing row is two rows below the given one. If it is at or past the bottom row 9,
+        // nothing is cleared.
+        dropH += 2;
+        if (dropH < 10) {
+            // The cleared span is col-1..col+2, clamped to the board. For example, col 0 clears
+            // columns 0..2.
+            int minCol = col - 1;
+            int maxCol = col + 2;
+            if (minCol < 0) minCol = 0;
+            if (maxCol >= 16) maxCol = 15;
+            int score = 0;
+            for (int c = minCol; c <= maxCol; c++) {
+                Block cell;
+                if ((cell = boardCells[dropH * 16 + c]).kind != 10) {
+                    score += animTimer;
+                    if (cell.kind >= 3) {
+                        if (cell.kind >= 3 && cell.kind <= 6) cascadeFill(c, dropH);
+                        else if (cell.kind == 7) recordEffect(cell);
+                        else if (cell.kind == 8) { cell.effectFrame = (score += animStep2); cell.startEffect(32); }
+                        cell.startEffect(1);
+                    }
+                    comboCount++; boardChanged = true;
+                    cell.kind = 10; cell.flags = 1; cell.startEffect(7);
+                }
+            }
+            addScore(score);
+        }
+        // The original row is restored before it is used to index the landing cell.
+        dropH -= 2;
+        if (markOnly) {
+            boardCells[dropH * 16 + col].startEffect(1);
+            layoutSprite(actorPlayer);
+            flagA = true;
+            // The false result tells the caller that the piece was locked and a new one spawned.
+            return false;
+        }
+        return true;
+    }
+
+    // =========================================================================
+    //  Clear the marked cells of one column and score them
+    // =========================================================================
+
+    private static int settleColumn(int col) {
+        // Nothing is settled until blocked is set.
+        if (!blocked) return 0;
+
+        int cleared = 0, chains = 0;
+
+        for (int row = 0; row < 10; row++) {
+            Block cell;
+            if ((cell = boardCells[row * 16 + col]).kind >= 3 && cell.kind < 10 && (cell.flags & 640) != 0) {
+                if (cell.kind <= 6)       cascadeFill(col, row);
+                else if (cell.kind == 7)  recordEffect(cell);
+            }
+        }
+
+        // This pass runs after the detonation pass, so cells cleared by a cascade are already type
+        // 10 and are skipped.
+        for (int row = 0; row < 10; row++) {
+            Block cell;
+            if ((cell = boardCells[row * 16 + col]).kind == 10) continue;
+
+            if (currentMode == 6 && (cell.flags & 2) != 0) {
+                cell.flags |= 4096; flagC = true; clearedCells++; cleared++;
+            }
+
+            if ((cell.flags & 640) != 0) {
+                cell.flags |= 4096; clearedCells++; cleared++;
+                checkCell(col, row);
+                if ((cell.flags & 2048) != 0) {
+                    chains++;
+                    Block right,upper,upRight;
+                    right = tileAt(col + 1, row);
+                    upper = tileAt(col, row + 1);
+                    upRight = tileAt(col + 1, row + 1);
+                    // This local shadows the static bonus field, so the time bonus set in
+                    // layoutSprite is left untouched.
+                    int cornerHits = 0, bonus = 0;
+                    // This counts marked type 8 cells in the 2x2 square whose lower-left corner is
+                    // (col, row). For example, three hits give 60 × barColor.
+                    if (upper.kind == 8 && (upper.flags & 640) != 0) cornerHits++;
+                    if (upRight.kind == 8 && (upRight.flags & 640) != 0) cornerHits++;
+                    if (right.kind == 8 && (right.flags & 640) != 0) cornerHits++;
+                    if (cell.kind == 8 && (cell.flags & 640) != 0) cornerHits++;
+                    if (cornerHits == 1) bonus = 10 * barColor;
+                    else if (cornerHits == 2) bonus = 30 * barColor;
+                    else if (cornerHits == 3) bonus = 60 * barColor;
+                    else if (cornerHits == 4) bonus = 100 * barColor;
+                    if (bonus == 0) cell.startEffect(16); else cell.startEffect(32);
+                    // comboBonus grows by animTimer on every chain and is not reset in this
+                    // method, so each later chain scores more than the one before.
+                    addScore(bonus); comboBonus += animTimer; bonus += comboBonus;
+                    addScore(comboBonus); cell.effectFrame += bonus; cell.flags |= 4096; cell.startEffect(1);
+                } else if ((cell.flags & 128) != 0) addScore(animTimer);
+            }
+        }
+
+        if (currentMode == 0) comboCount += cleared;
+        boardChanged = cleared > 0;
+
+        // The sweep ends on the first column that clears nothing, or on column 15. clearedCells
+        // survives only while flagC still needs the pattern pass.
+        if ((cleared == 0 || col == 15) && clearedCells != 0) {
+            boardSettled = true;
+            if (flagC) flagD = true; else clearedCells = 0;
+        }
+
+        if (flagD) {
+            if (screenState == 4) { flagD = false; flagC = false; enterState(true, null); clearedCells = 0; }
+            else if (screenState == 22) { flagD = false; audioBuffer[49] = 0; blocked = false; beatRunning = false; audioBuffer[45] = 16; clearedCells = 0; }
+        }
+        return chains;
+    }
+
+    // =========================================================================
+    //  Get tile at (col, row); returns the shared sentinel for
+    //  any out-of-range coordinate
+
+    public static final Block tileAt(int col, int row) {
+        // Every off-board coordinate maps to the same Block, so writes made through it are shared.
+        if (col < 0 || col >= 16 || row < 0 || row >= 10)
+            return dialogButton;
+        return boardCells[row * 16 + col];
+    }
+
+    // =========================================================================
+    //  Place tile at (col, row) — copies it into the board slot and sets
+    //  the slot's draw coordinates
+
+    public static final void placeTile(int col, int row, Block tile) {
+        // An empty tile is ignored, so placing one never overwrites an occupied cell.
+        if (tile.kind == 10) return;
+        Block slot;
+        (slot = tileAt(col, row)).copyFrom(tile);
+        // Cells are 10 pixels square. For example, (3, 2) is drawn at (30, 20).
+        slot.setPosition(col * 10, row * 10);
+        flagA = true;
+    }
+
+    // =========================================================================
+    //  Spawns the next piece for the given actor and shifts the preview queue;
+    //  in mode 0 also awards the stage-clear time bonus
+
+    public static final void layoutSprite(ActivePiece t) {
+        if (t == actorPool) {
+            // The pool spawns in the middle of its range. For example, cellRange 8 gives column 11
+            // here and column 3 for the player.
+            actorPool.spawn((cellRange + 16) / 2 - 1, buttonGroup);
+            fillBlocks(buttonGroup, 0);
+            shakeX = 0; shakeY = 0;
+        } else {
+            actorPlayer.spawn(cellRange / 2 - 1, blocks);
+            actorPlayer.updateColumnSpan();
+            for (int i = 0; i < 4; i++) {
+                // Slot 4 must be copied into slot 0 before slot 8 overwrites slot 4. Otherwise the
+                // middle preview piece is lost.
+                blocks[i].copyFrom(blocks[4 + i]);
+                blocks[4 + i].copyFrom(blocks[8 + i]);
+            }
+            fillBlocks(blocks, 8);
+            if (currentMode != 0 && currentMode != 5) { hintTimer = -28; hintOffsetY = 0; }
+            if (currentMode == 0 && ammoLow && screenState != 22) {
+                sprites[56 + spriteBase].clearCellTimers(); sweepColumn = -1; clearFlash = 1;
+                drawBoard = false; blocked = false; flashTimer = 0;
+                int elapsed = (int)((startTime - baseTime) / 1000L);
+                levelTimeScore = 1;
+                for (int tier = 0; tier < 3; tier++) {
+                    // The first threshold from getStat(16..18) that the elapsed seconds meet sets
+                    // the tier 4, 3 or 2. A slower clear gets 1.
+                    if (elapsed <= getStat(16 + tier)) { levelTimeScore = 4 - tier; break; }
+                }
+                if (levelTimeScore == 4) bonus = 100 * barColor;
+                else if (levelTimeScore == 3) bonus = 50 * barColor;
+                else if (levelTimeScore == 2) bonus = 10 * barColor;
+                else bonus = barColor;
+                addScore(bonus); addScore(bestRun * animTimer);
+            }
+        }
+        // shakeY is added back after the call, so any change setLockTimer makes lands on top of
+        // the earlier value.
+        int savedShake = shakeY; setLockTimer(false, t); shakeY += savedShake;
+    }
+
+    private static void drawHud(Graphics graphics) {
+        SpriteSheet overlay = sprites[47];
+        SpriteSheet blank = sprites[46];
+        overlay.drawField(boardCells);
+        // Effects advance for all 160 cells, 16 columns by 10 rows.
+        for (int i = 0; i < 160; i++) {
+            if (boardCells[i].effectMode > 0) {
+                boardCells[i].animate();
+            }
+        }
+
+        if (screenState != 22) {
+            if (currentMode == 0) {
+                drawAnimations();
+            }
+            boolean bAnim = currentMode == 0 || currentMode == 5;
+            if (currentMode == 0 && hintTimer == 0)
+                sprites[22 + spriteBase].triggerCell(39, 0, 88, 109, false);
+            int x0 = bAnim ? 17 : 15;
+            int y0 = bAnim ? 23 : 21;
+            // The clip is 62 wide for the single current piece and 95 wide for the three queued
+            // pieces.
+            SpriteSheet.setClipRect(-10, 11, 53 + ((bAnim) ? 9 : 21) + ((bAnim) ? 0 : 21), 52);
+            int x = x0 + hintTimer;
+            int y = y0 + hintOffsetY;
+            // In modes 0 and 5 only the current piece in blocks 0 to 3 is drawn. Otherwise the
+            // three pieces held in blocks are drawn 28 pixels apart, starting from the one at
+            // blocks 8.
+            for (int entry = (bAnim) ? 0 : 2; entry >= 0; entry--) {
+                if (bAnim) {
+                    if ((blocks[0].flags & 0x8000) != 0)
+                        sprites[47].drawFrame(295, x, y);
+                    else {
+                        for (int l = 0; l < 4; l++)
+                            blocks[l].draw(overlay, x, y);
+                    }
+                    // bonusTier is a block index whose effect plays once and is then cleared. -1
+                    // means none.
+                    if (bonusTier >= 0 && !blank.advanceCell(21, 1, x + blocks[bonusTier].posX, y + blocks[bonusTier].posY, true)) {
+                        blank.clearCellTimers();
+                        bonusTier = -1;
+                    }
+                } else {
+                    overlay.drawBlockGroup(x, y, blocks, entry * 4);
+                }
+                y += 0;
+                x += 28;
+            }
+            if (hintTimer != 0) {
+                actorPlayer.renderAt(overlay, x, y, 0);
+            }
+            SpriteSheet.resetClip();
+        }
+        if (blocked) {
+            int _offsetC = beatProgress();
+            blank.advanceCell(2, blinkCounter, 8 + _offsetC, screenState != 22 ? 109 : 139, true);
+            if (currentMode == 5) {
+                drawNumberSpaced(bonusX + bonusY, _offsetC + 6, screenState != 22 ? 70 : 100, 6, 6, blank);
+            } else {
+                drawNumberSpaced(currentMode == 0 ? comboCount - baseY : beatBonus, _offsetC + 6, (screenState != 22) ? 70 : 100, 6, 6, blank);
+            }
+        }
+        if (screenState != 22) {
+            if (drawBoard) {
+                actorPlayer.clearPendingFlash(blank);
+                actorPlayer.renderInField(overlay, 1);
+                if (comboLevel > 0) {
+                    // flagI swaps label 26 for 28 and back before drawing.
+                    if (comboLevel == 26 && flagI)
+                        comboLevel = 28;
+
+                    if (comboLevel == 28 && !flagI) {
+                        comboLevel = 26;
+                    }
+                    switch (comboLevel) {
+                        case 26:
+                        case 27:
+                        case 28:
+                            // these labels are only drawn above row 7
+                            if (actorPlayer.row >= 7) {
+                                break;
+                            }
+
+                        // Cases 26 to 28 fall through to here when the player row is below 7.
+                        default:
+                            blank.advanceCell(comboLevel, blinkCounter, 8 + actorPlayer.column * 10, 77 + actorPlayer.row * 10, true);
+                            break;
+                    }
+                }
+            }
+            if (currentMode == 5) {
+                actorPool.clearPendingFlash(blank);
+                actorPool.renderInField(overlay, 2);
+            }
+        }
+        SpriteSheet sprite1;
+        // flashTimer counts frames of the flash. -1 means off, and it returns to -1 after the last
+        // frame.
+        if (currentMode < 4 && flashTimer >= 0 && !(sprite1 = sprites[37 + animIndex]).triggerCell(0, flashTimer++, 88, 109, false)) {
+            flashTimer = -1;
+        }
+        if (screenState == 22) {
+            if (lastScore == 0 && bonusTimer == 2 && comboCount >= getStat(3)) {
+                sprites[56 + spriteBase].advanceCell(0, 1, 88, 109, false);
+            } else if (lastScore == 4 && bonusTimer == 1) {
+                drawAnimations();
+            }
+            SpriteSheet.resetClip();
+            return;
+        }
+        sprites[55].selectImage(0);
+        if (currentMode == 5) {
+            drawSlots();
+            drawString(String.valueOf(bonusX), -141, 11, 0);
+            drawString(String.valueOf(bonusY), -6, 11, 0);
+            SpriteSheet.setClipRect(0, 8, 176, 212);
+            sprites[32 + spriteBase].triggerCell(3, 0, 8 + cellRange * 10, 77, false);
+            SpriteSheet.resetClip();
+            drawTime((int) (startTime - (alertState >= 0 ? baseTime : 0L)) / 1000, cursorY, 11, 7);
+        } else if (currentMode == 4) {
+            // The table value is in seconds, so the difference is the time left in ms.
+            long l = levelFlagsJ[0 + chosenItem] * 1000 - startTime;
+            drawMillis(l, 143, 20);
+            drawNumber(totalScore, cellSize, 182, false, 7);
+            drawNumber(bestScore3, 168, 182, false, 7);
+        } else if (currentMode == 6) {
+            long l = headerBytes[0 + chosenItem] * 1000 - startTime;
+            drawMillis(l, 143, 20);
+            sprites[55].selectImage(1);
+            drawText(59 + chosenItem, (5), 12, 0);
+            drawText(95, gaugeMax, 12, 0);
+        } else {
+            if (currentMode == 0) {
+                drawNumber(cursorIndex + 1, 56, 203, false, 7);
+                sprites[22 + spriteBase].triggerCell(38, 0, 64, 203, false);
+                drawNumber(lastChoice + 1, 71, 203, false, 7);
+            } else {
+                drawNumber(lastScore + 1, 61, 203, false, 7);
+            }
+            drawTime((int) (startTime - (currentMode == 0 ? baseTime : 0L)) / 1000, 142, 203, 7);
+            drawPaddedNumber(levelNumber, accentY, gap, 6, 7);
+            drawPaddedNumber(bestScore2, accentX, barHeight, 6, 7);
+        }
+        sprites[55].selectImage(0);
+        if (bonusLabelB > 0 && levelNumber > 0) {
+            bonusLabelB--;
+            // Combo and line labels each show for a number of frames. The combo label wins when
+            // both are set.
+            String s_Combo = new StringBuffer().append(strings[96]).append(barW).append(strings[98]).toString();
+            drawString(s_Combo, 0, 122, 0);
+        } else if (bonusLabelA > 0 && levelNumber > 0) {
+            bonusLabelA--;
+            String s_Lines = new StringBuffer().append(strings[97]).append(barH).append(strings[98]).toString();
+            drawString(s_Lines, 0, 122, 0);
+        }
+    }
+
+    private static void drawSlots() {
+        SpriteSheet cardBack = sprites[46];
+        SpriteSheet cardBacks = sprites[53];
+        SpriteSheet.setClipRect(7, 0, 7 + cellRange * 10, 220);
+        // While dragTimer runs, the side selected by flagK blinks on every other animTick.
+        if (dragTimer >= 0 && flagK) {
+            if (animTick % 2 == 0) {
+                sprites[32 + spriteBase].triggerCell(1, 0, 88, 109, false);
+            } else {
+                graphics.setColor(15122110);
+                graphics.fillRect(7, 192, (7 + cellRange * 10 - 7), 7);
+            }
+        } else {
+            sprites[32 + spriteBase].triggerCell(1, 0, 88, 109, false);
+        }
+        SpriteSheet.setClipRect(9 + cellRange * 10, 0, 169, 220);
+        if (dragTimer >= 0 && !flagK) {
+            if (animTick % 2 == 0) {
+                sprites[32 + spriteBase].triggerCell(2, 0, 88, 109, false);
+            } else {
+                graphics.setColor(12570111);
+                graphics.fillRect(9 + cellRange * 10, 192, 162, 7);
+            }
+        } else {
+            sprites[32 + spriteBase].triggerCell(2, 0, 88, 109, false);
+        }
+        SpriteSheet.resetClip();
+        int _offsetA = 0 + selectedIndex * 2;
+        int _offsetB_1 = activeTable[34 + cursorIndex * 7] * 2;
+        cardBacks.advanceCell(_offsetA, blinkCounter, (7 + cellRange * 10 + 7 >> 1) + (flagK ? gridOffsetX : 0), 194, true);
+        // the same animation is advanced twice below, so undo one step
+        if (_offsetA == _offsetB_1) {
+            cardBacks.cellTimers[_offsetB_1] -= blinkCounter;
+        }
+        cardBacks.advanceCell(_offsetB_1, blinkCounter, (9 + cellRange * 10 + 7 + 162 >> 1) - (flagK ? 0 : gridOffsetX), 194, true);
+        graphics.setClip(0, 8, 176, 204);
+        int _offsetA1 = cellRange * 10 + 3;
+        int _offsetB_3 = 0;
+        if (dragTimer >= 0 && !cardBack.triggerCell(18, dragTimer++, _offsetA1, 191, false) && gridOffsetX == 0) {
+            dragTimer = -1;
+        }
+        // Slides the offset back by 6 pixels a frame until it rests at 0. dragTimer only stops
+        // once it is 0.
+        if (gridOffsetX != 0) {
+            gridOffsetX -= 6;
+            if (gridOffsetX <= 0) {
+                gridOffsetX = 0;
+            }
+        }
+    }
+
+    private static void recordEffect(Block block) {
+        // Slots are 3 ints wide in a ring of 12. From -3 the next slot is 0, and after slot 33 it
+        // wraps to 0, overwriting the oldest.
+        effectTail = (effectTail + 3) % 36;
+        cellOwners[effectTail + 0] = 0;
+        cellOwners[effectTail + 1] = block.posX;
+        cellOwners[effectTail + 2] = block.posY;
+    }
+
+    private static void drawAnimations() {
+        int baseRow = 24;
+        if (screenState == 22) {
+            baseRow += 72;
+        }
+        // A stat 10 of 0 hides the counter and all of its effects.
+        if (getStat(10) == 0) {
+            return;
+        }
+        sprites[22 + spriteBase].triggerCell(1, 0, 140, baseRow, false);
+        if (hitTimer >= 0) {
+            // hitTimer selects frames 302 to 305, so it is held at 3 at most.
+            if (hitTimer >= 4) {
+                hitTimer = 3;
+            }
+            // Four collected pieces are spent to start the drop sequence, unless block 0 is
+            // already kind 9.
+            if (dropPhase == 0 && cursorLock >= 4 && (blocks[0]).kind != 9) {
+                cursorLock -= 4;
+                dropPhase = 1;
+            }
+            sprites[47].advanceCell(302 + hitTimer, 1, 140, baseRow, true);
+        }
+        if (dropPhase > 0) {
+            // In state 22 the phase is reset to 7 on each call. It therefore sits at 8 with the
+            // arm at its start and never reaches the swap at 20.
+            if (screenState == 22) {
+                dropPhase = 7;
+            }
+            // Ticks 1 to 7 only wait. At 8 the counter shows the pieces left, and over ticks 8 to
+            // 20 the arm moves from (140, baseRow) to (38, 21).
+            if (dropPhase++ == 8) {
+                hitTimer = cursorLock - 1;
+            }
+            if (dropPhase >= 8) {
+                int armX = 140 + -102 * (dropPhase - 8) / 12;
+                int armY = baseRow + (21 - baseRow) * (dropPhase - 8) / 12;
+                sprites[47].triggerCell(288, 0, armX, armY, false);
+                // At tick 20 the current piece becomes a kind 9 2x2 block. Flag 0x8000 makes
+                // drawHud draw it as sprite 295.
+                if (dropPhase >= 20 && screenState != 22) {
+                    (blocks[0]).kind = 9;
+                    blocks[0].flags |= 0x8000;
+                    blocks[0].setPosition(0, 0);
+                    blocks[1].setPosition(10, 0);
+                    blocks[2].setPosition(0, 10);
+                    blocks[3].setPosition(10, 10);
+                    dropPhase = 0;
+                }
+            }
+        }
+        if (effectTail < 0) {
+            return;
+        }
+        // Each of the 12 slots is (timer, x, y). Timer 0 to 12 flies a piece from its cell to the
+        // counter: from x 28 at timer 6 it is at 28 + (150 - 28) * 6 / 12 = 89. Above 12 the
+        // landing animation runs, and when it ends the slot goes negative and is skipped.
+        for (int j1 = 0; j1 < 36; j1 += 3) {
+            if (cellOwners[j1 + 0] >= 0) {
+                if (cellOwners[j1 + 0] <= 12) {
+                    int fromX;
+                    int x = (fromX = 8 + cellOwners[j1 + 1]) + (150 - fromX) * cellOwners[j1 + 0] / 12;
+                    int fromY;
+                    int y = (fromY = 77 + cellOwners[j1 + 2]) + (baseRow + 10 - fromY) * cellOwners[j1 + 0] / 12;
+                    sprites[46].triggerCell(22, cellOwners[j1 + 0], x, y, true);
+                } else {
+                    sprites[47].advanceCell(302 + (hitTimer + 1 > 3 ? 3 : hitTimer + 1), 1, 140, baseRow, false);
+                    if (!sprites[46].triggerCell(18, cellOwners[j1 + 0] - 12, 140 + (hitTimer + 1) % 2 * 10, baseRow + (hitTimer + 1) / 2 * 10, false)) {
+                        cursorLock++;
+                        hitTimer++;
+                        cellOwners[j1 + 0] = -2;
+                        // If the finished slot was the newest, effectTail goes to -3. The next
+                        // recordEffect then lands in slot 0, and the loop is skipped until it
+                        // does.
+                        if (effectTail == j1) {
+                            effectTail = -3;
+                        }
+                    }
+                }
+                cellOwners[j1 + 0]++;
+            }
+        }
+    }
+
+    private static void setDropLimits(int limit, int threshold) {
+        dropLimit = limit;
+        dropThreshold = threshold;
+    }
+    public static final void setLockTimer(boolean lock, ActivePiece sprite) {
+        if (!allowPlace) {
+            return;
+        }
+        if (currentMode == 5 && sprite == actorPlayer) {
+            return;
+        }
+        // Setting shakeY to dropLimit makes the next updateColumn plan at once, and clearing it
+        // restarts the full wait. In mode 5 the player's own sprite never changes it.
+        if (lock) {
+            shakeY = dropLimit;
+            return;
+        }
+        shakeY = 0;
+    }
+
+    private static void updateColumn() {
+        ActivePiece mover;
+        if (currentMode == 5) {
+            mover = actorPool;
+        } else {
+            mover = actorPlayer;
+        }
+        // Waits until shakeY, raised by blinkCounter each call, reaches dropLimit, then plans
+        // once.
+        if (shakeY <= dropLimit) {
+            shakeY += blinkCounter;
+            if (shakeY >= dropLimit) {
+                planMove(mover);
+            }
+            return;
+        }
+        if (!flagM) {
+            return;
+        }
+        int target = mover.column;
+        // shakeStep holds the rotations still to apply. 1 or 2 are applied one rotate(false) per
+        // call, while 3 becomes a single rotate(true) and goes straight to 0, since (3 + 1) % 4 is
+        // 0.
+        if (shakeStep != 0) {
+            if (shakeStep <= 2) {
+                shakeStep--;
+                mover.rotate(false);
+                return;
+            }
+            shakeStep = (shakeStep + 1) % 4;
+            mover.rotate(true);
+            return;
+        }
+        if (shakeTimer < target) {
+            mover.tryMove(-1, 0);
+            return;
+        }
+        if (shakeTimer > target) {
+            mover.tryMove(1, 0);
+            return;
+        }
+        if (flagN) {
+            shakeX += blinkCounter;
+            // Drops only after the hold time has passed and the beat sweep is more than one column
+            // from the target. With the sweep in column 5, targets 4, 5 and 6 wait.
+            if (shakeX >= dropThreshold && (beatRow() - target > 1 || beatRow() - target < -1)) {
+                mover.fastDrop(true);
+            }
+        }
+    }
+
+    public static final void planMove(ActivePiece sprite) {
+        int column = sprite.column;
+        int row;
+        // Looks one row below the sprite, never past the bottom row 9.
+        if ((row = sprite.row + 1) > 9) {
+            row = 9;
+        }
+
+        int left;
+        int right;
+        if (currentMode == 5) {
+            left = cellRange;
+            right = 15;
+        } else {
+            left = 0;
+            right = 15;
+        }
+
+        // kind 10 marks an empty cell
+        if (row >= 0) {
+            // Finds the run of empty cells in that row around the sprite's column. If the run
+            // spans at most one cell, no plan is made and flagM is left as it was.
+            for (right = column; right <= 15 && boardCells[right + row * 16].kind == 10; right++) {
+            }
+            right--;
+            int scan;
+            for (scan = column; scan >= left && boardCells[scan + row * 16].kind == 10; scan--) {
+            }
+            left = scan + 1;
+            if (right <= left) {
+                return;
+            }
+        }
+        for (int cell = 0; cell < 160; cell++) {
+            gridCopy[cell] = boardCells[cell].kind;
+        }
+
+        for (int col = 0; col < 16; col++) {
+            int rowCount;
+            // columnTop is the deepest empty row reached from the top, or -1 when the top cell is
+            // filled. Such columns reject any part in the search.
+            for (rowCount = 0; rowCount < 10 && gridCopy[col + rowCount * 16] == 10; rowCount++) {
+            }
+            columnTop[col] = rowCount - 1;
+        }
+
+        // Fills bestCol and bestRot. updateColumn then steers towards them one step per call.
+        searchPlacements(left, right, sprite);
+        shakeTimer = bestCol;
+        shakeStep = bestRot;
+        flagM = true;
+        flagN = true;
+    }
+
+    // Tries every column and rotation in range and keeps the best-scoring one.
+    private static void searchPlacements(int fromCol, int toCol, ActivePiece sprite) {
+        for (int col = fromCol; col <= toCol; col++) {
+            for (int rot = 0; rot < 4; rot++) {
+                int score = 0;
+                int invalid = 0;
+                for (int part = 0; part < 4; part++) {
+                    paletteC[part * 3 + 0] = col + sprite.blocks[part].getColumn();
+                    int cellCopy = paletteC[part * 3 + 0];
+                    paletteC[part * 3 + 1] = sprite.row + sprite.blocks[part].getRow();
+                    paletteC[part * 3 + 2] = sprite.blocks[part].kind;
+                    if (cellCopy < 0 || cellCopy > 15 || columnTop[cellCopy] < 0) {
+                        invalid = 1;
+                        break;
+                    }
+                    // Keeps the parts ordered by descending row, so lower parts are stacked first
+                    // and take the deepest free cell of their column.
+                    for (int other = 0; other < part; other++) {
+                        if (paletteC[part * 3 + 1] > paletteC[other * 3 + 1]) {
+                            int tmpX = paletteC[part * 3 + 0];
+                            paletteC[part * 3 + 0] = paletteC[other * 3 + 0];
+                            paletteC[other * 3 + 0] = tmpX;
+                            int tmpY = paletteC[part * 3 + 1];
+                            paletteC[part * 3 + 1] = paletteC[other * 3 + 1];
+                            paletteC[other * 3 + 1] = tmpY;
+                            int tmpOwner = paletteC[part * 3 + 2];
+                            paletteC[part * 3 + 2] = paletteC[other * 3 + 2];
+                            paletteC[other * 3 + 2] = tmpOwner;
+                        }
+                    }
+                }
+
+                if (invalid == 0) {
+                    for (int part = 0; part < 4; part++) {
+                        int cellX = paletteC[part * 3 + 0];
+                        // A part's row becomes the top empty row of its column, and that top then
+                        // moves up one. Two parts in one column land on consecutive rows.
+                        paletteC[part * 3 + 1] = columnTop[cellX];
+                        int oldRow = paletteC[part * 3 + 1];
+                        columnTop[cellX]--;
+                        if (columnTop[cellX] >= 0) {
+                            gridCopy[cellX + oldRow * 16] = paletteC[part * 3 + 2];
+                        }
+                    }
+
+                    score += scorePlacement(fromCol, toCol);
+                    // Undoes the trial placement so that gridCopy and columnTop match the board
+                    // again for the next trial.
+                    for (int part = 0; part < 4; part++) {
+                        int cellX = paletteC[part * 3 + 0];
+                        int cellRow = paletteC[part * 3 + 1];
+                        columnTop[cellX]++;
+                        if (cellRow >= 0) {
+                            gridCopy[cellX + cellRow * 16] = 10;
+                        }
+                    }
+
+                }
+                // paletteB holds 16 columns times 4 rotations times (column, rotation, score), 192
+                // ints. Column 3, rotation 2 starts at (3 * 4 + 2) * 3 = 42.
+                int base = (col * 4 + rot) * 3;
+                paletteB[base + 0] = col;
+                paletteB[base + 1] = rot;
+                paletteB[base + 2] = score;
+                // Each trial turns the sprite once. rot counts these turns, and the stored rot
+                // later becomes shakeStep.
+                sprite.rotate(false);
+            }
+        }
+
+        int best = 0;
+        for (int i4 = fromCol * 4; i4 < (toCol + 1) * 4; i4++) {
+            // Uses >= so that on equal scores the later column and rotation wins. Rejected trials
+            // are stored with score 0 and still compete.
+            if (paletteB[i4 * 3 + 2] >= paletteB[best * 3 + 2]) {
+                best = i4;
+            }
+        }
+
+        // In mode 5 the pick is sometimes moved to a neighbouring rotation of the same column.
+        // Entries with best % 4 of 0 or 1 go up one and 2 or 3 go down one, so the column never
+        // changes. pick must not be 0.
+        if (currentMode == 5) {
+            short pick = activeTable[31 + cursorIndex * 7];
+            if (best % pick == nextRandom(pick)) {
+                if (best % 4 < 2) {
+                    best++;
+                } else {
+                    best--;
+                }
+            }
+        }
+
+        bestCol = paletteB[best * 3 + 0];
+        bestRot = paletteB[best * 3 + 1];
+    }
+
+    // Rewards placed cells that match their neighbours, and lower rows.
+    private static int scorePlacement(int fromCol, int toCol) {
+        int score = 0;
+        for (int part = 0; part < 4; part++) {
+            int cellIndex;
+            // Parts that got a negative cell index were not placed and add nothing.
+            if ((cellIndex = paletteC[part * 3 + 0] + paletteC[part * 3 + 1] * 16) >= 0) {
+                int sameAbove = paletteC[part * 3 + 1] > 0 && gridCopy[cellIndex] == gridCopy[cellIndex - 16] ? 1 : 0;
+                int sameLeft = paletteC[part * 3 + 0] > fromCol && gridCopy[cellIndex] == gridCopy[cellIndex - 1] ? 1 : 0;
+                int sameBelow = paletteC[part * 3 + 1] < 9 && gridCopy[cellIndex] == gridCopy[cellIndex + 16] ? 1 : 0;
+                int sameRight = paletteC[part * 3 + 0] < toCol && gridCopy[cellIndex] == gridCopy[cellIndex + 1] ? 1 : 0;
+                // A match above together with a match to the side adds 16 if the diagonal cell
+                // also matches, which makes a 2x2 square, and 6 otherwise. A single match adds 1.
+                if (sameAbove != 0) {
+                    if (sameLeft != 0) {
+                        if (gridCopy[cellIndex] == gridCopy[(cellIndex - 16) - 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                    if (sameRight != 0) {
+                        if (gridCopy[cellIndex] == gridCopy[(cellIndex - 16) + 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                } else {
+                    if (sameLeft != 0) {
+                        score++;
+                    }
+                    if (sameRight != 0) {
+                        score++;
+                    }
+                }
+                if (sameBelow != 0) {
+                    if (sameLeft != 0) {
+                        if (gridCopy[cellIndex] == gridCopy[(cellIndex + 16) - 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                    if (sameRight != 0) {
+                        if (gridCopy[cellIndex] == gridCopy[(cellIndex + 16) + 1]) {
+                            score += 16;
+                        } else {
+                            score += 6;
+                        }
+                    } else {
+                        score++;
+                    }
+                } else {
+                    if (sameLeft != 0) {
+                        score++;
+                    }
+                    if (sameRight != 0) {
+                        score++;
+                    }
+                }
+                // Adds the landing row, so of two equal fits the lower one scores more. Row 9 is
+                // the bottom.
+                score += paletteC[part * 3 + 1];
+            }
+        }
+        return score;
+    }
+
+    private static void startBeat() {
+        beatRunning = false;
+        lastBeat = -1;
+        flashTimer = -1;
+        beatHits = 0;
+        beatAccum = 0;
+        beatBonus = 0;
+        beatBase = clockMillis;
+        beatTick = true;
+    }
+
+    private static void restartBeat() {
+        beatAccum = 0;
+        beatBonus = 0;
+        beatBase = clockMillis;
+        beatRunning = true;
+    }
+
+    private static int beatProgress() {
+        // Sweep position in whole pixels, dropping the 8 fractional bits.
+        return beatAccum >> 8;
+    }
+
+    private static int beatRow() {
+        // Column under the sweep, 0 to 15 while the sweep is under 160 pixels.
+        return (beatAccum >> 8) / 10;
+    }
+
+    private static long beatRemainder() {
+        long eighth = beatPeriod / 8L;
+        // Tenths of an eighth of the period. With beatPeriod 8000 and 2350 ms elapsed, 2350 * 10 /
+        // 1000 = 23, giving 3.
+        return (clockMillis - beatStart) * 10L / eighth % 10L;
+    }
+
+    private static void startBeatClock(int period, long start) {
+        // A period of 120 gives 8000 ms per sweep, 500 ms per column. period must not be 0.
+        beatPeriod = 960000 / period;
+        beatStart = start;
+        beatHits = 0;
+    }
+
+    private static void updateBeat() {
+        if (!beatRunning) {
+            return;
+        }
+
+        // fixed-point sweep position, 8 fractional bits
+        beatAccum = (int) (40960L * (clockMillis - beatBase) / beatPeriod);
+        beatTick = false;
+        if (beatAccum >> 8 >= 160) {
+            if (comboCount - baseY >= 10) {
+                flashTimer = 0;
+            }
+            addScore2(beatBonus);
+            // Advancing beatBase by one period, rather than setting it to now, carries the time
+            // past the end into the next sweep, so the sweep does not drift.
+            beatBase += beatPeriod;
+            beatAccum = (int) (40960L * (clockMillis - beatBase) / beatPeriod);
+            beatBonus = 0;
+            // The run just finished is comboCount - baseY. baseY is then moved up so the next
+            // sweep counts from zero.
+            if (comboCount - baseY > bestRun && dragY == 0) {
+                bestRun = comboCount - baseY;
+            }
+            baseY = comboCount;
+            beatTick = true;
+        }
+
+        int row = (beatAccum >> 8) / 10 % 16;
+        // Settles every column the sweep passed since the last call, wrapping after 15, so a slow
+        // frame skips none. The lastBeat of -1 set by startBeat makes column 0 the first.
+        while (row != lastBeat) {
+            lastBeat = (lastBeat + 1) % 16;
+            int step = settleColumn(lastBeat);
+            beatBonus += step;
+            // In mode 0 comboCount is not raised here.
+            if (currentMode != 0) {
+                comboCount += step;
+            }
+        }
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class LuminesMIDlet extends MIDlet {
     public static LuminesMIDlet instance;
-    public static Game game;
+    public static GameScreen game;
     public static long seed;
 
     static {
@@ -23,7 +23,7 @@ public class LuminesMIDlet extends MIDlet {
         // A resume after pauseApp reaches startApp again, so the game, its display and its thread
         // are created only once.
         if(LuminesMIDlet.game == null) {
-            LuminesMIDlet.game = new Game();
+            LuminesMIDlet.game = new GameScreen();
             Display.getDisplay(((MIDlet)this)).setCurrent(LuminesMIDlet.game);
             // The game loop runs on its own thread so startApp returns at once.
             new Thread(LuminesMIDlet.game).start();
@@ -39,7 +39,7 @@ public class LuminesMIDlet extends MIDlet {
      * game reference is dropped last.
      */
     public final void destroyApp(boolean unconditional) {
-        Game.shutdown(true);
+        GameScreen.shutdown();
         Display.getDisplay(((MIDlet)this)).setCurrent(null);
         ((MIDlet)this).notifyDestroyed();
         LuminesMIDlet.game = null;

@@ -55,7 +55,7 @@ public final class SpriteSheet {
         this.spriteIds = new short[this.spriteCount];
         int i;
         for(i = 0; i < this.spriteCount; ++i) {
-            // Stored ids are offset by 156 and are used as indexes into Game.imageCache.
+            // Stored ids are offset by 156 and are used as indexes into GameScreen.images.
             this.spriteIds[i] = ((short)(stream.readShort() - 156));
         }
 
@@ -267,7 +267,7 @@ public final class SpriteSheet {
 
         this.images[target_index] = image;
         if(image == null) {
-            Game.imageCache[this.spriteIds[target_index]] = null;
+            GameScreen.images[this.spriteIds[target_index]] = null;
         }
 
         return;
@@ -281,7 +281,7 @@ public final class SpriteSheet {
             for(int i = this.spriteCount - 1; i >= 0; --i) {
                 this.images[i] = null;
                 if(newImages == null) {
-                    Game.imageCache[this.spriteIds[i]] = null;
+                    GameScreen.images[this.spriteIds[i]] = null;
                 }
             }
 
@@ -310,7 +310,7 @@ public final class SpriteSheet {
         }
 
         if(this.selectedIndex != 0) {
-            Game.flashColor = 16777215;
+            GameScreen.flashColor = 16777215;
 
             // Swap the previously selected image back out of slot 0
             Image swap = this.images[0];
@@ -319,7 +319,7 @@ public final class SpriteSheet {
         }
 
         if(index != 0) {
-            Game.flashColor = 0;
+            GameScreen.flashColor = 0;
 
             // Swap the newly selected image into slot 0
             Image swap = this.images[0];

@@ -1,0 +1,63 @@
+import java.util.function.BooleanSupplier;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless phone, in this JVM, and drives it with key presses
+ * the way a player does. Each test class runs in a fresh JVM (see pom.xml), since the game keeps
+ * its state in static fields.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private GameHarness() {
+    }
+
+    /** Starts the game with the given record store kind ("memory" or "file") and waits for its first frames. */
+    static void start(String rms) {
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "LuminesMIDlet"});
+        waitFor("first frames", () -> LuminesMIDlet.game != null && GameScreen.frameCount > 2);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.screenState + ")");
+            }
+            sleep(5);
+        }
+    }
+
+    static void frames(int count) {
+        long target = GameScreen.frameCount + count;
+        waitFor(count + " frames", () -> GameScreen.frameCount >= target);
+    }
+
+    /** Presses and releases a key, holding it for two frames. */
+    static void press(int keyCode) {
+        LuminesMIDlet.game.keyPressed(keyCode);
+        frames(2);
+        LuminesMIDlet.game.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Presses a key until the screen state becomes the expected one. */
+    static void pressUntil(int keyCode, int state) {
+        for (int i = 0; i < 20 && GameScreen.screenState != state; i++) {
+            press(keyCode);
+        }
+        waitFor("state " + state, () -> GameScreen.screenState == state);
+    }
+
+    static void waitForState(int state) {
+        waitFor("state " + state, () -> GameScreen.screenState == state);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
