@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
 public class GenResources {
     static final int SKINS = 11;
     static final int MUSIC = 0x6D30; // "/m0"
-    static final String[] IMAGES = {"b.png", "f.png", "g.png", "k.png"};
+    static final String[] IMAGES = {"b.png", "f.png", "g.png", "k.png", "d.png", "c.png"};
     static final int FONT_GLYPHS = 136;
 
     public static void main(String[] args) throws IOException {
@@ -79,14 +79,25 @@ public class GenResources {
         ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "b.png"));
         ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "zy"));
         ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "zz"));
+        // A plain menu background and a cursor box.
+        BufferedImage background = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
+        Graphics2D bg = background.createGraphics();
+        bg.setColor(new Color(24, 28, 48));
+        bg.fillRect(0, 0, 176, 220);
+        ImageIO.write(background, "png", new File(dir, "d.png"));
+        BufferedImage cursor = new BufferedImage(11, 12, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D box = cursor.createGraphics();
+        box.setColor(Color.RED);
+        box.drawRect(0, 0, 10, 11);
+        ImageIO.write(cursor, "png", new File(dir, "c.png"));
         // The font: one row of glyphs, 8 pixels high, in white (f.png) and yellow (g.png).
-        Font font = new Font(Font.MONOSPACED, Font.BOLD, 9);
+        Font font = new Font(Font.SANS_SERIF, Font.BOLD, 10);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
         int[] widths = new int[FONT_GLYPHS];
         int total = 0;
         for (int g = 0; g < FONT_GLYPHS; g++) {
-            widths[g] = Math.max(1, metrics.charWidth(glyphChar(g)) - 1);
+            widths[g] = Math.max(1, metrics.charWidth(glyphChar(g)));
             total += widths[g];
         }
         String[] fontNames = {"f.png", "g.png"};
@@ -100,7 +111,7 @@ public class GenResources {
             int x = 0;
             for (int g = 0; g < FONT_GLYPHS; g++) {
                 g2.setClip(x, 0, widths[g], 8);
-                g2.drawString(String.valueOf(glyphChar(g)), x, 7);
+                g2.drawString(String.valueOf(glyphChar(g)), x, 8);
                 x += widths[g];
             }
             ImageIO.write(strip, "png", new File(dir, fontNames[i]));
@@ -132,18 +143,30 @@ public class GenResources {
 
     /** One sheet: image ids, tiles {x,y,w,h,slot}, frames (one tile each) and cells (duration, frame pairs). */
     static void sheet(DataOutputStream out, int[] imageIds, int[][] tiles, int[] frameTiles, int[][] cells) throws IOException {
+        int[][] frames = new int[frameTiles.length][];
+        for (int f = 0; f < frames.length; f++) {
+            frames[f] = new int[] {frameTiles[f], 0, 0, 0};
+        }
+        sheet(out, imageIds, tiles, frames, cells);
+    }
+
+    /** One sheet whose frames are lists of {tile, transform, dx, dy} entries. */
+    static void sheet(DataOutputStream out, int[] imageIds, int[][] tiles, int[][] frames, int[][] cells) throws IOException {
         shorts(out, imageIds.length);
         shorts(out, imageIds);
         shorts(out, tiles.length);
         for (int[] t : tiles) {
             shorts(out, t);
         }
-        shorts(out, frameTiles.length);
-        for (int f = 0; f <= frameTiles.length; f++) {
-            out.writeShort(f * 4);
+        shorts(out, frames.length);
+        int length = 0;
+        for (int[] frame : frames) {
+            out.writeShort(length);
+            length += frame.length;
         }
-        for (int t : frameTiles) {
-            shorts(out, t, 0, 0, 0);
+        out.writeShort(length);
+        for (int[] frame : frames) {
+            shorts(out, frame);
         }
         shorts(out, cells.length);
         int offset = 0;
@@ -163,7 +186,7 @@ public class GenResources {
         java.util.Arrays.fill(ids, 156);
         int[][] cells = new int[n][];
         for (int c = 0; c < n; c++) {
-            cells[c] = new int[] {0, c};
+            cells[c] = new int[] {1, c};
         }
         sheet(out, ids, new int[][] {{0, 0, 1, 1, 0}}, new int[n], cells);
     }
@@ -183,28 +206,48 @@ public class GenResources {
                     int[][] cells = new int[306][];
                     for (int f = 0; f < 306; f++) {
                         frames[f] = f < 256 ? f : 256;
-                        cells[f] = new int[] {0, f};
+                        cells[f] = new int[] {1, f};
                     }
                     sheet(out, new int[] {159}, tiles, frames, cells);
                 } else if (s == 55) {
                     int[][] tiles = new int[FONT_GLYPHS][];
-                    int[] frames = new int[FONT_GLYPHS];
+                    int[][] frames = new int[FONT_GLYPHS][];
                     int[][] cells = new int[FONT_GLYPHS][];
                     int x = 0;
                     for (int g = 0; g < FONT_GLYPHS; g++) {
                         tiles[g] = new int[] {x, 0, glyphWidths[g], 8, 0};
                         x += glyphWidths[g];
-                        frames[g] = g;
-                        cells[g] = new int[] {0, g};
+                        frames[g] = new int[] {g, 0, 0, 0};
+                        cells[g] = new int[] {1, g};
                     }
+                    // Cell 101, drawn at (88,109), is also the name-entry grid: 9 letters a row,
+                    // A-Z, a gap, 0-9, '_' and '.', boxed at (38 + col*11, 106 + row*12).
+                    String grid = "ABCDEFGHIJKLMNOPQRSTUVWXYZ 0123456789_.";
+                    int[] entries = new int[grid.length() * 4 + 4];
+                    for (int i = 0; i < grid.length(); i++) {
+                        int g = grid.charAt(i) == ' ' ? 101 : grid.charAt(i) - 33;
+                        entries[i * 4] = g;
+                        entries[i * 4 + 2] = 38 + i % 9 * 11 + 2 - 88;
+                        entries[i * 4 + 3] = 106 + i / 9 * 12 + 2 - 109;
+                    }
+                    // Cell 44 is backspace.
+                    entries[grid.length() * 4] = '<' - 33;
+                    entries[grid.length() * 4 + 2] = 38 + 8 * 11 + 2 - 88;
+                    entries[grid.length() * 4 + 3] = 106 + 4 * 12 + 2 - 109;
+                    frames[101] = entries;
                     sheet(out, new int[] {157, 158}, tiles, frames, cells);
                 } else if (s >= 48 && s <= 52) {
                     // Menu chrome: cell 3 must last at least 2 ticks, cells 8 and 9 at least 1.
                     int[][] cells = new int[49][];
                     for (int c = 0; c < 49; c++) {
-                        cells[c] = c == 3 ? new int[] {1, 3, 1, 3} : c == 8 || c == 9 ? new int[] {1, c} : new int[] {0, c};
+                        cells[c] = c == 3 ? new int[] {1, 3, 1, 3} : c == 8 || c == 9 ? new int[] {1, c} : new int[] {1, c};
                     }
-                    sheet(out, new int[] {156, 156, 156}, new int[][] {{0, 0, 1, 1, 0}}, new int[49], cells);
+                    // Slot 1 is the full-screen background of cell 16, slot 2 the cursor box of cell 12.
+                    int[][] frames = new int[49][];
+                    for (int f = 0; f < 49; f++) {
+                        frames[f] = f == 16 ? new int[] {1, 0, -88, -109} : f == 12 ? new int[] {2, 0, 0, 0} : new int[] {0, 0, 0, 0};
+                    }
+                    sheet(out, new int[] {156, 160, 161}, new int[][] {{0, 0, 1, 1, 0}, {0, 0, 176, 220, 1}, {0, 0, 11, 12, 2}}, frames, cells);
                 } else {
                     int n = s <= 21 ? 4 : s <= 26 ? 41 : s <= 31 ? 1 : s <= 36 ? 4 : s <= 45 ? 1 : s == 46 ? 29
                             : s == 53 ? 19 : s == 54 ? 3 : 26;
@@ -223,7 +266,7 @@ public class GenResources {
         }
         String[][] texts = {
             {"1", "PLAY WITH SOUND?"}, {"4", "NO"}, {"5", "YES"}, {"6", "YES"}, {"7", "NO"}, {"8", "OFF"}, {"9", "ON"},
-            {"10", "OK"}, {"11", "SELECT"}, {"12", "BACK"}, {"13", "NEXT"}, {"14", "PRESS A KEY"},
+            {"10", "START"}, {"11", "SELECT"}, {"12", "BACK"}, {"13", "OK"}, {"14", "PRESS A KEY"},
             {"28", "PAUSE"}, {"29", "PLAY"}, {"30", "GAME MODES"}, {"31", "CONTINUE"}, {"32", "OPTIONS"},
             {"33", "HELP"}, {"34", "RECORDS"}, {"35", "EXIT"}, {"36", "HOW TO PLAY"}, {"37", "THE MODES"},
             {"38", "LEVEL SET"}, {"39", "SET A"}, {"40", "SET B"}, {"41", "SET C"},
@@ -235,7 +278,7 @@ public class GenResources {
             {"82", "PLAIN BACKGROUND"}, {"83", "INSTRUCTIONS"}, {"84", "CREDITS"}, {"85", "ROTATION"},
             {"86", "OFF"}, {"87", "LOW"}, {"88", "MEDIUM"}, {"89", "HIGH"},
             {"90", "DE"}, {"91", "EN"}, {"92", "FR"}, {"93", "IT"}, {"94", "ES"},
-            {"99", "LOADING"}, {"100", "NEXT LEVEL"}, {"105", "PLAYER"},
+            {"99", "LOADING"}, {"102", "ENTER YOUR NAME"}, {"104", "CHOOSE A PICTURE"}, {"100", "NEXT LEVEL"}, {"105", "PLAYER"},
             {"107", "MOVE THE PIECE WITH LEFT^AND RIGHT. ROTATE WITH^FIRE OR UP. HOLD DOWN^TO DROP.^^BUILD SQUARES OF ONE^COLOUR. THE SWEEP LINE^CLEARS THEM."},
             {"108", "CAMPAIGN: CLEAR THE STAGES^OF EACH NODE.^ENDLESS: PLAY ON AND ON.^VERSUS: BEAT THE COMPUTER.^TIME ATTACK: SCORE WITHIN^THE TIME.^PUZZLE: BUILD THE SHAPE."},
             {"109", "PLACEHOLDER TEXT AND ART^BY THE DEVELOPERS."},
