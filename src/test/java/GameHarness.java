@@ -53,6 +53,31 @@ final class GameHarness {
         waitFor("state " + state, () -> GameScreen.screenState == state);
     }
 
+    /** A static field of GameScreen, private ones included. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Byte i of the 355-byte save record the game keeps in memory and writes to the record store. */
+    static int saveByte(int i) {
+        return ((byte[]) field("saveData"))[i];
+    }
+
+    /** First start: English, sound off, the banners skipped; stops at name entry. */
+    static void reachNameEntry() {
+        waitForState(15);
+        frames(2);
+        pressUntil(FIRE, 8);
+        pressUntil(LEFT_SOFT, 0);
+        pressUntil(FIRE, 13);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -1,0 +1,38 @@
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * One run of the game in its own JVM, for the tests that quit and start again: "first" answers the
+ * first-start screens with an empty name and quits from the menu's Exit; "second" starts, goes on
+ * to the menu and prints the screens it passed and the player's name.
+ */
+public class GameRun {
+    public static void main(String[] args) {
+        Set<Integer> states = new LinkedHashSet<>();
+        Thread watcher = new Thread(() -> {
+            while (true) {
+                states.add(GameScreen.screenState);
+                GameHarness.sleep(2);
+            }
+        });
+        watcher.setDaemon(true);
+        GameHarness.start("file");
+        watcher.start();
+        if (args[0].equals("first")) {
+            GameHarness.reachNameEntry();
+            GameHarness.pressUntil(GameHarness.LEFT_SOFT, 14);
+            GameHarness.pressUntil(GameHarness.FIRE, 2);
+            // Up from the first row wraps to Exit.
+            GameHarness.press(GameHarness.UP);
+            GameHarness.press(GameHarness.FIRE);
+        } else {
+            GameHarness.waitFor("the title", () -> GameScreen.screenState == 1);
+            GameHarness.pressUntil(GameHarness.FIRE, 2);
+        }
+        System.out.println("STATES=" + states);
+        System.out.println("NAME=" + GameHarness.field("dialogText"));
+        System.out.flush();
+        GameHarness.sleep(3000);
+        System.exit(0);
+    }
+}
