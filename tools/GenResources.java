@@ -191,6 +191,30 @@ public class GenResources {
         sheet(out, ids, new int[][] {{0, 0, 1, 1, 0}}, new int[n], cells);
     }
 
+    /** A blank sheet of n cells whose frames from each of the given starts show the digits 0-9 in the font. */
+    static void digits(DataOutputStream out, int[] glyphWidths, int n, int... starts) throws IOException {
+        int[][] tiles = new int[11][];
+        tiles[0] = new int[] {0, 0, 1, 1, 0};
+        int x = 0;
+        for (int g = 0; g < '0' - 33 + 10; g++) {
+            if (g >= '0' - 33) {
+                tiles[g - ('0' - 33) + 1] = new int[] {x, 0, glyphWidths[g], 8, 1};
+            }
+            x += glyphWidths[g];
+        }
+        int[] frames = new int[n];
+        for (int start : starts) {
+            for (int d = 0; d < 10; d++) {
+                frames[start + d] = d + 1;
+            }
+        }
+        int[][] cells = new int[n][];
+        for (int c = 0; c < n; c++) {
+            cells[c] = new int[] {1, c};
+        }
+        sheet(out, new int[] {156, 157}, tiles, frames, cells);
+    }
+
     static byte[] anim(int[] glyphWidths) throws IOException {
         return bytes(out -> {
             shorts(out, 61);
@@ -248,6 +272,12 @@ public class GenResources {
                         frames[f] = f == 16 ? new int[] {1, 0, -88, -109} : f == 12 ? new int[] {2, 0, 0, 0} : new int[] {0, 0, 0, 0};
                     }
                     sheet(out, new int[] {156, 160, 161}, new int[][] {{0, 0, 1, 1, 0}, {0, 0, 176, 220, 1}, {0, 0, 11, 12, 2}}, frames, cells);
+                } else if (s >= 22 && s <= 26) {
+                    digits(out, glyphWidths, 41, 7, 17, 27);
+                } else if (s == 46) {
+                    digits(out, glyphWidths, 29, 6);
+                } else if (s >= 56) {
+                    digits(out, glyphWidths, 26, 14);
                 } else {
                     int n = s <= 21 ? 4 : s <= 26 ? 41 : s <= 31 ? 1 : s <= 36 ? 4 : s <= 45 ? 1 : s == 46 ? 29
                             : s == 53 ? 19 : s == 54 ? 3 : 26;

@@ -92,10 +92,10 @@ public final class ActivePiece {
             // blocks stay in the same 2x2 frame.
             if(this.topEmpty) {
                 if(clockwise) {
-                    this.blocks[i].posX += 14;
+                    this.blocks[i].posX += 10;
                 }
                 else {
-                    this.blocks[i].posY += 14;
+                    this.blocks[i].posY += 10;
                 }
             }
 
@@ -122,10 +122,10 @@ public final class ActivePiece {
                 this.blocks[i].rotate(!clockwise);
                 if(this.topEmpty) {
                     if(!clockwise) {
-                        this.blocks[i].posX += 14;
+                        this.blocks[i].posX += 10;
                     }
                     else {
-                        this.blocks[i].posY += 14;
+                        this.blocks[i].posY += 10;
                     }
                 }
 
@@ -383,7 +383,7 @@ public final class ActivePiece {
                 for(int i = 0; i < 4; i++) {
                     visible = this.blocks[i].kind != 10 ? 1 : 0;
                     if(visible != 0) {
-                        ActivePiece.graphics.drawRect(x + this.blocks[i].posX - 2, y + this.blocks[i].posY - 2, 17, 17);
+                        ActivePiece.graphics.drawRect(x + this.blocks[i].posX - 2, y + this.blocks[i].posY - 2, 13, 13);
                     }
                 }
 
@@ -399,7 +399,7 @@ public final class ActivePiece {
                 for(int i = 0; i < 4; i++) {
                     visible = this.blocks[i].kind != 10 ? 1 : 0;
                     if(visible != 0) {
-                        ActivePiece.graphics.fillRect(x + this.blocks[i].posX - 1, y + this.blocks[i].posY - 1, 16, 16);
+                        ActivePiece.graphics.fillRect(x + this.blocks[i].posX - 1, y + this.blocks[i].posY - 1, 12, 12);
                     }
                 }
             }
@@ -422,7 +422,7 @@ public final class ActivePiece {
                     // blue
                     ActivePiece.graphics.setColor(30975);
                 }
-                ActivePiece.graphics.drawRect(x - 1, y - 1, 29, 29);
+                ActivePiece.graphics.drawRect(x - 1, y - 1, 21, 21);
 
                 if(target == 1) {
                     // dark red
@@ -433,7 +433,7 @@ public final class ActivePiece {
                     ActivePiece.graphics.setColor(100);
                 }
 
-                ActivePiece.graphics.fillRect(x, y, 28, 28);
+                ActivePiece.graphics.fillRect(x, y, 20, 20);
             }
 
             GameScreen.sprites[47].drawFrame(295, x, y);
@@ -443,7 +443,7 @@ public final class ActivePiece {
     }
 
     public final void renderInField(SpriteSheet sheet, int target) {
-        this.renderAt(sheet, 8 + this.column * 14, 111 + this.row * 14, target);
+        this.renderAt(sheet, 8 + this.column * 10, 77 + this.row * 10, target);
     }
 
     // Plays the pending movement animation once at the piece's position
@@ -452,7 +452,7 @@ public final class ActivePiece {
             return;
         }
 
-        sheet.triggerCell(this.animFrame, 0, 8 + this.column * 14, 111 + this.row * 14, false);
+        sheet.triggerCell(this.animFrame, 0, 8 + this.column * 10, 77 + this.row * 10, false);
         this.animFrame = -1;
 
         return;

@@ -1,5 +1,5 @@
 /**
- * One cell of a piece or the field; position is in pixels, 14 per cell.
+ * One cell of a piece or the field; position is in pixels, 10 per cell.
  */
 public final class Block {
     public int flags;
@@ -90,15 +90,15 @@ public final class Block {
     }
 
     /**
-     * Integer division, so pixel 27 is column 1 and pixel 28 is column 2.
+     * Integer division, so pixel 19 is column 1 and pixel 20 is column 2.
      */
     public final int getColumn() {
-        int column = this.posX / 14;
+        int column = this.posX / 10;
         return column;
     }
 
     public final int getRow() {
-        int row = this.posY / 14;
+        int row = this.posY / 10;
         return row;
     }
 
@@ -129,13 +129,13 @@ public final class Block {
     }
 
     /**
-     * Rotates a 14-pixel cell about the centre of a 2x2 piece: coordinates are doubled and shifted
+     * Rotates a 10-pixel cell about the centre of a 2x2 piece: coordinates are doubled and shifted
      * so the centre is at 0, turned by 90 degrees, then mapped back. For example, clockwise (0,0)
-     * becomes (14,0).
+     * becomes (10,0).
      */
     final void rotate(boolean clockwise) {
-        this.posX = (this.posX << 1) - 14;
-        this.posY = (this.posY << 1) - 14;
+        this.posX = (this.posX << 1) - 10;
+        this.posY = (this.posY << 1) - 10;
         int oldX = this.posX;
         if(clockwise) {
             this.posX = -this.posY;
@@ -146,8 +146,8 @@ public final class Block {
             this.posY = -oldX;
         }
 
-        this.posX = this.posX + 14 >> 1;
-        this.posY = this.posY + 14 >> 1;
+        this.posX = this.posX + 10 >> 1;
+        this.posY = this.posY + 10 >> 1;
     }
 
     /**
@@ -205,29 +205,29 @@ public final class Block {
         if(this.slideStep >= 0) {
             switch(this.effectMode & 15) {
                 case 1: {
-                    if(!effectSheet.triggerCell(1, this.slideStep++, this.posX + 8, this.posY + 111, false)) {
+                    if(!effectSheet.triggerCell(1, this.slideStep++, this.posX + 8, this.posY + 77, false)) {
                         this.clearEffect();
                     }
 
                     break;
                 }
                 case 2: {
-                    if(!effectSheet.triggerCell(0, this.slideStep++, this.posX + 8, this.posY + 111, false)) {
+                    if(!effectSheet.triggerCell(0, this.slideStep++, this.posX + 8, this.posY + 77, false)) {
                         this.clearEffect();
                     }
 
                     break;
                 }
                 case 3: {
-                    if(!effectSheet.triggerCell(18, this.slideStep++, this.posX + 8, this.posY + 111, false)) {
+                    if(!effectSheet.triggerCell(18, this.slideStep++, this.posX + 8, this.posY + 77, false)) {
                         this.clearEffect();
                     }
 
                     break;
                 }
                 case 4: {
-                    effectSheet.triggerCell(19, this.slideStep, this.posX + 8, this.posY + 111, false);
-                    if(!effectSheet.triggerCell(18, this.slideStep++, this.posX + 8, this.posY + 111, false)) {
+                    effectSheet.triggerCell(19, this.slideStep, this.posX + 8, this.posY + 77, false);
+                    if(!effectSheet.triggerCell(18, this.slideStep++, this.posX + 8, this.posY + 77, false)) {
                         this.clearEffect();
                     }
 
@@ -235,19 +235,19 @@ public final class Block {
                 }
                 // Mode 6 also draws cell 20 by running on into mode 5.
                 case 6: {
-                    effectSheet.triggerCell(19, this.slideStep, this.posX + 8, this.posY + 111, false);
+                    effectSheet.triggerCell(19, this.slideStep, this.posX + 8, this.posY + 77, false);
                     // falls through to mode 5
                 }
                 case 5: {
-                    effectSheet.triggerCell(20, this.slideStep, this.posX + 8, this.posY + 111, false);
-                    if(!effectSheet.triggerCell(18, this.slideStep++, this.posX + 8, this.posY + 111, false)) {
+                    effectSheet.triggerCell(20, this.slideStep, this.posX + 8, this.posY + 77, false);
+                    if(!effectSheet.triggerCell(18, this.slideStep++, this.posX + 8, this.posY + 77, false)) {
                         this.clearEffect();
                     }
 
                     break;
                 }
                 case 7: {
-                    if(!effectSheet.triggerCell(16, this.slideStep++, this.posX + 8, this.posY + 111, false)) {
+                    if(!effectSheet.triggerCell(16, this.slideStep++, this.posX + 8, this.posY + 77, false)) {
                         this.clearEffect();
                     }
 
@@ -265,7 +265,7 @@ public final class Block {
         int time = step % 50;
 
         // The effect rises two pixels per step
-        GameScreen.drawNumberSpaced(this.effectFrame, this.posX + 8 + 24, this.posY + 111 - time * 2, 8, this.effectStep >= 50 ? 27 : 7, GameScreen.sprites[22 + GameScreen.spriteBase]);
+        GameScreen.drawNumberSpaced(this.effectFrame, this.posX + 8 + 16, this.posY + 77 - time * 2, 8, this.effectStep >= 50 ? 27 : 7, GameScreen.sprites[22 + GameScreen.spriteBase]);
 
         // After 16 frames (32 pixels) the effect ends and the high mode bits are cleared.
         if(time > 15) {

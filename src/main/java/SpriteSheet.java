@@ -337,8 +337,8 @@ public final class SpriteSheet {
     }
 
     public static final void resetClip() {
-        // Full 240x320 screen.
-        SpriteSheet.graphics.setClip(0, 0, 240, 320);
+        // Full 176x220 screen.
+        SpriteSheet.graphics.setClip(0, 0, 176, 220);
     }
 
     /**
@@ -363,7 +363,7 @@ public final class SpriteSheet {
 
             // Draw a little square around them
             SpriteSheet.graphics.setColor(0);
-            SpriteSheet.graphics.drawRect(blocks[(start + i)].posX + x - 1, blocks[(start + i)].posY + y - 1, 14, 14);
+            SpriteSheet.graphics.drawRect(blocks[(start + i)].posX + x - 1, blocks[(start + i)].posY + y - 1, 10, 10);
             ++i;
         }
 
@@ -376,9 +376,9 @@ public final class SpriteSheet {
         int index = 0;
         int rows = 10;
         int columns = 16;
-        int cellSize = 14;
+        int cellSize = 10;
         int left = 8;
-        int y = 111;
+        int y = 77;
 
         int row = 0;
         for(; row < rows; ++row) {
