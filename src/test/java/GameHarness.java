@@ -78,6 +78,49 @@ final class GameHarness {
         pressUntil(FIRE, 13);
     }
 
+    /** First start on to the main menu, with the default name. */
+    static void reachMenu() {
+        reachNameEntry();
+        pressUntil(LEFT_SOFT, 14);
+        pressUntil(FIRE, 2);
+    }
+
+    /** From the main menu of a fresh save: play, no instructions, the first node, its first stage. */
+    static void startFirstStage() {
+        pressUntil(FIRE, 25);
+        pressUntil(FIRE, 21);
+        pressUntil(FIRE, 22);
+        pressUntil(FIRE, 4);
+    }
+
+    /** Holds a key for the given number of frames. */
+    static void hold(int keyCode, int count) {
+        LuminesMIDlet.game.keyPressed(keyCode);
+        frames(count);
+        LuminesMIDlet.game.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** The field, 16 columns by 10 rows: the kind of each cell, 10 for empty. */
+    static int[][] field() {
+        Block[] cells = (Block[]) field("boardCells");
+        int[][] kinds = new int[10][16];
+        for (int i = 0; i < 160; i++) {
+            kinds[i / 16][i % 16] = cells[i].kind;
+        }
+        return kinds;
+    }
+
+    static int filledCells() {
+        int count = 0;
+        for (int[] row : field()) {
+            for (int kind : row) {
+                count += kind != 10 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules of a round, played in the first campaign stage. The tests run in name order on one round. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void startRound() {
+        GameHarness.start("memory");
+        GameHarness.reachMenu();
+        GameHarness.startFirstStage();
+    }
+
+    @Test
+    public void test1PieceLandsInItsOwnFourCells() {
+        ActivePiece piece = GameScreen.actorPlayer;
+        GameHarness.waitFor("a piece", () -> piece.row >= -2 && GameScreen.screenState == 4);
+        int column = piece.column;
+        int[] kinds = {piece.blocks[0].kind, piece.blocks[1].kind, piece.blocks[2].kind, piece.blocks[3].kind};
+        GameHarness.hold(GameHarness.DOWN, 30);
+        GameHarness.waitFor("the piece to land", () -> GameHarness.filledCells() == 4);
+        int[][] field = GameHarness.field();
+        // Blocks 0 to 3 sit top-left, top-right, bottom-right and bottom-left.
+        assertEquals(kinds[0], field[8][column]);
+        assertEquals(kinds[1], field[8][column + 1]);
+        assertEquals(kinds[2], field[9][column + 1]);
+        assertEquals(kinds[3], field[9][column]);
+    }
+
+    @Test
+    public void test2RotationStaysOnTheGrid() {
+        ActivePiece piece = GameScreen.actorPlayer;
+        int[] before = {piece.blocks[0].kind, piece.blocks[1].kind, piece.blocks[2].kind, piece.blocks[3].kind};
+        GameHarness.press(GameHarness.FIRE);
+        for (int i = 0; i < 4; i++) {
+            assertTrue("x " + piece.blocks[i].posX, piece.blocks[i].posX == 0 || piece.blocks[i].posX == 10);
+            assertTrue("y " + piece.blocks[i].posY, piece.blocks[i].posY == 0 || piece.blocks[i].posY == 10);
+        }
+        // A quarter turn moves each block to the next corner.
+        int[] after = new int[4];
+        for (int i = 0; i < 4; i++) {
+            int corner = piece.blocks[i].posY == 0 ? piece.blocks[i].posX / 10 : 3 - piece.blocks[i].posX / 10;
+            after[corner] = piece.blocks[i].kind;
+        }
+        boolean turned = true;
+        boolean turnedBack = true;
+        for (int i = 0; i < 4; i++) {
+            turned &= after[(i + 1) % 4] == before[i];
+            turnedBack &= after[(i + 3) % 4] == before[i];
+        }
+        assertTrue(turned || turnedBack);
+    }
+
+    @Test
+    public void test3OneColourSquareIsClearedBySweepAndScores() {
+        int score = (Integer) GameHarness.field("levelNumber");
+        Block block = new Block();
+        block.setKind(1);
+        GameScreen.placeTile(0, 8, block);
+        GameScreen.placeTile(1, 8, block);
+        GameScreen.placeTile(0, 9, block);
+        GameScreen.placeTile(1, 9, block);
+        GameHarness.waitFor("the sweep to clear the square", () -> GameHarness.field()[9][0] == 10 && GameHarness.field()[9][1] == 10);
+        assertTrue((Integer) GameHarness.field("levelNumber") > score);
+    }
+
+    @Test
+    public void test4ToppingOutEndsTheRound() {
+        for (int i = 0; i < 40 && GameScreen.screenState == 4; i++) {
+            GameHarness.hold(GameHarness.DOWN, 15);
+        }
+        GameHarness.waitForState(9);
+    }
+}
