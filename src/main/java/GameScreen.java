@@ -482,10 +482,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics = g;
         ActivePiece.graphics = g;
         SpriteSheet.graphics = g;
-        // A pending interrupt pauses the game unless the pause screen or playfield state is
-        // already showing. Those states handle it themselves and the flag stays set for them.
+        // Music stopped by hiding starts again once the game is shown, except on the pause screen
+        // and the playfield pages, which restart it themselves.
         if (musicResume == 2 && screenState != 22 && screenState != 5) {
-            pauseGame();
+            resumePlayer();
             musicResume = 0;
         }
         switch (screenState) {
@@ -5628,9 +5628,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       bestScore2 = 999999;
   }
   public static final void resumeGame() {
-    startTime = 0L;
-    baseTime = 0L;
-    baseMillis = clockMillis;
+    // The play clock stood still while paused, so the round time goes on from where it stopped.
+    baseMillis = clockMillis - startTime;
     clearAllKeys();
     fadeOut = false;
     resumePlayer();
@@ -5886,8 +5885,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       if (drawBoard)
         handleInput();
     }
-    // Elapsed time is frozen while freezeTimer is nonzero. It restarts from baseMillis after each
-    // resume.
+    // Elapsed time is frozen while dragY is nonzero. It counts from baseMillis, which resumeGame
+    // moves on by the time spent paused.
     if (dragY == 0)
       startTime = (clockMillis - baseMillis);
     if (boardSettled) {

@@ -121,6 +121,32 @@ final class GameHarness {
         return count;
     }
 
+    /** The menu page and the row the cursor is on. */
+    static int menuStep() {
+        return (Integer) field("bonusStep");
+    }
+
+    static int menuRow() {
+        return ((int[]) field("highScores"))[menuStep()];
+    }
+
+    /** Moves the menu cursor down to a row of the current page. */
+    static void menuRow(int row) {
+        for (int i = 0; i < 12 && menuRow() != row; i++) {
+            press(DOWN);
+        }
+        waitFor("menu row " + row, () -> menuRow() == row);
+    }
+
+    /** Picks a row of the current menu page and waits for the given page (or state, if not in the menu). */
+    static void pick(int row, int step) {
+        menuRow(row);
+        int from = menuStep();
+        press(FIRE);
+        waitFor("menu page " + step, () -> menuStep() == step && menuStep() != from || GameScreen.screenState != 2);
+        frames(8);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
