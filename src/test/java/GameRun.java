@@ -3,7 +3,7 @@ import java.util.Set;
 
 /**
  * One run of the game in its own JVM, for the tests that quit and start again: "first" answers the
- * first-start screens with an empty name and quits from the menu's Exit; "second" starts, goes on
+ * first-start screens with an empty name, turns the volume up and quits from the menu's Exit; "second" starts, goes on
  * to the menu and prints the screens it passed and the player's name.
  */
 public class GameRun {
@@ -22,6 +22,13 @@ public class GameRun {
             GameHarness.reachNameEntry();
             GameHarness.pressUntil(GameHarness.LEFT_SOFT, 14);
             GameHarness.pressUntil(GameHarness.FIRE, 2);
+            // Volume up one step in the options, then back to the main menu.
+            GameHarness.pick(2, 7);
+            GameHarness.menuRow(2);
+            GameHarness.press(GameHarness.RIGHT);
+            GameHarness.press(GameHarness.RIGHT_SOFT);
+            GameHarness.waitFor("the main menu", () -> GameHarness.menuStep() == 0);
+            GameHarness.frames(8);
             // Up from the first row wraps to Exit.
             GameHarness.press(GameHarness.UP);
             GameHarness.press(GameHarness.FIRE);
@@ -31,6 +38,7 @@ public class GameRun {
         }
         System.out.println("STATES=" + states);
         System.out.println("NAME=" + GameHarness.field("dialogText"));
+        System.out.println("VOLUME=" + GameHarness.saveByte(9));
         System.out.flush();
         GameHarness.sleep(3000);
         System.exit(0);

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Quit and start again with a file record store: the second start goes straight on to the menu. */
+/** Quit and start again with a file record store: the second start goes straight on to the menu with the saved settings. */
 public class RestartTest {
     static String run(File home, String mode) throws Exception {
         Process process = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + home,
@@ -37,6 +37,7 @@ public class RestartTest {
         assertFalse("no language list: " + states, states.contains("15"));
         assertFalse("no name entry: " + states, states.contains("13"));
         assertEquals("PLAYER", line(second, "NAME"));
+        assertEquals("the volume chosen in the options is kept", "1", line(second, "VOLUME"));
         assertFalse(second, second.contains("Exception in thread"));
     }
 }

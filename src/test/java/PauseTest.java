@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The pause menu during a campaign round. The tests run in name order on one round. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    @BeforeClass
+    public static void startRound() {
+        GameHarness.start("memory");
+        GameHarness.reachMenu();
+        GameHarness.startFirstStage();
+    }
+
+    static long roundTime() {
+        return (Long) GameHarness.field("startTime");
+    }
+
+    /** Resume from the pause menu; the round clock goes on from where it stopped. */
+    static void resumeAndCheckClock(long paused) {
+        GameHarness.waitFor("the pause menu", () -> GameScreen.screenState == 5 && GameHarness.menuStep() == 3);
+        GameHarness.frames(20);
+        GameHarness.menuRow(0);
+        GameHarness.pressUntil(GameHarness.FIRE, 4);
+        GameHarness.frames(3);
+        assertTrue("clock went on from " + paused + ", is " + roundTime(), roundTime() >= paused && roundTime() < paused + 1500);
+    }
+
+    @Test
+    public void test1RightSoftKeyPausesAndResumeGoesOn() {
+        GameHarness.waitFor("two seconds of play", () -> roundTime() > 2000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        resumeAndCheckClock(roundTime());
+    }
+
+    @Test
+    public void test2LeavingTheGamePausesItAndComingBackResumes() {
+        GameHarness.frames(10);
+        long before = roundTime();
+        LuminesMIDlet.game.hideNotify();
+        GameHarness.sleep(1000);
+        LuminesMIDlet.game.showNotify();
+        resumeAndCheckClock(before);
+    }
+
+    @Test
+    public void test3RestartAsksThenStartsTheStageAgain() {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the pause menu", () -> GameScreen.screenState == 5 && GameHarness.menuStep() == 3);
+        GameHarness.frames(10);
+        GameHarness.menuRow(1);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(5);
+        assertEquals("the prompt waits for an answer", 5, GameScreen.screenState);
+        long before = roundTime();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage to start again", () -> GameScreen.screenState == 4 && roundTime() < before);
+    }
+
+    @Test
+    public void test4BackToTheMenuAsksThenLeavesTheRound() {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the pause menu", () -> GameScreen.screenState == 5 && GameHarness.menuStep() == 3);
+        GameHarness.frames(10);
+        GameHarness.menuRow(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(5);
+        assertEquals(5, GameScreen.screenState);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the main menu", () -> GameScreen.screenState == 2 && GameHarness.menuStep() == 0);
+    }
+}
