@@ -4370,6 +4370,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 currentMode = 0;
                                 nextMode = 21;
                                 setState(18);
+                            } else {
+                                // Outside the campaign the next opponent follows.
+                                nextLevel();
                             }
                             stopPlayer();
                             return;

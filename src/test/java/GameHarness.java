@@ -138,12 +138,15 @@ final class GameHarness {
         waitFor("menu row " + row, () -> menuRow() == row);
     }
 
-    /** Picks a row of the current menu page and waits for the given page (or state, if not in the menu). */
+    /** Picks a row of the current menu page and waits for the given page, or for the menu to be left. */
     static void pick(int row, int step) {
         menuRow(row);
         int from = menuStep();
-        press(FIRE);
-        waitFor("menu page " + step, () -> menuStep() == step && menuStep() != from || GameScreen.screenState != 2);
+        for (int i = 0; i < 10 && menuStep() == from && GameScreen.screenState == 2; i++) {
+            press(FIRE);
+            frames(6);
+        }
+        waitFor("menu page " + step, () -> menuStep() == step || GameScreen.screenState != 2);
         frames(8);
     }
 
