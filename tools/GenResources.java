@@ -303,7 +303,7 @@ public class GenResources {
             {"42", "CAMPAIGN"}, {"43", "ENDLESS"}, {"44", "VERSUS"}, {"45", "ONE LOOK"}, {"46", "TIME ATTACK"},
             {"47", "PUZZLE"}, {"48", "SHUFFLE"},
             {"49", "RESUME"}, {"50", "RESTART"}, {"51", "MENU"}, {"52", "CONTROLS"}, {"53", "VOLUME"}, {"54", "EXIT"},
-            {"55", "60 S"}, {"56", "90 S"}, {"57", "120 S"}, {"58", "180 S"},
+            {"55", "30 S"}, {"56", "60 S"}, {"57", "90 S"}, {"58", "120 S"},
             {"77", "CONTROLS"}, {"78", "LANGUAGE"}, {"79", "VOLUME"}, {"80", "EDIT NAME"}, {"81", "RESET DATA"},
             {"82", "PLAIN BACKGROUND"}, {"83", "INSTRUCTIONS"}, {"84", "CREDITS"}, {"85", "ROTATION"},
             {"86", "OFF"}, {"87", "LOW"}, {"88", "MEDIUM"}, {"89", "HIGH"},
@@ -355,7 +355,7 @@ public class GenResources {
         for (int i = 0; i < 3; i++) {
             sections.add(java.util.Arrays.copyOf(active, 116));
         }
-        sections.add(bytes(out -> shorts(out, 60, 90, 120, 180, 10, 10)));
+        sections.add(bytes(out -> shorts(out, 30, 60, 90, 120, 10, 10)));
         sections.add(bytes(out -> {
             for (int i = 0; i < 9; i++) {
                 out.writeByte(90);

@@ -608,6 +608,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 running = false;
                 break;
             case 7:
+                // Loading starts from its first phase whichever screen led here.
+                if (animTick == 1) {
+                    phase = 0;
+                }
                 updateIntroPhase();
                 break;
             case 8:

@@ -150,6 +150,46 @@ final class GameHarness {
         frames(8);
     }
 
+    /** Drops pieces until the round is over. */
+    static void topOut() {
+        for (int i = 0; i < 80 && GameScreen.screenState == 4; i++) {
+            hold(DOWN, 12);
+        }
+        waitForState(9);
+    }
+
+    /** The key sequence 1, 3, 6, 0 that the game reads as an instant goal or win. */
+    static void winByKeySequence() {
+        for (int i = 0; i < 5 && GameScreen.screenState == 4; i++) {
+            for (int key : new int[] {'1', '3', '6', '0'}) {
+                press(key);
+            }
+        }
+    }
+
+    /** Leaves the result screen once it takes keys. */
+    static void leaveResult() {
+        frames(30);
+        for (int i = 0; i < 20 && GameScreen.screenState == 9; i++) {
+            press(FIRE);
+            frames(3);
+        }
+    }
+
+    /** Waits for play, turning the pages of the goal card on the way. */
+    static void waitForPlay() {
+        waitFor("play", () -> GameScreen.screenState == 4 || GameScreen.screenState == 22);
+        while (GameScreen.screenState == 22) {
+            frames(8);
+            press(FIRE);
+        }
+        waitForState(4);
+    }
+
+    static int saveInt(int offset) {
+        return saveByte(offset) & 0xFF | (saveByte(offset + 1) & 0xFF) << 8 | (saveByte(offset + 2) & 0xFF) << 16 | saveByte(offset + 3) << 24;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
