@@ -30,6 +30,16 @@ public class PauseTest {
         assertTrue("clock went on from " + paused + ", is " + roundTime(), roundTime() >= paused && roundTime() < paused + 1500);
     }
 
+    /** Opens the pause menu with the right soft key and picks a row that asks first. */
+    static void pickInPauseMenu(int row) {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the pause menu", () -> GameScreen.screenState == 5 && GameHarness.menuStep() == 3);
+        GameHarness.frames(10);
+        GameHarness.menuRow(row);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.frames(5);
+    }
+
     @Test
     public void test1RightSoftKeyPausesAndResumeGoesOn() {
         GameHarness.waitFor("two seconds of play", () -> roundTime() > 2000);
@@ -49,12 +59,7 @@ public class PauseTest {
 
     @Test
     public void test3RestartAsksThenStartsTheStageAgain() {
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("the pause menu", () -> GameScreen.screenState == 5 && GameHarness.menuStep() == 3);
-        GameHarness.frames(10);
-        GameHarness.menuRow(1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(5);
+        pickInPauseMenu(1);
         assertEquals("the prompt waits for an answer", 5, GameScreen.screenState);
         long before = roundTime();
         GameHarness.press(GameHarness.FIRE);
@@ -63,12 +68,7 @@ public class PauseTest {
 
     @Test
     public void test4BackToTheMenuAsksThenLeavesTheRound() {
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitFor("the pause menu", () -> GameScreen.screenState == 5 && GameHarness.menuStep() == 3);
-        GameHarness.frames(10);
-        GameHarness.menuRow(2);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(5);
+        pickInPauseMenu(2);
         assertEquals(5, GameScreen.screenState);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the main menu", () -> GameScreen.screenState == 2 && GameHarness.menuStep() == 0);
