@@ -33,8 +33,21 @@ final class GameHarness {
         waitFor(count + " frames", () -> GameScreen.frameCount >= target);
     }
 
+    /**
+     * Waits until the current frame has read its keys: a frame runs its update first and then
+     * idles for the rest of its 70 ms, so a key pressed then is read by the next frame.
+     */
+    static void betweenFrames() {
+        long frame = GameScreen.frameCount;
+        while (GameScreen.frameCount == frame) {
+            sleep(1);
+        }
+        sleep(35);
+    }
+
     /** Presses and releases a key, holding it for two frames. */
     static void press(int keyCode) {
+        betweenFrames();
         LuminesMIDlet.game.keyPressed(keyCode);
         frames(2);
         LuminesMIDlet.game.keyReleased(keyCode);
@@ -95,6 +108,7 @@ final class GameHarness {
 
     /** Holds a key for the given number of frames. */
     static void hold(int keyCode, int count) {
+        betweenFrames();
         LuminesMIDlet.game.keyPressed(keyCode);
         frames(count);
         LuminesMIDlet.game.keyReleased(keyCode);

@@ -22,8 +22,10 @@ public class PlayTest {
         GameHarness.waitFor("a piece", () -> piece.row >= -2 && GameScreen.screenState == 4);
         int column = piece.column;
         int[] kinds = {piece.blocks[0].kind, piece.blocks[1].kind, piece.blocks[2].kind, piece.blocks[3].kind};
-        GameHarness.hold(GameHarness.DOWN, 30);
-        GameHarness.waitFor("the piece to land", () -> GameHarness.filledCells() == 4);
+        LuminesMIDlet.game.keyPressed(GameHarness.DOWN);
+        GameHarness.waitFor("the piece to land", () -> GameHarness.filledCells() >= 4);
+        LuminesMIDlet.game.keyReleased(GameHarness.DOWN);
+        assertEquals(4, GameHarness.filledCells());
         int[][] field = GameHarness.field();
         // Blocks 0 to 3 sit top-left, top-right, bottom-right and bottom-left.
         assertEquals(kinds[0], field[8][column]);
@@ -35,8 +37,14 @@ public class PlayTest {
     @Test
     public void test2RotationStaysOnTheGrid() {
         ActivePiece piece = GameScreen.actorPlayer;
+        GameHarness.waitFor("the next piece in the field", () -> piece.row >= 1);
         int[] before = {piece.blocks[0].kind, piece.blocks[1].kind, piece.blocks[2].kind, piece.blocks[3].kind};
-        GameHarness.press(GameHarness.FIRE);
+        int x = piece.blocks[0].posX;
+        int y = piece.blocks[0].posY;
+        // A key press can fall between two frames' reads; it is pressed again until the piece turns.
+        for (int i = 0; i < 3 && piece.blocks[0].posX == x && piece.blocks[0].posY == y; i++) {
+            GameHarness.press(GameHarness.FIRE);
+        }
         for (int i = 0; i < 4; i++) {
             assertTrue("x " + piece.blocks[i].posX, piece.blocks[i].posX == 0 || piece.blocks[i].posX == 10);
             assertTrue("y " + piece.blocks[i].posY, piece.blocks[i].posY == 0 || piece.blocks[i].posY == 10);
@@ -53,7 +61,7 @@ public class PlayTest {
             turned &= after[(i + 1) % 4] == before[i];
             turnedBack &= after[(i + 3) % 4] == before[i];
         }
-        assertTrue(turned || turnedBack);
+        assertTrue(java.util.Arrays.toString(before) + " -> " + java.util.Arrays.toString(after), turned || turnedBack);
     }
 
     @Test
