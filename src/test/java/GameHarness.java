@@ -54,10 +54,20 @@ final class GameHarness {
         frames(1);
     }
 
-    /** Presses a key until the screen state becomes the expected one. */
+    /**
+     * Presses a key until the screen state becomes the expected one. Each press waits for the screen
+     * to settle first, so no press lands on a screen that a transition leads to.
+     */
     static void pressUntil(int keyCode, int state) {
         for (int i = 0; i < 20 && GameScreen.screenState != state; i++) {
+            int before = GameScreen.screenState;
+            frames(8);
+            if (GameScreen.screenState != before) {
+                continue;
+            }
             press(keyCode);
+            long end = GameScreen.frameCount + 30;
+            waitFor("a change from state " + before, () -> GameScreen.screenState != before || GameScreen.frameCount > end);
         }
         waitFor("state " + state, () -> GameScreen.screenState == state);
     }
@@ -100,10 +110,17 @@ final class GameHarness {
 
     /** From the main menu of a fresh save: play, no instructions, the first node, its first stage. */
     static void startFirstStage() {
-        pressUntil(FIRE, 25);
-        pressUntil(FIRE, 21);
-        pressUntil(FIRE, 22);
-        pressUntil(FIRE, 4);
+        pick(0, 1);
+        pick(0, -1);
+        // The instructions prompt, the node map and the goal card each take fire once settled.
+        for (int i = 0; i < 40 && GameScreen.screenState != 4; i++) {
+            int before = GameScreen.screenState;
+            frames(8);
+            if (GameScreen.screenState == before && (before == 25 || before == 21 || before == 22)) {
+                press(FIRE);
+            }
+        }
+        waitForState(4);
     }
 
     /** Holds a key for the given number of frames. */
