@@ -4972,11 +4972,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * In states 1, 2, 4, 5, 12 and 14 hiding goes through pause(), whose isPaused flag makes
+     * In states 1, 2, 4, 5, 11, 12 and 14 hiding goes through pause(), whose isPaused flag makes
      * onHide run once per pause. In other states onHide runs on every hide.
      */
     protected final void hideNotify() {
-        if (GameScreen.screenState != 1 && GameScreen.screenState != 2 && GameScreen.screenState != 4 && GameScreen.screenState != 5 && GameScreen.screenState != 14 && GameScreen.screenState != 12) {
+        if (GameScreen.screenState != 1 && GameScreen.screenState != 2 && GameScreen.screenState != 4 && GameScreen.screenState != 11 && GameScreen.screenState != 5 && GameScreen.screenState != 14 && GameScreen.screenState != 12) {
             this.onHide();
         }
         else {
@@ -4985,8 +4985,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * This uses the same state list as hideNotify, so a pause made through pause() is undone
-     * through resume().
+     * This uses the state list of hideNotify but for 11, which onHide turns into 5, so a pause made
+     * through pause() is undone through resume().
      */
     protected final void showNotify() {
         if (GameScreen.screenState != 1 && GameScreen.screenState != 2 && GameScreen.screenState != 4 && GameScreen.screenState != 5 && GameScreen.screenState != 14 && GameScreen.screenState != 12) {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The pause menu during a campaign round. The tests run in name order on one round. */
+/** The pause menu during a campaign round, then a time-attack round. The tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     @BeforeClass
@@ -72,5 +72,21 @@ public class PauseTest {
         assertEquals(5, GameScreen.screenState);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the main menu", () -> GameScreen.screenState == 2 && GameHarness.menuStep() == 0);
+    }
+
+    @Test
+    public void test5LeavingTheGameOnTheReadyScreenPausesItAndResumeStartsTheRound() {
+        GameHarness.pick(ModesTest.MODES, 2);
+        GameHarness.pick(4, 4);
+        GameHarness.menuRow(0);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(11);
+        LuminesMIDlet.game.hideNotify();
+        LuminesMIDlet.game.showNotify();
+        GameHarness.waitFor("the pause menu", () -> GameScreen.screenState == 5 && GameHarness.menuStep() == 3);
+        GameHarness.frames(20);
+        GameHarness.menuRow(1);
+        GameHarness.menuRow(0);
+        GameHarness.pressUntil(GameHarness.FIRE, 4);
     }
 }
