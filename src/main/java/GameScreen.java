@@ -343,11 +343,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     continue;
                 }
             }
-            // While suspended the thread blocks here until another thread notifies pauseLock.
-            // Clearing suspended alone does not wake it.
+            // While paused the thread blocks here until resume() clears isPaused and notifies Lock.
+            // The flag is read again under the lock, so a resume made just before the wait is not
+            // lost.
             synchronized (Lock) {
                 try {
-                    Lock.wait();
+                    if (isPaused) Lock.wait();
                 } catch (Exception e1) {}
             }
         }
@@ -884,7 +885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // later increments land on the first uncleared level.
                         lastScore = findNodeIndex(cursorIndex) - 1;
                         lastChoice = -1;
-                        int remaining = findNodeIndex(cursorIndex + 1) - lastScore;
+                        int remaining = findNodeIndex(cursorIndex + 1) - lastScore - 1;
                         // Skip over the levels of this stage that are already stored as cleared
                         for (int i = remaining - 1; i >= 0 && getByte(20 + levelIndex * 20 + lastScore + 1) != 0; i--) {
                             lastScore++;
@@ -1037,8 +1038,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void loadConfig() {
         int n;
+        DataInputStream dataInputStream = null;
         try {
-            DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/config.bin"));
+            dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/config.bin"));
             int n2 = 0;
             short s2 = dataInputStream.readShort();
             // end offsets of the sections that follow
@@ -1190,6 +1192,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         catch (Exception exception) {
             Profiler.logException(exception);
+        }
+        finally {
+            try { dataInputStream.close(); } catch (Exception exception) {}
         }
     }
 
@@ -2224,7 +2229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             audioManager.renderInField(sprites[47], 0);
                             // This repeats the two rotations made before drawing when the
                             // animation was switched to sprite 28.
-                            if (k >= 3 && k2 == 7 && flagI) {
+                            if (k == 6 && k2 == 7 && flagI) {
                                 audioManager.rotate(false);
                                 audioManager.rotate(false);
                             }
@@ -5163,8 +5168,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * when there is nothing to read, and an exception is reported but still returns true.
      */
     public static final boolean syncRecordStore(final boolean b) {
+        RecordStore recordStore = null;
         try {
-            final RecordStore recordStore = RecordStore.openRecordStore("/lumines.sav", true);
+            recordStore = RecordStore.openRecordStore("/lumines.sav", true);
             if (recordStore.getNumRecords() <= 0) {
                 if (!b) {
                     recordStore.closeRecordStore();
@@ -5182,6 +5188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         catch (final Exception ex) {
             Profiler.logException(ex);
+            try { recordStore.closeRecordStore(); } catch (final Exception ex2) {}
         }
         return true;
     }
@@ -5374,12 +5381,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static final void loadSound(final int lastMenuChoice) {
+        InputStream resourceAsStream = null;
         try {
             closePlayer();
             // The resource name is '/' followed by the characters held in the argument's high and
             // low bytes.
             final String s = "/" + (char)(lastMenuChoice >> 8 & 0xFF) + (char)(lastMenuChoice & 0xFF);
-            final InputStream resourceAsStream = GameScreen.class.getResourceAsStream(s);
+            resourceAsStream = GameScreen.class.getResourceAsStream(s);
             if (GameScreen.musicPlayer != null) {
                 GameScreen.musicPlayer.close();
                 GameScreen.musicPlayer = null;
@@ -5389,13 +5397,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
             GameScreen.musicPlayer.addPlayerListener(LuminesMIDlet.game);
             // The player is realized and prefetched before the stream is closed. lastMenuChoice
-            // changes only when every step succeeds, and a failure shows an error Alert.
+            // changes only when every step succeeds. A failure closes the player and the stream
+            // and shows an error Alert.
             GameScreen.musicPlayer.realize();
             GameScreen.musicPlayer.prefetch();
             resourceAsStream.close();
             GameScreen.lastMenuChoice = lastMenuChoice;
         }
         catch (final Exception ex) {
+            closePlayer();
+            try { resourceAsStream.close(); } catch (final Exception ex2) {}
             Display.getDisplay(LuminesMIDlet.instance).setCurrent(new Alert("Except in load ", ex.toString(), null, AlertType.ERROR));
         }
     }
@@ -5876,10 +5887,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
   public static final void checkCell(int col, int row) {
     if (currentMode == 5) {
-      // With cellRange 8, column 7 counts toward both bonusX and bonusY.
+      // Columns left of cellRange are the player's and count toward bonusX, the rest toward bonusY.
       if (tileAt(col, row).getColumn() < cellRange)
         bonusX += 1;
-      if (tileAt(col, row).getColumn() > cellRange - 2)
+      if (tileAt(col, row).getColumn() >= cellRange)
         bonusY += 1;
     }
   }
@@ -6288,7 +6299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void setupRoundView() {
         startBeatClock(frameTable[currentFrame + 5 + ((currentMode == 0 || (currentMode == 5 && alertState >= 0)) ? levelIndex : 2)], clockMillis);
         if (currentMode == 5) setDropLimits(activeTable[32 + cursorIndex * 7], activeTable[33 + cursorIndex * 7]);
-        else setDropLimits(0, frameTable[currentFrame + 5 + levelIndex] / 280);
+        else setDropLimits(0, frameTable[currentFrame + 5 + (currentMode == 0 ? levelIndex : 2)] / 280);
         drawBoard = true; flagD = false;
         if (currentMode == 0) { actorPlayer.hasGhost = actorPool.hasGhost = getStat(11) == 100; dropPhase = 0; }
         else if (currentMode == 5) { actorPlayer.hasGhost = actorPool.hasGhost = activeTable[35 + cursorIndex * 7] == 100; }
@@ -6438,14 +6449,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int c = minCol; c <= maxCol; c++) {
                 Block cell;
                 if ((cell = boardCells[dropH * 16 + c]).kind != 10) {
-                    score += animTimer;
+                    // A cell of type 3 to 6 is scored and counted by cascadeFill itself.
+                    boolean detonates = cell.kind >= 3 && cell.kind <= 6;
+                    if (!detonates) score += animTimer;
                     if (cell.kind >= 3) {
-                        if (cell.kind >= 3 && cell.kind <= 6) cascadeFill(c, dropH);
+                        if (detonates) cascadeFill(c, dropH);
                         else if (cell.kind == 7) recordEffect(cell);
                         else if (cell.kind == 8) { cell.effectFrame = (score += animStep2); cell.startEffect(32); }
                         cell.startEffect(1);
                     }
-                    comboCount++; boardChanged = true;
+                    if (!detonates) comboCount++;
+                    boardChanged = true;
                     cell.kind = 10; cell.flags = 1; cell.startEffect(7);
                 }
             }
@@ -7074,7 +7088,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         paletteC[part * 3 + 1] = columnTop[cellX];
                         int oldRow = paletteC[part * 3 + 1];
                         columnTop[cellX]--;
-                        if (columnTop[cellX] >= 0) {
+                        if (oldRow >= 0) {
                             gridCopy[cellX + oldRow * 16] = paletteC[part * 3 + 2];
                         }
                     }
@@ -7104,7 +7118,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        int best = 0;
+        int best = fromCol * 4;
         for (int i4 = fromCol * 4; i4 < (toCol + 1) * 4; i4++) {
             // Uses >= so that on equal scores the later column and rotation wins. Rejected trials
             // are stored with score 0 and still compete.

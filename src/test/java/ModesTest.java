@@ -38,6 +38,21 @@ public class ModesTest {
         }
     }
 
+    public static class CampaignContinue {
+        @Test
+        public void continuingANodeSkipsOnlyItsOwnClearedStages() {
+            // A save in which the first node's three stages and the second node's first are cleared.
+            byte[] save = (byte[]) GameHarness.field("saveData");
+            for (int level = 0; level < 4; level++) {
+                save[20 + level] = 1;
+            }
+            GameHarness.start("memory");
+            GameHarness.reachMenu();
+            GameHarness.startFirstStage();
+            assertEquals("the level after the first node's last", 3, GameScreen.lastScore);
+        }
+    }
+
     public static class Endless {
         @Test
         public void gameOverEntersTheScoreInTheTopTenWithTheName() {

@@ -78,6 +78,19 @@ public class PlayTest {
     }
 
     @Test
+    public void test3SpecialBlockUnderADropIsCountedOnce() {
+        Block block = new Block();
+        block.setKind(3);
+        GameHarness.betweenFrames();
+        GameScreen.placeTile(15, 9, block);
+        int combo = GameScreen.comboCount;
+        // A drop at column 14 whose clearing row is row 9 clears columns 13 to 15 of that row.
+        GameScreen.tryDropColumn(14, 7, false);
+        assertEquals(10, GameHarness.field()[9][15]);
+        assertEquals(combo + 1, GameScreen.comboCount);
+    }
+
+    @Test
     public void test4ToppingOutEndsTheRound() {
         for (int i = 0; i < 40 && GameScreen.screenState == 4; i++) {
             GameHarness.hold(GameHarness.DOWN, 15);
