@@ -291,7 +291,7 @@ public final class ActivePiece {
                         this.row = -1;
                     }
                     else {
-                        GameScreen.enterState(false, this);
+                        GameScreen.endRound(false, this);
                         return false;
                     }
 
@@ -303,7 +303,7 @@ public final class ActivePiece {
         }
         else {
             this.animFrame = -1;
-            GameScreen.setLockTimer(true, this);
+            GameScreen.resetPlanTimer(true, this);
             return false;
         }
 
@@ -361,7 +361,7 @@ public final class ActivePiece {
             }
         }
 
-        GameScreen.layoutSprite(((ActivePiece)this));
+        GameScreen.spawnNextPiece(((ActivePiece)this));
     }
 
     public final void renderAt(SpriteSheet sheet, int x, int y, int target) {

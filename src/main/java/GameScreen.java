@@ -588,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     difficulty = 9;
                     setByte(136, difficulty);
                 }
-                updateState();
+                updateMenuScreen();
                 break;
             case 3:
                 closePlayer();
@@ -598,12 +598,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 setState(7);
                 break;
             case 4:
-                update();
+                updatePlay();
                 break;
             case 5:
                 drawScene();
                 drawHeaderFooter(100, 0);
-                updateState();
+                updateMenuScreen();
                 break;
             case 6:
                 running = false;
@@ -613,7 +613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (animTick == 1) {
                     phase = 0;
                 }
-                updateIntroPhase();
+                updateStageLoading();
                 break;
             case 8:
                 if (bannerImage == null) {
@@ -639,8 +639,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     graphics.fillRect(0, 0, 176, 220);
                     drawText(1, 0, 100, 0);
                     drawSoftkeys(35, 6, 214, 7);
-                    boolean yesPressed = isKeyPressed(131072);
-                    boolean noPressed = isKeyPressed(65536);
+                    boolean soundOffPressed = isKeyPressed(131072);
+                    boolean soundOnPressed = isKeyPressed(65536);
                     if (isKeyPressed(262144)) {
                         colorIndex = 111;
                         appliedVolume = colorIndex;
@@ -648,12 +648,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         running = false;
                         break;
                     }
-                    if (!yesPressed && !noPressed) {
+                    if (!soundOffPressed && !soundOnPressed) {
                         break;
                     }
                     drawSoftkeys(-1, -1, 203);
-                    if (yesPressed) {
-                        // Yes stores sound setting 0 and no stores 2. 111 remains reserved for
+                    if (soundOffPressed) {
+                        // Sound off stores sound setting 0 and sound on stores 2. 111 remains reserved for
                         // "not asked".
                         colorIndex = 0;
                     } else {
@@ -665,19 +665,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 break;
             case 9:
-                updateMenu();
+                updateRoundResult();
                 break;
             case 11:
-                updateScoreScreen();
+                updateRoundStart();
                 break;
             case 12:
-                drawLevelTable();
+                drawRecordTables();
                 break;
             case 13:
                 drawNameEntry();
                 break;
             case 14:
-                drawLetterGrid();
+                drawAvatarPicker();
                 break;
             case 15:
                 {
@@ -786,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 18:
                 // Loading transition: one step of work per frame, then enter nextMode
-                showLoadingBar(animTick, 6, strings[99], -1, -1);
+                drawMessageBox(animTick, 6, strings[99], -1, -1);
                 if (animTick == 1) {
                     clearSprites();
                     break;
@@ -822,12 +822,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 nextMode = 2;
                 break;
             case 20:
-                drawStatsScreenHeader();
+                drawStageResults();
                 if (animPhase == 4) {
                     // The game is only left once animation 117 has finished and the board has
                     // settled. Until then the phase-4 branch runs every frame.
                     if (!showPrompt(117) && confirmPressed) {
-                        enterState(false, null);
+                        endRound(false, null);
                         closePlayer();
                         bonusStep = 0;
                         setState(18);
@@ -840,9 +840,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         syncRecordStore(true);
                     }
                     sprites[55].selectImage(0);
-                    drawSoftkeys(getStat(2) == 1 ? -1 : 12, 13, 211);
+                    drawSoftkeys(getStageParam(2) == 1 ? -1 : 12, 13, 211);
                     if (isKeyPressed(65568)) {
-                        if (getStat(2) == 1) {
+                        if (getStageParam(2) == 1) {
                             nextLevel();
                             levelNumber = 0;
                             nextMode = 21;
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         startNextRound();
                         break;
                     }
-                    if (isKeyPressed(262144) && getStat(2) != 1) {
+                    if (isKeyPressed(262144) && getStageParam(2) != 1) {
                         animPhase = 4;
                     }
                 }
@@ -897,18 +897,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     setState(7);
                     break;
                 }
-                drawStatsScreen();
+                updateCampaignMap();
                 break;
             case 22:
-                renderMenu();
+                updateBriefing();
                 break;
             case 23:
                 drawHeaderFooter(-20, 0);
-                drawScoreRows(18);
+                drawStageNumber(18);
                 drawBanner(142);
                 // messageCount must be positive here or the modulo throws. The message cycles with
                 // the level.
-                showLoadingBar(1, 1, strings[142], 68 + animIndex % columnCount, -1);
+                drawMessageBox(1, 1, strings[142], 68 + animIndex % columnCount, -1);
                 if (animTick >= 2) {
                     sprites[55].selectImage(0);
                     drawText(14, 0, 201, 0);
@@ -925,22 +925,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 break;
             case 25:
-                drawLevelHeader();
+                updateInstructionsPrompt();
                 break;
             case 26:
-                updateMapSelect();
+                updateSkinSelect();
                 break;
             case 27:
-                updateResultMenu();
+                updateSetComplete();
                 break;
             case 28:
-                updateLevelSelect();
+                showNewSkins();
                 break;
             case 29:
-                showLevelIntro();
+                showOpponentsBeaten();
                 break;
             case 30:
-                showLoadingBar(1, 1, strings[154], 0, -1);
+                drawMessageBox(1, 1, strings[154], 0, -1);
                 if (animTick >= 2) {
                     sprites[55].selectImage(0);
                     drawText(14, 0, 201, 0);
@@ -958,21 +958,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         clearKeys();
     }
 
-    /** Draws the left and right softkey labels, unless skipping was requested once. */
-    public static final void drawSoftkeys(int leftText, int rightText, int y) {
-        // A skip request is used up by one call. The four-argument version still draws its centre
-        // label when the side labels are skipped.
+    /** Draws the centre and right softkey labels, unless skipping was requested once. */
+    public static final void drawSoftkeys(int rightLabel, int centerLabel, int y) {
+        // A skip request is used up by one call. The four-argument version still draws its left
+        // label when the other two are skipped.
         if (gameStarted) {
             gameStarted = false;
             return;
         }
-        drawText(rightText, 0, y, 0);
-        drawText(leftText, -4, y, 0);
+        drawText(centerLabel, 0, y, 0);
+        drawText(rightLabel, -4, y, 0);
     }
 
-    public static final void drawSoftkeys(int leftText, int rightText, int y, int centerText) {
-        drawSoftkeys(leftText, rightText, y);
-        drawText(centerText, 4, y, 0);
+    public static final void drawSoftkeys(int rightLabel, int centerLabel, int y, int leftLabel) {
+        drawSoftkeys(rightLabel, centerLabel, y);
+        drawText(leftLabel, 4, y, 0);
     }
 
     public static final void loadProfile() {
@@ -1037,22 +1037,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void loadConfig() {
-        int n;
+        int section;
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/config.bin"));
-            int n2 = 0;
-            short s2 = dataInputStream.readShort();
+            int frameIndex = 0;
+            short sectionCount = dataInputStream.readShort();
             // end offsets of the sections that follow
-            int[] nArray = new int[s2];
-            for (n = 0; n < s2; ++n) {
-                nArray[n] = dataInputStream.readShort();
+            int[] sectionEnds = new int[sectionCount];
+            for (section = 0; section < sectionCount; ++section) {
+                sectionEnds[section] = dataInputStream.readShort();
             }
             // Sections are read strictly in file order, so section 0 must come first. Its count,
             // cursorX, sizes frameTable, frameDelays and bgColors and moves where the frame and
             // colour sections start.
-            for (n = 0; n < s2; ++n) {
-                if (n == 0) {
+            for (section = 0; section < sectionCount; ++section) {
+                if (section == 0) {
                     cursorX = dataInputStream.readShort();
                     columnCount = 9;
                     frameTable = new short[cursorX * 20];
@@ -1063,91 +1063,91 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     timeSlot = dataInputStream.readShort();
                     continue;
                 }
-                if (n == 1) {
+                if (section == 1) {
                     levelFlagsE = new short[65];
                     for (int i = 0; i < 65; ++i) {
                         GameScreen.levelFlagsE[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n == 2) {
+                if (section == 2) {
                     blockColors = new short[58];
                     for (int i = 0; i < 58; ++i) {
                         GameScreen.blockColors[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n == 3) {
+                if (section == 3) {
                     blockShapes = new short[58];
                     for (int i = 0; i < 58; ++i) {
                         GameScreen.blockShapes[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n == 4) {
+                if (section == 4) {
                     blockFlags = new short[58];
                     for (int i = 0; i < 58; ++i) {
                         GameScreen.blockFlags[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n == 5) {
+                if (section == 5) {
                     levelFlagsJ = new short[6];
                     for (int i = 0; i < 6; ++i) {
                         GameScreen.levelFlagsJ[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n == 6) {
+                if (section == 6) {
                     headerBytes = new byte[45];
                     dataInputStream.read(headerBytes);
                     continue;
                 }
-                if (n == 7) {
+                if (section == 7) {
                     packedRows = new byte[18][];
                     // Row lengths come from headerBytes 27 to 44, so section 6 must already be
                     // read. Even entries size rows 0 to 8 and odd entries size rows 9 to 17. Each
                     // length counts byte pairs, so a value of 4 reads 8 bytes.
                     for (int i = 0; i < 9; ++i) {
-                        byte by = headerBytes[27 + i * 2];
-                        packedRows[i] = new byte[by * 2];
+                        byte rowLength = headerBytes[27 + i * 2];
+                        packedRows[i] = new byte[rowLength * 2];
                         dataInputStream.read(packedRows[i]);
                     }
                     for (int i = 0; i < 9; ++i) {
-                        byte by = headerBytes[27 + i * 2 + 1];
-                        packedRows[i + 9] = new byte[by * 2];
+                        byte rowLength = headerBytes[27 + i * 2 + 1];
+                        packedRows[i + 9] = new byte[rowLength * 2];
                         dataInputStream.read(packedRows[i + 9]);
                     }
                     continue;
                 }
-                if (n == 8) {
+                if (section == 8) {
                     // A section's size in shorts is the gap between two consecutive end offsets,
                     // halved. For example, ends of 1000 and 1100 give 50 shorts and a gridX of 10.
-                    int n3 = (nArray[n] - nArray[n - 1]) / 2;
-                    GameScreen.gridX = n3 / 5;
-                    dropX = new short[n3];
-                    for (int i = 0; i < n3; ++i) {
+                    int size = (sectionEnds[section] - sectionEnds[section - 1]) / 2;
+                    GameScreen.gridX = size / 5;
+                    dropX = new short[size];
+                    for (int i = 0; i < size; ++i) {
                         dropX[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n == 9) {
-                    int n4 = (nArray[n] - nArray[n - 1]) / 2;
-                    layoutTable = new short[n4];
-                    for (int i = 0; i < n4; ++i) {
+                if (section == 9) {
+                    int size = (sectionEnds[section] - sectionEnds[section - 1]) / 2;
+                    layoutTable = new short[size];
+                    for (int i = 0; i < size; ++i) {
                         layoutTable[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n == 10) {
-                    int n5 = (nArray[n] - nArray[n - 1]) / 2;
-                    blockYs = new short[n5];
-                    for (int i = 0; i < n5; ++i) {
+                if (section == 10) {
+                    int size = (sectionEnds[section] - sectionEnds[section - 1]) / 2;
+                    blockYs = new short[size];
+                    for (int i = 0; i < size; ++i) {
                         blockYs[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n == 11) {
+                if (section == 11) {
                     for (int i = 0; i < 66; ++i) {
                         menuEntries[i] = dataInputStream.readShort();
                     }
@@ -1155,36 +1155,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 // Sections 12 to 73 fill dataBlobs 0 to 61, and sections 74 to 93 fill boardData 0
                 // to 19. These match the array sizes set in the static block.
-                if (n < 74) {
-                    int n6 = nArray[n] - nArray[n - 1];
-                    GameScreen.dataBlobs[n - 12] = new byte[n6];
-                    dataInputStream.read(GameScreen.dataBlobs[n - 12]);
+                if (section < 74) {
+                    int size = sectionEnds[section] - sectionEnds[section - 1];
+                    GameScreen.dataBlobs[section - 12] = new byte[size];
+                    dataInputStream.read(GameScreen.dataBlobs[section - 12]);
                     continue;
                 }
-                if (n < 94) {
-                    int n7 = nArray[n] - nArray[n - 1];
-                    boardData[n - 74] = new byte[n7];
-                    dataInputStream.read(boardData[n - 74]);
+                if (section < 94) {
+                    int size = sectionEnds[section] - sectionEnds[section - 1];
+                    boardData[section - 74] = new byte[size];
+                    dataInputStream.read(boardData[section - 74]);
                     continue;
                 }
                 // From section 94 on, there is one section per cursorX entry, and each appends 20
-                // shorts to frameTable through the running index n2.
-                if (n < 94 + cursorX) {
+                // shorts to frameTable through the running index frameIndex.
+                if (section < 94 + cursorX) {
                     for (int i = 0; i < 20; ++i) {
-                        frameTable[n2++] = dataInputStream.readShort();
+                        frameTable[frameIndex++] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (n < 105 + cursorX) {
-                    int n8 = n - 105;
-                    GameScreen.frameDelays[n8] = dataInputStream.readShort();
+                if (section < 105 + cursorX) {
+                    int skin = section - 105;
+                    GameScreen.frameDelays[skin] = dataInputStream.readShort();
                     // Each of these sections holds a count followed by that many triples of
                     // shorts.
-                    levelColors[n8] = new short[GameScreen.frameDelays[n8] * 3];
-                    for (int i = 0; i < GameScreen.frameDelays[n8]; ++i) {
-                        GameScreen.levelColors[n8][i * 3 + 0] = dataInputStream.readShort();
-                        GameScreen.levelColors[n8][i * 3 + 1] = dataInputStream.readShort();
-                        GameScreen.levelColors[n8][i * 3 + 2] = dataInputStream.readShort();
+                    levelColors[skin] = new short[GameScreen.frameDelays[skin] * 3];
+                    for (int i = 0; i < GameScreen.frameDelays[skin]; ++i) {
+                        GameScreen.levelColors[skin][i * 3 + 0] = dataInputStream.readShort();
+                        GameScreen.levelColors[skin][i * 3 + 1] = dataInputStream.readShort();
+                        GameScreen.levelColors[skin][i * 3 + 2] = dataInputStream.readShort();
                     }
                     continue;
                 }
@@ -1199,16 +1199,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void loadAnimations() {
-        int n;
+        int sheet;
         try {
             DataInputStream dataInputStream = new DataInputStream(GameScreen.class.getResourceAsStream("/anim.bin"));
             animationCount = dataInputStream.readShort();
             sprites = new SpriteSheet[animationCount];
             // Each SpriteSheet reads its own data from the shared stream in turn, so the sheet
             // order must match the file.
-            for (n = 0; n < animationCount; ++n) {
-                sprites[n] = new SpriteSheet();
-                sprites[n].load(dataInputStream);
+            for (sheet = 0; sheet < animationCount; ++sheet) {
+                sprites[sheet] = new SpriteSheet();
+                sprites[sheet].load(dataInputStream);
             }
             dataInputStream.close();
             return;
@@ -1219,37 +1219,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void updateResultMenu() {
+    private static void updateSetComplete() {
         int n;
         GameScreen.drawHeaderFooter(100, 0);
         if (animTick <= 30) {
-            GameScreen.showLoadingBar(1, 1, new StringBuffer().append(strings[25]).append("^").append(strings[148]).append(" ").append(strings[150]).append(" ").append(strings[39 + levelIndex]).append("!").toString(), 0, 0);
+            GameScreen.drawMessageBox(1, 1, new StringBuffer().append(strings[25]).append("^").append(strings[148]).append(" ").append(strings[150]).append(" ").append(strings[39 + levelIndex]).append("!").toString(), 0, 0);
         } else {
             n = 0;
-            String string = null;
+            String message = null;
             // Only levelIndex 0 to 2 pick a message. Level 2 takes any key instead of the two-key
             // choice.
             switch (levelIndex) {
                 case 0: {
-                    string = new StringBuffer().append(strings[151]).append(strings[150]).append(" ").append(strings[40]).append("?").toString();
+                    message = new StringBuffer().append(strings[151]).append(strings[150]).append(" ").append(strings[40]).append("?").toString();
                     break;
                 }
                 case 1: {
-                    string = strings[152];
+                    message = strings[152];
                     break;
                 }
                 case 2: {
-                    string = strings[153];
+                    message = strings[153];
                     n = 1;
                     break;
                 }
             }
-            GameScreen.showLoadingBar(0, 1, string, 0, 0);
+            GameScreen.drawMessageBox(0, 1, message, 0, 0);
             if (n == 0) {
                 GameScreen.drawSoftkeys(7, 6, 124);
                 if (GameScreen.isKeyPressed(65568)) {
                     ++levelIndex;
-                    GameScreen.loadStateTable(levelIndex);
+                    GameScreen.loadScoreTable(levelIndex);
                     GameScreen.setByte(13, levelIndex);
                     GameScreen.resetGame();
                     GameScreen.cursorIndex = 0;
@@ -1288,9 +1288,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void showLevelIntro() {
+    private static void showOpponentsBeaten() {
         GameScreen.drawHeaderFooter(100, 0);
-        GameScreen.showLoadingBar(1, 1, strings[149], 0, -1);
+        GameScreen.drawMessageBox(1, 1, strings[149], 0, -1);
         if (animTick >= 30) {
             sprites[55].selectImage(0);
             GameScreen.drawText(14, 0, 201, 0);
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void drawLevelHeader() {
+    private static void updateInstructionsPrompt() {
         sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
         sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
         sprites[55].selectImage(0);
@@ -1326,39 +1326,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void updateIntroPhase() {
+    private static void updateStageLoading() {
         // phase goes up once per call. A negative phase delays the sequence: -3 gives three idle
-        // calls before advanceState runs at phase 1. Phases 2 to 9 draw the bar, phase 10 sets up
+        // calls before selectNextSkin runs at phase 1. Phases 2 to 9 draw the bar, phase 10 sets up
         // play and changes state, and later phases do nothing.
         ++phase;
         if (phase < 1) {
             return;
         }
         if (phase == 1) {
-            GameScreen.advanceState();
+            GameScreen.selectNextSkin();
             return;
         }
         if (phase <= 9) {
-            int n = -1;
-            String string = null;
-            GameScreen.applyStageEffects(animIndex);
+            int secondLine = -1;
+            String text = null;
+            GameScreen.loadStageResources(animIndex);
             // With currentMode 5, a non-zero cursorIndex and a negative alertState, no text is
             // chosen and string stays null.
             if (cursorIndex != 0 && (currentMode != 5 || alertState < 0) && currentMode != 0) {
                 if (currentMode != 5) {
-                    string = strings[100];
+                    text = strings[100];
                 }
             } else {
-                string = strings[99];
+                text = strings[99];
             }
-            // pendingAction is 68 plus the map slot picked in updateMapSelect. Slots 0 and 4
+            // pendingAction is 68 plus the skin picked in updateSkinSelect. Slots 0 and 4
             // choose string 146, and slot 1 chooses 147.
             if (pendingAction == 68 || pendingAction == 72) {
-                n = 146;
+                secondLine = 146;
             } else if (pendingAction == 69) {
-                n = 147;
+                secondLine = 147;
             }
-            GameScreen.showLoadingBar(phase - 1, 7, string, pendingAction, n);
+            GameScreen.drawMessageBox(phase - 1, 7, text, pendingAction, secondLine);
             return;
         }
         if (phase <= 10) {
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else {
                 GameScreen.startNextRound();
             }
-            // Cleared after use. updateMapSelect sets it again on the next pick.
+            // Cleared after use. updateSkinSelect sets it again on the next pick.
             pendingAction = -1;
             if (currentMode != 0 && (currentMode != 6 || chosenItem != 0 || difficultyLevel >= 2) && (currentMode != 5 || cursorIndex != 0 || (alertState < 0 || bonusUnlocked) && (alertState != -1 || difficultyLevel >= 2))) {
                 GameScreen.setState(11);
@@ -1382,8 +1382,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void updateLevelSelect() {
-        int n;
+    private static void showNewSkins() {
+        int rowOffset;
         sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
         sprites[55].selectImage(0);
         GameScreen.drawHeaderFooter(100, 0);
@@ -1398,10 +1398,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sprites[48 + spriteBase].advanceCell(9, 1, 88, 170, true);
         }
         graphics.setClip(0, 50, 176, 118);
-        for (n = -2; n <= 2; ++n) {
+        for (rowOffset = -2; rowOffset <= 2; ++rowOffset) {
             // Rows outside imageCount to maxVisibleRow - 1 are not drawn.
-            if (cursorIndex + n < imageCount || cursorIndex + n >= maxVisibleRow) continue;
-            GameScreen.drawSlot(cursorIndex + n, menuCursor - 40 * n - 22);
+            if (cursorIndex + rowOffset < imageCount || cursorIndex + rowOffset >= maxVisibleRow) continue;
+            GameScreen.drawSlot(cursorIndex + rowOffset, menuCursor - 40 * rowOffset - 22);
         }
         // While menuCursor is off zero, the list slides 10 pixels per frame toward rest and input
         // is ignored. An offset of 40 settles in four frames.
@@ -1432,7 +1432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void updateMapSelect() {
+    private static void updateSkinSelect() {
         if (menuCursor > 0) {
             menuCursor -= 10;
         } else if (menuCursor < 0) {
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 bestScore2 = GameScreen.getInt(84 + animIndex * 4);
                 currentMode = 3;
                 levelIndex = 1;
-                GameScreen.loadStateTable(levelIndex);
+                GameScreen.loadScoreTable(levelIndex);
                 GameScreen.setState(3);
                 pendingAction = 68 + animIndex;
             } else if (GameScreen.isKeyPressed(262144)) {
@@ -1485,36 +1485,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Draws slot n at offset n2 from y 121. An n outside 0 to 8 draws nothing. Only offset 0 gets
+     * Draws the slot at offsetY from y 121. A slot outside 0 to 8 draws nothing. Only offset 0 gets
      * the blinking frame, whose colours swap every 3 ticks.
      */
-    private static void drawSlot(int n, int n2) {
-        int n3;
-        if (n >= 9 || n < 0) return;
-        if (n2 == 0) {
-            int n5;
+    private static void drawSlot(int slot, int offsetY) {
+        int outerColor;
+        if (slot >= 9 || slot < 0) return;
+        if (offsetY == 0) {
+            int innerColor;
             // blinking frame around the selected slot
             if (animTick % 6 < 3) {
-                n5 = 4718079;
-                n3 = 51927;
+                innerColor = 4718079;
+                outerColor = 51927;
             } else {
-                n5 = 16494429;
-                n3 = 15366656;
+                innerColor = 16494429;
+                outerColor = 15366656;
             }
-            graphics.setColor(n3);
-            graphics.drawRect(27, 121 + n2 - 2, 121, 23);
-            graphics.setColor(n5);
-            graphics.drawRect(28, 121 + n2 - 1, 119, 21);
+            graphics.setColor(outerColor);
+            graphics.drawRect(27, 121 + offsetY - 2, 121, 23);
+            graphics.setColor(innerColor);
+            graphics.drawRect(28, 121 + offsetY - 1, 119, 21);
         } else {
             graphics.setColor(3355443);
-            graphics.drawRect(27, 121 + n2 - 2, 121, 23);
+            graphics.drawRect(27, 121 + offsetY - 2, 121, 23);
             graphics.setColor(4473924);
-            graphics.drawRect(28, 121 + n2 - 1, 119, 21);
+            graphics.drawRect(28, 121 + offsetY - 1, 119, 21);
         }
-        sprites[48 + spriteBase].triggerCell(36 + n, 0, 29, 121 + n2, false);
+        sprites[48 + spriteBase].triggerCell(36 + slot, 0, 29, 121 + offsetY, false);
     }
 
-    private static void drawStatsScreen() {
+    private static void updateCampaignMap() {
         GameScreen.updateTimer(fadeOut);
         if (menuCursor > 0) {
             menuCursor -= 10;
@@ -1537,7 +1537,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 gameStarted = true;
                 // Nodes come in groups of three, and the third is a special node. Regular nodes
                 // are numbered without the specials, so alertState 4 maps to entry 1 * 2 + 1 = 3
-                // and alertState 5 maps to special node 1. drawNode and computeNodeOffset use the
+                // and alertState 5 maps to special node 1. drawNode and countProgress use the
                 // same mapping.
                 if (alertState % 3 == 2) {
                     GameScreen.resetGame();
@@ -1553,7 +1553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 lastChoice = -1;
                 GameScreen.setState(7);
                 // Save byte 14 plus levelIndex keeps the last cursor node for each level. Byte 17
-                // plus levelIndex keeps the furthest unlocked node, which computeNodeOffset reads.
+                // plus levelIndex keeps the furthest unlocked node, which countProgress reads.
                 GameScreen.setByte(14 + levelIndex, alertState);
                 bestScore2 = GameScreen.getInt(238 + cursorIndex * 4);
             } else if (!inTransition && GameScreen.isKeyPressed(262144)) {
@@ -1592,127 +1592,127 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void drawNode(int n, int n2) {
+    private static void drawNode(int node, int offsetY) {
         int n3;
-        if (n >= 12 || n < 0) return;
-        int n4 = n / 3 * 2 + n % 3;
-        if (n2 == 0) {
-            int n5;
+        if (node >= 12 || node < 0) return;
+        int regularNode = node / 3 * 2 + node % 3;
+        if (offsetY == 0) {
+            int innerColor;
             if (animTick % 6 < 3) {
-                n5 = 4718079;
+                innerColor = 4718079;
                 n3 = 51927;
             } else {
-                n5 = 16494429;
+                innerColor = 16494429;
                 n3 = 15366656;
             }
             graphics.setColor(n3);
-            graphics.drawRect(27, 106 + n2 - 2, 121, 23);
-            graphics.setColor(n5);
-            graphics.drawRect(28, 106 + n2 - 1, 119, 21);
+            graphics.drawRect(27, 106 + offsetY - 2, 121, 23);
+            graphics.setColor(innerColor);
+            graphics.drawRect(28, 106 + offsetY - 1, 119, 21);
         } else {
             graphics.setColor(3355443);
-            graphics.drawRect(27, 106 + n2 - 2, 121, 23);
+            graphics.drawRect(27, 106 + offsetY - 2, 121, 23);
             graphics.setColor(4473924);
-            graphics.drawRect(28, 106 + n2 - 1, 119, 21);
+            graphics.drawRect(28, 106 + offsetY - 1, 119, 21);
         }
         // Nodes beyond finalLevel are drawn grey and locked.
-        if (n > finalLevel) {
+        if (node > finalLevel) {
             graphics.setColor(6710886);
-            graphics.fillRect(29, 106 + n2, 118, 20);
-            sprites[48 + spriteBase].triggerCell(17, 0, 29, 106 + n2, false);
+            graphics.fillRect(29, 106 + offsetY, 118, 20);
+            sprites[48 + spriteBase].triggerCell(17, 0, 29, 106 + offsetY, false);
         } else {
-            if (n % 3 == 2) {
-                n3 = 45 + n / 3;
-                sprites[48 + spriteBase].triggerCell(n3, 0, 29, 106 + n2, false);
+            if (node % 3 == 2) {
+                n3 = 45 + node / 3;
+                sprites[48 + spriteBase].triggerCell(n3, 0, 29, 106 + offsetY, false);
                 // The icon frame is doubled, plus one when the node is off the centred row.
                 // activeTable holds seven shorts per group, starting at 34.
-                sprites[53].advanceCell(activeTable[34 + n / 3 * 7] * 2 + (n2 == 0 ? 0 : 1), 1, 121, 116 + n2, true);
+                sprites[53].advanceCell(activeTable[34 + node / 3 * 7] * 2 + (offsetY == 0 ? 0 : 1), 1, 121, 116 + offsetY, true);
             } else {
-                n3 = 36 + n4;
-                sprites[48 + spriteBase].triggerCell(n3, 0, 29, 106 + n2, false);
+                n3 = 36 + regularNode;
+                sprites[48 + spriteBase].triggerCell(n3, 0, 29, 106 + offsetY, false);
             }
         }
-        if (n % 3 == 2) {
-            n3 = 32 + n / 3;
-            sprites[48 + spriteBase].triggerCell(n3, 0, 27, boardPixelHeight + n2, false);
+        if (node % 3 == 2) {
+            n3 = 32 + node / 3;
+            sprites[48 + spriteBase].triggerCell(n3, 0, 27, boardPixelHeight + offsetY, false);
         } else {
-            n3 = 24 + n4;
-            sprites[48 + spriteBase].triggerCell(n3, 0, 27, boardPixelHeight + n2, false);
+            n3 = 24 + regularNode;
+            sprites[48 + spriteBase].triggerCell(n3, 0, 27, boardPixelHeight + offsetY, false);
             n3 = animTick % 20;
-            byte by = 0;
+            byte rank = 0;
             // Each regular node owns the run of entries from findNodeIndex(k) up to
             // findNodeIndex(k + 1).
-            int n6 = GameScreen.findNodeIndex(n4);
-            int n7 = GameScreen.findNodeIndex(n4 + 1) - n6;
-            int n8 = n7 - 1;
+            int entry = GameScreen.findNodeIndex(regularNode);
+            int entryCount = GameScreen.findNodeIndex(regularNode + 1) - entry;
+            int remaining = entryCount - 1;
             // One marker is drawn per entry, right to left, 13 pixels apart. Each state byte comes
             // from a 20-byte block per level that starts at save byte 20.
-            while (n8 >= 0) {
-                by = GameScreen.getByte(20 + (levelIndex * 20 + n6));
-                sprites[48 + spriteBase].triggerCell(19 + by, n3, 137 - n8 * 13, 130 + n2, true);
+            while (remaining >= 0) {
+                rank = GameScreen.getByte(20 + (levelIndex * 20 + entry));
+                sprites[48 + spriteBase].triggerCell(19 + rank, n3, 137 - remaining * 13, 130 + offsetY, true);
                 // Stops after the entry that closes the group.
-                if (blockYs[n6 * 19 + 2] == 1) break;
-                ++n6;
-                --n8;
+                if (blockYs[entry * 19 + 2] == 1) break;
+                ++entry;
+                --remaining;
             }
         }
     }
 
-    // index of the first entry after the n-th entry that closes a group
-    private static int findNodeIndex(int n) {
-        int n2 = 0;
-        int n3 = 0;
+    // index of the first entry after the regularNode-th entry that closes a group
+    private static int findNodeIndex(int regularNode) {
+        int entry = 0;
+        int groupsPassed = 0;
         // Each blockYs record is 19 shorts, and a field 2 equal to 1 marks the entry that closes a
-        // group. With closers at entries 1 and 4, n of 1 returns 2 and n of 2 returns 5, so that
-        // group holds 3 entries. n of 0 returns 0. n must not exceed the number of closers, or the
+        // group. With closers at entries 1 and 4, 1 returns 2 and 2 returns 5, so that
+        // group holds 3 entries. 0 returns 0. regularNode must not exceed the number of closers, or the
         // walk runs past the array.
-        while (n3 != n) {
-            if (blockYs[n2 * 19 + 2] == 1) {
-                ++n3;
+        while (groupsPassed != regularNode) {
+            if (blockYs[entry * 19 + 2] == 1) {
+                ++groupsPassed;
             }
-            ++n2;
+            ++entry;
         }
-        return n2;
+        return entry;
     }
 
     /**
-     * From the start of level n's furthest unlocked node, this counts the entries whose save byte
+     * From the start of the level set's furthest unlocked node, this counts the entries whose save byte
      * is above zero, stopping at the first zero. It then adds one for each special node before
      * that point. A saved value of 12 returns 24 directly. A saved 4, for example, starts at
      * regular node 3 and adds 1.
      */
-    private static int computeNodeOffset(int n) {
-        int n2;
-        int n3;
-        int n4;
-        byte by = GameScreen.getByte(17 + n);
-        if (by == 12) {
+    private static int countProgress(int levelSet) {
+        int remaining;
+        int entryCount;
+        int regularNode;
+        byte unlockedNode = GameScreen.getByte(17 + levelSet);
+        if (unlockedNode == 12) {
             return 24;
         }
-        int n5 = GameScreen.findNodeIndex(n4 = by / 3 * 2 + by % 3);
-        if (by % 3 != 2) {
-            n3 = GameScreen.findNodeIndex(n4 + 1) - n5;
-            n2 = n3 - 1;
-            while (n2 >= 0 && GameScreen.getByte(20 + n * 20 + n5) > 0) {
-                ++n5;
-                --n2;
+        int progress = GameScreen.findNodeIndex(regularNode = unlockedNode / 3 * 2 + unlockedNode % 3);
+        if (unlockedNode % 3 != 2) {
+            entryCount = GameScreen.findNodeIndex(regularNode + 1) - progress;
+            remaining = entryCount - 1;
+            while (remaining >= 0 && GameScreen.getByte(20 + levelSet * 20 + progress) > 0) {
+                ++progress;
+                --remaining;
             }
         }
-        n5 += by / 3;
-        return n5;
+        progress += unlockedNode / 3;
+        return progress;
     }
 
     /**
      * Returns true while the prompt waits and false once it closes. confirmPressed tells whether
      * it closed with key 65568. Prompt 115 closes at once as confirmed and draws nothing.
      */
-    private static boolean showPrompt(int n) {
-        if (n == 115) {
+    private static boolean showPrompt(int textId) {
+        if (textId == 115) {
             confirmPressed = true;
             return false;
         }
         sprites[55].selectImage(1);
-        GameScreen.showLoadingBar(0, 1, strings[n], 0, -1);
+        GameScreen.drawMessageBox(0, 1, strings[textId], 0, -1);
         GameScreen.drawSoftkeys(7, 6, 124);
         confirmPressed = false;
         if (GameScreen.isKeyPressed(65568)) {
@@ -1726,26 +1726,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Draws three bands, each smaller, centred in the 220-pixel screen: black of height n, white
-     * of n - 4, grey of n - 6. With n at 142 they start at y 39, 41 and 42, leaving a 2-pixel
+     * Draws three bands, each smaller, centred in the 220-pixel screen: black of the given height, white
+     * of height - 4, grey of height - 6. With a height of 142 they start at y 39, 41 and 42, leaving a 2-pixel
      * black edge and a 1-pixel white edge. Odd differences round down.
      */
-    public static final void drawBanner(int n) {
-        int n2 = 220;
-        graphics.setClip(0, 0, 176, n2);
+    public static final void drawBanner(int height) {
+        int screenHeight = 220;
+        graphics.setClip(0, 0, 176, screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, (n2 - n) / 2 + 0, 176, n);
+        graphics.fillRect(0, (screenHeight - height) / 2 + 0, 176, height);
         graphics.setColor(16777215);
-        graphics.fillRect(0, (n2 - (n -= 4)) / 2 + 0, 176, n);
-        n -= 2;
+        graphics.fillRect(0, (screenHeight - (height -= 4)) / 2 + 0, 176, height);
+        height -= 2;
         graphics.setColor(12632256);
-        graphics.fillRect(0, (n2 - n) / 2 + 0, 176, n);
+        graphics.fillRect(0, (screenHeight - height) / 2 + 0, 176, height);
     }
 
-    private static void drawStatsScreenHeader() {
+    private static void drawStageResults() {
         sprites[55].selectImage(0);
         GameScreen.drawHeaderFooter(-20, 0);
-        GameScreen.drawScoreRows(18);
+        GameScreen.drawStageNumber(18);
         GameScreen.drawBanner(142);
         graphics.setColor(7039339);
         graphics.fillRect(10, 55, 156, 14);
@@ -1769,11 +1769,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.drawTime((int)((startTime - baseTime) / 1000L), 136, 85, 27);
         // The returned value becomes the x for the sign sprite and for bestRun, placing both left
         // of animTimer.
-        int n5 = GameScreen.drawNumber(animTimer, 136, 95, false, 7);
-        n5 -= 2;
-        sprites[22 + spriteBase].triggerCell(5, 0, n5, 95, false);
-        n5 -= 8;
-        GameScreen.drawNumber(bestRun, n5, 95, true, 27);
+        int x = GameScreen.drawNumber(animTimer, 136, 95, false, 7);
+        x -= 2;
+        sprites[22 + spriteBase].triggerCell(5, 0, x, 95, false);
+        x -= 8;
+        GameScreen.drawNumber(bestRun, x, 95, true, 27);
         // This row is the total minus the bonus and the bestRun-times-animTimer row, so the three
         // rows add up to the total at y 153. With levelNumber 500, penalty 50, bonus 100, bestRun
         // 3 and animTimer 20, it shows 290, and 290 + 60 + 100 = 450.
@@ -1783,7 +1783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[55].selectImage(0);
     }
 
-    public static final void update() {
+    public static final void updatePlay() {
         updateTimer(fadeOut);
         // animating2 makes this start-up run once per beat tick, until the score screen clears it
         // again.
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawScene();
     }
 
-    private static void updateScoreScreen() {
+    private static void updateRoundStart() {
         // Tick 1 is the first frame of this state, so the clocks and the sheets it uses are reset
         // only there.
         if (GameScreen.animTick == 1) {
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 startTime = 0L;
                 baseTime = 0L;
             }
-            onPlayerEnd();
+            restartClock();
             startBeatClock(144, clockMillis);
             sprites[54].clearCellTimers();
             sprites[53].clearCellTimers();
@@ -1822,15 +1822,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         updateTimer(false);
-        int i = blinkCounter;
+        int ticks = blinkCounter;
         // The elapsed count is consumed here, so each count drives the animation only once.
         blinkCounter = 0;
-        boolean b = false;
+        boolean introRunning = false;
         if (currentMode >= 4) {
             drawScene();
-            sprites[54].advanceCell(0, i, 88, 109, false);
+            sprites[54].advanceCell(0, ticks, 88, 109, false);
             if (currentMode == 5) {
-                sprites[54].advanceCell(2, i, 88, 109, true);
+                sprites[54].advanceCell(2, ticks, 88, 109, true);
 
                 graphics.setColor(15728640);
                 graphics.fillRect(28, 147, 40, 20);
@@ -1844,11 +1844,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawString(dialogText, 0, 155, -39);
                 drawText(106, 0, 155, 41);
             }
-            // b is false once the closing animation is over, and in modes below 4 it never becomes
+            // introRunning is false once the closing animation is over, and in modes below 4 it never becomes
             // true, so those modes move to state 4 at once.
-            b = sprites[54].advanceCell(1, i, 88, 109, false);
+            introRunning = sprites[54].advanceCell(1, ticks, 88, 109, false);
         }
-        if (!b) {
+        if (!introRunning) {
             animating2 = false;
             if (attemptCount > 0) {
                 attemptCount = 0;
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void renderMenu() {
+    private static void updateBriefing() {
         updateTimer(false);
         int menuIdx;
         switch (currentMode) {
@@ -1903,33 +1903,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         // true when no further menu entry follows the current one
-        boolean b = bonusTimer == 3
+        boolean lastPage = bonusTimer == 3
                 || menuEntries[(menuIdx * 3) + bonusTimer] < 0;
 
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(6908265);
         // The upper band starts at 39 and is 37 or 48 tall, so the lower band starts at 76 or 87
         // and both versions end at 178.
-        graphics.fillRect(0, 39, 176, b ? 37 : 48);
+        graphics.fillRect(0, 39, 176, lastPage ? 37 : 48);
         graphics.setColor(11579568);
-        graphics.fillRect(0, b ? 76 : 87, 176, b ? 102 : 91);
-        if (currentMode == 0 && b) {
+        graphics.fillRect(0, lastPage ? 76 : 87, 176, lastPage ? 102 : 91);
+        if (currentMode == 0 && lastPage) {
             sprites[55].selectImage(1);
 
             drawText(138, 0, 88, 0);
             sprites[55].selectImage(0);
             sprites[56 + spriteBase].triggerCell(24, 0, 88, 109, false);
             drawString(strings[139], 0, 64, 0);
-            int i = getStat(3);
+            int goal = getStageParam(3);
             // The count is moved right by 4 pixels per extra digit width. With buttonY 88 this
             // gives x 104 up to 99, 108 below 200, and 112 from there on.
             int x = buttonY + 16 + 8 + 0;
-            if (i <= 99) {
+            if (goal <= 99) {
                 x = buttonY + 16;
-            } else if (i < 200) {
+            } else if (goal < 200) {
                 x = buttonY + 16 + 4 + 0;
             }
-            drawNumberSpaced(i, x, 59, 16, 14,
+            drawNumberSpaced(goal, x, 59, 16, 14,
                     sprites[56 + spriteBase]);
 
             for (int j = 0; j < 4; j++) {
@@ -1938,7 +1938,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (j == 3) {
                     sprites[22 + spriteBase].triggerCell(37, 0, 110, 103 + j * 20, false);
                 } else {
-                    drawTime(getStat(16 + j), 110, 103 + j * 20, 7);
+                    drawTime(getStageParam(16 + j), 110, 103 + j * 20, 7);
                 }
             }
         } else {
@@ -1948,7 +1948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             SpriteSheet.resetClip();
             if (currentMode == 6
                     && (audioBuffer[45] & 0xF0) >> 4 == 1) {
-                showLoadingBar(0, 1, strings[27], -1, -1);
+                drawMessageBox(0, 1, strings[27], -1, -1);
             }
         }
 
@@ -1956,16 +1956,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         graphics.setColor(16777215);
         graphics.drawRect(0, 40, 175, 137);
-        graphics.drawLine(0, b ? 76 : 87, 176, b ? 76 : 87);
+        graphics.drawLine(0, lastPage ? 76 : 87, 176, lastPage ? 76 : 87);
         if (currentMode == 5) {
-            drawSlots();
+            drawSplitBar();
         }
-        if (!b) {
+        if (!lastPage) {
             sprites[55].selectImage(0);
             drawText(menuEntries[menuIdx * 3 + bonusTimer], 0, 49, 0);
             sprites[56 + spriteBase].triggerCell(10, 0, 88, 18, false);
         } else {
-            drawScoreRows(18);
+            drawStageNumber(18);
         }
         if (currentMode == 0 && lastScore == 0 && bonusTimer == 2) {
             drawProgressBar();
@@ -1980,16 +1980,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         if (currentMode == 6 && (audioBuffer[45] & 0xF0) >> 4 == 1) {
-            showLoadingBar(0, 1, strings[27], -1, -1);
+            drawMessageBox(0, 1, strings[27], -1, -1);
         }
 
         sprites[55].selectImage(0);
-        drawSoftkeys(12, !b && currentMode == 0 ? 13 : 10, 214);
+        drawSoftkeys(12, !lastPage && currentMode == 0 ? 13 : 10, 214);
 
         // While pages remain in mode 0, confirm only turns the page. Otherwise it resets the round
         // state and starts the round.
         if (isKeyPressed(65568)) {
-            if (!b && currentMode == 0) {
+            if (!lastPage && currentMode == 0) {
                 bonusTimer++;
                 dirty2 = true;
                 return;
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (isKeyPressed(262144)) {
             dirty2 = true;
-            enterState(false, null);
+            endRound(false, null);
             flagC = false;
             bonusStep = 0;
             nextMode = 2;
@@ -2068,8 +2068,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 blocked = false;
                 beatRunning = false;
                 drawBoard = false;
-                lifeCount = getStat(3);
-                comboCount = getStat(3) - 10;
+                lifeCount = getStageParam(3);
+                comboCount = getStageParam(3) - 10;
                 barShown = comboCount;
                 barFilling = false;
                 baseY = comboCount;
@@ -2079,8 +2079,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 startBeat();
                 sprites[56 + spriteBase].clearCellTimers();
                 // All 36 owner slots are set to -1, meaning no owner.
-                for (int length = 0; length < 36; length++) {
-                    cellOwners[length] = -1;
+                for (int slot = 0; slot < 36; slot++) {
+                    cellOwners[slot] = -1;
                 }
                 effectTail = 3;
                 dropPhase = 0;
@@ -2095,36 +2095,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
             // the script is a list of five-byte records; the high nibble of the first byte is the record type
-            int i = audioBuffer.length;
-            int j = 0;
-            while (j < i) {
-                int k;
-                k = (audioBuffer[j] & 0xf0) >> 4;
+            int scriptLength = audioBuffer.length;
+            int recordStart = 0;
+            while (recordStart < scriptLength) {
+                int recordType;
+                recordType = (audioBuffer[recordStart] & 0xf0) >> 4;
                 // A type-1 record with time left stops the scan with a break, so records after it
                 // wait until its countdown reaches zero.
-                if (k == 1 && audioBuffer[j + 4] > 0) {
+                if (recordType == 1 && audioBuffer[recordStart + 4] > 0) {
                     if (lastScore == 0 && bonusTimer == 2) {
                         if (!barFilling && barShown >= comboCount) {
-                            audioBuffer[j + 4] -= blinkCounter;
+                            audioBuffer[recordStart + 4] -= blinkCounter;
                         }
                     } else {
-                        audioBuffer[j + 4] -= blinkCounter;
+                        audioBuffer[recordStart + 4] -= blinkCounter;
                     }
-                    if (audioBuffer[j + 4] < 0) {
-                        audioBuffer[j + 4] = 0;
+                    if (audioBuffer[recordStart + 4] < 0) {
+                        audioBuffer[recordStart + 4] = 0;
                     }
                     // When the last record (the one at length - 5) runs out, the script is flagged
                     // to be copied and run again on the next frame.
-                    if (j == i - 5 && audioBuffer[j + 4] == 0) {
+                    if (recordStart == scriptLength - 5 && audioBuffer[recordStart + 4] == 0) {
                         dirty2 = true;
                     }
                     break;
-                } else if (k != 0 && k < 3) {
-                    if (k == 2) {
+                } else if (recordType != 0 && recordType < 3) {
+                    if (recordType == 2) {
                         if (!beatRunning) {
                             blocked = true;
                             resumeGame();
-                            int arg = (audioBuffer[j + 3] & 0xF0) >> 4;
+                            int arg = (audioBuffer[recordStart + 3] & 0xF0) >> 4;
                             startBeatClock(200, clockMillis);
                             // The beat clock is moved back by arg sixteenths of a period, so arg 8
                             // starts the beat half a period in.
@@ -2133,90 +2133,90 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             comboCount = baseY;
                         }
                         // The mask reads the countdown as 0..255 rather than as a signed byte.
-                        if ((audioBuffer[j + 4] & 0xFF) <= blinkCounter) {
-                            audioBuffer[j + 4] = 0;
+                        if ((audioBuffer[recordStart + 4] & 0xFF) <= blinkCounter) {
+                            audioBuffer[recordStart + 4] = 0;
                             blocked = false;
                             beatRunning = false;
                             // Making it a finished type-1 record lets later records run on the
                             // next pass.
-                            audioBuffer[j] = 16;
+                            audioBuffer[recordStart] = 16;
                             break;
                         }
-                        audioBuffer[j + 4] -= blinkCounter;
+                        audioBuffer[recordStart + 4] -= blinkCounter;
                         break;
                     }
                 } else {
-                    int k2 = audioBuffer[j] & 0xF;
-                    int col = (audioBuffer[j + 3] & 0xf0) >> 4;
-                    int row = audioBuffer[j + 3] & 0xF;
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        audioManager.blocks[i2].flags = 0;
+                    int shape = audioBuffer[recordStart] & 0xF;
+                    int col = (audioBuffer[recordStart + 3] & 0xf0) >> 4;
+                    int row = audioBuffer[recordStart + 3] & 0xF;
+                    for (int part = 0; part < 4; part++) {
+                        audioManager.blocks[part].flags = 0;
                         // Cells 0 and 1 take the high and low nibbles of byte 1, and cells 2 and 3
                         // take those of byte 2.
-                        int indexOffset = i2 / 2 + 1;
-                        if (i2 % 2 == 0) {
-                            audioManager.blocks[i2]
-                                    .setKind((audioBuffer[j + indexOffset] & 0xF0) >> 4);
+                        int indexOffset = part / 2 + 1;
+                        if (part % 2 == 0) {
+                            audioManager.blocks[part]
+                                    .setKind((audioBuffer[recordStart + indexOffset] & 0xF0) >> 4);
                         } else {
-                            audioManager.blocks[i2]
-                                    .setKind(audioBuffer[j + indexOffset] & 0xF);
+                            audioManager.blocks[part]
+                                    .setKind(audioBuffer[recordStart + indexOffset] & 0xF);
                         }
-                        if (i2 == 4) {
-                            audioManager.blocks[i2].reset();
+                        if (part == 4) {
+                            audioManager.blocks[part].reset();
                         }
                     }
                     audioManager.setPosition(col, row);
-                    if (k2 <= 6) {
-                        shapeBlocks(k2, audioManager.blocks, 0);
+                    if (shape <= 6) {
+                        shapeBlocks(shape, audioManager.blocks, 0);
                     }
                     // The high nibble of byte 4 picks the command. 0xE and 0xD rotate one way or
                     // the other, 0xC is a falling marker, and 0xF only draws. Any other value
                     // counts down the low nibble and then places the piece, unless it is 0xB.
-                    if ((audioBuffer[j + 4] & 0xf0) == 224) {
+                    if ((audioBuffer[recordStart + 4] & 0xf0) == 224) {
                         audioManager.rotate(false);
-                    } else if ((audioBuffer[j + 4] & 0xf0) == 208) {
+                    } else if ((audioBuffer[recordStart + 4] & 0xf0) == 208) {
                         audioManager.rotate(true);
-                    } else if ((audioBuffer[j + 4] & 0xf0) == 192) {
+                    } else if ((audioBuffer[recordStart + 4] & 0xf0) == 192) {
                         audioManager.blocks[0].flags |= 0x8000;
                         audioManager.blocks[0].kind = 9;
                         // A countdown of 15 means the marker falls one row per frame. Byte 3 is
                         // incremented, which raises only the row nibble because the row stops at
                         // 7, and at row 7 the column drop is tried and the record retires.
-                        if ((audioBuffer[j + 4] & 15) == 15) {
+                        if ((audioBuffer[recordStart + 4] & 15) == 15) {
                             if (audioManager.row >= 7) {
                                 tryDropColumn(audioManager.column, audioManager.row, false);
-                                audioBuffer[j] = 16;
-                                audioBuffer[j + 4] = 0;
+                                audioBuffer[recordStart] = 16;
+                                audioBuffer[recordStart + 4] = 0;
                             } else {
                                 audioManager.tryMove(0, 1);
-                                audioBuffer[j + 3]++;
+                                audioBuffer[recordStart + 3]++;
                             }
-                        } else if ((audioBuffer[j + 4] & 15) <= blinkCounter) {
-                            audioBuffer[j] = 16;
-                            audioBuffer[j + 4] = 0;
+                        } else if ((audioBuffer[recordStart + 4] & 15) <= blinkCounter) {
+                            audioBuffer[recordStart] = 16;
+                            audioBuffer[recordStart + 4] = 0;
                         } else {
-                            audioBuffer[j + 4] -= blinkCounter;
+                            audioBuffer[recordStart + 4] -= blinkCounter;
                         }
                         audioManager.renderInField(sprites[47], 0);
                         break;
-                    } else if ((audioBuffer[j + 4] & 0xf0) == 240) {
+                    } else if ((audioBuffer[recordStart + 4] & 0xf0) == 240) {
                         audioManager.renderInField(sprites[47], 0);
                     } else {
-                        if ((audioBuffer[j + 4] & 15) > 0) {
-                            if ((audioBuffer[j + 4] & 15) <= blinkCounter) {
+                        if ((audioBuffer[recordStart + 4] & 15) > 0) {
+                            if ((audioBuffer[recordStart + 4] & 15) <= blinkCounter) {
                                 // This clears the countdown nibble and keeps the command nibble,
                                 // so the next pass goes on to place the piece.
-                                audioBuffer[j + 4] &= -16;
+                                audioBuffer[recordStart + 4] &= -16;
                             } else {
-                                audioBuffer[j + 4] -= blinkCounter;
+                                audioBuffer[recordStart + 4] -= blinkCounter;
                             }
-                            if (k >= 3) {
+                            if (recordType >= 3) {
                                 int sprite;
                                 // Types 3 and up map to sprite 20 + type, so type 3 gives 23 and
                                 // type 6 gives 26.
-                                sprite = 23 + k - 3;
+                                sprite = 23 + recordType - 3;
                                 if (sprite == 26 && flagI) {
-                                    if (k2 == 7) {
+                                    if (shape == 7) {
                                         audioManager.rotate(false);
                                         audioManager.rotate(false);
                                     }
@@ -2229,21 +2229,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             audioManager.renderInField(sprites[47], 0);
                             // This repeats the two rotations made before drawing when the
                             // animation was switched to sprite 28.
-                            if (k == 6 && k2 == 7 && flagI) {
+                            if (recordType == 6 && shape == 7 && flagI) {
                                 audioManager.rotate(false);
                                 audioManager.rotate(false);
                             }
                             break;
                         }
-                        if ((audioBuffer[j + 4] & 0xf0) != 176) {
+                        if ((audioBuffer[recordStart + 4] & 0xf0) != 176) {
                             audioManager.lockPiece();
                             flagA = true;
                         }
-                        audioBuffer[j] = 16;
-                        audioBuffer[j + 4] = 0;
+                        audioBuffer[recordStart] = 16;
+                        audioBuffer[recordStart + 4] = 0;
                     }
                 }
-                j += 5;
+                recordStart += 5;
             }
             // Byte 45 is byte 0 of the tenth record (9 * 5). In mode 6 the board is not updated
             // while that record is type 1, and the script must be at least 46 bytes long.
@@ -2273,17 +2273,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (mode == 1) {
             sprites[56 + spriteBase].advanceCell(0, 1, 88, 109, false);
         } else if (mode == 2) {
-            drawNumberSpaced(getStat(3), 58, 108, 16, 14,
+            drawNumberSpaced(getStageParam(3), 58, 108, 16, 14,
                     sprites[56 + spriteBase]);
             sprites[56 + spriteBase].triggerCell(13, -1, 88, 109, false);
             if (spriteBase == 4) {
-                sprites[56 + spriteBase].triggerCell(25, -1, 58 - ((getStat(3) >= 100) ? 3 : 2) * 16 - 2, 108, false);
+                sprites[56 + spriteBase].triggerCell(25, -1, 58 - ((getStageParam(3) >= 100) ? 3 : 2) * 16 - 2, 108, false);
             }
-            drawScoreRows(0 - y);
+            drawStageNumber(0 - y);
         }
     }
 
-    public static final void showLoadingBar(int progress, int total, String text, int firstLine, int secondLine) {
+    public static final void drawMessageBox(int progress, int total, String text, int firstLine, int secondLine) {
         sprites[55].selectImage(1);
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public static final void advanceState() {
+    public static final void selectNextSkin() {
         if (currentMode == 3 || currentMode == 4
                 || currentMode == 6 || currentMode == 7) {
             if (cursorIndex > 0) {
@@ -2351,44 +2351,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         resetRound();
     }
 
-    private static void loadAnimFrames(int index, int to) {
-        Image[] images2 = new Image[sprites[index].spriteCount];
-        for (int i = 0; i < images2.length; i++) {
-            if (to == -1 || to == i) {
+    private static void loadAnimFrames(int sheet, int imageIndex) {
+        Image[] sheetImages = new Image[sprites[sheet].spriteCount];
+        for (int i = 0; i < sheetImages.length; i++) {
+            if (imageIndex == -1 || imageIndex == i) {
                 // Images are cached by id across sheets, so a shared image is created once. A
                 // failed load leaves null in the cache, so the next call tries again.
-                if (images[sprites[index].spriteIds[i]] == null) {
-                    images[sprites[index].spriteIds[i]] = loadImage(
-                            sprites[index].spriteIds[i], false);
+                if (images[sprites[sheet].spriteIds[i]] == null) {
+                    images[sprites[sheet].spriteIds[i]] = loadImage(
+                            sprites[sheet].spriteIds[i], false);
                 }
-                images2[i] = images[sprites[index].spriteIds[i]];
+                sheetImages[i] = images[sprites[sheet].spriteIds[i]];
             }
         }
         // A sheet with no frame array yet gets a full array, in which frames other than the
         // requested one stay null.
-        if (to < 0 || sprites[index].images == null) {
-            sprites[index].setImages(images2);
+        if (imageIndex < 0 || sprites[sheet].images == null) {
+            sprites[sheet].setImages(sheetImages);
         } else {
-            sprites[index].setImage(to, images2[to]);
+            sprites[sheet].setImage(imageIndex, sheetImages[imageIndex]);
         }
     }
 
-    private static void unloadAnimFrames(int index, int to) {
-        for (int i = 0; i < sprites[index].spriteCount; i++) {
-            if (to == -1 || to == i) {
-                if (images[sprites[index].spriteIds[i]] != null) {
-                    images[sprites[index].spriteIds[i]] = null;
+    private static void unloadAnimFrames(int sheet, int imageIndex) {
+        for (int i = 0; i < sprites[sheet].spriteCount; i++) {
+            if (imageIndex == -1 || imageIndex == i) {
+                if (images[sprites[sheet].spriteIds[i]] != null) {
+                    images[sprites[sheet].spriteIds[i]] = null;
                 }
             }
         }
-        if (to < 0 || sprites[index].images == null) {
-            sprites[index].setImages((Image[]) null);
+        if (imageIndex < 0 || sprites[sheet].images == null) {
+            sprites[sheet].setImages((Image[]) null);
         } else {
-            sprites[index].setImage(to, null);
+            sprites[sheet].setImage(imageIndex, null);
         }
     }
 
-    public static final void applyStageEffects(int stage) {
+    public static final void loadStageResources(int stage) {
         // Phases 2..9 map to cases 1..8, and any other phase does nothing.
         switch (phase - 1) {
         case 1:
@@ -2466,11 +2466,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[32 + spriteBase].setImages((Image[]) null);
         sprites[47].setImages((Image[]) null);
 
-        // Only stages 0..8 have a sheet at 37 + stage, matching case 7 of applyStageEffects.
+        // Only stages 0..8 have a sheet at 37 + stage, matching case 7 of loadStageResources.
         if (animIndex < 9) {
             sprites[37 + animIndex].setImages((Image[]) null);
         }
-        // This has to pick the same sheet as case 3 of applyStageEffects, 19 for a boss outside
+        // This has to pick the same sheet as case 3 of loadStageResources, 19 for a boss outside
         // mode 6, or the loaded frames are never released.
         sprites[(bossActive && currentMode != 6) ? 19 : 11 + animIndex]
                 .setImages((Image[]) null);
@@ -2481,12 +2481,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static Image loadImage(int index, boolean packedName) {
         try {
             // a packed name carries two characters of the file name in the id itself
-            String str = packedName
+            String path = packedName
                     ? new StringBuffer().append("/")
                             .append((char) ((index >> 8) & 0xFF))
                             .append((char) (index & 0xFF)).toString()
                     : ("/" + strings[156 + index]);
-            return Image.createImage(str);
+            return Image.createImage(path);
         } catch (Exception e) {
             Profiler.logException(e);
             return null;
@@ -2494,11 +2494,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
   /**
-   * Runs once per frame. bonusTimer2 is the hand-off with renderMenu2: 0 accepts input, and 1, -2
-   * and 3 start an animation. renderMenu2 adds one when the animation reaches its trigger point,
+   * Runs once per frame. bonusTimer2 is the hand-off with drawMenuScreen: 0 accepts input, and 1, -2
+   * and 3 start an animation. drawMenuScreen adds one when the animation reaches its trigger point,
    * so 2 runs the chosen item, -1 goes up a step and 4 toggles flagI.
    */
-  private static void updateState()
+  private static void updateMenuScreen()
   {
     if (bonusTimer2 == 0)
     {
@@ -2517,11 +2517,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           {
             animPhase = 2;
 
-            byte i = getByte(13);
+            byte lastTier = getByte(13);
 
-            finalLevel = getByte(17 + i);
+            finalLevel = getByte(17 + lastTier);
 
-            if (i == 0 && finalLevel == 0 && getByte(20) == 0)
+            if (lastTier == 0 && finalLevel == 0 && getByte(20) == 0)
             {
               animPhase = 1;
             }
@@ -2739,7 +2739,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
     }
 
-    renderMenu2();
+    drawMenuScreen();
 
     if (bonusTimer2 == 2)
     {
@@ -2865,7 +2865,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           activeTable = blockShapes;
         }
 
-        loadStateTable(levelIndex);
+        loadScoreTable(levelIndex);
 
         currentMode = 0;
 
@@ -2946,11 +2946,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           setState(3);
         }
         // Runs after every step-2 item, including those that have already changed state.
-        loadStateTable(1);
+        loadScoreTable(1);
 
         break;
       case 3:
-        boolean bool = false;
+        boolean resumed = false;
 
         if (item == 0)
         {
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
           bonusStep = prevPrevScreen;
 
-          bool = true;
+          resumed = true;
         }
         else if (item == 1)
         {
@@ -2991,7 +2991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             else if ((currentMode == 1) || (currentMode == 2))
             {
-              enterState(false, null);
+              endRound(false, null);
 
               gameOverFlag = true;
 
@@ -3005,7 +3005,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
               flagC = false;
 
-              onPlayerEnd();
+              restartClock();
 
               setState(11);
             }
@@ -3035,7 +3035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
               Profiler.logException(localException);
             }
-            enterState(false, null);
+            endRound(false, null);
 
             bonusStep = 0;
 
@@ -3086,7 +3086,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
           if (confirmPressed)
           {
-            enterState(false, null);
+            endRound(false, null);
 
             setState(6);
 
@@ -3096,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // Only the resume item sets bool. It brings appliedVolume in line with colorIndex before
         // returning to play.
-        if (bool)
+        if (resumed)
         {
           if (screenState == 4)
           {
@@ -3442,7 +3442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   /**
    * Each row of layoutTable holds five values, so the table needs at least (row+1)*5 entries.
    */
-  private static void loadStateTable(int row)
+  private static void loadScoreTable(int row)
   {
     animTimer = layoutTable[(row * 5 + 0)];
     animStep2 = layoutTable[(row * 5 + 1)];
@@ -3451,7 +3451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     barColor = layoutTable[(row * 5 + 4)];
   }
 
-  private static void renderMenu2()
+  private static void drawMenuScreen()
   {
     updateTimer(fadeOut);
 
@@ -3482,23 +3482,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       {
         animTick = 5;
       }
-      int x = 75 * animTick / 5;
+      int halfHeight = 75 * animTick / 5;
 
-      int i = 70 * animTick / 5;
+      int halfWidth = 70 * animTick / 5;
 
-      int k = 88 - i;
-      int y = 109 - x;
+      int left = 88 - halfWidth;
+      int top = 109 - halfHeight;
 
-      int j = i * 2;
-      int h = x * 2;
+      int width = halfWidth * 2;
+      int height = halfHeight * 2;
 
       graphics.setColor(9474192);
 
-      graphics.fillRect(k, y, j, h);
+      graphics.fillRect(left, top, width, height);
 
       graphics.setColor(0);
 
-      graphics.drawRect(k, y, j, h);
+      graphics.drawRect(left, top, width, height);
 
       if (animTick < 5) {
         return;
@@ -3511,53 +3511,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     int anim = animPhase;
 
-    int j = 0;
+    int firstRow = 0;
 
     int total = getMenuItemCount();
 
-    int i = 0;
+    int line = 0;
 
     // With more than 6 rows, a 5-row window starts two rows above the selection, kept within
     // 0..total-5. Arrows show when rows are hidden above or below. For example, 11 rows with row 9
-    // selected gives j = 6 and rows 6-10.
+    // selected gives firstRow = 6 and rows 6-10.
     if (total > 6)
     {
-      j = highScores[bonusStep] - 2;
+      firstRow = highScores[bonusStep] - 2;
 
-      int slot = sprites[(48 + spriteBase)].getCellWeight(8);
+      int arrowFrames = sprites[(48 + spriteBase)].getCellWeight(8);
 
-      if (j > total - 5)
+      if (firstRow > total - 5)
       {
-        j = total - 5;
+        firstRow = total - 5;
       }
-      if (j <= 0)
+      if (firstRow <= 0)
       {
-        j = 0;
+        firstRow = 0;
       }
       else
       {
-        sprites[(48 + spriteBase)].triggerCell(8, animTick % slot, 88, 70, false);
-      }if (total > j + 5)
+        sprites[(48 + spriteBase)].triggerCell(8, animTick % arrowFrames, 88, 70, false);
+      }if (total > firstRow + 5)
       {
-        total = j + 5;
+        total = firstRow + 5;
 
-        sprites[(48 + spriteBase)].triggerCell(9, animTick % slot, 88, 164, false);
+        sprites[(48 + spriteBase)].triggerCell(9, animTick % arrowFrames, 88, 164, false);
       }
     }
 
     sprites[55].selectImage(0);
 
-    for (int row = j; row < total; row++)
+    for (int row = firstRow; row < total; row++)
     {
-      i = row - j;
+      line = row - firstRow;
 
       if (anim == 1)
       {
-        sprites[(48 + spriteBase)].triggerCell(3, animCounter, 29, 73 + 18 * i, false);
+        sprites[(48 + spriteBase)].triggerCell(3, animCounter, 29, 73 + 18 * line, false);
       }
       else
       {
-        sprites[(48 + spriteBase)].triggerCell(2, 0, 29, 73 + 18 * i, false);
+        sprites[(48 + spriteBase)].triggerCell(2, 0, 29, 73 + 18 * line, false);
       }
       if (anim != 1)
       {
@@ -3578,19 +3578,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
               animPhase = 0;
 
               // Ends the blink: anim 3 stops after 2 frames and anim 2 after 4. The +1 moves
-              // bonusTimer2 from 1 to 2 or from 3 to 4, which makes updateState act.
+              // bonusTimer2 from 1 to 2 or from 3 to 4, which makes updateMenuScreen act.
               bonusTimer2 += 1;
             }
           }
-          graphics.fillRect(35, 75 + 18 * i, 106, gridCols);
+          graphics.fillRect(35, 75 + 18 * line, 106, gridCols);
 
           if (anim != 2)
           {
-            sprites[(48 + spriteBase)].advanceCell(4, 1, 29, 73 + 18 * i, true);
+            sprites[(48 + spriteBase)].advanceCell(4, 1, 29, 73 + 18 * line, true);
           }
           if (!fadeOut)
           {
-            sprites[(48 + spriteBase)].triggerCell(7, 0, 29, 73 + 18 * i, false);
+            sprites[(48 + spriteBase)].triggerCell(7, 0, 29, 73 + 18 * line, false);
 
           }
 
@@ -3599,23 +3599,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     }
 
-    // The divider runs from y 62 to the bottom of the last visible row. With 5 rows (i = 4) its
+    // The divider runs from y 62 to the bottom of the last visible row. With 5 rows (line = 4) its
     // length is 89.
-    int h = 79 + 18 * i - 62;
+    int dividerLength = 79 + 18 * line - 62;
 
     if (anim == 1)
     {
-      int slot = sprites[(48 + spriteBase)].getCellWeight(3);
+      int stepFrames = sprites[(48 + spriteBase)].getCellWeight(3);
 
       animCounter += 1;
 
       // The step change fires halfway through the frame-3 sequence, while the menu is hidden. With
       // bonusTimer2 at 1 or -2 this gives 2 or -1.
-      if (animCounter == slot / 2)
+      if (animCounter == stepFrames / 2)
       {
         bonusTimer2 += 1;
       }
-      else if (animCounter == slot)
+      else if (animCounter == stepFrames)
       {
         animPhase = 0;
 
@@ -3623,13 +3623,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
       // Divides the divider length by a factor that rises and then falls, so the line shrinks and
       // regrows during the transition.
-      if (animCounter <= slot / 2)
+      if (animCounter <= stepFrames / 2)
       {
-        h /= (animCounter + 1);
+        dividerLength /= (animCounter + 1);
       }
       else
       {
-        h /= (slot - animCounter + 1);
+        dividerLength /= (stepFrames - animCounter + 1);
       }
     }
     else {
@@ -3641,9 +3641,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       sprites[55].selectImage(1);
 
-      for (int row = j; row < total; row++)
+      for (int row = firstRow; row < total; row++)
       {
-        i = row - j;
+        line = row - firstRow;
 
         String menuText;
         if (bonusStep == 6)
@@ -3669,15 +3669,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           sprites[55].selectImage(1);
         }
 
-        drawString(menuText, 37, itemStartY + 18 * i, 0);
+        drawString(menuText, 37, itemStartY + 18 * line, 0);
 
         if ((bonusStep == 2) && (row == 0))
         {
-          int n;
+          int percent;
           int digits;
           // The sum of three node offsets as a percentage of 72. A sum of 36 shows 50. The number
           // shifts right by 6 for a third digit.
-          if ((n = (computeNodeOffset(0) + computeNodeOffset(1) + computeNodeOffset(2)) * 100 / 72) >= 100)
+          if ((percent = (countProgress(0) + countProgress(1) + countProgress(2)) * 100 / 72) >= 100)
           {
             digits = 3;
           }
@@ -3686,76 +3686,76 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           }
           int x = 143 + digits * 6 + 4;
 
-          drawPaddedNumber(n, x - 3, itemStartY + 18 * i + 0, digits, 7);
+          drawPaddedNumber(percent, x - 3, itemStartY + 18 * line + 0, digits, 7);
 
-          sprites[(22 + spriteBase)].triggerCell(40, 0, x + 6, itemStartY + 18 * i + 0, false);
+          sprites[(22 + spriteBase)].triggerCell(40, 0, x + 6, itemStartY + 18 * line + 0, false);
         }
         else if (bonusStep == 1)
         {
-          int n = 0;
+          int percent = 0;
 
           switch (row)
           {
           case 0:
-            n = computeNodeOffset(0);
+            percent = countProgress(0);
 
             // Per-row percentage out of 24, so 12 shows 50.
-            n = n * 100 / 24; break;
+            percent = percent * 100 / 24; break;
           case 1:
-            n = computeNodeOffset(1);
+            percent = countProgress(1);
 
-            n = n * 100 / 24; break;
+            percent = percent * 100 / 24; break;
           case 2:
-            n = computeNodeOffset(2);
+            percent = countProgress(2);
 
-            n = n * 100 / 24;
+            percent = percent * 100 / 24;
           }
 
-          drawPaddedNumber(n, 126, itemStartY + 18 * i + 0, n >= 100 ? 3 : 2, 7);
+          drawPaddedNumber(percent, 126, itemStartY + 18 * line + 0, percent >= 100 ? 3 : 2, 7);
 
-          sprites[(22 + spriteBase)].triggerCell(40, 0, 135, itemStartY + 18 * i + 0, false);
+          sprites[(22 + spriteBase)].triggerCell(40, 0, 135, itemStartY + 18 * line + 0, false);
         }
 
         if (((bonusStep == 3) && (row == 4)) || ((bonusStep == 7) && (row == 2)))
         {
-          drawString(strings[(86 + colorIndex)], 0, itemStartY + 18 * i, 24);
+          drawString(strings[(86 + colorIndex)], 0, itemStartY + 18 * line, 24);
 
           if (highScores[bonusStep] == row)
           {
-            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
           }
 
         }
 
         if ((bonusStep == 7) && (row == 1))
         {
-          drawString(strings[(90 + spriteBase)], 0, itemStartY + 18 * i, 24);
+          drawString(strings[(90 + spriteBase)], 0, itemStartY + 18 * line, 24);
 
           if (highScores[bonusStep] == row)
           {
-            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
           }
 
         }
 
         if ((bonusStep == 7) && (row == 6))
         {
-          drawString(strings[(difficultyLevel >= 2 ? 9 : 8)], 0, itemStartY + 18 * i, 24);
+          drawString(strings[(difficultyLevel >= 2 ? 9 : 8)], 0, itemStartY + 18 * line, 24);
 
           if (highScores[bonusStep] == row)
           {
-            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
           }
 
         }
 
         if ((bonusStep == 7) && (row == 5))
         {
-          drawString(strings[(bossActive ? 9 : 8)], 0, itemStartY + 18 * i, 24);
+          drawString(strings[(bossActive ? 9 : 8)], 0, itemStartY + 18 * line, 24);
 
           if (highScores[bonusStep] == row)
           {
-            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
           }
 
         }
@@ -3770,9 +3770,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             letter = 66;
           }
 
-          drawString(new StringBuffer().append("").append((char)letter).toString(), 0, itemStartY + 18 * i, 24);
+          drawString(new StringBuffer().append("").append((char)letter).toString(), 0, itemStartY + 18 * line, 24);
 
-          sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * i, true);
+          sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
 
           sprites[55].selectImage(1);
 
@@ -3788,17 +3788,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     graphics.setColor(4934475);
 
     // The divider is skipped only when no rows are visible.
-    if (j != total)
-      graphics.drawLine(29, 62, 29, 62 + h);
+    if (firstRow != total)
+      graphics.drawLine(29, 62, 29, 62 + dividerLength);
   }
 
-    private static void drawScoreRows(int y) {
+    private static void drawStageNumber(int y) {
         sprites[56 + spriteBase].triggerCell(9, 0, 88, y, false);
         sprites[56 + spriteBase].triggerCell(cursorIndex + 1, 0, 88, y, false);
         sprites[56 + spriteBase].triggerCell(lastChoice + 1, 0, 88 + 38, y, false);
     }
 
-    private static void drawLevelTable() {
+    private static void drawRecordTables() {
         sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
         sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
 
@@ -4076,7 +4076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setState(14);
     }
 
-    private static void drawLetterGrid() {
+    private static void drawAvatarPicker() {
         updateTimer(fadeOut);
         int i;
         int j;
@@ -4147,38 +4147,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static int getFrameCount(int i) {
+    private static int cellsPerStep(int skin) {
         // frameTable[currentFrame + 2] must be non-zero.
-        return sprites[11 + i].getCellCount() / frameTable[currentFrame + 2];
+        return sprites[11 + skin].getCellCount() / frameTable[currentFrame + 2];
     }
 
-    private static int getStat(int i) {
-        int j;
+    private static int getStageParam(int index) {
+        int row;
         // Modes 1, 2, 3 and 5 read the short per-row table for fields below 5. Everything else
         // uses the per-level table.
-        if (currentMode != 1 && currentMode != 2 && currentMode != 3 && currentMode != 5 || i >= 5) {
+        if (currentMode != 1 && currentMode != 2 && currentMode != 3 && currentMode != 5 || index >= 5) {
             if (lastScore >= 20) {
                 lastScore = 19;
             }
             // The table is laid out as [levelIndex][lastScore][i] with 20 rows of 19 values. The
             // clamp also writes back to lastScore. levelIndex 1, lastScore 2, i 3 reads index 421.
-            return blockYs[levelIndex * 19 * 20 + lastScore * 19 + i];
+            return blockYs[levelIndex * 19 * 20 + lastScore * 19 + index];
         } else {
-            j = lastScore;
+            row = lastScore;
             if (currentMode == 5) {
-                j = cursorIndex;
+                row = cursorIndex;
             }
-            if (j >= gridX) {
-                j = gridX - 1;
+            if (row >= gridX) {
+                row = gridX - 1;
             }
             // Five values per row; the row index is clamped to gridX - 1.
-            return dropX[j * 5 + i];
+            return dropX[row * 5 + index];
         }
     }
 
-    public static final void enterState(boolean flag, ActivePiece source) {
+    public static final void endRound(boolean succeeded, ActivePiece source) {
         releasePlayer();
-        helpOpen = flag;
+        helpOpen = succeeded;
         goBack = false;
         gameOverShown = false;
         switch (currentMode) {
@@ -4260,37 +4260,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 break;
         }
-        // lastInputTime 0 starts the result sequence in updateMenu.
+        // lastInputTime 0 starts the result sequence in updateRoundResult.
         setState(9);
         lastInputTime = 0L;
     }
 
-    private static void updateMenu() {
-        String s;
+    private static void updateRoundResult() {
+        String message;
         blinkCounter = 0;
         drawScene();
         if (currentMode == 5) {
             if (gameOverShown) {
-                s = "";
+                message = "";
             } else if (helpOpen) {
-                s = strings[25];
+                message = strings[25];
             } else {
-                s = strings[26];
+                message = strings[26];
             }
         } else if (currentMode == 4) {
             if (helpOpen) {
-                s = new StringBuffer().append(strings[144]).append(totalScore).toString();
+                message = new StringBuffer().append(strings[144]).append(totalScore).toString();
             } else {
-                s = strings[23];
+                message = strings[23];
             }
         } else if (currentMode == 6) {
             if (helpOpen) {
-                s = strings[27];
+                message = strings[27];
             } else {
-                s = strings[23];
+                message = strings[23];
             }
         } else {
-            s = new StringBuffer().append(strings[18]).append(" ").append(levelNumber).toString();
+            message = new StringBuffer().append(strings[18]).append(" ").append(levelNumber).toString();
         }
         drawHeaderFooter(100, 0);
         if (goBack) {
@@ -4335,9 +4335,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else {
             sprites[55].selectImage(1);
             if (currentMode == 6 && chosenItem == 8 && helpOpen && bestLevelReached <= chosenItem) {
-                showLoadingBar(0, 1, strings[25], 143, -1);
+                drawMessageBox(0, 1, strings[25], 143, -1);
             } else {
-                showLoadingBar(0, 1, s, -1, -1);
+                drawMessageBox(0, 1, message, -1, -1);
             }
             // The unlock banner appears only after the first result frame has been drawn.
             if (gameOverShown && lastInputTime > 1L) {
@@ -4347,7 +4347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawString(strings[24], 0, 109, -14);
             }
             // lastInputTime runs as a small sequence. 0 means this is the first frame after
-            // enterState, so only draw. 1 means close the player and flush the record store once
+            // endRound, so only draw. 1 means close the player and flush the record store once
             // the result is on screen. After that it holds the time when waiting began.
             if (lastInputTime == 0L) {
                 lastInputTime = 1L;
@@ -4427,7 +4427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void drawScene() {
-        int flag;
+        int backgroundStyle;
         if (bossActive && currentMode != 6) {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
@@ -4444,29 +4444,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.fillRect(0, 0, 176, 8);
             graphics.fillRect(0, 212, 176, 8);
 
-            if ((flag = frameTable[currentFrame + 3]) == 0) {
+            if ((backgroundStyle = frameTable[currentFrame + 3]) == 0) {
                 drawTintedSkin(graphics);
-            } else if (flag == 1) {
+            } else if (backgroundStyle == 1) {
                 fillSkinColor(graphics);
-            } else if (flag == 2) {
+            } else if (backgroundStyle == 2) {
                 drawSkin(graphics);
             } else {
                 drawFilledSkin(graphics);
             }
             if (currentMode == 4) {
-                int i1 = sprites[21].getCellWeight(0);
+                int timerFrames = sprites[21].getCellWeight(0);
                 // frame of the timer sprite follows the elapsed share of the time limit
-                int j1 = (int) (startTime * i1 / levelFlagsJ[0 + chosenItem] / 1000L);
-                sprites[21].triggerCell(0, j1, 88, 109, false);
-                int k1 = getFrameCount(animIndex);
-                for (int l1 = 1; l1 < k1; l1++) {
-                    drawAnimation(21, l1, blinkCounter);
+                int timerFrame = (int) (startTime * timerFrames / levelFlagsJ[0 + chosenItem] / 1000L);
+                sprites[21].triggerCell(0, timerFrame, 88, 109, false);
+                int cellCount = cellsPerStep(animIndex);
+                for (int cell = 1; cell < cellCount; cell++) {
+                    drawAnimation(21, cell, blinkCounter);
                 }
             } else {
-                int j = getFrameCount(animIndex);
-                int k = animStep * j;
-                for (int i1 = 0; i1 < j; i1++) {
-                    drawAnimation(11 + animIndex, k + i1, blinkCounter);
+                int cellCount = cellsPerStep(animIndex);
+                int firstCell = animStep * cellCount;
+                for (int cell = 0; cell < cellCount; cell++) {
+                    drawAnimation(11 + animIndex, firstCell + cell, blinkCounter);
                 }
             }
             SpriteSheet.resetClip();
@@ -4504,7 +4504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (clearFlash > 100) {
                 setState(20);
                 if (currentMode != 5 && lastScore < 19 && getByte(20 + levelIndex * 20 + (lastScore + 1)) == 0) {
-                    setInt(343 + levelIndex * 4, getStat(2) == 1 ? 0 : levelNumber);
+                    setInt(343 + levelIndex * 4, getStageParam(2) == 1 ? 0 : levelNumber);
                 } else if (currentMode != 5 && lastScore == 19) {
                     setInt(343 + levelIndex * 4, 0);
                 }
@@ -4518,7 +4518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (levelTimeScore > getByte(20 + levelIndex * 20 + lastScore)) {
                     setByte(20 + levelIndex * 20 + lastScore, levelTimeScore);
                 }
-                if (getStat(2) == 1) {
+                if (getStageParam(2) == 1) {
                     if (alertState >= finalLevel) {
                         inTransition = true;
                         setByte(17 + levelIndex, alertState + 1);
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.finalLevel = 0;
         GameScreen.difficulty = 1;
         GameScreen.levelIndex = 0;
-        loadStateTable(GameScreen.levelIndex);
+        loadScoreTable(GameScreen.levelIndex);
         GameScreen.bossActive = false;
         setByte(12, GameScreen.difficultyLevel);
         setByte(327 + 12 + 3, 0);
@@ -5163,22 +5163,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * With b true the whole array is written, either added as a new record when the store is empty
-     * or overwriting record 1. With b false record 1 is read into saveData. False is returned only
+     * With save true the whole array is written, either added as a new record when the store is empty
+     * or overwriting record 1. With save false record 1 is read into saveData. False is returned only
      * when there is nothing to read, and an exception is reported but still returns true.
      */
-    public static final boolean syncRecordStore(final boolean b) {
+    public static final boolean syncRecordStore(final boolean save) {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("/lumines.sav", true);
             if (recordStore.getNumRecords() <= 0) {
-                if (!b) {
+                if (!save) {
                     recordStore.closeRecordStore();
                     return false;
                 }
                 recordStore.addRecord(GameScreen.saveData, 0, GameScreen.saveData.length);
             }
-            else if (b) {
+            else if (save) {
                 recordStore.setRecord(1, GameScreen.saveData, 0, GameScreen.saveData.length);
             }
             else {
@@ -5234,13 +5234,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.keysReleased = 0;
     }
 
-    protected final void keyPressed(final int n) {
-        GameScreen.keysPressed |= keyMask(LuminesMIDlet.minisoyoKeyConvert(n));
+    protected final void keyPressed(final int keyCode) {
+        GameScreen.keysPressed |= keyMask(LuminesMIDlet.minisoyoKeyConvert(keyCode));
         GameScreen.keysHeld |= GameScreen.keysPressed;
     }
 
-    protected final void keyReleased(final int n) {
-        final int mask = keyMask(LuminesMIDlet.minisoyoKeyConvert(n));
+    protected final void keyReleased(final int keyCode) {
+        final int mask = keyMask(LuminesMIDlet.minisoyoKeyConvert(keyCode));
         GameScreen.keysReleased |= mask;
     }
 
@@ -5285,11 +5285,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * bits 0 to 9, '#' takes 1024, '*' takes 2048, and codes 1 to 7 take the higher bits. Any
      * other code maps to 0 and is ignored.
      */
-    private static int keyMask(int n) {
-        if (n < 0) {
-            n = -n;
+    private static int keyMask(int keyCode) {
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        switch (n) {
+        switch (keyCode) {
             case 1: {
                 return 16384;
             }
@@ -5358,15 +5358,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * a loss. In state 2 playback restarts and any start error is ignored. In state 4 only
      * animating is cleared.
      */
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "started") {}
-        else if (s == "stopped") {}
-        else if (s == "deviceUnavailable") {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event == "started") {}
+        else if (event == "stopped") {}
+        else if (event == "deviceUnavailable") {
             GameScreen.deviceLost = true;
         }
-        else if (s == "durationUpdated") {}
-        else if (s == "closed") {}
-        else if (s == "deviceAvailable" && GameScreen.deviceLost) {
+        else if (event == "durationUpdated") {}
+        else if (event == "closed") {}
+        else if (event == "deviceAvailable" && GameScreen.deviceLost) {
             GameScreen.deviceLost = false;
             if (GameScreen.screenState == 4) {
                 GameScreen.animating2 = false;
@@ -5380,14 +5380,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    public static final void loadSound(final int lastMenuChoice) {
+    public static final void loadSound(final int soundId) {
         InputStream resourceAsStream = null;
         try {
             closePlayer();
             // The resource name is '/' followed by the characters held in the argument's high and
             // low bytes.
-            final String s = "/" + (char)(lastMenuChoice >> 8 & 0xFF) + (char)(lastMenuChoice & 0xFF);
-            resourceAsStream = GameScreen.class.getResourceAsStream(s);
+            final String resourceName = "/" + (char)(soundId >> 8 & 0xFF) + (char)(soundId & 0xFF);
+            resourceAsStream = GameScreen.class.getResourceAsStream(resourceName);
             if (GameScreen.musicPlayer != null) {
                 GameScreen.musicPlayer.close();
                 GameScreen.musicPlayer = null;
@@ -5402,7 +5402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.musicPlayer.realize();
             GameScreen.musicPlayer.prefetch();
             resourceAsStream.close();
-            GameScreen.lastMenuChoice = lastMenuChoice;
+            GameScreen.lastMenuChoice = soundId;
         }
         catch (final Exception ex) {
             closePlayer();
@@ -5582,13 +5582,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (currentMode == 0) {
       // Board layout is packed two cells per byte, high nibble first
       for (int i = 0; i < 160; i++) {
-        int ch;
+        int kind;
         if (i % 2 == 0)
-          ch = boardData[lastScore][(i >> 1)] >> 4 & 0xF;
+          kind = boardData[lastScore][(i >> 1)] >> 4 & 0xF;
         else {
-          ch = boardData[lastScore][(i >> 1)] & 0xF;
+          kind = boardData[lastScore][(i >> 1)] & 0xF;
         }
-        boardCells[i].setKind(ch);
+        boardCells[i].setKind(kind);
         boardCells[i].setPosition(i % 16 * 10, i / 16 * 10);
       }
       // bestScore serves as the index of the next scripted piece for fillBlocks.
@@ -5603,7 +5603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       hitTimer = -1;
       clearFlash = 0;
     }
-    lifeCount = getStat(3);
+    lifeCount = getStageParam(3);
     // Integer percentage, so a stageSpeed of 205 gives 184.
     coinsLeft = 90 * lifeCount / 100;
     flagA = false;
@@ -5655,7 +5655,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
   public static final void pauseGame()
   {
-    // fadeOut makes repeated pauses a no-op until resumeGame or onPlayerEnd clears it.
+    // fadeOut makes repeated pauses a no-op until resumeGame or restartClock clears it.
     if (!fadeOut) {
       releasePlayer();
       fadeOut = true;
@@ -5663,7 +5663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
   }
 
-  private static void onPlayerEnd() {
+  private static void restartClock() {
     resetFrameTime = true;
     fadeOut = false;
     updateTimer(true);
@@ -5695,14 +5695,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     int specialPlaced = 0;
     int shapeKind = 0;
 
-    int[] offsets = new int[4];
+    int[] kinds = new int[4];
 
     if (currentMode == 0)
     {
       // Scripted pieces stored after the 80 board bytes, three bytes each
       if (bestScore < stageLength) {
         byte packed = boardData[lastScore][(80 + bestScore * 3)];
-        int color = packed & 0xF;
+        int shape = packed & 0xF;
 
         byte packed2 = boardData[lastScore][(80 + bestScore * 3 + 1)];
         blockArr[start].setKind((packed2 & 0xF0) >> 4);
@@ -5712,17 +5712,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         blockArr[(start + 2)].setKind((packed3 & 0xF0) >> 4);
         blockArr[(start + 3)].setKind(packed3 & 0xF);
 
-        shapeBlocks(color, blockArr, start);
+        shapeBlocks(shape, blockArr, start);
         bestScore += 1;
 
         return;
       }
 
       int roll = nextRandom(100);
-      // getStat(11) and getStat(12) are cumulative thresholds on a 0..99 roll.
-      if (roll < getStat(11))
+      // getStageParam(11) and getStageParam(12) are cumulative thresholds on a 0..99 roll.
+      if (roll < getStageParam(11))
         shapeKind = 0;
-      else if (roll < getStat(12))
+      else if (roll < getStageParam(12))
         shapeKind = 6;
       else {
         shapeKind = 1;
@@ -5745,31 +5745,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
       roll = nextRandom(100);
       for (int k = 0; k < 4; k++) {
-        offsets[k] = pairValue;
+        kinds[k] = pairValue;
       }
 
-      // Below getStat(13) all four slots match. Below 14 one slot differs. Below 15 two
+      // Below getStageParam(13) all four slots match. Below 14 one slot differs. Below 15 two
       // neighbouring slots differ. Otherwise slots 1 and 3 differ.
-      if (roll >= getStat(13)) {
-        if (roll < getStat(14)) {
-          offsets[nextRandom(4)] = altValue;
-        } else if (roll < getStat(15)) {
+      if (roll >= getStageParam(13)) {
+        if (roll < getStageParam(14)) {
+          kinds[nextRandom(4)] = altValue;
+        } else if (roll < getStageParam(15)) {
           int slot = nextRandom(4);
           int slotB = (slot + 1) % 4;
           int slotC = (slot + 2) % 4;
           int slotD = (slot + 3) % 4;
 
-          offsets[slotB] = pairValue;
-          offsets[slot] = pairValue;
-          offsets[slotC] = altValue;
-          offsets[slotD] = altValue;
+          kinds[slotB] = pairValue;
+          kinds[slot] = pairValue;
+          kinds[slotC] = altValue;
+          kinds[slotD] = altValue;
         } else {
-          offsets[3] = altValue;
-          offsets[1] = altValue;
+          kinds[3] = altValue;
+          kinds[1] = altValue;
         }
       }
 
-      if ((roll = getStat(9)) != 0) {
+      if ((roll = getStageParam(9)) != 0) {
         // bombTimer grows by one per piece, so the chance rises until a special is placed and roll
         // is subtracted again.
         bombTimer += 1;
@@ -5778,25 +5778,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           int kind = nextRandom(roll);
           int pos = nextRandom(4);
 
-          if (kind < getStat(6))
-            offsets[pos] = 3;
-          else if (kind < getStat(7))
-            offsets[pos] = 4;
-          else if (kind < getStat(8))
-            offsets[pos] = 5;
+          if (kind < getStageParam(6))
+            kinds[pos] = 3;
+          else if (kind < getStageParam(7))
+            kinds[pos] = 4;
+          else if (kind < getStageParam(8))
+            kinds[pos] = 5;
           else {
-            offsets[pos] = 6;
+            kinds[pos] = 6;
           }
           specialPlaced = 1;
         }
       }
-      if ((roll = getStat(10)) != 0) {
+      if ((roll = getStageParam(10)) != 0) {
         itemTimer += 1;
         // An item (type 7) is never placed on a piece that already got a bomb special.
         if ((specialPlaced == 0) && 
           (nextRandom(itemTimer + roll) >= roll)) {
           itemTimer -= roll;
-          offsets[nextRandom(4)] = 7;
+          kinds[nextRandom(4)] = 7;
           specialPlaced = 1;
         }
       }
@@ -5815,21 +5815,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
       }
       for (int k = 0; k < 4; k++) {
-        offsets[k] = nextRandom(2);
+        kinds[k] = nextRandom(2);
       }
     }
     int roll;
-    if ((currentMode != 6) && ((roll = getStat(4)) != 0)) {
+    if ((currentMode != 6) && ((roll = getStageParam(4)) != 0)) {
       spawnTimerA += 1;
       if ((specialPlaced == 0) && 
         (nextRandom(spawnTimerA + roll) > roll)) {
         spawnTimerA -= roll;
         // Adding 12 keeps the slot's base value in the low part of the type.
-        offsets[nextRandom(4)] += 12;
+        kinds[nextRandom(4)] += 12;
       }
     }
     for (int k = 0; k < 4; k++) {
-      blockArr[(start + k)].setKind(offsets[k]);
+      blockArr[(start + k)].setKind(kinds[k]);
     }
     shapeBlocks(shapeKind, blockArr, start);
   }
@@ -5885,7 +5885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       bestScore2 = levelNumber;
   }
 
-  public static final void checkCell(int col, int row) {
+  public static final void countClearedCell(int col, int row) {
     if (currentMode == 5) {
       // Columns left of cellRange are the player's and count toward bonusX, the rest toward bonusY.
       if (tileAt(col, row).getColumn() < cellRange)
@@ -5899,7 +5899,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   {
     if (screenState != 22) {
       if (allowPlace)
-        updateColumn();
+        updateCpuPlayer();
       if (drawBoard)
         handleInput();
     }
@@ -5910,17 +5910,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (boardSettled) {
       boardSettled = false;
       dropRemaining();
-      setLockTimer(true, null);
+      resetPlanTimer(true, null);
     }
 
     if ((currentMode == 4) && 
       (startTime >= levelFlagsJ[(0 + chosenItem)] * 1000)) {
-      enterState(true, null);
+      endRound(true, null);
     }
 
     if ((currentMode == 6) && 
       (startTime >= headerBytes[(0 + chosenItem)] * 1000)) {
-      enterState(false, null);
+      endRound(false, null);
     }
 
     Block tile;
@@ -6121,7 +6121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // =========================================================================
     //  Detonate the special block at (x, y) and clear the cells it reaches
 
-    private static void cascadeFill(int x, int y) {
+    private static void detonate(int x, int y) {
         Block cell = tileAt(x, y);
         // The visited bit is set before any neighbour is examined, so a chain that leads back to
         // this cell does not detonate it again.
@@ -6137,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int i = 0; i < 8; i++) {
                 Block nb;
                 if ((nb = tileAt(x + neighbours[i * 2], y + neighbours[i * 2 + 1])).kind >= 3 && nb.kind <= 6 && (nb.flags & 8192) == 0)
-                    cascadeFill(x + neighbours[i * 2], y + neighbours[i * 2 + 1]);
+                    detonate(x + neighbours[i * 2], y + neighbours[i * 2 + 1]);
                 // Type 10 is empty and the out-of-range sentinel has type 11, so this skips empty
                 // cells and off-board neighbours. A neighbour that just cascaded was already set
                 // to 10 by its own call, so it is not scored twice.
@@ -6152,7 +6152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (nb.kind == 7)
                         recordEffect(nb);
                     addScore(score);
-                    checkCell(x + neighbours[i * 2], y + neighbours[i * 2 + 1]);
+                    countClearedCell(x + neighbours[i * 2], y + neighbours[i * 2 + 1]);
                     // Cells already flagged 4096 were counted earlier, so they are not added to
                     // the combo a second time.
                     if ((nb.flags & 4096) == 0) comboCount++;
@@ -6165,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int i = 0; i < 16; i++) {
                 Block nb;
                 if ((nb = tileAt(i, y)).kind >= 3 && nb.kind <= 6 && (nb.flags & 8192) == 0)
-                    cascadeFill(i, y);
+                    detonate(i, y);
                 // The detonating cell is skipped here because it is scored once at the end of the
                 // method.
                 if (nb.kind < 10 && i != x) {
@@ -6177,7 +6177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (nb.kind == 7)
                         recordEffect(nb);
                     addScore(score);
-                    checkCell(i, y);
+                    countClearedCell(i, y);
                     if ((nb.flags & 4096) == 0) comboCount++;
                     nb.kind = 10; nb.flags = 1; nb.startEffect(7);
                 }
@@ -6188,7 +6188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int i = 0; i < 10; i++) {
                 Block nb;
                 if ((nb = tileAt(x, i)).kind >= 3 && nb.kind <= 6 && (nb.flags & 8192) == 0)
-                    cascadeFill(x, i);
+                    detonate(x, i);
                 if (nb.kind < 10 && i != y) {
                     int score = animTimer;
                     if (nb.kind == 8) {
@@ -6198,7 +6198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (nb.kind == 7)
                         recordEffect(nb);
                     addScore(score);
-                    checkCell(x, i);
+                    countClearedCell(x, i);
                     if ((nb.flags & 4096) == 0) comboCount++;
                     nb.kind = 10; nb.flags = 1; nb.startEffect(7);
                 }
@@ -6208,7 +6208,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         cell.kind = 10; cell.flags = 1;
         comboCount++;
         addScore(animTimer);
-        checkCell(x, y);
+        countClearedCell(x, y);
         flagA = true;
     }
 
@@ -6237,10 +6237,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             setState(5);
         }
         if (checkKeySequence()) {
-            if (currentMode == 5) enterState(true, actorPool);
-            else if (currentMode == 6) enterState(true, null);
+            if (currentMode == 5) endRound(true, actorPool);
+            else if (currentMode == 6) endRound(true, null);
             else {
-                comboCount += getStat(3);
+                comboCount += getStageParam(3);
                 baseY = comboCount; checkStageGoal();
             }
         }
@@ -6272,7 +6272,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void chooseDifficulty() {
-        difficulty3 = getStat(5);
+        difficulty3 = getStageParam(5);
     }
 
     private static void startNextRound() {
@@ -6290,8 +6290,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             actorPlayer.setFallTiming(levelFlagsJ[5], levelFlagsJ[4]);
         } else {
             if (currentMode == 0) { setupStage(); chooseDifficulty(); dragY = -21; }
-            else { lifeCount = getStat(3); coinsLeft = 90 * lifeCount / 100; dragY = 0; }
-            actorPlayer.setFallTiming(getStat(1), getStat(0));
+            else { lifeCount = getStageParam(3); coinsLeft = 90 * lifeCount / 100; dragY = 0; }
+            actorPlayer.setFallTiming(getStageParam(1), getStageParam(0));
         }
         if (currentMode == 0) { startBeatClock(120, clockMillis); setState(22); bonusTimer = 0; }
     }
@@ -6301,13 +6301,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (currentMode == 5) setDropLimits(activeTable[32 + cursorIndex * 7], activeTable[33 + cursorIndex * 7]);
         else setDropLimits(0, frameTable[currentFrame + 5 + (currentMode == 0 ? levelIndex : 2)] / 280);
         drawBoard = true; flagD = false;
-        if (currentMode == 0) { actorPlayer.hasGhost = actorPool.hasGhost = getStat(11) == 100; dropPhase = 0; }
+        if (currentMode == 0) { actorPlayer.hasGhost = actorPool.hasGhost = getStageParam(11) == 100; dropPhase = 0; }
         else if (currentMode == 5) { actorPlayer.hasGhost = actorPool.hasGhost = activeTable[35 + cursorIndex * 7] == 100; }
         else actorPlayer.hasGhost = actorPool.hasGhost = true;
         if (currentMode != 1 && currentMode != 2) { baseY = 0; comboCount = 0; }
     }
 
-    private static void addScore2(int points) {
+    private static void finishSweep(int points) {
         totalScore += points; beatHits++;
         if (bestScore3 <= totalScore) bestScore3 = totalScore;
         if (currentMode == 0 && comboCount - baseY >= 10 && lastScore > 0 && blocks[0].kind != 9) {
@@ -6342,7 +6342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             actorPlayer.clampAndSettle(0, cellRange); actorPool.clampAndSettle(cellRange, 16);
             bonusX = 0; bonusY = 0;
             // The lock timer restarts only when the split between player and pool actually moved.
-            if (oldCellRange != cellRange) setLockTimer(true, null);
+            if (oldCellRange != cellRange) resetPlanTimer(true, null);
         }
     }
 
@@ -6364,7 +6364,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if ((stage = lastScore) >= 6) stage = 5;
             if (comboCount >= activeTable[14 + stage * 3]) { startNextRound(); return; }
         } else if (currentMode != 4 && currentMode != 6 && currentMode != 7) {
-            if (comboCount >= getStat(3)) {
+            if (comboCount >= getStageParam(3)) {
                 if (currentMode == 0) {
                     // ammoLow latches, so dragY is set to 1 only on the first time the goal is
                     // reached in mode 0.
@@ -6372,10 +6372,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } else {
                     // Any excess over the goal carries into the next level. For example, goal 30
                     // and count 34 leave 4.
-                    comboCount -= getStat(3); barShown = comboCount;
+                    comboCount -= getStageParam(3); barShown = comboCount;
                     if (currentMode == 3) {
                         lastScore++; lastChoice++;
-                        lifeCount = getStat(3); coinsLeft = 90 * lifeCount / 100;
+                        lifeCount = getStageParam(3); coinsLeft = 90 * lifeCount / 100;
                     } else nextLevel();
                 }
             }
@@ -6434,11 +6434,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // =========================================================================
     //  Clears the cells below a landed piece and optionally locks it in place
 
-    public static final boolean tryDropColumn(int col, int dropH, boolean markOnly) {
+    public static final boolean tryDropColumn(int col, int row, boolean spawnNext) {
         // The clearing row is two rows below the given one. If it is at or past the bottom row 9,
         // nothing is cleared.
-        dropH += 2;
-        if (dropH < 10) {
+        row += 2;
+        if (row < 10) {
             // The cleared span is col-1..col+2, clamped to the board. For example, col 0 clears
             // columns 0..2.
             int minCol = col - 1;
@@ -6448,12 +6448,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int score = 0;
             for (int c = minCol; c <= maxCol; c++) {
                 Block cell;
-                if ((cell = boardCells[dropH * 16 + c]).kind != 10) {
-                    // A cell of type 3 to 6 is scored and counted by cascadeFill itself.
+                if ((cell = boardCells[row * 16 + c]).kind != 10) {
+                    // A cell of type 3 to 6 is scored and counted by detonate itself.
                     boolean detonates = cell.kind >= 3 && cell.kind <= 6;
                     if (!detonates) score += animTimer;
                     if (cell.kind >= 3) {
-                        if (detonates) cascadeFill(c, dropH);
+                        if (detonates) detonate(c, row);
                         else if (cell.kind == 7) recordEffect(cell);
                         else if (cell.kind == 8) { cell.effectFrame = (score += animStep2); cell.startEffect(32); }
                         cell.startEffect(1);
@@ -6466,10 +6466,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             addScore(score);
         }
         // The original row is restored before it is used to index the landing cell.
-        dropH -= 2;
-        if (markOnly) {
-            boardCells[dropH * 16 + col].startEffect(1);
-            layoutSprite(actorPlayer);
+        row -= 2;
+        if (spawnNext) {
+            boardCells[row * 16 + col].startEffect(1);
+            spawnNextPiece(actorPlayer);
             flagA = true;
             // The false result tells the caller that the piece was locked and a new one spawned.
             return false;
@@ -6490,7 +6490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int row = 0; row < 10; row++) {
             Block cell;
             if ((cell = boardCells[row * 16 + col]).kind >= 3 && cell.kind < 10 && (cell.flags & 640) != 0) {
-                if (cell.kind <= 6)       cascadeFill(col, row);
+                if (cell.kind <= 6)       detonate(col, row);
                 else if (cell.kind == 7)  recordEffect(cell);
             }
         }
@@ -6507,7 +6507,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             if ((cell.flags & 640) != 0) {
                 cell.flags |= 4096; clearedCells++; cleared++;
-                checkCell(col, row);
+                countClearedCell(col, row);
                 if ((cell.flags & 2048) != 0) {
                     chains++;
                     Block right,upper,upRight;
@@ -6515,7 +6515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     upper = tileAt(col, row + 1);
                     upRight = tileAt(col + 1, row + 1);
                     // This local shadows the static bonus field, so the time bonus set in
-                    // layoutSprite is left untouched.
+                    // spawnNextPiece is left untouched.
                     int cornerHits = 0, bonus = 0;
                     // This counts marked type 8 cells in the 2x2 square whose lower-left corner is
                     // (col, row). For example, three hits give 60 × barColor.
@@ -6547,7 +6547,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         if (flagD) {
-            if (screenState == 4) { flagD = false; flagC = false; enterState(true, null); clearedCells = 0; }
+            if (screenState == 4) { flagD = false; flagC = false; endRound(true, null); clearedCells = 0; }
             else if (screenState == 22) { flagD = false; audioBuffer[49] = 0; blocked = false; beatRunning = false; audioBuffer[45] = 16; clearedCells = 0; }
         }
         return chains;
@@ -6582,8 +6582,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     //  Spawns the next piece for the given actor and shifts the preview queue;
     //  in mode 0 also awards the stage-clear time bonus
 
-    public static final void layoutSprite(ActivePiece t) {
-        if (t == actorPool) {
+    public static final void spawnNextPiece(ActivePiece piece) {
+        if (piece == actorPool) {
             // The pool spawns in the middle of its range. For example, cellRange 8 gives column 11
             // here and column 3 for the player.
             actorPool.spawn((cellRange + 16) / 2 - 1, buttonGroup);
@@ -6606,9 +6606,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int elapsed = (int)((startTime - baseTime) / 1000L);
                 levelTimeScore = 1;
                 for (int tier = 0; tier < 3; tier++) {
-                    // The first threshold from getStat(16..18) that the elapsed seconds meet sets
+                    // The first threshold from getStageParam(16..18) that the elapsed seconds meet sets
                     // the tier 4, 3 or 2. A slower clear gets 1.
-                    if (elapsed <= getStat(16 + tier)) { levelTimeScore = 4 - tier; break; }
+                    if (elapsed <= getStageParam(16 + tier)) { levelTimeScore = 4 - tier; break; }
                 }
                 if (levelTimeScore == 4) bonus = 100 * barColor;
                 else if (levelTimeScore == 3) bonus = 50 * barColor;
@@ -6617,14 +6617,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 addScore(bonus); addScore(bestRun * animTimer);
             }
         }
-        // shakeY is added back after the call, so any change setLockTimer makes lands on top of
+        // shakeY is added back after the call, so any change resetPlanTimer makes lands on top of
         // the earlier value.
-        int savedShake = shakeY; setLockTimer(false, t); shakeY += savedShake;
+        int savedShake = shakeY; resetPlanTimer(false, piece); shakeY += savedShake;
     }
 
     private static void drawHud(Graphics graphics) {
         SpriteSheet overlay = sprites[47];
-        SpriteSheet blank = sprites[46];
+        SpriteSheet effects = sprites[46];
         overlay.drawField(boardCells);
         // Effects advance for all 160 cells, 16 columns by 10 rows.
         for (int i = 0; i < 160; i++) {
@@ -6637,21 +6637,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (currentMode == 0) {
                 drawAnimations();
             }
-            boolean bAnim = currentMode == 0 || currentMode == 5;
+            boolean singlePiece = currentMode == 0 || currentMode == 5;
             if (currentMode == 0 && hintTimer == 0)
                 sprites[22 + spriteBase].triggerCell(39, 0, 88, 109, false);
-            int x0 = bAnim ? 17 : 15;
-            int y0 = bAnim ? 23 : 21;
+            int x0 = singlePiece ? 17 : 15;
+            int y0 = singlePiece ? 23 : 21;
             // The clip is 62 wide for the single current piece and 95 wide for the three queued
             // pieces.
-            SpriteSheet.setClipRect(-10, 11, 53 + ((bAnim) ? 9 : 21) + ((bAnim) ? 0 : 21), 52);
+            SpriteSheet.setClipRect(-10, 11, 53 + ((singlePiece) ? 9 : 21) + ((singlePiece) ? 0 : 21), 52);
             int x = x0 + hintTimer;
             int y = y0 + hintOffsetY;
             // In modes 0 and 5 only the current piece in blocks 0 to 3 is drawn. Otherwise the
             // three pieces held in blocks are drawn 28 pixels apart, starting from the one at
             // blocks 8.
-            for (int entry = (bAnim) ? 0 : 2; entry >= 0; entry--) {
-                if (bAnim) {
+            for (int entry = (singlePiece) ? 0 : 2; entry >= 0; entry--) {
+                if (singlePiece) {
                     if ((blocks[0].flags & 0x8000) != 0)
                         sprites[47].drawFrame(295, x, y);
                     else {
@@ -6660,8 +6660,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     // bonusTier is a block index whose effect plays once and is then cleared. -1
                     // means none.
-                    if (bonusTier >= 0 && !blank.advanceCell(21, 1, x + blocks[bonusTier].posX, y + blocks[bonusTier].posY, true)) {
-                        blank.clearCellTimers();
+                    if (bonusTier >= 0 && !effects.advanceCell(21, 1, x + blocks[bonusTier].posX, y + blocks[bonusTier].posY, true)) {
+                        effects.clearCellTimers();
                         bonusTier = -1;
                     }
                 } else {
@@ -6676,17 +6676,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             SpriteSheet.resetClip();
         }
         if (blocked) {
-            int _offsetC = beatProgress();
-            blank.advanceCell(2, blinkCounter, 8 + _offsetC, screenState != 22 ? 109 : 139, true);
+            int sweepX = beatProgress();
+            effects.advanceCell(2, blinkCounter, 8 + sweepX, screenState != 22 ? 109 : 139, true);
             if (currentMode == 5) {
-                drawNumberSpaced(bonusX + bonusY, _offsetC + 6, screenState != 22 ? 70 : 100, 6, 6, blank);
+                drawNumberSpaced(bonusX + bonusY, sweepX + 6, screenState != 22 ? 70 : 100, 6, 6, effects);
             } else {
-                drawNumberSpaced(currentMode == 0 ? comboCount - baseY : beatBonus, _offsetC + 6, (screenState != 22) ? 70 : 100, 6, 6, blank);
+                drawNumberSpaced(currentMode == 0 ? comboCount - baseY : beatBonus, sweepX + 6, (screenState != 22) ? 70 : 100, 6, 6, effects);
             }
         }
         if (screenState != 22) {
             if (drawBoard) {
-                actorPlayer.clearPendingFlash(blank);
+                actorPlayer.clearPendingFlash(effects);
                 actorPlayer.renderInField(overlay, 1);
                 if (comboLevel > 0) {
                     // flagI swaps label 26 for 28 and back before drawing.
@@ -6707,13 +6707,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         // Cases 26 to 28 fall through to here when the player row is below 7.
                         default:
-                            blank.advanceCell(comboLevel, blinkCounter, 8 + actorPlayer.column * 10, 77 + actorPlayer.row * 10, true);
+                            effects.advanceCell(comboLevel, blinkCounter, 8 + actorPlayer.column * 10, 77 + actorPlayer.row * 10, true);
                             break;
                     }
                 }
             }
             if (currentMode == 5) {
-                actorPool.clearPendingFlash(blank);
+                actorPool.clearPendingFlash(effects);
                 actorPool.renderInField(overlay, 2);
             }
         }
@@ -6724,7 +6724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             flashTimer = -1;
         }
         if (screenState == 22) {
-            if (lastScore == 0 && bonusTimer == 2 && comboCount >= getStat(3)) {
+            if (lastScore == 0 && bonusTimer == 2 && comboCount >= getStageParam(3)) {
                 sprites[56 + spriteBase].advanceCell(0, 1, 88, 109, false);
             } else if (lastScore == 4 && bonusTimer == 1) {
                 drawAnimations();
@@ -6734,7 +6734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         sprites[55].selectImage(0);
         if (currentMode == 5) {
-            drawSlots();
+            drawSplitBar();
             drawString(String.valueOf(bonusX), -141, 11, 0);
             drawString(String.valueOf(bonusY), -6, 11, 0);
             SpriteSheet.setClipRect(0, 8, 176, 212);
@@ -6770,18 +6770,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             bonusLabelB--;
             // Combo and line labels each show for a number of frames. The combo label wins when
             // both are set.
-            String s_Combo = new StringBuffer().append(strings[96]).append(barW).append(strings[98]).toString();
-            drawString(s_Combo, 0, 122, 0);
+            String bonusText = new StringBuffer().append(strings[96]).append(barW).append(strings[98]).toString();
+            drawString(bonusText, 0, 122, 0);
         } else if (bonusLabelA > 0 && levelNumber > 0) {
             bonusLabelA--;
-            String s_Lines = new StringBuffer().append(strings[97]).append(barH).append(strings[98]).toString();
-            drawString(s_Lines, 0, 122, 0);
+            String bonusText = new StringBuffer().append(strings[97]).append(barH).append(strings[98]).toString();
+            drawString(bonusText, 0, 122, 0);
         }
     }
 
-    private static void drawSlots() {
-        SpriteSheet cardBack = sprites[46];
-        SpriteSheet cardBacks = sprites[53];
+    private static void drawSplitBar() {
+        SpriteSheet effects = sprites[46];
+        SpriteSheet pictures = sprites[53];
         SpriteSheet.setClipRect(7, 0, 7 + cellRange * 10, 220);
         // While dragTimer runs, the side selected by flagK blinks on every other animTick.
         if (dragTimer >= 0 && flagK) {
@@ -6806,18 +6806,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sprites[32 + spriteBase].triggerCell(2, 0, 88, 109, false);
         }
         SpriteSheet.resetClip();
-        int _offsetA = 0 + selectedIndex * 2;
-        int _offsetB_1 = activeTable[34 + cursorIndex * 7] * 2;
-        cardBacks.advanceCell(_offsetA, blinkCounter, (7 + cellRange * 10 + 7 >> 1) + (flagK ? gridOffsetX : 0), 194, true);
+        int playerPicture = 0 + selectedIndex * 2;
+        int opponentPicture = activeTable[34 + cursorIndex * 7] * 2;
+        pictures.advanceCell(playerPicture, blinkCounter, (7 + cellRange * 10 + 7 >> 1) + (flagK ? gridOffsetX : 0), 194, true);
         // the same animation is advanced twice below, so undo one step
-        if (_offsetA == _offsetB_1) {
-            cardBacks.cellTimers[_offsetB_1] -= blinkCounter;
+        if (playerPicture == opponentPicture) {
+            pictures.cellTimers[opponentPicture] -= blinkCounter;
         }
-        cardBacks.advanceCell(_offsetB_1, blinkCounter, (9 + cellRange * 10 + 7 + 162 >> 1) - (flagK ? 0 : gridOffsetX), 194, true);
+        pictures.advanceCell(opponentPicture, blinkCounter, (9 + cellRange * 10 + 7 + 162 >> 1) - (flagK ? 0 : gridOffsetX), 194, true);
         graphics.setClip(0, 8, 176, 204);
-        int _offsetA1 = cellRange * 10 + 3;
+        int splitX = cellRange * 10 + 3;
         int _offsetB_3 = 0;
-        if (dragTimer >= 0 && !cardBack.triggerCell(18, dragTimer++, _offsetA1, 191, false) && gridOffsetX == 0) {
+        if (dragTimer >= 0 && !effects.triggerCell(18, dragTimer++, splitX, 191, false) && gridOffsetX == 0) {
             dragTimer = -1;
         }
         // Slides the offset back by 6 pixels a frame until it rests at 0. dragTimer only stops
@@ -6845,7 +6845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             baseRow += 72;
         }
         // A stat 10 of 0 hides the counter and all of its effects.
-        if (getStat(10) == 0) {
+        if (getStageParam(10) == 0) {
             return;
         }
         sprites[22 + spriteBase].triggerCell(1, 0, 140, baseRow, false);
@@ -6896,29 +6896,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Each of the 12 slots is (timer, x, y). Timer 0 to 12 flies a piece from its cell to the
         // counter: from x 28 at timer 6 it is at 28 + (150 - 28) * 6 / 12 = 89. Above 12 the
         // landing animation runs, and when it ends the slot goes negative and is skipped.
-        for (int j1 = 0; j1 < 36; j1 += 3) {
-            if (cellOwners[j1 + 0] >= 0) {
-                if (cellOwners[j1 + 0] <= 12) {
+        for (int slot = 0; slot < 36; slot += 3) {
+            if (cellOwners[slot + 0] >= 0) {
+                if (cellOwners[slot + 0] <= 12) {
                     int fromX;
-                    int x = (fromX = 8 + cellOwners[j1 + 1]) + (150 - fromX) * cellOwners[j1 + 0] / 12;
+                    int x = (fromX = 8 + cellOwners[slot + 1]) + (150 - fromX) * cellOwners[slot + 0] / 12;
                     int fromY;
-                    int y = (fromY = 77 + cellOwners[j1 + 2]) + (baseRow + 10 - fromY) * cellOwners[j1 + 0] / 12;
-                    sprites[46].triggerCell(22, cellOwners[j1 + 0], x, y, true);
+                    int y = (fromY = 77 + cellOwners[slot + 2]) + (baseRow + 10 - fromY) * cellOwners[slot + 0] / 12;
+                    sprites[46].triggerCell(22, cellOwners[slot + 0], x, y, true);
                 } else {
                     sprites[47].advanceCell(302 + (hitTimer + 1 > 3 ? 3 : hitTimer + 1), 1, 140, baseRow, false);
-                    if (!sprites[46].triggerCell(18, cellOwners[j1 + 0] - 12, 140 + (hitTimer + 1) % 2 * 10, baseRow + (hitTimer + 1) / 2 * 10, false)) {
+                    if (!sprites[46].triggerCell(18, cellOwners[slot + 0] - 12, 140 + (hitTimer + 1) % 2 * 10, baseRow + (hitTimer + 1) / 2 * 10, false)) {
                         cursorLock++;
                         hitTimer++;
-                        cellOwners[j1 + 0] = -2;
+                        cellOwners[slot + 0] = -2;
                         // If the finished slot was the newest, effectTail goes to -3. The next
                         // recordEffect then lands in slot 0, and the loop is skipped until it
                         // does.
-                        if (effectTail == j1) {
+                        if (effectTail == slot) {
                             effectTail = -3;
                         }
                     }
                 }
-                cellOwners[j1 + 0]++;
+                cellOwners[slot + 0]++;
             }
         }
     }
@@ -6927,23 +6927,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         dropLimit = limit;
         dropThreshold = threshold;
     }
-    public static final void setLockTimer(boolean lock, ActivePiece sprite) {
+    public static final void resetPlanTimer(boolean planNow, ActivePiece piece) {
         if (!allowPlace) {
             return;
         }
-        if (currentMode == 5 && sprite == actorPlayer) {
+        if (currentMode == 5 && piece == actorPlayer) {
             return;
         }
-        // Setting shakeY to dropLimit makes the next updateColumn plan at once, and clearing it
+        // Setting shakeY to dropLimit makes the next updateCpuPlayer plan at once, and clearing it
         // restarts the full wait. In mode 5 the player's own sprite never changes it.
-        if (lock) {
+        if (planNow) {
             shakeY = dropLimit;
             return;
         }
         shakeY = 0;
     }
 
-    private static void updateColumn() {
+    private static void updateCpuPlayer() {
         ActivePiece mover;
         if (currentMode == 5) {
             mover = actorPool;
@@ -6962,7 +6962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (!flagM) {
             return;
         }
-        int target = mover.column;
+        int column = mover.column;
         // shakeStep holds the rotations still to apply. 1 or 2 are applied one rotate(false) per
         // call, while 3 becomes a single rotate(true) and goes straight to 0, since (3 + 1) % 4 is
         // 0.
@@ -6976,11 +6976,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             mover.rotate(true);
             return;
         }
-        if (shakeTimer < target) {
+        if (shakeTimer < column) {
             mover.tryMove(-1, 0);
             return;
         }
-        if (shakeTimer > target) {
+        if (shakeTimer > column) {
             mover.tryMove(1, 0);
             return;
         }
@@ -6988,17 +6988,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             shakeX += blinkCounter;
             // Drops only after the hold time has passed and the beat sweep is more than one column
             // from the target. With the sweep in column 5, targets 4, 5 and 6 wait.
-            if (shakeX >= dropThreshold && (beatRow() - target > 1 || beatRow() - target < -1)) {
+            if (shakeX >= dropThreshold && (beatColumn() - column > 1 || beatColumn() - column < -1)) {
                 mover.fastDrop(true);
             }
         }
     }
 
-    public static final void planMove(ActivePiece sprite) {
-        int column = sprite.column;
+    public static final void planMove(ActivePiece piece) {
+        int column = piece.column;
         int row;
         // Looks one row below the sprite, never past the bottom row 9.
-        if ((row = sprite.row + 1) > 9) {
+        if ((row = piece.row + 1) > 9) {
             row = 9;
         }
 
@@ -7040,8 +7040,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             columnTop[col] = rowCount - 1;
         }
 
-        // Fills bestCol and bestRot. updateColumn then steers towards them one step per call.
-        searchPlacements(left, right, sprite);
+        // Fills bestCol and bestRot. updateCpuPlayer then steers towards them one step per call.
+        searchPlacements(left, right, piece);
         shakeTimer = bestCol;
         shakeStep = bestRot;
         flagM = true;
@@ -7049,17 +7049,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Tries every column and rotation in range and keeps the best-scoring one.
-    private static void searchPlacements(int fromCol, int toCol, ActivePiece sprite) {
+    private static void searchPlacements(int fromCol, int toCol, ActivePiece piece) {
         for (int col = fromCol; col <= toCol; col++) {
             for (int rot = 0; rot < 4; rot++) {
                 int score = 0;
                 int invalid = 0;
                 for (int part = 0; part < 4; part++) {
-                    paletteC[part * 3 + 0] = col + sprite.blocks[part].getColumn();
-                    int cellCopy = paletteC[part * 3 + 0];
-                    paletteC[part * 3 + 1] = sprite.row + sprite.blocks[part].getRow();
-                    paletteC[part * 3 + 2] = sprite.blocks[part].kind;
-                    if (cellCopy < 0 || cellCopy > 15 || columnTop[cellCopy] < 0) {
+                    paletteC[part * 3 + 0] = col + piece.blocks[part].getColumn();
+                    int partColumn = paletteC[part * 3 + 0];
+                    paletteC[part * 3 + 1] = piece.row + piece.blocks[part].getRow();
+                    paletteC[part * 3 + 2] = piece.blocks[part].kind;
+                    if (partColumn < 0 || partColumn > 15 || columnTop[partColumn] < 0) {
                         invalid = 1;
                         break;
                     }
@@ -7073,9 +7073,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             int tmpY = paletteC[part * 3 + 1];
                             paletteC[part * 3 + 1] = paletteC[other * 3 + 1];
                             paletteC[other * 3 + 1] = tmpY;
-                            int tmpOwner = paletteC[part * 3 + 2];
+                            int tmpKind = paletteC[part * 3 + 2];
                             paletteC[part * 3 + 2] = paletteC[other * 3 + 2];
-                            paletteC[other * 3 + 2] = tmpOwner;
+                            paletteC[other * 3 + 2] = tmpKind;
                         }
                     }
                 }
@@ -7114,16 +7114,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 paletteB[base + 2] = score;
                 // Each trial turns the sprite once. rot counts these turns, and the stored rot
                 // later becomes shakeStep.
-                sprite.rotate(false);
+                piece.rotate(false);
             }
         }
 
         int best = fromCol * 4;
-        for (int i4 = fromCol * 4; i4 < (toCol + 1) * 4; i4++) {
+        for (int trial = fromCol * 4; trial < (toCol + 1) * 4; trial++) {
             // Uses >= so that on equal scores the later column and rotation wins. Rejected trials
             // are stored with score 0 and still compete.
-            if (paletteB[i4 * 3 + 2] >= paletteB[best * 3 + 2]) {
-                best = i4;
+            if (paletteB[trial * 3 + 2] >= paletteB[best * 3 + 2]) {
+                best = trial;
             }
         }
 
@@ -7243,7 +7243,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return beatAccum >> 8;
     }
 
-    private static int beatRow() {
+    private static int beatColumn() {
         // Column under the sweep, 0 to 15 while the sweep is under 160 pixels.
         return (beatAccum >> 8) / 10;
     }
@@ -7255,9 +7255,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return (clockMillis - beatStart) * 10L / eighth % 10L;
     }
 
-    private static void startBeatClock(int period, long start) {
-        // A period of 120 gives 8000 ms per sweep, 500 ms per column. period must not be 0.
-        beatPeriod = 960000 / period;
+    private static void startBeatClock(int tempo, long start) {
+        // A tempo of 120 gives 8000 ms per sweep, 500 ms per column. tempo must not be 0.
+        beatPeriod = 960000 / tempo;
         beatStart = start;
         beatHits = 0;
     }
@@ -7274,7 +7274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (comboCount - baseY >= 10) {
                 flashTimer = 0;
             }
-            addScore2(beatBonus);
+            finishSweep(beatBonus);
             // Advancing beatBase by one period, rather than setting it to now, carries the time
             // past the end into the next sweep, so the sweep does not drift.
             beatBase += beatPeriod;
@@ -7289,16 +7289,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             beatTick = true;
         }
 
-        int row = (beatAccum >> 8) / 10 % 16;
+        int column = (beatAccum >> 8) / 10 % 16;
         // Settles every column the sweep passed since the last call, wrapping after 15, so a slow
         // frame skips none. The lastBeat of -1 set by startBeat makes column 0 the first.
-        while (row != lastBeat) {
+        while (column != lastBeat) {
             lastBeat = (lastBeat + 1) % 16;
-            int step = settleColumn(lastBeat);
-            beatBonus += step;
+            int chains = settleColumn(lastBeat);
+            beatBonus += chains;
             // In mode 0 comboCount is not raised here.
             if (currentMode != 0) {
-                comboCount += step;
+                comboCount += chains;
             }
         }
     }
