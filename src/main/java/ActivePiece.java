@@ -339,7 +339,7 @@ public final class ActivePiece {
         // Starts the timer so the first drop comes after lockDelay.
         this.fallTimer = this.fallInterval - this.lockDelay;
         this.animFrame = -1;
-        if(GameScreen.currentMode == 0 && GameScreen.comboCount == GameScreen.baseY && GameScreen.cursorIndex < 9) {
+        if(GameScreen.currentMode == 0 && GameScreen.goalProgress == GameScreen.progressAtSweepStart && GameScreen.cursorIndex < 9) {
             // Early levels with no clear streak get a drop delay; for example, level 5 gives 26.
             GameScreen.spawnDropDelay = 25 + (GameScreen.cursorIndex - 3) / 2;
         }

@@ -265,7 +265,7 @@ public final class Block {
         int time = step % 50;
 
         // The effect rises two pixels per step
-        GameScreen.drawNumberSpaced(this.effectFrame, this.posX + 8 + 16, this.posY + 77 - time * 2, 8, this.effectStep >= 50 ? 27 : 7, GameScreen.sprites[22 + GameScreen.spriteBase]);
+        GameScreen.drawNumberSpaced(this.effectFrame, this.posX + 8 + 16, this.posY + 77 - time * 2, 8, this.effectStep >= 50 ? 27 : 7, GameScreen.sprites[22 + GameScreen.language]);
 
         // After 16 frames (32 pixels) the effect ends and the high mode bits are cleared.
         if(time > 15) {

@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * -1 until chosen. The stored value 111 also means "not chosen".
      */
-    public static int spriteBase = -1;
+    public static int language = -1;
     /** Language filenames selectable at startup: DE, EN, FR, IT, ES. */
     public static String[] languageFiles = {"/string_DE.bin", "/string.bin", "/string_FR.bin", "/string_IT.bin", "/string_SP.bin"};
     /** Global game-running flag. When false, run() exits and destroys the MIDlet. */
@@ -43,140 +43,140 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static long elapsedMs;
     /** Reference to the backbuffer graphics context. */
     public static Graphics graphics;
-    public static int baseX = 99;
+    public static int helpScrollTop = 99;
     /** Set when the language or sound choice still has to be asked. */
     public static boolean askSetup = false;
     public static int titleY = 51;
-    public static int gaugeMax = 100;
-    public static int bgColorIndex = 213;
-    public static int gridCols = 9;
-    public static int iconOffsetX = 12;
-    public static int barWidth = 148;
-    public static int buttonY = 88;
-    public static int boardPixelHeight = 130;
+    public static int puzzleLabelX = 100;
+    public static int mapTitleY = 213;
+    public static int menuHighlightHeight = 9;
+    public static int menuBoxX = 12;
+    public static int menuBoxWidth = 148;
+    public static int goalCountX = 88;
+    public static int nodeLabelY = 130;
     public static int itemStartY = 77;
-    public static int cursorY = 112;
-    public static int accentY = 78;
-    public static int gap = 11;
-    public static int accentX = 169;
-    public static int barHeight = 11;
-    public static int cellSize = 75;
-    public static int chainCount = 0;
-    public static int titleOffset = 0;
+    public static int versusTimeX = 112;
+    public static int scoreX = 78;
+    public static int scoreY = 11;
+    public static int bestScoreX = 169;
+    public static int bestScoreY = 11;
+    public static int totalScoreX = 75;
+    public static int storyTitleOffset = 0;
+    public static int barTextOffset = 0;
     public static int helpArrowOffset = 23;
-    public static int columnOffset = 0;
+    public static int storyArrowOffset = 0;
     /** Current screen state. */
     public static int screenState = -1;
     private static int savedScreen;
     /** State entered once the transition screen has finished. */
-    private static int nextMode;
+    private static int nextState;
     /** Frame counter within the current state (reset each state). */
     public static int animTick;
     public static boolean musicStarted = false;
-    private static int gridX;
+    private static int modeStatRows;
     private static int[] musicIds = new int[2];
-    private static int timeSlot;
-    private static int cursorX;
-    private static int columnCount;
+    private static int menuTempo;
+    private static int skinCount;
+    private static int stageSkinCount;
     private static int levelIndex;
-    private static short[] dropX;
-    private static short[] layoutTable;
-    private static short[] blockYs;
-    private static short[] frameTable;
-    private static short[] levelFlagsE;
-    private static short[] blockShapes;
-    private static short[] blockColors;
-    private static short[] blockFlags;
+    private static short[] modeStats;
+    private static short[] scoringTable;
+    private static short[] stageStats;
+    private static short[] skinTable;
+    private static short[] versusModeTable;
+    private static short[] level1VersusTable;
+    private static short[] level0VersusTable;
+    private static short[] level2VersusTable;
     private static short[] activeTable;
-    private static short[] levelFlagsJ;
-    private static short[] frameDelays;
-    private static short[][] levelColors;
+    private static short[] timeAttackTable;
+    private static short[] skinColorCounts;
+    private static short[][] skinColors;
     private static byte[][] boardData = new byte[20][];
-    private static byte[] headerBytes;
-    private static byte[][] packedRows;
-    private static short[] menuEntries = new short[66];
-    private static byte[][] dataBlobs = new byte[62][];
+    private static byte[] puzzleHeader;
+    private static byte[][] puzzleCells;
+    private static short[] instructionTextIds = new short[66];
+    private static byte[][] instructionScripts = new byte[62][];
     public static SpriteSheet[] sprites;
     public static Image[] images;
     private static int animationCount;
-    private static int imageCount;
-    private static int maxVisibleRow;
-    private static int menuCursor;
+    private static int skinsUnlockedBeforeRun;
+    private static int skinsUnlockedAfterRun;
+    private static int listSlideOffset;
     private static boolean confirmPressed;
-    public static int animIndex;
-    public static int currentFrame;
-    public static int difficulty = 1;
-    public static int phase;
-    public static int collectedCount;
+    public static int skinIndex;
+    public static int skinOffset;
+    public static int skinsUnlocked = 1;
+    public static int loadingPhase;
+    public static int blockImageIndex;
     public static int cursorIndex;
-    public static int alertState;
-    public static int finalLevel;
-    public static int lastChoice;
-    public static int pendingAction = -1;
-    public static boolean inTransition;
+    public static int mapNode;
+    public static int lastUnlockedNode;
+    public static int subStage;
+    public static int loadingTextId = -1;
+    public static boolean unlockingNode;
     public static boolean endingShown;
     public static Image bannerImage;
-    private static boolean gameOverFlag = false;
-    private static int bonusTimer;
-    private static boolean dirty2 = true;
-    private static byte[] audioBuffer;
-    private static ActivePiece audioManager = new ActivePiece();
+    private static boolean restartRun = false;
+    private static int instructionPage;
+    private static boolean reloadScript = true;
+    private static byte[] runningScript;
+    private static ActivePiece scriptPiece = new ActivePiece();
     /**
      * Row counts per menu index. The array length bounds the valid indices.
      */
-    private static final int[] menuRowCounts = {6, 3, 7, 6, 4, 9, 11, 8, 1, 2, 29, 39, 42, 49, 55, 59, 68, 77, 85, 36, 51, 38, 30,
+    private static final int[] menuPageTable = {6, 3, 7, 6, 4, 9, 11, 8, 1, 2, 29, 39, 42, 49, 55, 59, 68, 77, 85, 36, 51, 38, 30,
             28, 46, 47, 45, 32, 77, 33};
-    private static int bonusStep = 0;
-    private static int prevPrevScreen;
-    private static int[] highScores = new int[10];
+    private static int menuPage = 0;
+    private static int savedMenuPage;
+    private static int[] menuSelections = new int[10];
     public static int currentMode;
     private static int chosenItem;
     private static int animPhase;
     private static int animCounter;
-    private static int bonusTimer2;
+    private static int menuAction;
     private static int attemptCount;
     private static int pendingFlag;
-    private static boolean dialogOpen;
+    private static boolean restoreSavedScore;
     private static boolean reverseDirection;
-    private static boolean helpOpen;
+    private static boolean gameWon;
     /** When set, the next softkey drawing is skipped once. */
-    private static boolean gameStarted;
+    private static boolean skipSoftkeys;
     private static int difficulty3 = 2;
-    private static boolean bossActive;
-    private static boolean bonusUnlocked;
-    public static int highlightIndex;
+    private static boolean plainBackground;
+    private static boolean skipInstructions;
+    public static int recordsTable;
     public static boolean hasNewEntry;
-    private static int dropDelay;
+    private static int nameCursor;
     private static int letterCursor;
     /** String Buffer for the name dialog. */
     private static StringBuffer textBuffer;
-    private static long startTime;
-    private static long baseTime;
+    private static long playTime;
+    private static long stageStartTime;
     private static long baseMillis;
-    private static long lastSaveTime;
-    private static long lastTickTime;
-    private static long lastInputTime;
-    public static int blinkCounter;
-    private static int lifeCount;
-    private static int coinsLeft;
+    private static long beatTenth;
+    private static long prevBeatTenth;
+    private static long resultWaitStart;
+    public static int elapsedTicks;
+    private static int stageGoal;
+    private static int nearGoalThreshold;
     private static int bestRun;
-    public static int baseY;
-    private static int animStep;
-    public static int comboCount;
+    public static int progressAtSweepStart;
+    private static int skinPhase;
+    public static int goalProgress;
     private static long barDelayUntil;
     private static boolean boardChanged = false;
     private static int barShown;
     private static boolean barFilling;
-    private static boolean showInput;
-    private static boolean gameOverShown;
-    private static boolean goBack;
+    private static boolean askRetry;
+    private static boolean avatarUnlocked;
+    private static boolean resultAnimPlaying;
     private static int sweepColumn;
-    private static int defaultMode = 109;
+    private static int storyTextId = 109;
     private static int scrollY;
     /**
      * Instance lock for suspending the game thread. The suspended flag that guards it is static.
      */
-    Object Lock = new Object();
+    Object pauseLock = new Object();
     /** While set, the game thread waits on pauseLock. */
     public static boolean isPaused = false;
     static int musicResume = 0;
@@ -190,108 +190,108 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int keysPressed = 0;
     private static int keysReleased = 0;
     private static int sequenceKey = 2;
-    private static int colorIndex;
+    private static int soundVolume;
     private static int appliedVolume;
-    private static boolean animating2;
+    private static boolean trackStarted;
     private static Player musicPlayer;
     private static boolean deviceLost = false;
-    public static int lastMenuChoice = -1;
+    public static int loadedSoundId = -1;
     /** Currently selected language file path. */
     private static String currentLanguageFile = "/string.bin";
     private static String[] strings;
     private static int stringCount;
-    private static boolean flagA;
+    private static boolean settlePending;
     private static boolean boardSettled;
-    private static boolean flagC;
-    private static boolean flagD;
+    private static boolean patternCleared;
+    private static boolean puzzleSolved;
     /** While set, play time is not accumulated. */
-    private static boolean fadeOut;
-    private static boolean drawBoard;
-    private static boolean blocked;
-    private static boolean ammoLow;
-    private static boolean flagI;
-    private static String dialogText;
+    private static boolean roundPaused;
+    private static boolean pieceInPlay;
+    private static boolean sweepEnabled;
+    private static boolean goalReached;
+    private static boolean rotationSwapped;
+    private static String playerName;
     private static boolean nameEntryForced;
-    private static int difficultyLevel;
-    private static int bestScore2;
-    private static int bestScore3;
+    private static int instructionsDeclined;
+    private static int modeBestScore;
+    private static int bestTotalScore;
     private static int bestLevelReached;
-    private static int selectedIndex = -1;
-    private static int cursorStep = 4;
-    private static int currentIndex = -1;
-    public static int lastScore;
-    public static int bestScore;
-    private static int levelNumber;
+    private static int avatarIndex = -1;
+    private static int unlockedAvatars = 4;
+    private static int newHighScoreRank = -1;
+    public static int roundIndex;
+    public static int scriptedPieceIndex;
+    private static int currentScore;
     private static int totalScore;
-    private static int cellRange;
+    private static int splitColumn;
     private static int comboBonus;
-    private static int penalty;
-    private static int bonus;
+    private static int roundStartScore;
+    private static int timeBonus;
     private static int levelTimeScore;
-    private static int stageLength;
+    private static int scriptedPieceCount;
     private static int savedPrevScore;
     private static int savedBest;
     private static int clearedCells;
     private static int bonusTier;
-    private static int savedFrame;
-    private static int gridOffsetX;
-    private static boolean flagK;
-    private static int dragTimer;
-    private static int hintTimer;
-    private static int hintOffsetY;
+    private static int skinMusicId;
+    private static int avatarSlideX;
+    private static boolean playerGained;
+    private static int splitFlashFrame;
+    private static int queueSlideX;
+    private static int queueSlideY;
     public static ActivePiece actorPlayer = new ActivePiece();
-    private static ActivePiece actorPool = new ActivePiece();
+    private static ActivePiece actorComputer = new ActivePiece();
     private static Block[] blocks = new Block[12];
-    private static Block[] buttonGroup = new Block[4];
-    private static Block dialogButton = new Block(11);
+    private static Block[] computerNextPiece = new Block[4];
+    private static Block offBoardCell = new Block(11);
     /** Frames of extra delay before a spawned piece drops, set by ActivePiece.spawn. */
     public static int spawnDropDelay;
     /** Font colour that SpriteSheet.selectImage sets for the chosen font image. */
-    public static int flashColor;
+    public static int fontColor;
     private static Block[] boardCells;
-    private static int spawnTimerA;
+    private static int chainBlockTimer;
     private static int bombTimer;
     private static int itemTimer;
-    private static int dragY;
-    private static int clearFlash;
+    private static int headerSlide;
+    private static int clearWave;
     public static int comboLevel;
-    private static int animTimer;
-    private static int animStep2;
-    private static int barW;
-    private static int barH;
-    private static int barColor;
-    private static int itemCount;
-    private static int bonusLabelA = 0;
-    private static int bonusLabelB = 0;
+    private static int cellPoints;
+    private static int bonusCellPoints;
+    private static int singleColorBonus;
+    private static int allClearBonus;
+    private static int bonusMultiplier;
+    private static int randomSeed;
+    private static int allClearLabelTimer = 0;
+    private static int singleColorLabelTimer = 0;
     /**
      * Eight offset pairs covering every neighbour of a cell, the cell itself excluded.
      */
     static final int[] directionDeltas = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
-    private static int bonusX;
-    private static int bonusY;
+    private static int playerCleared;
+    private static int opponentCleared;
     static int colorSet = 0;
-    private static int cursorLock = 0;
-    private static int hitTimer;
-    private static int dropPhase;
-    private static int effectTail;
-    private static int[] cellOwners = new int[36];
-    private static boolean allowPlace;
-    private static boolean flagM;
-    private static boolean flagN;
+    private static int itemsCollected = 0;
+    private static int itemGaugeFrame;
+    private static int itemArmPhase;
+    private static int newestItemSlot;
+    private static int[] flyingItems = new int[36];
+    private static boolean computerActive;
+    private static boolean movePlanned;
+    private static boolean dropPlanned;
     private static int dropThreshold;
     private static int dropLimit;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static int shakeStep;
+    private static int dropWait;
+    private static int planWait;
+    private static int targetColumn;
+    private static int pendingRotations;
     private static int[] gridCopy = new int[160];
     private static int[] columnTop = new int[16];
-    private static int[] paletteB = new int[192];
-    private static int[] paletteC = new int[12];
+    private static int[] placementScores = new int[192];
+    private static int[] trialCells = new int[12];
     private static int bestCol;
     private static int bestRot;
     private static int beatAccum;
-    private static int lastBeat;
+    private static int lastSettledColumn;
     private static int flashTimer;
     private static int beatBonus;
     private static int beatHits;
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         resetFrameTime = false;
                         elapsedMs = 70L;
                     }
-                    if (!fadeOut) {
+                    if (!roundPaused) {
                         clockMillis += elapsedMs;
                     }
                     // Each frame is budgeted 70 ms, about 14 frames a second. The yield loop below
@@ -343,12 +343,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     continue;
                 }
             }
-            // While paused the thread blocks here until resume() clears isPaused and notifies Lock.
+            // While paused the thread blocks here until resume() clears isPaused and notifies pauseLock.
             // The flag is read again under the lock, so a resume made just before the wait is not
             // lost.
-            synchronized (Lock) {
+            synchronized (pauseLock) {
                 try {
-                    if (isPaused) Lock.wait();
+                    if (isPaused) pauseLock.wait();
                 } catch (Exception e1) {}
             }
         }
@@ -369,11 +369,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             unloadAnimFrames(56 + languageCursor, -1);
             unloadAnimFrames(22 + languageCursor, -1);
         }
-        loadAnimFrames(48 + spriteBase, -1);
-        loadAnimFrames(48 + spriteBase, 1);
-        loadAnimFrames(48 + spriteBase, 2);
-        loadAnimFrames(56 + spriteBase, -1);
-        loadAnimFrames(22 + spriteBase, -1);
+        loadAnimFrames(48 + language, -1);
+        loadAnimFrames(48 + language, 1);
+        loadAnimFrames(48 + language, 2);
+        loadAnimFrames(56 + language, -1);
+        loadAnimFrames(22 + language, -1);
     }
 
     /** Sets the layout values that depend on the current language. */
@@ -381,77 +381,77 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The branches overlap: each language's else branch resets the values only that language
         // changes. Every index 0 to 4 sets the accent, button, grid and cursor values, so any
         // other index leaves them as they were.
-        if (spriteBase == 0) {
-            accentX = 166;
-            accentY = 80;
-            buttonY = 88;
-            gridCols = 9;
+        if (language == 0) {
+            bestScoreX = 166;
+            scoreX = 80;
+            goalCountX = 88;
+            menuHighlightHeight = 9;
             itemStartY = 77;
-            cursorY = 112;
-            cellSize = 75;
+            versusTimeX = 112;
+            totalScoreX = 75;
         }
-        if (spriteBase == 1) {
-            accentX = 169;
-            accentY = 78;
-            buttonY = 88;
-            gridCols = 9;
+        if (language == 1) {
+            bestScoreX = 169;
+            scoreX = 78;
+            goalCountX = 88;
+            menuHighlightHeight = 9;
             itemStartY = 77;
-            cursorY = 112;
-            cellSize = 75;
+            versusTimeX = 112;
+            totalScoreX = 75;
         }
-        if (spriteBase == 2) {
+        if (language == 2) {
             titleY = 53;
-            boardPixelHeight = 132;
-            titleOffset = 1;
-            columnOffset = 2;
-            accentX = 169;
-            accentY = 78;
-            buttonY = 93;
-            gridCols = 12;
+            nodeLabelY = 132;
+            barTextOffset = 1;
+            storyArrowOffset = 2;
+            bestScoreX = 169;
+            scoreX = 78;
+            goalCountX = 93;
+            menuHighlightHeight = 12;
             itemStartY = 79;
-            cursorY = 122;
-            cellSize = 80;
+            versusTimeX = 122;
+            totalScoreX = 80;
         } else {
             titleY = 51;
-            boardPixelHeight = 130;
-            titleOffset = 0;
-            columnOffset = 0;
+            nodeLabelY = 130;
+            barTextOffset = 0;
+            storyArrowOffset = 0;
         }
-        if (spriteBase == 3) {
-            iconOffsetX = 9;
-            barWidth = 154;
-            accentX = 169;
-            accentY = 70;
-            buttonY = 92;
-            gridCols = 9;
+        if (language == 3) {
+            menuBoxX = 9;
+            menuBoxWidth = 154;
+            bestScoreX = 169;
+            scoreX = 70;
+            goalCountX = 92;
+            menuHighlightHeight = 9;
             itemStartY = 77;
-            cursorY = 120;
-            cellSize = 85;
+            versusTimeX = 120;
+            totalScoreX = 85;
         } else {
-            iconOffsetX = 12;
-            barWidth = 148;
+            menuBoxX = 12;
+            menuBoxWidth = 148;
         }
-        if (spriteBase == 4) {
-            bgColorIndex = 214;
-            gaugeMax = 93;
-            gap = 13;
-            barHeight = 13;
-            chainCount = 5;
-            accentX = 162;
-            accentY = 80;
-            buttonY = 88;
-            gridCols = 10;
+        if (language == 4) {
+            mapTitleY = 214;
+            puzzleLabelX = 93;
+            scoreY = 13;
+            bestScoreY = 13;
+            storyTitleOffset = 5;
+            bestScoreX = 162;
+            scoreX = 80;
+            goalCountX = 88;
+            menuHighlightHeight = 10;
             itemStartY = 78;
-            cursorY = 126;
-            cellSize = 85;
+            versusTimeX = 126;
+            totalScoreX = 85;
             // Returning here skips the defaults below, which every other language restores.
             return;
         }
-        bgColorIndex = 213;
-        gaugeMax = 100;
-        gap = 11;
-        barHeight = 11;
-        chainCount = 0;
+        mapTitleY = 213;
+        puzzleLabelX = 100;
+        scoreY = 11;
+        bestScoreY = 11;
+        storyTitleOffset = 0;
     }
 
     /** Switches to a new screen state and resets the state's frame counter. */
@@ -459,14 +459,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         animTick = 0;
         if (newState == 2) {
             // Returning to the menu restarts the play clock and stops the music.
-            fadeOut = false;
+            roundPaused = false;
             clearSprites();
         } else if (newState == 17) {
             scrollY = 182;
         } else if (newState == 18) {
             // Play mode 3 is temporary and is undone when a transition starts.
-            if (bonusStep == 3) {
-                bonusStep = prevPrevScreen;
+            if (menuPage == 3) {
+                menuPage = savedMenuPage;
             }
             // screenState is still the old state here, so the backdrop is drawn unless the
             // transition comes from the title screen.
@@ -495,24 +495,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
                     if (syncRecordStore(false)) {
-                        spriteBase = getByte(8);
+                        language = getByte(8);
                         // Save byte 8 holds the language index 0 to 4, or 111 when none has been
                         // chosen. If the store cannot be read, language keeps its previous value.
-                        if (spriteBase != 111) {
+                        if (language != 111) {
                             applyLanguageLayout();
-                            currentLanguageFile = languageFiles[spriteBase];
+                            currentLanguageFile = languageFiles[language];
                         }
                     }
                     loadStrings();
                     initResources();
                     loadAnimFrames(55, -1);
-                    if (spriteBase != -1 && spriteBase != 111) {
+                    if (language != -1 && language != 111) {
                         loadProfile();
                         setState(8);
                         break;
                     }
                     // No language stored yet: ask for it
-                    spriteBase = -1;
+                    language = -1;
                     askSetup = true;
                     // Language and sound are both marked unchosen, so quitting before the prompts
                     // finish makes them ask again on the next start.
@@ -571,22 +571,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // An empty name leads to name entry, highest level 9 to the ending screen,
                 // anything else to the menu. All go through the loading transition. playerName
                 // must already be set by loadProfile.
-                if (dialogText.length() == 0) {
-                    nextMode = 13;
-                    dropDelay = 0;
-                } else if (selectedIndex == 9) {
-                    nextMode = 14;
+                if (playerName.length() == 0) {
+                    nextState = 13;
+                    nameCursor = 0;
+                } else if (avatarIndex == 9) {
+                    nextState = 14;
                     letterCursor = 0;
                 } else {
                     nameEntryForced = false;
-                    nextMode = 2;
+                    nextState = 2;
                 }
                 setState(18);
                 break;
             case 2:
-                if (checkKeySequence() && screenState == 2 && bonusStep == 6) {
-                    difficulty = 9;
-                    setByte(136, difficulty);
+                if (checkKeySequence() && screenState == 2 && menuPage == 6) {
+                    skinsUnlocked = 9;
+                    setByte(136, skinsUnlocked);
                 }
                 updateMenuScreen();
                 break;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 closePlayer();
                 resetGame();
                 cursorIndex = 0;
-                lastChoice = -1;
+                subStage = -1;
                 setState(7);
                 break;
             case 4:
@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 7:
                 // Loading starts from its first phase whichever screen led here.
                 if (animTick == 1) {
-                    phase = 0;
+                    loadingPhase = 0;
                 }
                 updateStageLoading();
                 break;
@@ -620,12 +620,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     bannerImage = loadImage(31354, true);
                 }
                 if (!askSetup) {
-                    colorIndex = getByte(9);
-                    if (colorIndex == 111) {
+                    soundVolume = getByte(9);
+                    if (soundVolume == 111) {
                         askSetup = true;
                     } else {
                         setState(0);
-                        appliedVolume = colorIndex;
+                        appliedVolume = soundVolume;
                         setState(0);
                     }
                 }
@@ -642,8 +642,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     boolean soundOffPressed = isKeyPressed(131072);
                     boolean soundOnPressed = isKeyPressed(65536);
                     if (isKeyPressed(262144)) {
-                        colorIndex = 111;
-                        appliedVolume = colorIndex;
+                        soundVolume = 111;
+                        appliedVolume = soundVolume;
                         setByte(9, 111);
                         running = false;
                         break;
@@ -655,12 +655,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (soundOffPressed) {
                         // Sound off stores sound setting 0 and sound on stores 2. 111 remains reserved for
                         // "not asked".
-                        colorIndex = 0;
+                        soundVolume = 0;
                     } else {
-                        colorIndex = 2;
+                        soundVolume = 2;
                     }
-                    appliedVolume = colorIndex;
-                    setByte(9, colorIndex);
+                    appliedVolume = soundVolume;
+                    setByte(9, soundVolume);
                     setState(0);
                 }
                 break;
@@ -724,12 +724,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         break;
                     }
                     if (isKeyPressed(65568)) {
-                        spriteBase = languageCursor;
+                        language = languageCursor;
                         // The cursor is cleared before swapLanguageSprites, so that call only
                         // loads the chosen language's sprites and unloads nothing.
                         languageCursor = -1;
-                        setByte(8, spriteBase);
-                        currentLanguageFile = languageFiles[spriteBase];
+                        setByte(8, language);
+                        currentLanguageFile = languageFiles[language];
                         // The old string table is dropped and collected before the new file is
                         // loaded, so both tables are never held at once.
                         strings = null;
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // In mode 109 the text scrolls by itself: 4 per frame while a key is held,
                 // otherwise 2 every second frame. Other modes scroll 9 per frame only while up or
                 // down is held.
-                if (defaultMode == 109) {
+                if (storyTextId == 109) {
                     if (isAnyKeyHeld()) {
                         drawStory(4);
                         break;
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawStory(0);
                 break;
             case 18:
-                // Loading transition: one step of work per frame, then enter nextMode
+                // Loading transition: one step of work per frame, then enter nextState
                 drawMessageBox(animTick, 6, strings[99], -1, -1);
                 if (animTick == 1) {
                     clearSprites();
@@ -795,11 +795,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 if (animTick == 3) {
-                    if (sprites[48 + spriteBase].images[1] == null) {
-                        loadAnimFrames(48 + spriteBase, 1);
-                        loadAnimFrames(48 + spriteBase, 2);
+                    if (sprites[48 + language].images[1] == null) {
+                        loadAnimFrames(48 + language, 1);
+                        loadAnimFrames(48 + language, 2);
                     }
-                    loadAnimFrames(22 + spriteBase, -1);
+                    loadAnimFrames(22 + language, -1);
                     break;
                 }
                 if (animTick == 4) {
@@ -815,11 +815,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     musicStarted = false;
                     break;
                 }
-                startBeatClock(timeSlot, clockMillis);
-                setState(nextMode);
-                // nextMode falls back to the menu, so a transition entered without setting it
+                startBeatClock(menuTempo, clockMillis);
+                setState(nextState);
+                // nextState falls back to the menu, so a transition entered without setting it
                 // returns there.
-                nextMode = 2;
+                nextState = 2;
                 break;
             case 20:
                 drawStageResults();
@@ -829,7 +829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (!showPrompt(117) && confirmPressed) {
                         endRound(false, null);
                         closePlayer();
-                        bonusStep = 0;
+                        menuPage = 0;
                         setState(18);
                     }
                     break;
@@ -844,19 +844,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (isKeyPressed(65568)) {
                         if (getStageParam(2) == 1) {
                             nextLevel();
-                            levelNumber = 0;
-                            nextMode = 21;
+                            currentScore = 0;
+                            nextState = 21;
                             // Clearing the highest unlocked level unlocks the next one, capped at
                             // 9, and shows the unlock message before the transition.
-                            if (difficulty <= animIndex && difficulty < 9) {
-                                difficulty = animIndex + 1;
+                            if (skinsUnlocked <= skinIndex && skinsUnlocked < 9) {
+                                skinsUnlocked = skinIndex + 1;
                                 setState(23);
                                 break;
                             }
                             setState(18);
                             break;
                         }
-                        animating2 = false;
+                        trackStarted = false;
                         setState(4);
                         // The retry path switches state before startLevel runs, so the level
                         // starts with state 4 already current.
@@ -871,27 +871,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 21:
                 if (pendingFlag == 2) {
                     pendingFlag = 1;
-                    if (alertState % 3 == 2) {
+                    if (mapNode % 3 == 2) {
                         resetGame();
-                        cursorIndex = alertState / 3;
+                        cursorIndex = mapNode / 3;
                         currentMode = 5;
                     } else {
                         // Selections come in threes and the third of each triple starts a new run.
                         // Otherwise the stage is row * 2 + column, e.g. selection 4 gives 1 * 2 +
                         // 1 = 3 and selection 3 gives 2.
-                        cursorIndex = alertState / 3 * 2 + alertState % 3;
-                        animIndex = cursorIndex - 1;
+                        cursorIndex = mapNode / 3 * 2 + mapNode % 3;
+                        skinIndex = cursorIndex - 1;
                         // levelIndex sits one before the stage's first level, so the skip loop and
                         // later increments land on the first uncleared level.
-                        lastScore = findNodeIndex(cursorIndex) - 1;
-                        lastChoice = -1;
-                        int remaining = findNodeIndex(cursorIndex + 1) - lastScore - 1;
+                        roundIndex = findNodeIndex(cursorIndex) - 1;
+                        subStage = -1;
+                        int remaining = findNodeIndex(cursorIndex + 1) - roundIndex - 1;
                         // Skip over the levels of this stage that are already stored as cleared
-                        for (int i = remaining - 1; i >= 0 && getByte(20 + levelIndex * 20 + lastScore + 1) != 0; i--) {
-                            lastScore++;
-                            lastChoice++;
+                        for (int i = remaining - 1; i >= 0 && getByte(20 + levelIndex * 20 + roundIndex + 1) != 0; i--) {
+                            roundIndex++;
+                            subStage++;
                         }
-                        dialogOpen = true;
+                        restoreSavedScore = true;
                     }
                     closePlayer();
                     setState(7);
@@ -908,14 +908,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawBanner(142);
                 // messageCount must be positive here or the modulo throws. The message cycles with
                 // the level.
-                drawMessageBox(1, 1, strings[142], 68 + animIndex % columnCount, -1);
+                drawMessageBox(1, 1, strings[142], 68 + skinIndex % stageSkinCount, -1);
                 if (animTick >= 2) {
                     sprites[55].selectImage(0);
                     drawText(14, 0, 201, 0);
                     if (isAnyKeyPressed()) {
                         // Reaching unlocked level 4 first shows the bonus screen, which then leads
                         // to the transition.
-                        if (difficulty == 4) {
+                        if (skinsUnlocked == 4) {
                             endingShown = true;
                             setState(30);
                             break;
@@ -962,8 +962,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static final void drawSoftkeys(int rightLabel, int centerLabel, int y) {
         // A skip request is used up by one call. The four-argument version still draws its left
         // label when the other two are skipped.
-        if (gameStarted) {
-            gameStarted = false;
+        if (skipSoftkeys) {
+            skipSoftkeys = false;
             return;
         }
         drawText(centerLabel, 0, y, 0);
@@ -976,34 +976,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static final void loadProfile() {
-        loadAnimFrames(48 + spriteBase, 0);
+        loadAnimFrames(48 + language, 0);
         loadAnimFrames(53, -1);
-        loadAnimFrames(56 + spriteBase, -1);
+        loadAnimFrames(56 + language, -1);
         loadAnimFrames(46, -1);
         levelIndex = 0;
-        flagI = getByte(6) > 0;
-        selectedIndex = getByte(10);
-        cursorStep = getByte(11);
-        difficultyLevel = getByte(12);
+        rotationSwapped = getByte(6) > 0;
+        avatarIndex = getByte(10);
+        unlockedAvatars = getByte(11);
+        instructionsDeclined = getByte(12);
         // A stored step below 4, such as a fresh all-zero record, is raised to 4.
-        if (cursorStep < 4) {
-            cursorStep = 4;
+        if (unlockedAvatars < 4) {
+            unlockedAvatars = 4;
         }
-        dialogText = getString(0);
-        colorIndex = getByte(9);
+        playerName = getString(0);
+        soundVolume = getByte(9);
         // The name buffer starts from the saved name so name entry edits the current value.
-        textBuffer = new StringBuffer(dialogText);
-        bossActive = getByte(342) > 0;
-        currentIndex = -1;
+        textBuffer = new StringBuffer(playerName);
+        plainBackground = getByte(342) > 0;
+        newHighScoreRank = -1;
         // Level and current index of -1 mean no level is selected yet.
-        animIndex = -1;
+        skinIndex = -1;
         difficulty3 = 0;
     }
 
     public static final void resetGame() {
-        lastScore = -1;
-        finalLevel = getByte(17 + levelIndex);
-        phase = 0;
+        roundIndex = -1;
+        lastUnlockedNode = getByte(17 + levelIndex);
+        loadingPhase = 0;
         // A new run starts with two spare lives and the saved stage for the active profile.
         attemptCount = 2;
     }
@@ -1049,116 +1049,116 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 sectionEnds[section] = dataInputStream.readShort();
             }
             // Sections are read strictly in file order, so section 0 must come first. Its count,
-            // cursorX, sizes frameTable, frameDelays and bgColors and moves where the frame and
+            // skinCount, sizes skinTable, skinColorCounts and bgColors and moves where the frame and
             // colour sections start.
             for (section = 0; section < sectionCount; ++section) {
                 if (section == 0) {
-                    cursorX = dataInputStream.readShort();
-                    columnCount = 9;
-                    frameTable = new short[cursorX * 20];
-                    frameDelays = new short[cursorX];
-                    levelColors = new short[cursorX][];
+                    skinCount = dataInputStream.readShort();
+                    stageSkinCount = 9;
+                    skinTable = new short[skinCount * 20];
+                    skinColorCounts = new short[skinCount];
+                    skinColors = new short[skinCount][];
                     musicIds[0] = dataInputStream.readShort();
                     musicIds[1] = dataInputStream.readShort();
-                    timeSlot = dataInputStream.readShort();
+                    menuTempo = dataInputStream.readShort();
                     continue;
                 }
                 if (section == 1) {
-                    levelFlagsE = new short[65];
+                    versusModeTable = new short[65];
                     for (int i = 0; i < 65; ++i) {
-                        GameScreen.levelFlagsE[i] = dataInputStream.readShort();
+                        GameScreen.versusModeTable[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
                 if (section == 2) {
-                    blockColors = new short[58];
+                    level0VersusTable = new short[58];
                     for (int i = 0; i < 58; ++i) {
-                        GameScreen.blockColors[i] = dataInputStream.readShort();
+                        GameScreen.level0VersusTable[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
                 if (section == 3) {
-                    blockShapes = new short[58];
+                    level1VersusTable = new short[58];
                     for (int i = 0; i < 58; ++i) {
-                        GameScreen.blockShapes[i] = dataInputStream.readShort();
+                        GameScreen.level1VersusTable[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
                 if (section == 4) {
-                    blockFlags = new short[58];
+                    level2VersusTable = new short[58];
                     for (int i = 0; i < 58; ++i) {
-                        GameScreen.blockFlags[i] = dataInputStream.readShort();
+                        GameScreen.level2VersusTable[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
                 if (section == 5) {
-                    levelFlagsJ = new short[6];
+                    timeAttackTable = new short[6];
                     for (int i = 0; i < 6; ++i) {
-                        GameScreen.levelFlagsJ[i] = dataInputStream.readShort();
+                        GameScreen.timeAttackTable[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
                 if (section == 6) {
-                    headerBytes = new byte[45];
-                    dataInputStream.read(headerBytes);
+                    puzzleHeader = new byte[45];
+                    dataInputStream.read(puzzleHeader);
                     continue;
                 }
                 if (section == 7) {
-                    packedRows = new byte[18][];
-                    // Row lengths come from headerBytes 27 to 44, so section 6 must already be
+                    puzzleCells = new byte[18][];
+                    // Row lengths come from puzzleHeader 27 to 44, so section 6 must already be
                     // read. Even entries size rows 0 to 8 and odd entries size rows 9 to 17. Each
                     // length counts byte pairs, so a value of 4 reads 8 bytes.
                     for (int i = 0; i < 9; ++i) {
-                        byte rowLength = headerBytes[27 + i * 2];
-                        packedRows[i] = new byte[rowLength * 2];
-                        dataInputStream.read(packedRows[i]);
+                        byte rowLength = puzzleHeader[27 + i * 2];
+                        puzzleCells[i] = new byte[rowLength * 2];
+                        dataInputStream.read(puzzleCells[i]);
                     }
                     for (int i = 0; i < 9; ++i) {
-                        byte rowLength = headerBytes[27 + i * 2 + 1];
-                        packedRows[i + 9] = new byte[rowLength * 2];
-                        dataInputStream.read(packedRows[i + 9]);
+                        byte rowLength = puzzleHeader[27 + i * 2 + 1];
+                        puzzleCells[i + 9] = new byte[rowLength * 2];
+                        dataInputStream.read(puzzleCells[i + 9]);
                     }
                     continue;
                 }
                 if (section == 8) {
                     // A section's size in shorts is the gap between two consecutive end offsets,
-                    // halved. For example, ends of 1000 and 1100 give 50 shorts and a gridX of 10.
+                    // halved. For example, ends of 1000 and 1100 give 50 shorts and a modeStatRows of 10.
                     int size = (sectionEnds[section] - sectionEnds[section - 1]) / 2;
-                    GameScreen.gridX = size / 5;
-                    dropX = new short[size];
+                    GameScreen.modeStatRows = size / 5;
+                    modeStats = new short[size];
                     for (int i = 0; i < size; ++i) {
-                        dropX[i] = dataInputStream.readShort();
+                        modeStats[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
                 if (section == 9) {
                     int size = (sectionEnds[section] - sectionEnds[section - 1]) / 2;
-                    layoutTable = new short[size];
+                    scoringTable = new short[size];
                     for (int i = 0; i < size; ++i) {
-                        layoutTable[i] = dataInputStream.readShort();
+                        scoringTable[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
                 if (section == 10) {
                     int size = (sectionEnds[section] - sectionEnds[section - 1]) / 2;
-                    blockYs = new short[size];
+                    stageStats = new short[size];
                     for (int i = 0; i < size; ++i) {
-                        blockYs[i] = dataInputStream.readShort();
+                        stageStats[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
                 if (section == 11) {
                     for (int i = 0; i < 66; ++i) {
-                        menuEntries[i] = dataInputStream.readShort();
+                        instructionTextIds[i] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                // Sections 12 to 73 fill dataBlobs 0 to 61, and sections 74 to 93 fill boardData 0
+                // Sections 12 to 73 fill instructionScripts 0 to 61, and sections 74 to 93 fill boardData 0
                 // to 19. These match the array sizes set in the static block.
                 if (section < 74) {
                     int size = sectionEnds[section] - sectionEnds[section - 1];
-                    GameScreen.dataBlobs[section - 12] = new byte[size];
-                    dataInputStream.read(GameScreen.dataBlobs[section - 12]);
+                    GameScreen.instructionScripts[section - 12] = new byte[size];
+                    dataInputStream.read(GameScreen.instructionScripts[section - 12]);
                     continue;
                 }
                 if (section < 94) {
@@ -1167,24 +1167,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     dataInputStream.read(boardData[section - 74]);
                     continue;
                 }
-                // From section 94 on, there is one section per cursorX entry, and each appends 20
-                // shorts to frameTable through the running index frameIndex.
-                if (section < 94 + cursorX) {
+                // From section 94 on, there is one section per skinCount entry, and each appends 20
+                // shorts to skinTable through the running index frameIndex.
+                if (section < 94 + skinCount) {
                     for (int i = 0; i < 20; ++i) {
-                        frameTable[frameIndex++] = dataInputStream.readShort();
+                        skinTable[frameIndex++] = dataInputStream.readShort();
                     }
                     continue;
                 }
-                if (section < 105 + cursorX) {
+                if (section < 105 + skinCount) {
                     int skin = section - 105;
-                    GameScreen.frameDelays[skin] = dataInputStream.readShort();
+                    GameScreen.skinColorCounts[skin] = dataInputStream.readShort();
                     // Each of these sections holds a count followed by that many triples of
                     // shorts.
-                    levelColors[skin] = new short[GameScreen.frameDelays[skin] * 3];
-                    for (int i = 0; i < GameScreen.frameDelays[skin]; ++i) {
-                        GameScreen.levelColors[skin][i * 3 + 0] = dataInputStream.readShort();
-                        GameScreen.levelColors[skin][i * 3 + 1] = dataInputStream.readShort();
-                        GameScreen.levelColors[skin][i * 3 + 2] = dataInputStream.readShort();
+                    skinColors[skin] = new short[GameScreen.skinColorCounts[skin] * 3];
+                    for (int i = 0; i < GameScreen.skinColorCounts[skin]; ++i) {
+                        GameScreen.skinColors[skin][i * 3 + 0] = dataInputStream.readShort();
+                        GameScreen.skinColors[skin][i * 3 + 1] = dataInputStream.readShort();
+                        GameScreen.skinColors[skin][i * 3 + 2] = dataInputStream.readShort();
                     }
                     continue;
                 }
@@ -1254,28 +1254,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     GameScreen.resetGame();
                     GameScreen.cursorIndex = 0;
                     // Clamps into 0 to 11, the node range drawNode accepts.
-                    alertState = finalLevel < 12 ? finalLevel : 11;
+                    mapNode = lastUnlockedNode < 12 ? lastUnlockedNode : 11;
                     currentMode = 0;
-                    highScores[1] = levelIndex;
-                    // From difficultyLevel 2 up, the next mode is 21 and the bonus flag is set.
-                    if (difficultyLevel >= 2) {
-                        nextMode = 21;
-                        bonusUnlocked = true;
+                    menuSelections[1] = levelIndex;
+                    // From instructionsDeclined 2 up, the next mode is 21 and the bonus flag is set.
+                    if (instructionsDeclined >= 2) {
+                        nextState = 21;
+                        skipInstructions = true;
                     } else {
-                        nextMode = 25;
+                        nextState = 25;
                     }
                     GameScreen.setState(18);
                     return;
                 }
                 if (GameScreen.isKeyPressed(262144)) {
-                    bonusStep = 1;
+                    menuPage = 1;
                     GameScreen.setState(18);
                 }
                 return;
             } else if (GameScreen.isAnyKeyPressed()) {
-                bonusStep = 0;
-                int n2 = bonusStep;
-                GameScreen.highScores[n2] = 0;
+                menuPage = 0;
+                int n2 = menuPage;
+                GameScreen.menuSelections[n2] = 0;
                 GameScreen.setState(18);
             }
         }
@@ -1296,72 +1296,72 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.drawText(14, 0, 201, 0);
             if (GameScreen.isAnyKeyPressed()) {
                 int n = 2;
-                bonusStep = n;
-                highScores[bonusStep] = 2;
+                menuPage = n;
+                menuSelections[menuPage] = 2;
                 GameScreen.setState(18);
             }
         }
     }
 
     private static void updateInstructionsPrompt() {
-        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
-        sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
+        sprites[48 + language].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + language].triggerCell(14, 0, 29, 47, false);
         sprites[55].selectImage(0);
         GameScreen.drawString(new StringBuffer().append(strings[3]).append(" (").append(strings[39 + levelIndex]).append(")").toString(), 0, titleY, 0);
-        sprites[53].advanceCell(0 + selectedIndex * 2, 1, 12, 197, true);
-        GameScreen.drawString(dialogText, 0, 213, 0);
+        sprites[53].advanceCell(0 + avatarIndex * 2, 1, 12, 197, true);
+        GameScreen.drawString(playerName, 0, 213, 0);
         sprites[55].selectImage(1);
-        // When the prompt closes with confirm, difficultyLevel resets to 0 and bonusUnlocked stays
-        // off. Otherwise difficultyLevel rises by one and bonusUnlocked is set. Either way the
+        // When the prompt closes with confirm, instructionsDeclined resets to 0 and skipInstructions stays
+        // off. Otherwise instructionsDeclined rises by one and skipInstructions is set. Either way the
         // value is saved to byte 12.
         if (!GameScreen.showPrompt(2)) {
             if (confirmPressed) {
-                difficultyLevel = 0;
+                instructionsDeclined = 0;
             } else {
-                ++difficultyLevel;
+                ++instructionsDeclined;
             }
-            GameScreen.setByte(12, difficultyLevel);
-            bonusUnlocked = !confirmPressed;
+            GameScreen.setByte(12, instructionsDeclined);
+            skipInstructions = !confirmPressed;
             GameScreen.setState(21);
         }
     }
 
     private static void updateStageLoading() {
-        // phase goes up once per call. A negative phase delays the sequence: -3 gives three idle
+        // loadingPhase goes up once per call. A negative loadingPhase delays the sequence: -3 gives three idle
         // calls before selectNextSkin runs at phase 1. Phases 2 to 9 draw the bar, phase 10 sets up
         // play and changes state, and later phases do nothing.
-        ++phase;
-        if (phase < 1) {
+        ++loadingPhase;
+        if (loadingPhase < 1) {
             return;
         }
-        if (phase == 1) {
+        if (loadingPhase == 1) {
             GameScreen.selectNextSkin();
             return;
         }
-        if (phase <= 9) {
+        if (loadingPhase <= 9) {
             int secondLine = -1;
             String text = null;
-            GameScreen.loadStageResources(animIndex);
-            // With currentMode 5, a non-zero cursorIndex and a negative alertState, no text is
+            GameScreen.loadStageResources(skinIndex);
+            // With currentMode 5, a non-zero cursorIndex and a negative mapNode, no text is
             // chosen and string stays null.
-            if (cursorIndex != 0 && (currentMode != 5 || alertState < 0) && currentMode != 0) {
+            if (cursorIndex != 0 && (currentMode != 5 || mapNode < 0) && currentMode != 0) {
                 if (currentMode != 5) {
                     text = strings[100];
                 }
             } else {
                 text = strings[99];
             }
-            // pendingAction is 68 plus the skin picked in updateSkinSelect. Slots 0 and 4
+            // loadingTextId is 68 plus the skin picked in updateSkinSelect. Slots 0 and 4
             // choose string 146, and slot 1 chooses 147.
-            if (pendingAction == 68 || pendingAction == 72) {
+            if (loadingTextId == 68 || loadingTextId == 72) {
                 secondLine = 146;
-            } else if (pendingAction == 69) {
+            } else if (loadingTextId == 69) {
                 secondLine = 147;
             }
-            GameScreen.drawMessageBox(phase - 1, 7, text, pendingAction, secondLine);
+            GameScreen.drawMessageBox(loadingPhase - 1, 7, text, loadingTextId, secondLine);
             return;
         }
-        if (phase <= 10) {
+        if (loadingPhase <= 10) {
             // More than one attempt resets the count to 1 and rebuilds the board. Otherwise the
             // next round starts.
             if (attemptCount > 1) {
@@ -1371,60 +1371,60 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 GameScreen.startNextRound();
             }
             // Cleared after use. updateSkinSelect sets it again on the next pick.
-            pendingAction = -1;
-            if (currentMode != 0 && (currentMode != 6 || chosenItem != 0 || difficultyLevel >= 2) && (currentMode != 5 || cursorIndex != 0 || (alertState < 0 || bonusUnlocked) && (alertState != -1 || difficultyLevel >= 2))) {
+            loadingTextId = -1;
+            if (currentMode != 0 && (currentMode != 6 || chosenItem != 0 || instructionsDeclined >= 2) && (currentMode != 5 || cursorIndex != 0 || (mapNode < 0 || skipInstructions) && (mapNode != -1 || instructionsDeclined >= 2))) {
                 GameScreen.setState(11);
             } else {
                 GameScreen.startBeatClock(120, clockMillis);
                 GameScreen.setState(22);
             }
-            bonusTimer = 0;
+            instructionPage = 0;
         }
     }
 
     private static void showNewSkins() {
         int rowOffset;
-        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + language].triggerCell(16, 0, 88, 109, false);
         sprites[55].selectImage(0);
         GameScreen.drawHeaderFooter(100, 0);
         GameScreen.drawSoftkeys(-1, 13, 203);
         GameScreen.drawText(142, 0, 19, 0);
-        // The cursor stays between imageCount + 1 and maxVisibleRow - 2. Each arrow shows only
+        // The cursor stays between skinsUnlockedBeforeRun + 1 and skinsUnlockedAfterRun - 2. Each arrow shows only
         // while a move in that direction is possible.
-        if (cursorIndex < maxVisibleRow - 2) {
-            sprites[48 + spriteBase].advanceCell(8, 1, 88, 48, true);
+        if (cursorIndex < skinsUnlockedAfterRun - 2) {
+            sprites[48 + language].advanceCell(8, 1, 88, 48, true);
         }
-        if (cursorIndex > imageCount + 1) {
-            sprites[48 + spriteBase].advanceCell(9, 1, 88, 170, true);
+        if (cursorIndex > skinsUnlockedBeforeRun + 1) {
+            sprites[48 + language].advanceCell(9, 1, 88, 170, true);
         }
         graphics.setClip(0, 50, 176, 118);
         for (rowOffset = -2; rowOffset <= 2; ++rowOffset) {
-            // Rows outside imageCount to maxVisibleRow - 1 are not drawn.
-            if (cursorIndex + rowOffset < imageCount || cursorIndex + rowOffset >= maxVisibleRow) continue;
-            GameScreen.drawSlot(cursorIndex + rowOffset, menuCursor - 40 * rowOffset - 22);
+            // Rows outside skinsUnlockedBeforeRun to skinsUnlockedAfterRun - 1 are not drawn.
+            if (cursorIndex + rowOffset < skinsUnlockedBeforeRun || cursorIndex + rowOffset >= skinsUnlockedAfterRun) continue;
+            GameScreen.drawSlot(cursorIndex + rowOffset, listSlideOffset - 40 * rowOffset - 22);
         }
-        // While menuCursor is off zero, the list slides 10 pixels per frame toward rest and input
+        // While listSlideOffset is off zero, the list slides 10 pixels per frame toward rest and input
         // is ignored. An offset of 40 settles in four frames.
-        if (menuCursor > 0) {
-            menuCursor -= 10;
+        if (listSlideOffset > 0) {
+            listSlideOffset -= 10;
             return;
         }
-        if (menuCursor < 0) {
-            menuCursor += 10;
+        if (listSlideOffset < 0) {
+            listSlideOffset += 10;
             return;
         }
         if (GameScreen.isKeyHeld(33024)) {
-            if (cursorIndex > imageCount + 1) {
+            if (cursorIndex > skinsUnlockedBeforeRun + 1) {
                 --cursorIndex;
-                menuCursor = 40;
+                listSlideOffset = 40;
             }
         } else if (GameScreen.isKeyHeld(16388)) {
-            if (cursorIndex < maxVisibleRow - 2) {
+            if (cursorIndex < skinsUnlockedAfterRun - 2) {
                 ++cursorIndex;
-                menuCursor = -40;
+                listSlideOffset = -40;
             }
         } else if (GameScreen.isKeyPressed(65568)) {
-            if (currentIndex >= 0) {
+            if (newHighScoreRank >= 0) {
                 GameScreen.setState(12);
             } else {
                 GameScreen.setState(2);
@@ -1433,51 +1433,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void updateSkinSelect() {
-        if (menuCursor > 0) {
-            menuCursor -= 10;
-        } else if (menuCursor < 0) {
-            menuCursor += 10;
+        if (listSlideOffset > 0) {
+            listSlideOffset -= 10;
+        } else if (listSlideOffset < 0) {
+            listSlideOffset += 10;
         } else {
             if (GameScreen.isKeyPressed(65568)) {
-                gameStarted = true;
-                animIndex = cursorIndex;
+                skipSoftkeys = true;
+                skinIndex = cursorIndex;
                 // Save ints start at 84, four bytes per slot.
-                bestScore2 = GameScreen.getInt(84 + animIndex * 4);
+                modeBestScore = GameScreen.getInt(84 + skinIndex * 4);
                 currentMode = 3;
                 levelIndex = 1;
                 GameScreen.loadScoreTable(levelIndex);
                 GameScreen.setState(3);
-                pendingAction = 68 + animIndex;
+                loadingTextId = 68 + skinIndex;
             } else if (GameScreen.isKeyPressed(262144)) {
                 GameScreen.setState(2);
             } else if (GameScreen.isKeyHeld(33024)) {
                 if (cursorIndex > 0) {
                     --cursorIndex;
-                    menuCursor = 40;
+                    listSlideOffset = 40;
                 }
-            } else if (GameScreen.isKeyHeld(16388) && cursorIndex < difficulty - 1 && cursorIndex < 8) {
+            } else if (GameScreen.isKeyHeld(16388) && cursorIndex < skinsUnlocked - 1 && cursorIndex < 8) {
                 ++cursorIndex;
-                menuCursor = -40;
+                listSlideOffset = -40;
             }
-            // A true result sets difficulty to 9, making all nine slots reachable.
+            // A true result sets skinsUnlocked to 9, making all nine slots reachable.
             if (GameScreen.checkKeySequence()) {
-                difficulty = 9;
+                skinsUnlocked = 9;
             }
         }
-        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
-        sprites[48 + spriteBase].triggerCell(0, 0, 29, 47, false);
+        sprites[48 + language].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + language].triggerCell(0, 0, 29, 47, false);
         sprites[55].selectImage(0);
         GameScreen.drawString(strings[45], 45, titleY, 0);
-        if (cursorIndex < difficulty - 2) {
-            sprites[48 + spriteBase].advanceCell(8, 1, 88, 70, true);
+        if (cursorIndex < skinsUnlocked - 2) {
+            sprites[48 + language].advanceCell(8, 1, 88, 70, true);
         }
         if (cursorIndex > 1) {
-            sprites[48 + spriteBase].advanceCell(9, 1, 88, 192, true);
+            sprites[48 + language].advanceCell(9, 1, 88, 192, true);
         }
         graphics.setClip(0, 72, 176, 118);
         for (int i = -2; i <= 2; ++i) {
-            if (cursorIndex + i >= difficulty) continue;
-            GameScreen.drawSlot(cursorIndex + i, menuCursor - 40 * i);
+            if (cursorIndex + i >= skinsUnlocked) continue;
+            GameScreen.drawSlot(cursorIndex + i, listSlideOffset - 40 * i);
         }
         graphics.setClip(0, 0, 176, 220);
         sprites[55].selectImage(1);
@@ -1511,84 +1511,84 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setColor(4473924);
             graphics.drawRect(28, 121 + offsetY - 1, 119, 21);
         }
-        sprites[48 + spriteBase].triggerCell(36 + slot, 0, 29, 121 + offsetY, false);
+        sprites[48 + language].triggerCell(36 + slot, 0, 29, 121 + offsetY, false);
     }
 
     private static void updateCampaignMap() {
-        GameScreen.updateTimer(fadeOut);
-        if (menuCursor > 0) {
-            menuCursor -= 10;
-        } else if (menuCursor < 0) {
-            menuCursor += 10;
-        } else if (inTransition) {
-            if (animTick < 10 && finalLevel > alertState) {
-                inTransition = false;
+        GameScreen.updateTimer(roundPaused);
+        if (listSlideOffset > 0) {
+            listSlideOffset -= 10;
+        } else if (listSlideOffset < 0) {
+            listSlideOffset += 10;
+        } else if (unlockingNode) {
+            if (animTick < 10 && lastUnlockedNode > mapNode) {
+                unlockingNode = false;
             } else if (animTick == 30) {
-                inTransition = false;
-                finalLevel = alertState;
+                unlockingNode = false;
+                lastUnlockedNode = mapNode;
             } else if (animTick == 10) {
-                alertState += 1;
-                if (alertState < 12) {
-                    menuCursor = -50;
+                mapNode += 1;
+                if (mapNode < 12) {
+                    listSlideOffset = -50;
                 }
             }
         } else {
             if (GameScreen.isKeyPressed(65568)) {
-                gameStarted = true;
+                skipSoftkeys = true;
                 // Nodes come in groups of three, and the third is a special node. Regular nodes
-                // are numbered without the specials, so alertState 4 maps to entry 1 * 2 + 1 = 3
-                // and alertState 5 maps to special node 1. drawNode and countProgress use the
+                // are numbered without the specials, so mapNode 4 maps to entry 1 * 2 + 1 = 3
+                // and mapNode 5 maps to special node 1. drawNode and countProgress use the
                 // same mapping.
-                if (alertState % 3 == 2) {
+                if (mapNode % 3 == 2) {
                     GameScreen.resetGame();
-                    cursorIndex = alertState / 3;
+                    cursorIndex = mapNode / 3;
                     currentMode = 5;
                 } else {
-                    cursorIndex = alertState / 3 * 2 + alertState % 3;
-                    animIndex = cursorIndex - 1;
-                    lastScore = GameScreen.findNodeIndex(cursorIndex) - 1;
-                    levelNumber = 0;
+                    cursorIndex = mapNode / 3 * 2 + mapNode % 3;
+                    skinIndex = cursorIndex - 1;
+                    roundIndex = GameScreen.findNodeIndex(cursorIndex) - 1;
+                    currentScore = 0;
                 }
                 GameScreen.closePlayer();
-                lastChoice = -1;
+                subStage = -1;
                 GameScreen.setState(7);
                 // Save byte 14 plus levelIndex keeps the last cursor node for each level. Byte 17
                 // plus levelIndex keeps the furthest unlocked node, which countProgress reads.
-                GameScreen.setByte(14 + levelIndex, alertState);
-                bestScore2 = GameScreen.getInt(238 + cursorIndex * 4);
-            } else if (!inTransition && GameScreen.isKeyPressed(262144)) {
+                GameScreen.setByte(14 + levelIndex, mapNode);
+                modeBestScore = GameScreen.getInt(238 + cursorIndex * 4);
+            } else if (!unlockingNode && GameScreen.isKeyPressed(262144)) {
                 GameScreen.setState(2);
-                GameScreen.setByte(14 + levelIndex, alertState);
+                GameScreen.setByte(14 + levelIndex, mapNode);
             } else if (GameScreen.isKeyHeld(33024)) {
-                if (alertState > 0) {
-                    --alertState;
-                    menuCursor = 50;
+                if (mapNode > 0) {
+                    --mapNode;
+                    listSlideOffset = 50;
                 }
-            } else if (GameScreen.isKeyHeld(16388) && alertState < finalLevel && alertState < 11) {
-                ++alertState;
-                menuCursor = -50;
+            } else if (GameScreen.isKeyHeld(16388) && mapNode < lastUnlockedNode && mapNode < 11) {
+                ++mapNode;
+                listSlideOffset = -50;
             }
             if (GameScreen.checkKeySequence()) {
-                finalLevel = 11;
-                GameScreen.setByte(17 + levelIndex, finalLevel);
+                lastUnlockedNode = 11;
+                GameScreen.setByte(17 + levelIndex, lastUnlockedNode);
             }
         }
-        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + language].triggerCell(16, 0, 88, 109, false);
         sprites[55].selectImage(0);
-        GameScreen.drawString(new StringBuffer().append(strings[42]).append(" (").append(strings[39 + levelIndex]).append(")").toString(), 0, bgColorIndex, 0);
+        GameScreen.drawString(new StringBuffer().append(strings[42]).append(" (").append(strings[39 + levelIndex]).append(")").toString(), 0, mapTitleY, 0);
         sprites[55].selectImage(1);
         graphics.setClip(0, 45, 176, 150);
         for (int i = -2; i <= 2; ++i) {
-            GameScreen.drawNode(alertState + i, menuCursor - 50 * i);
+            GameScreen.drawNode(mapNode + i, listSlideOffset - 50 * i);
         }
-        if (inTransition && animTick >= 20) {
+        if (unlockingNode && animTick >= 20) {
             for (int i = -1; i <= 1; ++i) {
                 sprites[46].triggerCell(18, animTick - 20, 83 + i * 40, 114, false);
             }
         }
         graphics.setClip(0, 0, 176, 220);
-        if (!inTransition && screenState != 7) {
-            GameScreen.drawSoftkeys(inTransition ? -1 : 12, 10, 203);
+        if (!unlockingNode && screenState != 7) {
+            GameScreen.drawSoftkeys(unlockingNode ? -1 : 12, 10, 203);
         }
     }
 
@@ -1615,29 +1615,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.setColor(4473924);
             graphics.drawRect(28, 106 + offsetY - 1, 119, 21);
         }
-        // Nodes beyond finalLevel are drawn grey and locked.
-        if (node > finalLevel) {
+        // Nodes beyond lastUnlockedNode are drawn grey and locked.
+        if (node > lastUnlockedNode) {
             graphics.setColor(6710886);
             graphics.fillRect(29, 106 + offsetY, 118, 20);
-            sprites[48 + spriteBase].triggerCell(17, 0, 29, 106 + offsetY, false);
+            sprites[48 + language].triggerCell(17, 0, 29, 106 + offsetY, false);
         } else {
             if (node % 3 == 2) {
                 n3 = 45 + node / 3;
-                sprites[48 + spriteBase].triggerCell(n3, 0, 29, 106 + offsetY, false);
+                sprites[48 + language].triggerCell(n3, 0, 29, 106 + offsetY, false);
                 // The icon frame is doubled, plus one when the node is off the centred row.
                 // activeTable holds seven shorts per group, starting at 34.
                 sprites[53].advanceCell(activeTable[34 + node / 3 * 7] * 2 + (offsetY == 0 ? 0 : 1), 1, 121, 116 + offsetY, true);
             } else {
                 n3 = 36 + regularNode;
-                sprites[48 + spriteBase].triggerCell(n3, 0, 29, 106 + offsetY, false);
+                sprites[48 + language].triggerCell(n3, 0, 29, 106 + offsetY, false);
             }
         }
         if (node % 3 == 2) {
             n3 = 32 + node / 3;
-            sprites[48 + spriteBase].triggerCell(n3, 0, 27, boardPixelHeight + offsetY, false);
+            sprites[48 + language].triggerCell(n3, 0, 27, nodeLabelY + offsetY, false);
         } else {
             n3 = 24 + regularNode;
-            sprites[48 + spriteBase].triggerCell(n3, 0, 27, boardPixelHeight + offsetY, false);
+            sprites[48 + language].triggerCell(n3, 0, 27, nodeLabelY + offsetY, false);
             n3 = animTick % 20;
             byte rank = 0;
             // Each regular node owns the run of entries from findNodeIndex(k) up to
@@ -1649,9 +1649,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // from a 20-byte block per level that starts at save byte 20.
             while (remaining >= 0) {
                 rank = GameScreen.getByte(20 + (levelIndex * 20 + entry));
-                sprites[48 + spriteBase].triggerCell(19 + rank, n3, 137 - remaining * 13, 130 + offsetY, true);
+                sprites[48 + language].triggerCell(19 + rank, n3, 137 - remaining * 13, 130 + offsetY, true);
                 // Stops after the entry that closes the group.
-                if (blockYs[entry * 19 + 2] == 1) break;
+                if (stageStats[entry * 19 + 2] == 1) break;
                 ++entry;
                 --remaining;
             }
@@ -1662,12 +1662,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int findNodeIndex(int regularNode) {
         int entry = 0;
         int groupsPassed = 0;
-        // Each blockYs record is 19 shorts, and a field 2 equal to 1 marks the entry that closes a
+        // Each stageStats record is 19 shorts, and a field 2 equal to 1 marks the entry that closes a
         // group. With closers at entries 1 and 4, 1 returns 2 and 2 returns 5, so that
         // group holds 3 entries. 0 returns 0. regularNode must not exceed the number of closers, or the
         // walk runs past the array.
         while (groupsPassed != regularNode) {
-            if (blockYs[entry * 19 + 2] == 1) {
+            if (stageStats[entry * 19 + 2] == 1) {
                 ++groupsPassed;
             }
             ++entry;
@@ -1763,39 +1763,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         GameScreen.drawText(17, 40, 85, 0);
         GameScreen.drawText(21, 40, 95, 0);
         GameScreen.drawText(18, 40, 105, 0);
-        sprites[48 + spriteBase].advanceCell(19 + levelTimeScore, 1, 40, 131, true);
-        GameScreen.drawNumber(comboCount, 136, 75, true, 27);
+        sprites[48 + language].advanceCell(19 + levelTimeScore, 1, 40, 131, true);
+        GameScreen.drawNumber(goalProgress, 136, 75, true, 27);
         // Elapsed time in whole seconds.
-        GameScreen.drawTime((int)((startTime - baseTime) / 1000L), 136, 85, 27);
+        GameScreen.drawTime((int)((playTime - stageStartTime) / 1000L), 136, 85, 27);
         // The returned value becomes the x for the sign sprite and for bestRun, placing both left
-        // of animTimer.
-        int x = GameScreen.drawNumber(animTimer, 136, 95, false, 7);
+        // of cellPoints.
+        int x = GameScreen.drawNumber(cellPoints, 136, 95, false, 7);
         x -= 2;
-        sprites[22 + spriteBase].triggerCell(5, 0, x, 95, false);
+        sprites[22 + language].triggerCell(5, 0, x, 95, false);
         x -= 8;
         GameScreen.drawNumber(bestRun, x, 95, true, 27);
-        // This row is the total minus the bonus and the bestRun-times-animTimer row, so the three
-        // rows add up to the total at y 153. With levelNumber 500, penalty 50, bonus 100, bestRun
-        // 3 and animTimer 20, it shows 290, and 290 + 60 + 100 = 450.
-        GameScreen.drawNumber(levelNumber - penalty - bonus - bestRun * animTimer, 136, 105, true, 27);
-        GameScreen.drawNumber(bonus, 136, 135, true, 27);
-        GameScreen.drawNumber(levelNumber - penalty, 136, 153, true, 27);
+        // This row is the total minus timeBonus and the bestRun-times-cellPoints row, so the three
+        // rows add up to the total at y 153. With currentScore 500, roundStartScore 50, timeBonus 100, bestRun
+        // 3 and cellPoints 20, it shows 290, and 290 + 60 + 100 = 450.
+        GameScreen.drawNumber(currentScore - roundStartScore - timeBonus - bestRun * cellPoints, 136, 105, true, 27);
+        GameScreen.drawNumber(timeBonus, 136, 135, true, 27);
+        GameScreen.drawNumber(currentScore - roundStartScore, 136, 153, true, 27);
         sprites[55].selectImage(0);
     }
 
     public static final void updatePlay() {
-        updateTimer(fadeOut);
-        // animating2 makes this start-up run once per beat tick, until the score screen clears it
+        updateTimer(roundPaused);
+        // trackStarted makes this start-up run once per beat tick, until the score screen clears it
         // again.
-        if (!animating2 && beatTick) {
-            if (!fadeOut) {
+        if (!trackStarted && beatTick) {
+            if (!roundPaused) {
                 playMusic();
             }
             GameScreen.resetFrameTime = true;
             GameScreen.restartBeat();
-            animating2 = true;
+            trackStarted = true;
             beatHits = 0;
-            animStep = 0;
+            skinPhase = 0;
             colorSet = 0;
         }
         updateBoard();
@@ -1808,8 +1808,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.animTick == 1) {
             if (currentMode != 1
                     && currentMode != 2) {
-                startTime = 0L;
-                baseTime = 0L;
+                playTime = 0L;
+                stageStartTime = 0L;
             }
             restartClock();
             startBeatClock(144, clockMillis);
@@ -1818,13 +1818,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (currentMode == 4) {
                 sprites[21].clearCellTimers();
             } else {
-                sprites[11 + animIndex].clearCellTimers();
+                sprites[11 + skinIndex].clearCellTimers();
             }
         }
         updateTimer(false);
-        int ticks = blinkCounter;
+        int ticks = elapsedTicks;
         // The elapsed count is consumed here, so each count drives the animation only once.
-        blinkCounter = 0;
+        elapsedTicks = 0;
         boolean introRunning = false;
         if (currentMode >= 4) {
             drawScene();
@@ -1841,7 +1841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.drawRect(28, 147, 40, 20);
                 graphics.drawRect(108, 147, 40, 20);
 
-                drawString(dialogText, 0, 155, -39);
+                drawString(playerName, 0, 155, -39);
                 drawText(106, 0, 155, 41);
             }
             // introRunning is false once the closing animation is over, and in modes below 4 it never becomes
@@ -1849,15 +1849,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             introRunning = sprites[54].advanceCell(1, ticks, 88, 109, false);
         }
         if (!introRunning) {
-            animating2 = false;
+            trackStarted = false;
             if (attemptCount > 0) {
                 attemptCount = 0;
                 resumeGame();
             } else if (currentMode != 1
                     && currentMode != 2) {
                 baseMillis = clockMillis;
-                startTime = 0L;
-                baseTime = 0L;
+                playTime = 0L;
+                stageStartTime = 0L;
             }
             setupRoundView();
             setState(4);
@@ -1865,9 +1865,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The menu step and the screen are saved so that closing the pause menu can return here.
         if (isKeyPressed(262144)) {
             pauseGame();
-            prevPrevScreen = bonusStep;
-            bonusStep = 3;
-            highScores[bonusStep] = 0;
+            savedMenuPage = menuPage;
+            menuPage = 3;
+            menuSelections[menuPage] = 0;
             savedScreen = screenState;
             setState(5);
         }
@@ -1877,7 +1877,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         updateTimer(false);
         int menuIdx;
         switch (currentMode) {
-        default -> menuIdx = lastScore;
+        default -> menuIdx = roundIndex;
         case 5 -> menuIdx = 20;
         case 6 -> {
             menuIdx = 21;
@@ -1888,23 +1888,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         }
-        if (bonusUnlocked
+        if (skipInstructions
                 && (currentMode == 0 || currentMode == 5
-                        && alertState >= 0)) {
+                        && mapNode >= 0)) {
             if (attemptCount > 0) {
                 attemptCount = 0;
                 resumeGame();
             }
-            // menuEntries holds three entries per menu index (66 = 22 * 3). A negative entry ends
+            // instructionTextIds holds three entries per menu index (66 = 22 * 3). A negative entry ends
             // that menu's pages, and this loop moves past every page that has one.
-            while (menuEntries[(menuIdx * 3) + bonusTimer] >= 0
-                    && bonusTimer < 3) {
-                bonusTimer++;
+            while (instructionTextIds[(menuIdx * 3) + instructionPage] >= 0
+                    && instructionPage < 3) {
+                instructionPage++;
             }
         }
         // true when no further menu entry follows the current one
-        boolean lastPage = bonusTimer == 3
-                || menuEntries[(menuIdx * 3) + bonusTimer] < 0;
+        boolean lastPage = instructionPage == 3
+                || instructionTextIds[(menuIdx * 3) + instructionPage] < 0;
 
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(6908265);
@@ -1918,25 +1918,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             drawText(138, 0, 88, 0);
             sprites[55].selectImage(0);
-            sprites[56 + spriteBase].triggerCell(24, 0, 88, 109, false);
+            sprites[56 + language].triggerCell(24, 0, 88, 109, false);
             drawString(strings[139], 0, 64, 0);
             int goal = getStageParam(3);
-            // The count is moved right by 4 pixels per extra digit width. With buttonY 88 this
+            // The count is moved right by 4 pixels per extra digit width. With goalCountX 88 this
             // gives x 104 up to 99, 108 below 200, and 112 from there on.
-            int x = buttonY + 16 + 8 + 0;
+            int x = goalCountX + 16 + 8 + 0;
             if (goal <= 99) {
-                x = buttonY + 16;
+                x = goalCountX + 16;
             } else if (goal < 200) {
-                x = buttonY + 16 + 4 + 0;
+                x = goalCountX + 16 + 4 + 0;
             }
             drawNumberSpaced(goal, x, 59, 16, 14,
-                    sprites[56 + spriteBase]);
+                    sprites[56 + language]);
 
             for (int j = 0; j < 4; j++) {
-                sprites[48 + spriteBase].advanceCell(23 - j, 1, 50,
+                sprites[48 + language].advanceCell(23 - j, 1, 50,
                         98 + j * 20, true);
                 if (j == 3) {
-                    sprites[22 + spriteBase].triggerCell(37, 0, 110, 103 + j * 20, false);
+                    sprites[22 + language].triggerCell(37, 0, 110, 103 + j * 20, false);
                 } else {
                     drawTime(getStageParam(16 + j), 110, 103 + j * 20, 7);
                 }
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.translate(0, 0);
             SpriteSheet.resetClip();
             if (currentMode == 6
-                    && (audioBuffer[45] & 0xF0) >> 4 == 1) {
+                    && (runningScript[45] & 0xF0) >> 4 == 1) {
                 drawMessageBox(0, 1, strings[27], -1, -1);
             }
         }
@@ -1962,24 +1962,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (!lastPage) {
             sprites[55].selectImage(0);
-            drawText(menuEntries[menuIdx * 3 + bonusTimer], 0, 49, 0);
-            sprites[56 + spriteBase].triggerCell(10, 0, 88, 18, false);
+            drawText(instructionTextIds[menuIdx * 3 + instructionPage], 0, 49, 0);
+            sprites[56 + language].triggerCell(10, 0, 88, 18, false);
         } else {
             drawStageNumber(18);
         }
-        if (currentMode == 0 && lastScore == 0 && bonusTimer == 2) {
+        if (currentMode == 0 && roundIndex == 0 && instructionPage == 2) {
             drawProgressBar();
         }
         if (currentMode == 5) {
             graphics.setClip(0, 8, 176, 204);
             SpriteSheet.setClipRect(0, 87, 176, 200);
-            sprites[32 + spriteBase].triggerCell(3, 0, 8 + cellRange * 10,
+            sprites[32 + language].triggerCell(3, 0, 8 + splitColumn * 10,
                     105, false);
             SpriteSheet.resetClip();
             SpriteSheet.resetClip();
         }
 
-        if (currentMode == 6 && (audioBuffer[45] & 0xF0) >> 4 == 1) {
+        if (currentMode == 6 && (runningScript[45] & 0xF0) >> 4 == 1) {
             drawMessageBox(0, 1, strings[27], -1, -1);
         }
 
@@ -1990,235 +1990,235 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // state and starts the round.
         if (isKeyPressed(65568)) {
             if (!lastPage && currentMode == 0) {
-                bonusTimer++;
-                dirty2 = true;
+                instructionPage++;
+                reloadScript = true;
                 return;
             }
             restoreScore();
             setupStage();
             chooseDifficulty();
 
-            dirty2 = true;
-            audioBuffer = null;
+            reloadScript = true;
+            runningScript = null;
             if (currentMode == 5) {
-                cellRange = 8;
-                // The board is split at column cellRange, with the player taking columns 0..8 and
+                splitColumn = 8;
+                // The board is split at column splitColumn, with the player taking columns 0..8 and
                 // the pool taking columns 8..16.
-                actorPlayer.setRange(0, cellRange);
-                actorPool.setRange(cellRange, 16);
+                actorPlayer.setRange(0, splitColumn);
+                actorComputer.setRange(splitColumn, 16);
             }
-            gridOffsetX = 0;
-            bonusX = 0;
-            bonusY = 0;
-            if (!bonusUnlocked) {
-                ammoLow = false;
+            avatarSlideX = 0;
+            playerCleared = 0;
+            opponentCleared = 0;
+            if (!skipInstructions) {
+                goalReached = false;
             }
-            bonusLabelA = 0;
-            bonusLabelB = 0;
+            allClearLabelTimer = 0;
+            singleColorLabelTimer = 0;
             if (currentMode == 6) {
-                flagC = false;
+                patternCleared = false;
             }
             setState(11);
             return;
         }
         // This check comes before the plain back check, so back first steps through earlier pages
         // and leaves the menu only from the first page or when the bonus is unlocked.
-        if (isKeyPressed(262144) && bonusTimer > 0 && !bonusUnlocked) {
-            bonusTimer--;
-            dirty2 = true;
+        if (isKeyPressed(262144) && instructionPage > 0 && !skipInstructions) {
+            instructionPage--;
+            reloadScript = true;
             return;
         }
         if (isKeyPressed(262144)) {
-            dirty2 = true;
+            reloadScript = true;
             endRound(false, null);
-            flagC = false;
-            bonusStep = 0;
-            nextMode = 2;
+            patternCleared = false;
+            menuPage = 0;
+            nextState = 2;
             setState(18);
-            flagC = false;
+            patternCleared = false;
             return;
         }
     }
 
     private static void runScript() {
         try {
-            if (dirty2) {
+            if (reloadScript) {
                 int blobIndex;
                 if (currentMode == 0) {
-                    // dataBlobs has 62 entries. Mode 0 uses three per score row (lastScore * 3 +
-                    // bonusTimer), mode 6 uses the last one (61), and the other modes use 60 +
-                    // bonusTimer.
-                    blobIndex = (lastScore * 3) + bonusTimer;
+                    // instructionScripts has 62 entries. Mode 0 uses three per score row (roundIndex * 3 +
+                    // instructionPage), mode 6 uses the last one (61), and the other modes use 60 +
+                    // instructionPage.
+                    blobIndex = (roundIndex * 3) + instructionPage;
                 } else if (currentMode == 6) {
                     blobIndex = 61;
-                    flagC = false;
+                    patternCleared = false;
                 } else {
-                    blobIndex = 60 + bonusTimer;
+                    blobIndex = 60 + instructionPage;
                 }
                 // The blob is copied because running the script writes countdowns and retire marks
                 // into it. Copying again on the next reload restores the stored values.
-                audioBuffer = new byte[dataBlobs[blobIndex].length];
-                System.arraycopy(dataBlobs[blobIndex], 0, audioBuffer, 0,
-                        audioBuffer.length);
+                runningScript = new byte[instructionScripts[blobIndex].length];
+                System.arraycopy(instructionScripts[blobIndex], 0, runningScript, 0,
+                        runningScript.length);
                 for (int i = 0; i < 160; i++) {
                     boardCells[i].reset();
                 }
-                audioManager.setRange(0, 16);
-                dirty2 = false;
-                blocked = false;
+                scriptPiece.setRange(0, 16);
+                reloadScript = false;
+                sweepEnabled = false;
                 beatRunning = false;
-                drawBoard = false;
-                lifeCount = getStageParam(3);
-                comboCount = getStageParam(3) - 10;
-                barShown = comboCount;
+                pieceInPlay = false;
+                stageGoal = getStageParam(3);
+                goalProgress = getStageParam(3) - 10;
+                barShown = goalProgress;
                 barFilling = false;
-                baseY = comboCount;
+                progressAtSweepStart = goalProgress;
                 if (currentMode == 5) {
-                    cellRange = 8;
+                    splitColumn = 8;
                 }
                 startBeat();
-                sprites[56 + spriteBase].clearCellTimers();
+                sprites[56 + language].clearCellTimers();
                 // All 36 owner slots are set to -1, meaning no owner.
                 for (int slot = 0; slot < 36; slot++) {
-                    cellOwners[slot] = -1;
+                    flyingItems[slot] = -1;
                 }
-                effectTail = 3;
-                dropPhase = 0;
-                cursorLock = 2;
-                hitTimer = 1;
+                newestItemSlot = 3;
+                itemArmPhase = 0;
+                itemsCollected = 2;
+                itemGaugeFrame = 1;
 
                 chooseDifficulty();
 
                 sprites[47].clearCellTimers();
             }
-            if (audioBuffer.length == 0) {
+            if (runningScript.length == 0) {
                 return;
             }
             // the script is a list of five-byte records; the high nibble of the first byte is the record type
-            int scriptLength = audioBuffer.length;
+            int scriptLength = runningScript.length;
             int recordStart = 0;
             while (recordStart < scriptLength) {
                 int recordType;
-                recordType = (audioBuffer[recordStart] & 0xf0) >> 4;
+                recordType = (runningScript[recordStart] & 0xf0) >> 4;
                 // A type-1 record with time left stops the scan with a break, so records after it
                 // wait until its countdown reaches zero.
-                if (recordType == 1 && audioBuffer[recordStart + 4] > 0) {
-                    if (lastScore == 0 && bonusTimer == 2) {
-                        if (!barFilling && barShown >= comboCount) {
-                            audioBuffer[recordStart + 4] -= blinkCounter;
+                if (recordType == 1 && runningScript[recordStart + 4] > 0) {
+                    if (roundIndex == 0 && instructionPage == 2) {
+                        if (!barFilling && barShown >= goalProgress) {
+                            runningScript[recordStart + 4] -= elapsedTicks;
                         }
                     } else {
-                        audioBuffer[recordStart + 4] -= blinkCounter;
+                        runningScript[recordStart + 4] -= elapsedTicks;
                     }
-                    if (audioBuffer[recordStart + 4] < 0) {
-                        audioBuffer[recordStart + 4] = 0;
+                    if (runningScript[recordStart + 4] < 0) {
+                        runningScript[recordStart + 4] = 0;
                     }
                     // When the last record (the one at length - 5) runs out, the script is flagged
                     // to be copied and run again on the next frame.
-                    if (recordStart == scriptLength - 5 && audioBuffer[recordStart + 4] == 0) {
-                        dirty2 = true;
+                    if (recordStart == scriptLength - 5 && runningScript[recordStart + 4] == 0) {
+                        reloadScript = true;
                     }
                     break;
                 } else if (recordType != 0 && recordType < 3) {
                     if (recordType == 2) {
                         if (!beatRunning) {
-                            blocked = true;
+                            sweepEnabled = true;
                             resumeGame();
-                            int arg = (audioBuffer[recordStart + 3] & 0xF0) >> 4;
+                            int arg = (runningScript[recordStart + 3] & 0xF0) >> 4;
                             startBeatClock(200, clockMillis);
                             // The beat clock is moved back by arg sixteenths of a period, so arg 8
                             // starts the beat half a period in.
                             beatStart -= beatPeriod * arg / 16L;
                             beatBase -= beatPeriod * arg / 16L;
-                            comboCount = baseY;
+                            goalProgress = progressAtSweepStart;
                         }
                         // The mask reads the countdown as 0..255 rather than as a signed byte.
-                        if ((audioBuffer[recordStart + 4] & 0xFF) <= blinkCounter) {
-                            audioBuffer[recordStart + 4] = 0;
-                            blocked = false;
+                        if ((runningScript[recordStart + 4] & 0xFF) <= elapsedTicks) {
+                            runningScript[recordStart + 4] = 0;
+                            sweepEnabled = false;
                             beatRunning = false;
                             // Making it a finished type-1 record lets later records run on the
                             // next pass.
-                            audioBuffer[recordStart] = 16;
+                            runningScript[recordStart] = 16;
                             break;
                         }
-                        audioBuffer[recordStart + 4] -= blinkCounter;
+                        runningScript[recordStart + 4] -= elapsedTicks;
                         break;
                     }
                 } else {
-                    int shape = audioBuffer[recordStart] & 0xF;
-                    int col = (audioBuffer[recordStart + 3] & 0xf0) >> 4;
-                    int row = audioBuffer[recordStart + 3] & 0xF;
+                    int shape = runningScript[recordStart] & 0xF;
+                    int col = (runningScript[recordStart + 3] & 0xf0) >> 4;
+                    int row = runningScript[recordStart + 3] & 0xF;
                     for (int part = 0; part < 4; part++) {
-                        audioManager.blocks[part].flags = 0;
+                        scriptPiece.blocks[part].flags = 0;
                         // Cells 0 and 1 take the high and low nibbles of byte 1, and cells 2 and 3
                         // take those of byte 2.
                         int indexOffset = part / 2 + 1;
                         if (part % 2 == 0) {
-                            audioManager.blocks[part]
-                                    .setKind((audioBuffer[recordStart + indexOffset] & 0xF0) >> 4);
+                            scriptPiece.blocks[part]
+                                    .setKind((runningScript[recordStart + indexOffset] & 0xF0) >> 4);
                         } else {
-                            audioManager.blocks[part]
-                                    .setKind(audioBuffer[recordStart + indexOffset] & 0xF);
+                            scriptPiece.blocks[part]
+                                    .setKind(runningScript[recordStart + indexOffset] & 0xF);
                         }
                         if (part == 4) {
-                            audioManager.blocks[part].reset();
+                            scriptPiece.blocks[part].reset();
                         }
                     }
-                    audioManager.setPosition(col, row);
+                    scriptPiece.setPosition(col, row);
                     if (shape <= 6) {
-                        shapeBlocks(shape, audioManager.blocks, 0);
+                        shapeBlocks(shape, scriptPiece.blocks, 0);
                     }
                     // The high nibble of byte 4 picks the command. 0xE and 0xD rotate one way or
                     // the other, 0xC is a falling marker, and 0xF only draws. Any other value
                     // counts down the low nibble and then places the piece, unless it is 0xB.
-                    if ((audioBuffer[recordStart + 4] & 0xf0) == 224) {
-                        audioManager.rotate(false);
-                    } else if ((audioBuffer[recordStart + 4] & 0xf0) == 208) {
-                        audioManager.rotate(true);
-                    } else if ((audioBuffer[recordStart + 4] & 0xf0) == 192) {
-                        audioManager.blocks[0].flags |= 0x8000;
-                        audioManager.blocks[0].kind = 9;
+                    if ((runningScript[recordStart + 4] & 0xf0) == 224) {
+                        scriptPiece.rotate(false);
+                    } else if ((runningScript[recordStart + 4] & 0xf0) == 208) {
+                        scriptPiece.rotate(true);
+                    } else if ((runningScript[recordStart + 4] & 0xf0) == 192) {
+                        scriptPiece.blocks[0].flags |= 0x8000;
+                        scriptPiece.blocks[0].kind = 9;
                         // A countdown of 15 means the marker falls one row per frame. Byte 3 is
                         // incremented, which raises only the row nibble because the row stops at
                         // 7, and at row 7 the column drop is tried and the record retires.
-                        if ((audioBuffer[recordStart + 4] & 15) == 15) {
-                            if (audioManager.row >= 7) {
-                                tryDropColumn(audioManager.column, audioManager.row, false);
-                                audioBuffer[recordStart] = 16;
-                                audioBuffer[recordStart + 4] = 0;
+                        if ((runningScript[recordStart + 4] & 15) == 15) {
+                            if (scriptPiece.row >= 7) {
+                                tryDropColumn(scriptPiece.column, scriptPiece.row, false);
+                                runningScript[recordStart] = 16;
+                                runningScript[recordStart + 4] = 0;
                             } else {
-                                audioManager.tryMove(0, 1);
-                                audioBuffer[recordStart + 3]++;
+                                scriptPiece.tryMove(0, 1);
+                                runningScript[recordStart + 3]++;
                             }
-                        } else if ((audioBuffer[recordStart + 4] & 15) <= blinkCounter) {
-                            audioBuffer[recordStart] = 16;
-                            audioBuffer[recordStart + 4] = 0;
+                        } else if ((runningScript[recordStart + 4] & 15) <= elapsedTicks) {
+                            runningScript[recordStart] = 16;
+                            runningScript[recordStart + 4] = 0;
                         } else {
-                            audioBuffer[recordStart + 4] -= blinkCounter;
+                            runningScript[recordStart + 4] -= elapsedTicks;
                         }
-                        audioManager.renderInField(sprites[47], 0);
+                        scriptPiece.renderInField(sprites[47], 0);
                         break;
-                    } else if ((audioBuffer[recordStart + 4] & 0xf0) == 240) {
-                        audioManager.renderInField(sprites[47], 0);
+                    } else if ((runningScript[recordStart + 4] & 0xf0) == 240) {
+                        scriptPiece.renderInField(sprites[47], 0);
                     } else {
-                        if ((audioBuffer[recordStart + 4] & 15) > 0) {
-                            if ((audioBuffer[recordStart + 4] & 15) <= blinkCounter) {
+                        if ((runningScript[recordStart + 4] & 15) > 0) {
+                            if ((runningScript[recordStart + 4] & 15) <= elapsedTicks) {
                                 // This clears the countdown nibble and keeps the command nibble,
                                 // so the next pass goes on to place the piece.
-                                audioBuffer[recordStart + 4] &= -16;
+                                runningScript[recordStart + 4] &= -16;
                             } else {
-                                audioBuffer[recordStart + 4] -= blinkCounter;
+                                runningScript[recordStart + 4] -= elapsedTicks;
                             }
                             if (recordType >= 3) {
                                 int sprite;
                                 // Types 3 and up map to sprite 20 + type, so type 3 gives 23 and
                                 // type 6 gives 26.
                                 sprite = 23 + recordType - 3;
-                                if (sprite == 26 && flagI) {
+                                if (sprite == 26 && rotationSwapped) {
                                     if (shape == 7) {
-                                        audioManager.rotate(false);
-                                        audioManager.rotate(false);
+                                        scriptPiece.rotate(false);
+                                        scriptPiece.rotate(false);
                                     }
                                     sprite = 28;
                                 }
@@ -2226,28 +2226,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                         8 + col * 10,
                                         77 + row * 10, true);
                             }
-                            audioManager.renderInField(sprites[47], 0);
+                            scriptPiece.renderInField(sprites[47], 0);
                             // This repeats the two rotations made before drawing when the
                             // animation was switched to sprite 28.
-                            if (recordType == 6 && shape == 7 && flagI) {
-                                audioManager.rotate(false);
-                                audioManager.rotate(false);
+                            if (recordType == 6 && shape == 7 && rotationSwapped) {
+                                scriptPiece.rotate(false);
+                                scriptPiece.rotate(false);
                             }
                             break;
                         }
-                        if ((audioBuffer[recordStart + 4] & 0xf0) != 176) {
-                            audioManager.lockPiece();
-                            flagA = true;
+                        if ((runningScript[recordStart + 4] & 0xf0) != 176) {
+                            scriptPiece.lockPiece();
+                            settlePending = true;
                         }
-                        audioBuffer[recordStart] = 16;
-                        audioBuffer[recordStart + 4] = 0;
+                        runningScript[recordStart] = 16;
+                        runningScript[recordStart + 4] = 0;
                     }
                 }
                 recordStart += 5;
             }
             // Byte 45 is byte 0 of the tenth record (9 * 5). In mode 6 the board is not updated
             // while that record is type 1, and the script must be at least 46 bytes long.
-            if (currentMode != 6 || (audioBuffer[45] & 0xF0) >> 4 != 1) {
+            if (currentMode != 6 || (runningScript[45] & 0xF0) >> 4 != 1) {
                 updateBoard();
             }
             drawHud(graphics);
@@ -2271,13 +2271,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.fillRect(0, 39 - y, 176, 2);
         graphics.fillRect(0, 180 + y - 2, 176, 2);
         if (mode == 1) {
-            sprites[56 + spriteBase].advanceCell(0, 1, 88, 109, false);
+            sprites[56 + language].advanceCell(0, 1, 88, 109, false);
         } else if (mode == 2) {
             drawNumberSpaced(getStageParam(3), 58, 108, 16, 14,
-                    sprites[56 + spriteBase]);
-            sprites[56 + spriteBase].triggerCell(13, -1, 88, 109, false);
-            if (spriteBase == 4) {
-                sprites[56 + spriteBase].triggerCell(25, -1, 58 - ((getStageParam(3) >= 100) ? 3 : 2) * 16 - 2, 108, false);
+                    sprites[56 + language]);
+            sprites[56 + language].triggerCell(13, -1, 88, 109, false);
+            if (language == 4) {
+                sprites[56 + language].triggerCell(25, -1, 58 - ((getStageParam(3) >= 100) ? 3 : 2) * 16 - 2, 108, false);
             }
             drawStageNumber(0 - y);
         }
@@ -2317,34 +2317,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (currentMode == 3 || currentMode == 4
                 || currentMode == 6 || currentMode == 7) {
             if (cursorIndex > 0) {
-                phase = 9;
+                loadingPhase = 9;
             }
         } else {
-            // The old index is kept because clearSprites uses animIndex to pick the sheets to free
+            // The old index is kept because clearSprites uses skinIndex to pick the sheets to free
             // and then sets it to -1.
-            int index = animIndex;
+            int index = skinIndex;
             clearSprites();
             if (currentMode == 2) {
                 // This keeps drawing until the random pick differs from the previous index.
                 do {
-                    animIndex = nextRandom(difficulty);
-                } while (index == animIndex);
-                pendingAction = 68 + animIndex;
+                    skinIndex = nextRandom(skinsUnlocked);
+                } while (index == skinIndex);
+                loadingTextId = 68 + skinIndex;
             } else if (currentMode == 5) {
                 attemptCount = 2;
-                animIndex = activeTable[30 + cursorIndex * 7];
-                if (alertState >= 0) {
-                    pendingAction = 103;
+                skinIndex = activeTable[30 + cursorIndex * 7];
+                if (mapNode >= 0) {
+                    loadingTextId = 103;
                 } else if (cursorIndex > 0) {
-                    pendingAction = 101;
+                    loadingTextId = 101;
                 }
             } else {
                 // The index wraps around, so with 5 columns index 4 goes back to 0. After game
                 // over it restarts at 0.
-                animIndex = gameOverFlag ? 0
-                        : (index + 1) % columnCount;
-                pendingAction = 68 + animIndex;
-                gameOverFlag = false;
+                skinIndex = restartRun ? 0
+                        : (index + 1) % stageSkinCount;
+                loadingTextId = 68 + skinIndex;
+                restartRun = false;
             }
         }
 
@@ -2390,36 +2390,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static final void loadStageResources(int stage) {
         // Phases 2..9 map to cases 1..8, and any other phase does nothing.
-        switch (phase - 1) {
+        switch (loadingPhase - 1) {
         case 1:
-            sprites[48 + spriteBase].setImage(1, null);
-            sprites[48 + spriteBase].setImage(2, null);
-            currentFrame = animIndex * 20;
+            sprites[48 + language].setImage(1, null);
+            sprites[48 + language].setImage(2, null);
+            skinOffset = skinIndex * 20;
             break;
         case 2:
-            if (bossActive && currentMode != 6) {
+            if (plainBackground && currentMode != 6) {
                 break;
             }
             loadAnimFrames(0 + stage, -1);
             break;
         case 3:
-            loadAnimFrames((bossActive && currentMode != 6) ? 19 : stage + 11, -1);
+            loadAnimFrames((plainBackground && currentMode != 6) ? 19 : stage + 11, -1);
             break;
         case 4:
             colorSet = 0;
-            savedFrame = frameTable[currentFrame + 4];
-            loadSound(savedFrame);
+            skinMusicId = skinTable[skinOffset + 4];
+            loadSound(skinMusicId);
             break;
         case 5:
-            collectedCount = frameTable[currentFrame + 1];
+            blockImageIndex = skinTable[skinOffset + 1];
             // Only the variant frame and the sheet's last frame are loaded for sheet 47, not the
             // whole sheet.
-            loadAnimFrames(47, collectedCount);
-            sprites[47].selectImage(collectedCount);
+            loadAnimFrames(47, blockImageIndex);
+            sprites[47].selectImage(blockImageIndex);
             loadAnimFrames(47, sprites[47].spriteCount - 1);
             break;
         case 6:
-            loadAnimFrames(22 + spriteBase, -1);
+            loadAnimFrames(22 + language, -1);
             break;
         case 7:
             if (stage < 9) {
@@ -2428,9 +2428,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             break;
         case 8:
             if (currentMode == 5) {
-                loadAnimFrames(32 + spriteBase, -1);
+                loadAnimFrames(32 + language, -1);
             } else if (currentMode == 4) {
-                loadAnimFrames(27 + spriteBase, -1);
+                loadAnimFrames(27 + language, -1);
             }
             if (currentMode >= 4) {
                 loadAnimFrames(54, -1);
@@ -2445,37 +2445,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 || currentMode == 2) {
             pauseGame();
         }
-        phase = 0;
+        loadingPhase = 0;
         closePlayer();
         if (currentMode != 0) {
             cursorIndex++;
-            lastChoice = -1;
+            subStage = -1;
             setState(7);
         }
     }
 
     public static final void clearSprites() {
         // -1 means the sheets are already cleared, so a second call does nothing.
-        if (animIndex == -1) {
+        if (skinIndex == -1) {
             return;
         }
         closePlayer();
         sprites[54].setImages((Image[]) null);
-        sprites[22 + spriteBase].setImages((Image[]) null);
-        sprites[27 + spriteBase].setImages((Image[]) null);
-        sprites[32 + spriteBase].setImages((Image[]) null);
+        sprites[22 + language].setImages((Image[]) null);
+        sprites[27 + language].setImages((Image[]) null);
+        sprites[32 + language].setImages((Image[]) null);
         sprites[47].setImages((Image[]) null);
 
         // Only stages 0..8 have a sheet at 37 + stage, matching case 7 of loadStageResources.
-        if (animIndex < 9) {
-            sprites[37 + animIndex].setImages((Image[]) null);
+        if (skinIndex < 9) {
+            sprites[37 + skinIndex].setImages((Image[]) null);
         }
         // This has to pick the same sheet as case 3 of loadStageResources, 19 for a boss outside
         // mode 6, or the loaded frames are never released.
-        sprites[(bossActive && currentMode != 6) ? 19 : 11 + animIndex]
+        sprites[(plainBackground && currentMode != 6) ? 19 : 11 + skinIndex]
                 .setImages((Image[]) null);
-        sprites[0 + animIndex].setImages((Image[]) null);
-        animIndex = -1;
+        sprites[0 + skinIndex].setImages((Image[]) null);
+        skinIndex = -1;
     }
 
     private static Image loadImage(int index, boolean packedName) {
@@ -2494,23 +2494,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
   /**
-   * Runs once per frame. bonusTimer2 is the hand-off with drawMenuScreen: 0 accepts input, and 1, -2
+   * Runs once per frame. menuAction is the hand-off with drawMenuScreen: 0 accepts input, and 1, -2
    * and 3 start an animation. drawMenuScreen adds one when the animation reaches its trigger point,
-   * so 2 runs the chosen item, -1 goes up a step and 4 toggles flagI.
+   * so 2 runs the chosen item, -1 goes up a step and 4 toggles rotationSwapped.
    */
   private static void updateMenuScreen()
   {
-    if (bonusTimer2 == 0)
+    if (menuAction == 0)
     {
       if (isKeyPressed(65568))
       {
-        bonusTimer2 = 1;
+        menuAction = 1;
 
         animCounter = 0;
 
-        int item = highScores[bonusStep];
+        int item = menuSelections[menuPage];
 
-        switch (bonusStep)
+        switch (menuPage)
         {
         case 0:
           if (item == 0)
@@ -2519,13 +2519,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             byte lastTier = getByte(13);
 
-            finalLevel = getByte(17 + lastTier);
+            lastUnlockedNode = getByte(17 + lastTier);
 
-            if (lastTier == 0 && finalLevel == 0 && getByte(20) == 0)
+            if (lastTier == 0 && lastUnlockedNode == 0 && getByte(20) == 0)
             {
               animPhase = 1;
             }
-            dialogOpen = false;
+            restoreSavedScore = false;
           }
           else if (item == 1)
           {
@@ -2533,7 +2533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             animPhase = 1;
 
-            dialogOpen = false;
+            restoreSavedScore = false;
           }
           else if (item == 2)
           {
@@ -2628,9 +2628,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           {
             animPhase = 2;
 
-            bonusTimer2 = 1;
+            menuAction = 1;
 
-            highScores[bonusStep] = 0;
+            menuSelections[menuPage] = 0;
           }
           else if (item == 1)
           {
@@ -2677,52 +2677,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       {
         // On step 3 this selects item 0 and runs it. On step 0 it selects item 5 and runs it. Any
         // other step plays the closing animation and then goes up.
-        if (bonusStep == 3)
+        if (menuPage == 3)
         {
           animPhase = 2;
 
-          bonusTimer2 = 1;
+          menuAction = 1;
 
-          highScores[bonusStep] = 0;
+          menuSelections[menuPage] = 0;
         }
-        else if (bonusStep != 0)
+        else if (menuPage != 0)
         {
-          if (bonusStep == 7)
+          if (menuPage == 7)
           {
-            highScores[bonusStep] = 0;
+            menuSelections[menuPage] = 0;
           }
 
-          bonusTimer2 = -2;
+          menuAction = -2;
 
           animCounter = 0;
 
           animPhase = 1;
         }
-        else if (bonusStep == 0)
+        else if (menuPage == 0)
         {
           animPhase = 2;
 
-          bonusTimer2 = 1;
+          menuAction = 1;
 
-          highScores[bonusStep] = 5;
+          menuSelections[menuPage] = 5;
         }
 
       }
       else if ((isKeyPressed(4242)) || (isKeyPressed(8776)))
       {
-        int item = highScores[bonusStep];
+        int item = menuSelections[menuPage];
 
-        if ((bonusStep == 8) && (item == 0))
+        if ((menuPage == 8) && (item == 0))
         {
-          bonusTimer2 = 3;
+          menuAction = 3;
 
           animCounter = 0;
 
           animPhase = 3;
         }
-        else if (((bonusStep == 7) && (item == 2)) || ((bonusStep == 7) && (item == 1)) || ((bonusStep == 3) && (item == 4)) || ((bonusStep == 7) && (item == 5)) || ((bonusStep == 7) && (item == 6)))
+        else if (((menuPage == 7) && (item == 2)) || ((menuPage == 7) && (item == 1)) || ((menuPage == 3) && (item == 4)) || ((menuPage == 7) && (item == 5)) || ((menuPage == 7) && (item == 6)))
         {
-          bonusTimer2 = 1;
+          menuAction = 1;
 
           animCounter = 0;
 
@@ -2741,37 +2741,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     drawMenuScreen();
 
-    if (bonusTimer2 == 2)
+    if (menuAction == 2)
     {
-      bonusTimer2 = 0;
+      menuAction = 0;
 
-      int item = highScores[bonusStep];
+      int item = menuSelections[menuPage];
 
-      // Item 0 of step 0 rewrites bonusStep and item before the switch, so the switch below
+      // Item 0 of step 0 rewrites menuPage and item before the switch, so the switch below
       // handles the redirected step.
-      if ((bonusStep == 0) && (item == 0))
+      if ((menuPage == 0) && (item == 0))
       {
-        gameStarted = true;
+        skipSoftkeys = true;
 
-        bonusStep = 1;
+        menuPage = 1;
 
         item = getByte(13);
 
-        finalLevel = getByte(17 + item);
+        lastUnlockedNode = getByte(17 + item);
 
         // pendingFlag 1 means going back from step 1, or starting mode 1, returns to step 0 rather
         // than step 2.
-        pendingFlag = finalLevel < 12 ? 2 : 1;
+        pendingFlag = lastUnlockedNode < 12 ? 2 : 1;
 
         // A save with bytes 13, 17 and 20 all zero goes to step 2 with item 0, and case 2 then
         // moves it on to step 1.
-        if (item == 0 && finalLevel == 0 && getByte(20) == 0)
+        if (item == 0 && lastUnlockedNode == 0 && getByte(20) == 0)
         {
-          bonusStep = 2;
+          menuPage = 2;
 
           item = 0;
 
-          gameStarted = false;
+          skipSoftkeys = false;
 
           pendingFlag = 1;
         }
@@ -2780,44 +2780,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // straight into mode 1.
         if (getByte(19) == 12)
         {
-          bonusStep = 2;
+          menuPage = 2;
 
           pendingFlag = 1;
 
           item = 1;
         }
 
-        highScores[2] = 0;
+        menuSelections[2] = 0;
       }
-      switch (bonusStep)
+      switch (menuPage)
       {
       case 0:
         if (item == 1)
         {
-          bonusStep = 2;
+          menuPage = 2;
 
-          difficulty = getByte(136);
+          skinsUnlocked = getByte(136);
 
-          // Clamped to at least 1 because difficulty is the row count of step 6 and becomes
-          // imageCount.
-          if (difficulty < 1)
+          // Clamped to at least 1 because skinsUnlocked is the row count of step 6 and becomes
+          // skinsUnlockedBeforeRun.
+          if (skinsUnlocked < 1)
           {
-            difficulty = 1;
+            skinsUnlocked = 1;
           }
 
-          endingShown = difficulty >= 4;
+          endingShown = skinsUnlocked >= 4;
 
           break;
         }
         if (item == 2)
         {
-          bonusStep = 7;
+          menuPage = 7;
 
           break;
         }
         if (item == 3)
         {
-          bonusStep = 9;
+          menuPage = 9;
 
           break;
         }
@@ -2831,11 +2831,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (item == 5)
         {
-          // While the prompt is still open it returns true. Keeping bonusTimer2 at 2 brings this
+          // While the prompt is still open it returns true. Keeping menuAction at 2 brings this
           // branch back next frame until confirmPressed holds the answer.
           if (showPrompt(115))
           {
-            bonusTimer2 = 2;
+            menuAction = 2;
 
             return;
           }
@@ -2854,15 +2854,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Level 0 and level 2 have their own tables. Every other index uses tableLevel1.
         if (levelIndex == 0)
         {
-          activeTable = blockColors;
+          activeTable = level0VersusTable;
         }
         else if (levelIndex == 2)
         {
-          activeTable = blockFlags;
+          activeTable = level2VersusTable;
         }
         else
         {
-          activeTable = blockShapes;
+          activeTable = level1VersusTable;
         }
 
         loadScoreTable(levelIndex);
@@ -2873,16 +2873,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         cursorIndex = 0;
 
-        // finalLevel 12 takes the alert state from save bytes 14-16 for the current level.
-        if (finalLevel == 12)
-          alertState = getByte(14 + levelIndex);
+        // lastUnlockedNode 12 takes the alert state from save bytes 14-16 for the current level.
+        if (lastUnlockedNode == 12)
+          mapNode = getByte(14 + levelIndex);
         else {
-          alertState = finalLevel;
+          mapNode = lastUnlockedNode;
         }
 
-        if (difficultyLevel >= 2)
+        if (instructionsDeclined >= 2)
         {
-          bonusUnlocked = true;
+          skipInstructions = true;
 
           setState(21);
         }
@@ -2892,15 +2892,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 2:
         if (item == 0)
         {
-          bonusStep = 1;
+          menuPage = 1;
         }
         else if (item == 2)
         {
           currentMode = 5;
 
-          alertState = -1;
+          mapNode = -1;
 
-          activeTable = levelFlagsE;
+          activeTable = versusModeTable;
 
           setState(3);
         }
@@ -2908,14 +2908,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
           if (pendingFlag == 1)
           {
-            bonusStep = 0;
+            menuPage = 0;
           }
 
-          imageCount = difficulty;
+          skinsUnlockedBeforeRun = skinsUnlocked;
 
           currentMode = 1;
 
-          bestScore2 = getInt(174);
+          modeBestScore = getInt(174);
 
           setState(3);
         }
@@ -2927,21 +2927,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         else if (item == 4)
         {
-          bonusStep = 4;
+          menuPage = 4;
         }
         else if (item == 5)
         {
-          bonusStep = 5;
+          menuPage = 5;
 
           bestLevelReached = getByte(137);
 
-          flagD = false;
+          puzzleSolved = false;
         }
         else if (item == 6)
         {
           currentMode = 2;
 
-          bestScore2 = getInt(80);
+          modeBestScore = getInt(80);
 
           setState(3);
         }
@@ -2960,7 +2960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
           playMusic();
 
-          bonusStep = prevPrevScreen;
+          menuPage = savedMenuPage;
 
           resumed = true;
         }
@@ -2968,7 +2968,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
           if (showPrompt(116))
           {
-            bonusTimer2 = 2;
+            menuAction = 2;
 
             return;
           }
@@ -2977,9 +2977,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           {
             if (currentMode == 0)
             {
-              lastChoice -= 1;
+              subStage -= 1;
 
-              lastScore -= 1;
+              roundIndex -= 1;
 
               restoreScore();
 
@@ -2993,7 +2993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
               endRound(false, null);
 
-              gameOverFlag = true;
+              restartRun = true;
 
               setState(3);
             }
@@ -3003,22 +3003,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
               resetRound();
 
-              flagC = false;
+              patternCleared = false;
 
               restartClock();
 
               setState(11);
             }
-            flagC = false;
+            patternCleared = false;
 
-            bonusStep = prevPrevScreen;
+            menuPage = savedMenuPage;
           }return;
         }
         if (item == 2)
         {
           if (showPrompt(117))
           {
-            bonusTimer2 = 2;
+            menuAction = 2;
 
             return;
           }
@@ -3037,41 +3037,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             endRound(false, null);
 
-            bonusStep = 0;
+            menuPage = 0;
 
-            flagC = false;
+            patternCleared = false;
 
             if (currentMode != 1)
             {
               setState(18);
             }
 
-            flagC = false;
+            patternCleared = false;
           }return;
         }
         if (item == 3)
         {
-          scrollY = baseX;
+          scrollY = helpScrollTop;
 
-          bonusStep = 8;
+          menuPage = 8;
         }
         else if (item == 4)
         {
           if (reverseDirection)
           {
-            colorIndex -= 1;
+            soundVolume -= 1;
 
-            // Wraps downward: 0 becomes 3. Forward steps wrap 3 back to 0. colorIndex selects
+            // Wraps downward: 0 becomes 3. Forward steps wrap 3 back to 0. soundVolume selects
             // strings 86-89.
-            if (colorIndex < 0)
+            if (soundVolume < 0)
             {
-              colorIndex = 4 + colorIndex;
+              soundVolume = 4 + soundVolume;
             }
           }
           else {
-            colorIndex = ((colorIndex + 1) % 4);
+            soundVolume = ((soundVolume + 1) % 4);
           }
-          setByte(9, colorIndex);
+          setByte(9, soundVolume);
 
           syncRecordStore(true);
         }
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
           if (showPrompt(115))
           {
-            bonusTimer2 = 2;
+            menuAction = 2;
 
             return;
           }
@@ -3090,38 +3090,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             setState(6);
 
-            bonusStep = prevPrevScreen;
+            menuPage = savedMenuPage;
           }return;
         }
 
-        // Only the resume item sets bool. It brings appliedVolume in line with colorIndex before
+        // Only the resume item sets bool. It brings appliedVolume in line with soundVolume before
         // returning to play.
         if (resumed)
         {
           if (screenState == 4)
           {
-            if (appliedVolume != colorIndex)
+            if (appliedVolume != soundVolume)
             {
               if (appliedVolume == 0)
               {
-                animating2 = false;
+                trackStarted = false;
 
-                appliedVolume = colorIndex;
+                appliedVolume = soundVolume;
               }
               else
               {
-                animating2 = false;
+                trackStarted = false;
 
                 applyVolume();
               }
             }
             else
             {
-              animating2 = false;
+              trackStarted = false;
             }
           }
 
-          appliedVolume = colorIndex;
+          appliedVolume = soundVolume;
         }
 
         break;
@@ -3129,9 +3129,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         chosenItem = item;
 
         // Save ints are 4 bytes apart starting at 120, so item 2 reads offset 128.
-        bestScore3 = getInt(120 + chosenItem * 4);
+        bestTotalScore = getInt(120 + chosenItem * 4);
 
-        animIndex = 10;
+        skinIndex = 10;
 
         currentMode = 4;
 
@@ -3141,7 +3141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 5:
         chosenItem = item;
 
-        animIndex = 9;
+        skinIndex = 9;
 
         currentMode = 6;
 
@@ -3149,10 +3149,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         break;
       case 6:
-        animIndex = item;
+        skinIndex = item;
 
-        // 4-byte slots from 84, so animIndex 3 reads offset 96.
-        bestScore2 = getInt(84 + animIndex * 4);
+        // 4-byte slots from 84, so skinIndex 3 reads offset 96.
+        modeBestScore = getInt(84 + skinIndex * 4);
 
         currentMode = 3;
 
@@ -3162,24 +3162,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       case 7:
         if (item == 0)
         {
-          scrollY = baseX;
+          scrollY = helpScrollTop;
 
-          bonusStep = 8;
+          menuPage = 8;
         }
         else if (item == 1)
         {
           if (reverseDirection)
           {
-            languageCursor = spriteBase;
+            languageCursor = language;
 
-            // Adding 5 keeps the value non-negative before the modulo, so 0 wraps to 4. spriteBase
+            // Adding 5 keeps the value non-negative before the modulo, so 0 wraps to 4. language
             // must stay within 0-4 because it indexes languageFiles, sprites[48+] and
             // sprites[22+].
-            spriteBase = (5 + spriteBase - 1);
+            language = (5 + language - 1);
 
-            spriteBase %= 5;
+            language %= 5;
 
-            currentLanguageFile = languageFiles[spriteBase];
+            currentLanguageFile = languageFiles[language];
 
             // The old table is dropped and collected before the new file loads, so both are never
             // held at once.
@@ -3195,11 +3195,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           }
           else
           {
-            languageCursor = spriteBase;
+            languageCursor = language;
 
-            spriteBase = ((spriteBase + 1) % 5);
+            language = ((language + 1) % 5);
 
-            currentLanguageFile = languageFiles[spriteBase];
+            currentLanguageFile = languageFiles[language];
 
             strings = null;
 
@@ -3212,7 +3212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             swapLanguageSprites();
           }
 
-          setByte(8, spriteBase);
+          setByte(8, language);
 
           syncRecordStore(true);
         }
@@ -3220,17 +3220,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
           if (reverseDirection)
           {
-            colorIndex -= 1;
+            soundVolume -= 1;
 
-            if (colorIndex < 0)
+            if (soundVolume < 0)
             {
-              colorIndex = 4 + colorIndex;
+              soundVolume = 4 + soundVolume;
             }
           }
           else {
-            colorIndex = ((colorIndex + 1) % 4);
+            soundVolume = ((soundVolume + 1) % 4);
           }
-          setByte(9, colorIndex);
+          setByte(9, soundVolume);
 
           syncRecordStore(true);
 
@@ -3251,7 +3251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
           if (showPrompt(118))
           {
-            bonusTimer2 = 2;
+            menuAction = 2;
 
             return;
           }
@@ -3263,9 +3263,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         else if (item == 5)
         {
-          bossActive = !bossActive;
+          plainBackground = !plainBackground;
 
-          setByte(342, bossActive ? 1 : 0);
+          setByte(342, plainBackground ? 1 : 0);
 
           syncRecordStore(true);
         }
@@ -3273,95 +3273,95 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
           // The toggle only ever stores 0 or 2. Any value of 2 or more counts as on in the test at
           // 543.
-          if (difficultyLevel >= 2)
+          if (instructionsDeclined >= 2)
           {
-            difficultyLevel = 0;
+            instructionsDeclined = 0;
           }
           else
           {
-            difficultyLevel = 2;
+            instructionsDeclined = 2;
           }
-          setByte(12, difficultyLevel);
+          setByte(12, instructionsDeclined);
 
           syncRecordStore(true);
         }
         else if (item == 7)
         {
-          defaultMode = 109;
+          storyTextId = 109;
 
           setState(17);
         }
 
         break;
       case 8:
-        // Confirming step 8 stores flagI as 0 or 1.
-        setByte(6, flagI ? 1 : 0);
+        // Confirming step 8 stores rotationSwapped as 0 or 1.
+        setByte(6, rotationSwapped ? 1 : 0);
 
-        bonusStep = (fadeOut ? 3 : 7);
+        menuPage = (roundPaused ? 3 : 7);
 
         break;
       case 9:
         if (item == 0)
         {
-          defaultMode = 107;
+          storyTextId = 107;
 
           setState(17);
         }
         else
         {
-          defaultMode = 108;
+          storyTextId = 108;
 
           setState(17);
         }
       }
 
     }
-    else if (bonusTimer2 == 4)
+    else if (menuAction == 4)
     {
-      scrollY = baseX;
+      scrollY = helpScrollTop;
 
-      flagI = !flagI;
+      rotationSwapped = !rotationSwapped;
 
-      bonusTimer2 = 0;
+      menuAction = 0;
     }
-    else if (bonusTimer2 == -1)
+    else if (menuAction == -1)
     {
-      bonusTimer2 = 0;
+      menuAction = 0;
 
-      if ((bonusStep == 6) || (bonusStep == 1) || (bonusStep == 4) || (bonusStep == 5))
+      if ((menuPage == 6) || (menuPage == 1) || (menuPage == 4) || (menuPage == 5))
       {
-        if ((pendingFlag == 1) && (bonusStep == 1))
+        if ((pendingFlag == 1) && (menuPage == 1))
         {
-          bonusStep = 0;
+          menuPage = 0;
         }
         else
         {
-          bonusStep = 2;
+          menuPage = 2;
         }
       }
-      else if (bonusStep == 8)
+      else if (menuPage == 8)
       {
-        // Going back from step 8 reloads flagI from save byte 6, dropping a toggle that was not
+        // Going back from step 8 reloads rotationSwapped from save byte 6, dropping a toggle that was not
         // confirmed.
-        flagI = getByte(6) > 0;
+        rotationSwapped = getByte(6) > 0;
 
-        bonusStep = (fadeOut ? 3 : 7);
+        menuPage = (roundPaused ? 3 : 7);
       }
-      else if (fadeOut)
-        bonusStep = 3;
+      else if (roundPaused)
+        menuPage = 3;
       else {
-        bonusStep = 0;
+        menuPage = 0;
       }
     }
-    if (bonusStep == 3)
+    if (menuPage == 3)
     {
       sprites[55].selectImage(0);
 
       drawSoftkeys(12, 11, 214);
     }
-    else if (bonusStep == 8)
+    else if (menuPage == 8)
     {
-      if (fadeOut)
+      if (roundPaused)
       {
         sprites[55].selectImage(0);
 
@@ -3378,43 +3378,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
       if (screenState != 3)
       {
-        sprites[53].advanceCell(0 + selectedIndex * 2, blinkCounter, 12, 197, true);
+        sprites[53].advanceCell(0 + avatarIndex * 2, elapsedTicks, 12, 197, true);
       }
 
       sprites[55].selectImage(0);
 
-      drawString(dialogText, 0, 213, 0);
+      drawString(playerName, 0, 213, 0);
 
       if (screenState != 3)
       {
         sprites[55].selectImage(1);
 
-        drawSoftkeys(bonusStep == 0 ? 35 : 12, 11, 203);
+        drawSoftkeys(menuPage == 0 ? 35 : 12, 11, 203);
       }
     }
   }
 
   private static int getMenuItemCount()
   {
-    if (bonusStep == 6)
+    if (menuPage == 6)
     {
-      return difficulty;
-    }if (bonusStep == 5)
+      return skinsUnlocked;
+    }if (menuPage == 5)
     {
       // One row more than the saved value, with 9 as the ceiling. A saved 8 gives 9 rows, and so
       // does a saved 9.
       return bestLevelReached == 9 ? bestLevelReached : bestLevelReached + 1;
-    }if (bonusStep == 1)
+    }if (menuPage == 1)
     {
       return getByte(18) == 12 ? 3 : 2;
-    }if (bonusStep == 2)
+    }if (menuPage == 2)
     {
-      // The last row of step 2 shows only when difficulty is 4 or more, the same test that sets
+      // The last row of step 2 shows only when skinsUnlocked is 4 or more, the same test that sets
       // endingShown.
-      return menuRowCounts[bonusStep] - (difficulty >= 4 ? 0 : 1);
+      return menuPageTable[menuPage] - (skinsUnlocked >= 4 ? 0 : 1);
     }
 
-    return menuRowCounts[bonusStep];
+    return menuPageTable[menuPage];
   }
 
   private static void moveSelection(int count)
@@ -3427,50 +3427,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
       // Adding count-1 and then taking the modulo steps back with wrap-around. With 6 rows, 0
       // becomes 5.
-      highScores[bonusStep] += count - 1;
+      menuSelections[menuPage] += count - 1;
     }
     else {
         if (!isKeyPressed(33024)) {
         return;
       }
-      highScores[bonusStep]++;
+      menuSelections[menuPage]++;
     }
 
-    highScores[bonusStep] %= count;
+    menuSelections[menuPage] %= count;
   }
 
   /**
-   * Each row of layoutTable holds five values, so the table needs at least (row+1)*5 entries.
+   * Each row of scoringTable holds five values, so the table needs at least (row+1)*5 entries.
    */
   private static void loadScoreTable(int row)
   {
-    animTimer = layoutTable[(row * 5 + 0)];
-    animStep2 = layoutTable[(row * 5 + 1)];
-    barW = layoutTable[(row * 5 + 2)];
-    barH = layoutTable[(row * 5 + 3)];
-    barColor = layoutTable[(row * 5 + 4)];
+    cellPoints = scoringTable[(row * 5 + 0)];
+    bonusCellPoints = scoringTable[(row * 5 + 1)];
+    singleColorBonus = scoringTable[(row * 5 + 2)];
+    allClearBonus = scoringTable[(row * 5 + 3)];
+    bonusMultiplier = scoringTable[(row * 5 + 4)];
   }
 
   private static void drawMenuScreen()
   {
-    updateTimer(fadeOut);
+    updateTimer(roundPaused);
 
-    if (bonusStep != 3)
+    if (menuPage != 3)
     {
       // Draws a plain framed box when image 1 of the sheet is not loaded.
-      if (sprites[(48 + spriteBase)].images[1] != null)
+      if (sprites[(48 + language)].images[1] != null)
       {
-        sprites[(48 + spriteBase)].triggerCell(16, 0, 88, 109, false);
+        sprites[(48 + language)].triggerCell(16, 0, 88, 109, false);
       }
       else
       {
         graphics.setColor(9474192);
 
-        graphics.fillRect(iconOffsetX, 32, barWidth, 160);
+        graphics.fillRect(menuBoxX, 32, menuBoxWidth, 160);
 
         graphics.setColor(0);
 
-        graphics.drawRect(iconOffsetX, 32, barWidth, 160);
+        graphics.drawRect(menuBoxX, 32, menuBoxWidth, 160);
       }
 
     }
@@ -3505,9 +3505,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
     }
     if (animPhase == 1)
-      sprites[(48 + spriteBase)].triggerCell(1, animCounter, 29, 47, false);
+      sprites[(48 + language)].triggerCell(1, animCounter, 29, 47, false);
     else {
-      sprites[(48 + spriteBase)].triggerCell(0, 0, 29, 47, false);
+      sprites[(48 + language)].triggerCell(0, 0, 29, 47, false);
     }
     int anim = animPhase;
 
@@ -3522,9 +3522,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // selected gives firstRow = 6 and rows 6-10.
     if (total > 6)
     {
-      firstRow = highScores[bonusStep] - 2;
+      firstRow = menuSelections[menuPage] - 2;
 
-      int arrowFrames = sprites[(48 + spriteBase)].getCellWeight(8);
+      int arrowFrames = sprites[(48 + language)].getCellWeight(8);
 
       if (firstRow > total - 5)
       {
@@ -3536,12 +3536,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       }
       else
       {
-        sprites[(48 + spriteBase)].triggerCell(8, animTick % arrowFrames, 88, 70, false);
+        sprites[(48 + language)].triggerCell(8, animTick % arrowFrames, 88, 70, false);
       }if (total > firstRow + 5)
       {
         total = firstRow + 5;
 
-        sprites[(48 + spriteBase)].triggerCell(9, animTick % arrowFrames, 88, 164, false);
+        sprites[(48 + language)].triggerCell(9, animTick % arrowFrames, 88, 164, false);
       }
     }
 
@@ -3553,15 +3553,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
       if (anim == 1)
       {
-        sprites[(48 + spriteBase)].triggerCell(3, animCounter, 29, 73 + 18 * line, false);
+        sprites[(48 + language)].triggerCell(3, animCounter, 29, 73 + 18 * line, false);
       }
       else
       {
-        sprites[(48 + spriteBase)].triggerCell(2, 0, 29, 73 + 18 * line, false);
+        sprites[(48 + language)].triggerCell(2, 0, 29, 73 + 18 * line, false);
       }
       if (anim != 1)
       {
-        if (highScores[bonusStep] == row)
+        if (menuSelections[menuPage] == row)
         {
           graphics.setColor(16739840);
 
@@ -3578,19 +3578,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
               animPhase = 0;
 
               // Ends the blink: anim 3 stops after 2 frames and anim 2 after 4. The +1 moves
-              // bonusTimer2 from 1 to 2 or from 3 to 4, which makes updateMenuScreen act.
-              bonusTimer2 += 1;
+              // menuAction from 1 to 2 or from 3 to 4, which makes updateMenuScreen act.
+              menuAction += 1;
             }
           }
-          graphics.fillRect(35, 75 + 18 * line, 106, gridCols);
+          graphics.fillRect(35, 75 + 18 * line, 106, menuHighlightHeight);
 
           if (anim != 2)
           {
-            sprites[(48 + spriteBase)].advanceCell(4, 1, 29, 73 + 18 * line, true);
+            sprites[(48 + language)].advanceCell(4, 1, 29, 73 + 18 * line, true);
           }
-          if (!fadeOut)
+          if (!roundPaused)
           {
-            sprites[(48 + spriteBase)].triggerCell(7, 0, 29, 73 + 18 * line, false);
+            sprites[(48 + language)].triggerCell(7, 0, 29, 73 + 18 * line, false);
 
           }
 
@@ -3605,15 +3605,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     if (anim == 1)
     {
-      int stepFrames = sprites[(48 + spriteBase)].getCellWeight(3);
+      int stepFrames = sprites[(48 + language)].getCellWeight(3);
 
       animCounter += 1;
 
       // The step change fires halfway through the frame-3 sequence, while the menu is hidden. With
-      // bonusTimer2 at 1 or -2 this gives 2 or -1.
+      // menuAction at 1 or -2 this gives 2 or -1.
       if (animCounter == stepFrames / 2)
       {
-        bonusTimer2 += 1;
+        menuAction += 1;
       }
       else if (animCounter == stepFrames)
       {
@@ -3635,9 +3635,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     else {
       sprites[55].selectImage(0);
 
-      drawString(strings[menuRowCounts[(bonusStep + 10 + 10)]], bonusStep == 8 ? 0 : 45, titleY, 0);
+      drawString(strings[menuPageTable[(menuPage + 10 + 10)]], menuPage == 8 ? 0 : 45, titleY, 0);
 
-      int textBase = menuRowCounts[(bonusStep + 10)];
+      int textBase = menuPageTable[(menuPage + 10)];
 
       sprites[55].selectImage(1);
 
@@ -3646,13 +3646,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         line = row - firstRow;
 
         String menuText;
-        if (bonusStep == 6)
+        if (menuPage == 6)
         {
           menuText = strings[(row + textBase)];
         }
         else {
           // Step 0 skips string 31. With rows 0-5 and base 29, rows 2-5 read strings 32-35.
-          if ((bonusStep == 0) && (row + textBase >= 31))
+          if ((menuPage == 0) && (row + textBase >= 31))
           {
             menuText = strings[(row + textBase + 1)];
           }
@@ -3660,7 +3660,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           {
             menuText = strings[(row + textBase)];
           }
-        }if (highScores[bonusStep] == row)
+        }if (menuSelections[menuPage] == row)
         {
           sprites[55].selectImage(0);
         }
@@ -3671,7 +3671,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         drawString(menuText, 37, itemStartY + 18 * line, 0);
 
-        if ((bonusStep == 2) && (row == 0))
+        if ((menuPage == 2) && (row == 0))
         {
           int percent;
           int digits;
@@ -3688,9 +3688,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
           drawPaddedNumber(percent, x - 3, itemStartY + 18 * line + 0, digits, 7);
 
-          sprites[(22 + spriteBase)].triggerCell(40, 0, x + 6, itemStartY + 18 * line + 0, false);
+          sprites[(22 + language)].triggerCell(40, 0, x + 6, itemStartY + 18 * line + 0, false);
         }
-        else if (bonusStep == 1)
+        else if (menuPage == 1)
         {
           int percent = 0;
 
@@ -3713,75 +3713,75 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
           drawPaddedNumber(percent, 126, itemStartY + 18 * line + 0, percent >= 100 ? 3 : 2, 7);
 
-          sprites[(22 + spriteBase)].triggerCell(40, 0, 135, itemStartY + 18 * line + 0, false);
+          sprites[(22 + language)].triggerCell(40, 0, 135, itemStartY + 18 * line + 0, false);
         }
 
-        if (((bonusStep == 3) && (row == 4)) || ((bonusStep == 7) && (row == 2)))
+        if (((menuPage == 3) && (row == 4)) || ((menuPage == 7) && (row == 2)))
         {
-          drawString(strings[(86 + colorIndex)], 0, itemStartY + 18 * line, 24);
+          drawString(strings[(86 + soundVolume)], 0, itemStartY + 18 * line, 24);
 
-          if (highScores[bonusStep] == row)
+          if (menuSelections[menuPage] == row)
           {
-            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
+            sprites[(48 + language)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
           }
 
         }
 
-        if ((bonusStep == 7) && (row == 1))
+        if ((menuPage == 7) && (row == 1))
         {
-          drawString(strings[(90 + spriteBase)], 0, itemStartY + 18 * line, 24);
+          drawString(strings[(90 + language)], 0, itemStartY + 18 * line, 24);
 
-          if (highScores[bonusStep] == row)
+          if (menuSelections[menuPage] == row)
           {
-            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
+            sprites[(48 + language)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
           }
 
         }
 
-        if ((bonusStep == 7) && (row == 6))
+        if ((menuPage == 7) && (row == 6))
         {
-          drawString(strings[(difficultyLevel >= 2 ? 9 : 8)], 0, itemStartY + 18 * line, 24);
+          drawString(strings[(instructionsDeclined >= 2 ? 9 : 8)], 0, itemStartY + 18 * line, 24);
 
-          if (highScores[bonusStep] == row)
+          if (menuSelections[menuPage] == row)
           {
-            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
+            sprites[(48 + language)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
           }
 
         }
 
-        if ((bonusStep == 7) && (row == 5))
+        if ((menuPage == 7) && (row == 5))
         {
-          drawString(strings[(bossActive ? 9 : 8)], 0, itemStartY + 18 * line, 24);
+          drawString(strings[(plainBackground ? 9 : 8)], 0, itemStartY + 18 * line, 24);
 
-          if (highScores[bonusStep] == row)
+          if (menuSelections[menuPage] == row)
           {
-            sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
+            sprites[(48 + language)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
           }
 
         }
 
-        if (bonusStep == 8)
+        if (menuPage == 8)
         {
           // 'A' or 'B'
           int letter = 65;
 
-          if (flagI)
+          if (rotationSwapped)
           {
             letter = 66;
           }
 
           drawString(new StringBuffer().append("").append((char)letter).toString(), 0, itemStartY + 18 * line, 24);
 
-          sprites[(48 + spriteBase)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
+          sprites[(48 + language)].triggerCell(15, 0, 112, itemStartY + 18 * line, true);
 
           sprites[55].selectImage(1);
 
           if (isKeyHeld(33024))
-            drawHelp(9, flagI);
+            drawHelp(9, rotationSwapped);
           else if (isKeyHeld(16388))
-            drawHelp(-9, flagI);
+            drawHelp(-9, rotationSwapped);
           else
-            drawHelp(0, flagI);
+            drawHelp(0, rotationSwapped);
         }
       }
     }
@@ -3793,29 +3793,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
 
     private static void drawStageNumber(int y) {
-        sprites[56 + spriteBase].triggerCell(9, 0, 88, y, false);
-        sprites[56 + spriteBase].triggerCell(cursorIndex + 1, 0, 88, y, false);
-        sprites[56 + spriteBase].triggerCell(lastChoice + 1, 0, 88 + 38, y, false);
+        sprites[56 + language].triggerCell(9, 0, 88, y, false);
+        sprites[56 + language].triggerCell(cursorIndex + 1, 0, 88, y, false);
+        sprites[56 + language].triggerCell(subStage + 1, 0, 88 + 38, y, false);
     }
 
     private static void drawRecordTables() {
-        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
-        sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
+        sprites[48 + language].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + language].triggerCell(14, 0, 29, 47, false);
 
         int i;
         int i1;
-        // highlightIndex picks one of three tables: 0 per-entry best scores with a total, 1 the
+        // recordsTable picks one of three tables: 0 per-entry best scores with a total, 1 the
         // ten-entry list, 2 the timed records.
-        if (highlightIndex == 0) {
+        if (recordsTable == 0) {
             i1 = 140;
-        } else if (highlightIndex == 1) {
+        } else if (recordsTable == 1) {
             i1 = 141;
         } else {
             i1 = 46;
         }
         sprites[55].selectImage(0);
         drawText(i1, 0, titleY, 0);
-        if (highlightIndex == 1) {
+        if (recordsTable == 1) {
             for (i = 0; i < 11; i++) {
                 if (i == 0) {
                     graphics.setColor(7566195);
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     drawText(112, 0, 76, -47);
                     drawText(20, 0, 76, -2);
                     drawText(114, 0, 76, 42);
-                } else if (i != currentIndex || animTick % 3 != 0) {
+                } else if (i != newHighScoreRank || animTick % 3 != 0) {
                     sprites[55].selectImage(1);
                     drawString(Integer.toString(i), 0, 76 + i * 9, -47);
                     // Entries are stored at falling offsets: rank 1 at 174, rank 2 at 170, and so
@@ -3848,7 +3848,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.drawRect(24, 73, 125, 100);
             graphics.drawLine(62, 72, 62, 174);
             graphics.drawLine(108, 72, 108, 174);
-        } else if (highlightIndex == 0) {
+        } else if (recordsTable == 0) {
             // running total of the listed scores
             i1 = 0;
             for (i = 0; i < 10; i++) {
@@ -3906,7 +3906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     sprites[55].selectImage(1);
                     graphics.fillRect(23, 74 + 9 + (i - 1) * 9, 127, 9);
                     // The first column shows the time limit of each timed entry.
-                    drawString(Integer.toString(levelFlagsJ[i + 0 - 1]), 0, 76 + i * 9, -47);
+                    drawString(Integer.toString(timeAttackTable[i + 0 - 1]), 0, 76 + i * 9, -47);
                     if (getInt(120 + (i - 1) * 4) > 0) {
                         drawString(Integer.toString(getInt(120 + (i - 1) * 4)), -83, 76 + i * 9, 0);
                         drawString(getString(318 + 6 * (i - 1)), 0, 76 + i * 9, 41);
@@ -3926,19 +3926,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (hasNewEntry) {
             if (isKeyPressed(65568)) {
                 setState(2);
-                currentIndex = -1;
+                newHighScoreRank = -1;
             }
             drawSoftkeys(-1, 13, 203);
         } else {
-            sprites[48 + spriteBase].advanceCell(6, 1, 88, 109, true);
+            sprites[48 + language].advanceCell(6, 1, 88, 109, true);
             if (isKeyPressed(8776)) {
-                highlightIndex = (highlightIndex + 1) % 3;
+                recordsTable = (recordsTable + 1) % 3;
             } else if (isKeyPressed(4242)) {
                 // Adding 3 before the modulo keeps the index non-negative when moving back from 0.
-                highlightIndex = (highlightIndex + 3 - 1) % 3;
+                recordsTable = (recordsTable + 3 - 1) % 3;
             } else if (isKeyPressed(262144)) {
                 setState(2);
-                currentIndex = -1;
+                newHighScoreRank = -1;
             }
             drawSoftkeys(12, -1, 203);
         }
@@ -3950,7 +3950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (textBuffer.length() < 6) {
             textBuffer.setLength(6);
         }
-        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + language].triggerCell(16, 0, 88, 109, false);
 
         graphics.setClip(0, 0, 176, 220);
 
@@ -3963,12 +3963,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.fillRect(33, 103, 110, 2);
         graphics.fillRect(33, 167, 110, 2);
         graphics.fillRect(141, 103, 2, 66);
-        sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
+        sprites[48 + language].triggerCell(14, 0, 29, 47, false);
 
-        sprites[48 + spriteBase].triggerCell(10, 0, 88, 109, true);
-        // The marker sits on the next free slot but stays on slot 5 when full. dropDelay 3 gives x
+        sprites[48 + language].triggerCell(10, 0, 88, 109, true);
+        // The marker sits on the next free slot but stays on slot 5 when full. nameCursor 3 gives x
         // 96, and 6 gives 136.
-        sprites[48 + spriteBase].advanceCell(11, 1, 35 + 1 + (dropDelay - (dropDelay < 6 ? 0 : 1)) * 20, 74, true);
+        sprites[48 + language].advanceCell(11, 1, 35 + 1 + (nameCursor - (nameCursor < 6 ? 0 : 1)) * 20, 74, true);
         sprites[55].selectImage(0);
         drawText(102, 0, titleY, 0);
         sprites[55].selectImage(1);
@@ -3977,7 +3977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawString("" + textBuffer.charAt(i), 0, 86, 38 + i * 20 - 88);
         }
         // Cell c is drawn at column c%9, row c/9. For example, 30 gives (71, 142).
-        sprites[48 + spriteBase].triggerCell(12, 0, 38 + letterCursor % 9 * 11, 106 + letterCursor / 9 * 12, true);
+        sprites[48 + language].triggerCell(12, 0, 38 + letterCursor % 9 * 11, 106 + letterCursor / 9 * 12, true);
 
         drawSoftkeys(nameEntryForced ? 35 : 12, -1, 203);
         drawString(strings[13], 4, 203, 0);
@@ -4021,27 +4021,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 setState(2);
             } else if (isKeyPressed(65568)) {
                 if (letterCursor != 44) {
-                    // Once all 6 slots are filled (dropDelay 6), further letters overwrite the
+                    // Once all 6 slots are filled (nameCursor 6), further letters overwrite the
                     // last slot instead of writing past the buffer.
-                    if (dropDelay >= 6) {
-                        dropDelay = 5;
+                    if (nameCursor >= 6) {
+                        nameCursor = 5;
                     }
                     // Cells 0..25 give 'A'..'Z' and 27..36 give '0'..'9'. Cell 37 is '_', 38 is
                     // '.' and 44 is backspace.
                     if (letterCursor <= 25) {
-                        textBuffer.setCharAt(dropDelay, (char) (65 + letterCursor));
+                        textBuffer.setCharAt(nameCursor, (char) (65 + letterCursor));
                     } else if (letterCursor <= 36) {
-                        textBuffer.setCharAt(dropDelay, (char) (48 + (letterCursor - 27)));
+                        textBuffer.setCharAt(nameCursor, (char) (48 + (letterCursor - 27)));
                     } else if (letterCursor == 37) {
-                        textBuffer.setCharAt(dropDelay, '_');
+                        textBuffer.setCharAt(nameCursor, '_');
                     } else if (letterCursor == 38) {
-                        textBuffer.setCharAt(dropDelay, '.');
+                        textBuffer.setCharAt(nameCursor, '.');
                     }
-                    dropDelay++;
+                    nameCursor++;
                 } else {
                     // Backspace clears the previous slot and does nothing when the name is empty.
-                    if (dropDelay > 0) {
-                        textBuffer.setCharAt(--dropDelay, ' ');
+                    if (nameCursor > 0) {
+                        textBuffer.setCharAt(--nameCursor, ' ');
                     }
                     return;
                 }
@@ -4056,7 +4056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             textBuffer.setLength(6);
         }
         // Input continues right after the existing name.
-        dropDelay = dialogText.length();
+        nameCursor = playerName.length();
         letterCursor = 0;
     }
 
@@ -4069,25 +4069,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // The trimmed text is saved, so padding and trailing blanks never reach save slot 0.
         setString(0, textBuffer.toString().trim());
-        dialogText = getString(0);
-        // letterCursor is reused as the picker cell in the next screen. A selectedIndex of 9 or
+        playerName = getString(0);
+        // letterCursor is reused as the picker cell in the next screen. A avatarIndex of 9 or
         // more starts it at cell 0.
-        letterCursor = selectedIndex < 9 ? selectedIndex : 0;
+        letterCursor = avatarIndex < 9 ? avatarIndex : 0;
         setState(14);
     }
 
     private static void drawAvatarPicker() {
-        updateTimer(fadeOut);
+        updateTimer(roundPaused);
         int i;
         int j;
 
         graphics.setClip(0, 0, 176, 220);
-        sprites[48 + spriteBase].triggerCell(16, 0, 88, 109, false);
-        sprites[48 + spriteBase].triggerCell(14, 0, 29, 47, false);
+        sprites[48 + language].triggerCell(16, 0, 88, 109, false);
+        sprites[48 + language].triggerCell(14, 0, 29, 47, false);
 
         sprites[55].selectImage(0);
         drawText(104, 0, titleY, 0);
-        drawString(dialogText, 0, 213, 0);
+        drawString(playerName, 0, 213, 0);
 
         graphics.setColor(11908781);
         graphics.fillRect(47, 79, 83, 83);
@@ -4098,10 +4098,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.fillRect(47 + i % 3 * 27, 79 + i / 3 * 27, 27, 27);
 
             if (i == letterCursor) {
-                sprites[53].advanceCell(0 + letterCursor * 2, blinkCounter, 62 + i % 3 * 27, 94 + i / 3 * 27, true);
+                sprites[53].advanceCell(0 + letterCursor * 2, elapsedTicks, 62 + i % 3 * 27, 94 + i / 3 * 27, true);
             } else {
-                // Only entries below cursorStep show their own frame; the rest show frame 18.
-                sprites[53].triggerCell(i < cursorStep ? (i * 2 + 1) : 18, 0, 62 + i % 3 * 27, 94 + i / 3 * 27, true);
+                // Only entries below unlockedAvatars show their own frame; the rest show frame 18.
+                sprites[53].triggerCell(i < unlockedAvatars ? (i * 2 + 1) : 18, 0, 62 + i % 3 * 27, 94 + i / 3 * 27, true);
             }
         }
         graphics.setColor(4868434);
@@ -4110,7 +4110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.fillRect(47 + j * 27, 79, 2, 83);
         }
 
-        sprites[48 + spriteBase].triggerCell(13, 0, 47 + letterCursor % 3 * 27, 79 + letterCursor / 3 * 27, true);
+        sprites[48 + language].triggerCell(13, 0, 47 + letterCursor % 3 * 27, 79 + letterCursor / 3 * 27, true);
         sprites[55].selectImage(1);
         drawSoftkeys(12, 11, 203);
         // The mask covers all four directions. Vertical keys step 3 cells (one row of the 3x3
@@ -4127,15 +4127,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // skip entries that are not unlocked yet
             do {
                 // Adding 9 before the modulo keeps the sum non-negative, since the step is at most
-                // -3. The loop skips cells at or above cursorStep. It always ends because each
+                // -3. The loop skips cells at or above unlockedAvatars. It always ends because each
                 // cycle of steps returns to the starting cell, so letterCursor must already be
-                // below cursorStep on entry.
+                // below unlockedAvatars on entry.
                 letterCursor += i * j + 9;
                 letterCursor %= 9;
-            } while (letterCursor >= cursorStep);
+            } while (letterCursor >= unlockedAvatars);
         } else if (isKeyPressed(65568)) {
-            selectedIndex = letterCursor;
-            setByte(10, selectedIndex);
+            avatarIndex = letterCursor;
+            setByte(10, avatarIndex);
             // The choice is saved at byte 10 and flushed right away.
             setState(2);
             nameEntryForced = false;
@@ -4148,8 +4148,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static int cellsPerStep(int skin) {
-        // frameTable[currentFrame + 2] must be non-zero.
-        return sprites[11 + skin].getCellCount() / frameTable[currentFrame + 2];
+        // skinTable[skinOffset + 2] must be non-zero.
+        return sprites[11 + skin].getCellCount() / skinTable[skinOffset + 2];
     }
 
     private static int getStageParam(int index) {
@@ -4157,99 +4157,99 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Modes 1, 2, 3 and 5 read the short per-row table for fields below 5. Everything else
         // uses the per-level table.
         if (currentMode != 1 && currentMode != 2 && currentMode != 3 && currentMode != 5 || index >= 5) {
-            if (lastScore >= 20) {
-                lastScore = 19;
+            if (roundIndex >= 20) {
+                roundIndex = 19;
             }
-            // The table is laid out as [levelIndex][lastScore][i] with 20 rows of 19 values. The
-            // clamp also writes back to lastScore. levelIndex 1, lastScore 2, i 3 reads index 421.
-            return blockYs[levelIndex * 19 * 20 + lastScore * 19 + index];
+            // The table is laid out as [levelIndex][roundIndex][i] with 20 rows of 19 values. The
+            // clamp also writes back to roundIndex. levelIndex 1, roundIndex 2, i 3 reads index 421.
+            return stageStats[levelIndex * 19 * 20 + roundIndex * 19 + index];
         } else {
-            row = lastScore;
+            row = roundIndex;
             if (currentMode == 5) {
                 row = cursorIndex;
             }
-            if (row >= gridX) {
-                row = gridX - 1;
+            if (row >= modeStatRows) {
+                row = modeStatRows - 1;
             }
-            // Five values per row; the row index is clamped to gridX - 1.
-            return dropX[row * 5 + index];
+            // Five values per row; the row index is clamped to modeStatRows - 1.
+            return modeStats[row * 5 + index];
         }
     }
 
     public static final void endRound(boolean succeeded, ActivePiece source) {
         releasePlayer();
-        helpOpen = succeeded;
-        goBack = false;
-        gameOverShown = false;
+        gameWon = succeeded;
+        resultAnimPlaying = false;
+        avatarUnlocked = false;
         switch (currentMode) {
             case 0:
-                highlightIndex = 0;
-                if (!helpOpen) {
-                    goBack = true;
+                recordsTable = 0;
+                if (!gameWon) {
+                    resultAnimPlaying = true;
                 }
                 break;
             case 1:
-                currentIndex = -1;
-                highlightIndex = 1;
-                if (levelNumber > getInt(138)) {
-                    currentIndex = insertHighScore(levelNumber);
+                newHighScoreRank = -1;
+                recordsTable = 1;
+                if (currentScore > getInt(138)) {
+                    newHighScoreRank = insertHighScore(currentScore);
                     hasNewEntry = true;
                 }
-                // difficulty only rises, is capped at 9 and is saved at byte 136.
-                if (difficulty < cursorIndex) {
+                // skinsUnlocked only rises, is capped at 9 and is saved at byte 136.
+                if (skinsUnlocked < cursorIndex) {
                     if (cursorIndex > 9) {
                         cursorIndex = 9;
                     }
-                    difficulty = cursorIndex;
-                    setByte(136, difficulty);
+                    skinsUnlocked = cursorIndex;
+                    setByte(136, skinsUnlocked);
                 }
                 break;
             case 2:
-                setInt(80, bestScore2);
+                setInt(80, modeBestScore);
                 break;
             case 3:
-                setInt(84 + animIndex * 4, bestScore2);
+                setInt(84 + skinIndex * 4, modeBestScore);
                 break;
             case 4:
-                highlightIndex = 2;
+                recordsTable = 2;
                 // The comparison uses <=, so a tie also replaces the stored name with the current
                 // one.
-                if (bestScore3 <= totalScore) {
-                    bestScore3 = totalScore;
-                    setInt(120 + chosenItem * 4, bestScore3);
-                    setString(318 + chosenItem * 6, dialogText);
+                if (bestTotalScore <= totalScore) {
+                    bestTotalScore = totalScore;
+                    setInt(120 + chosenItem * 4, bestTotalScore);
+                    setString(318 + chosenItem * 6, playerName);
                 }
                 break;
             case 5:
-                if (source == actorPool) {
-                    helpOpen = true;
+                if (source == actorComputer) {
+                    gameWon = true;
                     // Finishing the entry at cursorIndex unlocks the picker up to cursorIndex + 4
-                    // and saves it. gameOverShown marks that this happened, which hides the result
+                    // and saves it. avatarUnlocked marks that this happened, which hides the result
                     // text and shows the unlock banner.
-                    if (cursorStep <= cursorIndex + 4) {
-                        cursorStep = cursorIndex + 4 + 1;
-                        setByte(11, cursorStep);
-                        gameOverShown = true;
+                    if (unlockedAvatars <= cursorIndex + 4) {
+                        unlockedAvatars = cursorIndex + 4 + 1;
+                        setByte(11, unlockedAvatars);
+                        avatarUnlocked = true;
                     }
-                    sprites[56 + spriteBase].clearCellTimers();
+                    sprites[56 + language].clearCellTimers();
                     if (cursorIndex < 4) {
-                        if (finalLevel == 11 && alertState == 11) {
+                        if (lastUnlockedNode == 11 && mapNode == 11) {
                             setByte(17 + levelIndex, 12);
-                            setByte(12, difficultyLevel);
-                        } else if (alertState >= 0) {
-                            alertState = cursorIndex * 3 + 2;
-                            if (alertState >= finalLevel) {
-                                inTransition = true;
-                                setByte(17 + levelIndex, alertState + 1);
+                            setByte(12, instructionsDeclined);
+                        } else if (mapNode >= 0) {
+                            mapNode = cursorIndex * 3 + 2;
+                            if (mapNode >= lastUnlockedNode) {
+                                unlockingNode = true;
+                                setByte(17 + levelIndex, mapNode + 1);
                             }
                         }
                     }
                 }
-                goBack = true;
+                resultAnimPlaying = true;
                 break;
             case 6:
-                if (!helpOpen) {
-                    goBack = true;
+                if (!gameWon) {
+                    resultAnimPlaying = true;
                     break;
                 }
                 // The byte at 137 only moves up to one past chosenItem and never above 9.
@@ -4260,56 +4260,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 break;
         }
-        // lastInputTime 0 starts the result sequence in updateRoundResult.
+        // resultWaitStart 0 starts the result sequence in updateRoundResult.
         setState(9);
-        lastInputTime = 0L;
+        resultWaitStart = 0L;
     }
 
     private static void updateRoundResult() {
         String message;
-        blinkCounter = 0;
+        elapsedTicks = 0;
         drawScene();
         if (currentMode == 5) {
-            if (gameOverShown) {
+            if (avatarUnlocked) {
                 message = "";
-            } else if (helpOpen) {
+            } else if (gameWon) {
                 message = strings[25];
             } else {
                 message = strings[26];
             }
         } else if (currentMode == 4) {
-            if (helpOpen) {
+            if (gameWon) {
                 message = new StringBuffer().append(strings[144]).append(totalScore).toString();
             } else {
                 message = strings[23];
             }
         } else if (currentMode == 6) {
-            if (helpOpen) {
+            if (gameWon) {
                 message = strings[27];
             } else {
                 message = strings[23];
             }
         } else {
-            message = new StringBuffer().append(strings[18]).append(" ").append(levelNumber).toString();
+            message = new StringBuffer().append(strings[18]).append(" ").append(currentScore).toString();
         }
         drawHeaderFooter(100, 0);
-        if (goBack) {
-            if (helpOpen) {
-                if (!sprites[56 + spriteBase].advanceCell(12, 1, 88, 109, false)) {
-                    goBack = false;
+        if (resultAnimPlaying) {
+            if (gameWon) {
+                if (!sprites[56 + language].advanceCell(12, 1, 88, 109, false)) {
+                    resultAnimPlaying = false;
                     return;
                 }
-            } else if (!sprites[56 + spriteBase].advanceCell(11, 1, 88, 109, false)) {
-                goBack = false;
-                showInput = true;
+            } else if (!sprites[56 + language].advanceCell(11, 1, 88, 109, false)) {
+                resultAnimPlaying = false;
+                askRetry = true;
                 return;
             }
-        } else if (showInput) {
+        } else if (askRetry) {
             if (!showPrompt(116)) {
                 if (confirmPressed) {
                     if (currentMode == 0) {
-                        lastChoice--;
-                        lastScore--;
+                        subStage--;
+                        roundIndex--;
                         restoreScore();
                         startNextRound();
                         attemptCount = 1;
@@ -4319,65 +4319,65 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     setState(11);
                 } else {
-                    if (currentMode == 0 || (currentMode == 5 && alertState >= 0)) {
+                    if (currentMode == 0 || (currentMode == 5 && mapNode >= 0)) {
                         stopPlayer();
-                        allowPlace = false;
-                        cellRange = 16;
+                        computerActive = false;
+                        splitColumn = 16;
                         currentMode = 0;
-                        nextMode = 21;
+                        nextState = 21;
                     }
                     setState(18);
                 }
-                showInput = false;
-                sprites[56 + spriteBase].clearCellTimers();
+                askRetry = false;
+                sprites[56 + language].clearCellTimers();
                 return;
             }
         } else {
             sprites[55].selectImage(1);
-            if (currentMode == 6 && chosenItem == 8 && helpOpen && bestLevelReached <= chosenItem) {
+            if (currentMode == 6 && chosenItem == 8 && gameWon && bestLevelReached <= chosenItem) {
                 drawMessageBox(0, 1, strings[25], 143, -1);
             } else {
                 drawMessageBox(0, 1, message, -1, -1);
             }
             // The unlock banner appears only after the first result frame has been drawn.
-            if (gameOverShown && lastInputTime > 1L) {
+            if (avatarUnlocked && resultWaitStart > 1L) {
                 if (!sprites[46].advanceCell(1, 1, 142, 102, false)) {
                     sprites[53].advanceCell(activeTable[34 + cursorIndex * 7] * 2, 1, 142 + 8, 102 + 8, true);
                 }
                 drawString(strings[24], 0, 109, -14);
             }
-            // lastInputTime runs as a small sequence. 0 means this is the first frame after
+            // resultWaitStart runs as a small sequence. 0 means this is the first frame after
             // endRound, so only draw. 1 means close the player and flush the record store once
             // the result is on screen. After that it holds the time when waiting began.
-            if (lastInputTime == 0L) {
-                lastInputTime = 1L;
+            if (resultWaitStart == 0L) {
+                resultWaitStart = 1L;
                 return;
             }
-            if (lastInputTime == 1L) {
+            if (resultWaitStart == 1L) {
                 closePlayer();
-                lastInputTime = currentTime;
+                resultWaitStart = currentTime;
                 syncRecordStore(true);
                 return;
             }
             // Keys count only after 1500 ms. A clock that has gone backwards also ends the wait,
             // so it cannot hang.
-            if (currentTime - lastInputTime > 1500L || currentTime < lastInputTime) {
+            if (currentTime - resultWaitStart > 1500L || currentTime < resultWaitStart) {
                 sprites[55].selectImage(0);
                 drawText(14, 0, 201, 0);
                 if (isAnyKeyPressed()) {
                     drawHeaderFooter(100, 0);
-                    if (currentMode == 5 && helpOpen) {
+                    if (currentMode == 5 && gameWon) {
                         if (cursorIndex < 4) {
-                            if (finalLevel == 11 && alertState == 11) {
-                                finalLevel = 12;
+                            if (lastUnlockedNode == 11 && mapNode == 11) {
+                                lastUnlockedNode = 12;
                                 setState(27);
                                 return;
                             }
-                            if (alertState >= 0) {
-                                allowPlace = false;
-                                cellRange = 16;
+                            if (mapNode >= 0) {
+                                computerActive = false;
+                                splitColumn = 16;
                                 currentMode = 0;
-                                nextMode = 21;
+                                nextState = 21;
                                 setState(18);
                             } else {
                                 // Outside the campaign the next opponent follows.
@@ -4393,8 +4393,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         setState(18);
                         return;
                     } else if (currentMode == 3) {
-                        cursorIndex = animIndex;
-                        nextMode = 26;
+                        cursorIndex = skinIndex;
+                        nextState = 26;
                         setState(18);
                         return;
                     } else if (currentMode == 6) {
@@ -4403,18 +4403,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                         setState(18);
                         return;
-                    } else if (currentMode == 1 && difficulty > imageCount) {
-                        maxVisibleRow = difficulty;
-                        cursorIndex = imageCount + 1;
-                        if (cursorIndex >= maxVisibleRow) {
-                            cursorIndex = imageCount;
+                    } else if (currentMode == 1 && skinsUnlocked > skinsUnlockedBeforeRun) {
+                        skinsUnlockedAfterRun = skinsUnlocked;
+                        cursorIndex = skinsUnlockedBeforeRun + 1;
+                        if (cursorIndex >= skinsUnlockedAfterRun) {
+                            cursorIndex = skinsUnlockedBeforeRun;
                         }
-                        nextMode = 28;
-                    } else if (currentIndex >= 0) {
-                        nextMode = 12;
+                        nextState = 28;
+                    } else if (newHighScoreRank >= 0) {
+                        nextState = 12;
                     }
-                    // The ending plays once, on the first return with difficulty at 4 or more.
-                    if (!endingShown && difficulty >= 4) {
+                    // The ending plays once, on the first return with skinsUnlocked at 4 or more.
+                    if (!endingShown && skinsUnlocked >= 4) {
                         endingShown = true;
                         setState(30);
                         return;
@@ -4428,7 +4428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void drawScene() {
         int backgroundStyle;
-        if (bossActive && currentMode != 6) {
+        if (plainBackground && currentMode != 6) {
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
@@ -4436,7 +4436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             Profiler.mark(9);
         } else {
             graphics.setClip(0, 0, 176, 220);
-            if (animIndex != 7) {
+            if (skinIndex != 7) {
                 graphics.setColor(0);
             } else {
                 graphics.setColor(13417081);
@@ -4444,7 +4444,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             graphics.fillRect(0, 0, 176, 8);
             graphics.fillRect(0, 212, 176, 8);
 
-            if ((backgroundStyle = frameTable[currentFrame + 3]) == 0) {
+            if ((backgroundStyle = skinTable[skinOffset + 3]) == 0) {
                 drawTintedSkin(graphics);
             } else if (backgroundStyle == 1) {
                 fillSkinColor(graphics);
@@ -4456,84 +4456,84 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (currentMode == 4) {
                 int timerFrames = sprites[21].getCellWeight(0);
                 // frame of the timer sprite follows the elapsed share of the time limit
-                int timerFrame = (int) (startTime * timerFrames / levelFlagsJ[0 + chosenItem] / 1000L);
+                int timerFrame = (int) (playTime * timerFrames / timeAttackTable[0 + chosenItem] / 1000L);
                 sprites[21].triggerCell(0, timerFrame, 88, 109, false);
-                int cellCount = cellsPerStep(animIndex);
+                int cellCount = cellsPerStep(skinIndex);
                 for (int cell = 1; cell < cellCount; cell++) {
-                    drawAnimation(21, cell, blinkCounter);
+                    drawAnimation(21, cell, elapsedTicks);
                 }
             } else {
-                int cellCount = cellsPerStep(animIndex);
-                int firstCell = animStep * cellCount;
+                int cellCount = cellsPerStep(skinIndex);
+                int firstCell = skinPhase * cellCount;
                 for (int cell = 0; cell < cellCount; cell++) {
-                    drawAnimation(11 + animIndex, firstCell + cell, blinkCounter);
+                    drawAnimation(11 + skinIndex, firstCell + cell, elapsedTicks);
                 }
             }
             SpriteSheet.resetClip();
         }
 
         if (currentMode == 5) {
-            drawAnimation(32 + spriteBase, 0, 0);
+            drawAnimation(32 + language, 0, 0);
         } else if (currentMode == 4) {
-            drawAnimation(27 + spriteBase, 0, 0);
+            drawAnimation(27 + language, 0, 0);
         } else if (currentMode != 6) {
-            drawAnimation(22 + spriteBase, 0, 0);
+            drawAnimation(22 + language, 0, 0);
         }
 
         drawHud(graphics);
 
-        if (dragY > 0) {
-            // In state 4 a positive dragY slides the header down 2 pixels a frame, up to 100. A
-            // negative dragY counts up to 0.
-            if (screenState == 4 && dragY < 100) {
-                dragY += 2;
+        if (headerSlide > 0) {
+            // In state 4 a positive headerSlide slides the header down 2 pixels a frame, up to 100. A
+            // negative headerSlide counts up to 0.
+            if (screenState == 4 && headerSlide < 100) {
+                headerSlide += 2;
             }
-            drawHeaderFooter(dragY, clearFlash > 0 ? 1 : 0);
-        } else if (dragY < 0) {
-            dragY++;
-            drawHeaderFooter(dragY, 2);
+            drawHeaderFooter(headerSlide, clearWave > 0 ? 1 : 0);
+        } else if (headerSlide < 0) {
+            headerSlide++;
+            drawHeaderFooter(headerSlide, 2);
         }
         if (currentMode != 5 && currentMode != 6 && currentMode != 4 && screenState != 5) {
             drawProgressBar();
         }
-        if (screenState == 4 && clearFlash > 0) {
-            clearFlash += 4;
-            drawSweep(clearFlash);
-            // clearFlash grows by 4 a frame, so results are committed a little over 100 later.
+        if (screenState == 4 && clearWave > 0) {
+            clearWave += 4;
+            drawSweep(clearWave);
+            // clearWave grows by 4 a frame, so results are committed a little over 100 later.
             // Resetting both counters to 0 ensures the commit happens only once.
-            if (clearFlash > 100) {
+            if (clearWave > 100) {
                 setState(20);
-                if (currentMode != 5 && lastScore < 19 && getByte(20 + levelIndex * 20 + (lastScore + 1)) == 0) {
-                    setInt(343 + levelIndex * 4, getStageParam(2) == 1 ? 0 : levelNumber);
-                } else if (currentMode != 5 && lastScore == 19) {
+                if (currentMode != 5 && roundIndex < 19 && getByte(20 + levelIndex * 20 + (roundIndex + 1)) == 0) {
+                    setInt(343 + levelIndex * 4, getStageParam(2) == 1 ? 0 : currentScore);
+                } else if (currentMode != 5 && roundIndex == 19) {
                     setInt(343 + levelIndex * 4, 0);
                 }
                 // Each cursorIndex has an int at 238 + 4n and a 6-byte name at 270 + 6n. These are
                 // the rows the first table lists.
-                if (bestScore2 > getInt(238 + cursorIndex * 4)) {
-                    setInt(238 + cursorIndex * 4, bestScore2);
-                    setString(270 + cursorIndex * 6, dialogText);
+                if (modeBestScore > getInt(238 + cursorIndex * 4)) {
+                    setInt(238 + cursorIndex * 4, modeBestScore);
+                    setString(270 + cursorIndex * 6, playerName);
                 }
                 // The stored byte only ever increases.
-                if (levelTimeScore > getByte(20 + levelIndex * 20 + lastScore)) {
-                    setByte(20 + levelIndex * 20 + lastScore, levelTimeScore);
+                if (levelTimeScore > getByte(20 + levelIndex * 20 + roundIndex)) {
+                    setByte(20 + levelIndex * 20 + roundIndex, levelTimeScore);
                 }
                 if (getStageParam(2) == 1) {
-                    if (alertState >= finalLevel) {
-                        inTransition = true;
-                        setByte(17 + levelIndex, alertState + 1);
+                    if (mapNode >= lastUnlockedNode) {
+                        unlockingNode = true;
+                        setByte(17 + levelIndex, mapNode + 1);
                     }
-                    if (difficulty <= animIndex && difficulty < 9) {
-                        setByte(136, animIndex + 1);
+                    if (skinsUnlocked <= skinIndex && skinsUnlocked < 9) {
+                        setByte(136, skinIndex + 1);
                     }
                 }
                 pauseGame();
-                dragY = 0;
-                clearFlash = 0;
+                headerSlide = 0;
+                clearWave = 0;
             }
         }
-        if ((screenState == 11 || screenState == 4) && clearFlash == 0) {
-            sprites[22 + spriteBase].triggerCell(2, 0, 88, 109 + 6, false);
+        if ((screenState == 11 || screenState == 4) && clearWave == 0) {
+            sprites[22 + language].triggerCell(2, 0, 88, 109 + 6, false);
         }
     }
 
@@ -4544,24 +4544,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.barDelayUntil = GameScreen.currentTime + 1000L;
             GameScreen.barFilling = false;
         }
-        else if (GameScreen.barShown < GameScreen.comboCount && !GameScreen.barFilling && GameScreen.barDelayUntil <= GameScreen.currentTime) {
+        else if (GameScreen.barShown < GameScreen.goalProgress && !GameScreen.barFilling && GameScreen.barDelayUntil <= GameScreen.currentTime) {
             GameScreen.barFilling = true;
         }
         int fill;
         // fill is the filled width within the 148-pixel bar, clamped to 148. A barValue of 50 out
         // of a barMax of 100 gives 74. barMax must not be zero.
-        if ((fill = GameScreen.comboCount * 148 / GameScreen.lifeCount) > 148) {
+        if ((fill = GameScreen.goalProgress * 148 / GameScreen.stageGoal) > 148) {
             fill = 148;
         }
         SpriteSheet.setClipRect(7 + fill, 0, 169, 220);
-        GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(4, 0, 88, 109, false);
+        GameScreen.sprites[22 + GameScreen.language].triggerCell(4, 0, 88, 109, false);
         SpriteSheet.setClipRect(7, 0, 7 + fill, 220);
-        if (GameScreen.comboCount < GameScreen.coinsLeft) {
-            GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(3, 0, 88, 109, false);
+        if (GameScreen.goalProgress < GameScreen.nearGoalThreshold) {
+            GameScreen.sprites[22 + GameScreen.language].triggerCell(3, 0, 88, 109, false);
             SpriteSheet.setClipRect(7 + fill, 0, 169, 220);
             int remaining;
             // This is the width of the remaining count at 3 pixels per digit, so 42 gives 6.
-            int digitsWidth = (remaining = GameScreen.lifeCount - GameScreen.comboCount) >= 100 ? 9 : remaining >= 10 ? 6 : 3;
+            int digitsWidth = (remaining = GameScreen.stageGoal - GameScreen.goalProgress) >= 100 ? 9 : remaining >= 10 ? 6 : 3;
             int numberX;
             // The number is drawn only if it ends before x 169 and clears the filled part by 25
             // pixels. With a fill of 74 and two digits, numberX is 7 + 126 + 6 = 139.
@@ -4577,7 +4577,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 GameScreen.graphics.fillRect(7, 188, fill, 7);
             }
             else {
-                GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(3, 0, 88, 109, false);
+                GameScreen.sprites[22 + GameScreen.language].triggerCell(3, 0, 88, 109, false);
             }
         }
         else {
@@ -4587,14 +4587,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 GameScreen.graphics.fillRect(7, 188, 162, 7);
             }
             else {
-                GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(3, 0, 88, 109, false);
+                GameScreen.sprites[22 + GameScreen.language].triggerCell(3, 0, 88, 109, false);
             }
         }
         int barEnd = 7 + fill;
-        if (GameScreen.barShown < GameScreen.comboCount) {
+        if (GameScreen.barShown < GameScreen.goalProgress) {
             int width = fill == 148 ? 162 : 148;
             int shown;
-            if ((shown = GameScreen.barShown * width / GameScreen.lifeCount) > width) {
+            if ((shown = GameScreen.barShown * width / GameScreen.stageGoal) > width) {
                 shown = width;
             }
             SpriteSheet.setClipRect(7 + shown, 0, fill == 148 ? 169 : barEnd, 220);
@@ -4604,54 +4604,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // barShown catches up by 2 per frame and stops once it reaches barValue. If
                 // barValue drops, barShown snaps down with no animation.
                 GameScreen.barShown += 2;
-                if (GameScreen.barShown >= GameScreen.comboCount) {
+                if (GameScreen.barShown >= GameScreen.goalProgress) {
                     GameScreen.barFilling = false;
                 }
             }
         }
-        else if (GameScreen.barShown > GameScreen.comboCount) {
-            GameScreen.barShown = GameScreen.comboCount;
+        else if (GameScreen.barShown > GameScreen.goalProgress) {
+            GameScreen.barShown = GameScreen.goalProgress;
         }
         SpriteSheet.resetClip();
         if (GameScreen.screenState == 22) {
             GameScreen.sprites[55].selectImage(1);
-            drawText(145, 0, 189 + GameScreen.titleOffset, 0);
+            drawText(145, 0, 189 + GameScreen.barTextOffset, 0);
         }
-        if (GameScreen.clearFlash > 0) {
+        if (GameScreen.clearWave > 0) {
             GameScreen.graphics.setColor(6710886);
             // The width works out as (sweepColumn + 1) * 10 + 1, so column 0 covers 11 pixels.
             GameScreen.graphics.fillRect(7, 187, 8 + (GameScreen.sweepColumn + 1) * 10 - 7, 9);
         }
-        GameScreen.sprites[53].advanceCell(0 + GameScreen.selectedIndex * 2, GameScreen.blinkCounter, barEnd + 8, 191, true);
+        GameScreen.sprites[53].advanceCell(0 + GameScreen.avatarIndex * 2, GameScreen.elapsedTicks, barEnd + 8, 191, true);
     }
 
     private static void drawSkin(Graphics graphics) {
-        drawAnimation(0 + GameScreen.animIndex, 0, GameScreen.blinkCounter);
+        drawAnimation(0 + GameScreen.skinIndex, 0, GameScreen.elapsedTicks);
     }
 
     private static void drawFilledSkin(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
         // Only the level's first RGB triple is used here.
-        graphics.setColor(GameScreen.levelColors[GameScreen.animIndex][0], GameScreen.levelColors[GameScreen.animIndex][1], GameScreen.levelColors[GameScreen.animIndex][2]);
+        graphics.setColor(GameScreen.skinColors[GameScreen.skinIndex][0], GameScreen.skinColors[GameScreen.skinIndex][1], GameScreen.skinColors[GameScreen.skinIndex][2]);
         graphics.fillRect(0, 8, 176, 204);
-        drawAnimation(9, GameScreen.chosenItem, GameScreen.blinkCounter);
+        drawAnimation(9, GameScreen.chosenItem, GameScreen.elapsedTicks);
     }
 
     private static void drawTintedSkin(Graphics graphics) {
-        if (GameScreen.frameDelays[GameScreen.animIndex] > 0) {
+        if (GameScreen.skinColorCounts[GameScreen.skinIndex] > 0) {
             graphics.setClip(0, 0, 176, 220);
             // colorSet picks the RGB triple starting at colorSet * 3. A level whose
             // levelColorCount is 0 is not filled.
-            graphics.setColor(GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3], GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3 + 1], GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3 + 2]);
+            graphics.setColor(GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3], GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3 + 1], GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3 + 2]);
             graphics.fillRect(0, 8, 176, 204);
         }
-        drawAnimation(0 + GameScreen.animIndex, GameScreen.animStep, GameScreen.blinkCounter);
+        drawAnimation(0 + GameScreen.skinIndex, GameScreen.skinPhase, GameScreen.elapsedTicks);
     }
 
     private static void fillSkinColor(Graphics graphics) {
-        if (GameScreen.frameDelays[GameScreen.animIndex] > 0) {
+        if (GameScreen.skinColorCounts[GameScreen.skinIndex] > 0) {
             graphics.setClip(0, 0, 176, 220);
-            graphics.setColor(GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3], GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3 + 1], GameScreen.levelColors[GameScreen.animIndex][GameScreen.colorSet * 3 + 2]);
+            graphics.setColor(GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3], GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3 + 1], GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3 + 2]);
             graphics.fillRect(0, 8, 176, 204);
         }
     }
@@ -4669,7 +4669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * with minDigits 2 draws 07. The return value is the x left of the last digit drawn.
      */
     public static final int drawPaddedNumber(int value, int x, int y, int minDigits, int firstFrame) {
-        final SpriteSheet digits = GameScreen.sprites[22 + GameScreen.spriteBase];
+        final SpriteSheet digits = GameScreen.sprites[22 + GameScreen.language];
         int count = 0;
         do {
             digits.triggerCell(value % 10 + firstFrame, 0, x, y, false);
@@ -4684,10 +4684,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * digit. Proportional spacing steps by each glyph's width minus one.
      */
     public static final int drawNumber(int value, int x, int y, boolean proportional, int firstFrame) {
-        final SpriteSheet digits = GameScreen.sprites[22 + GameScreen.spriteBase];
+        final SpriteSheet digits = GameScreen.sprites[22 + GameScreen.language];
         do {
             int frame = value % 10 + firstFrame;
-            GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(frame, 0, x, y, false);
+            GameScreen.sprites[22 + GameScreen.language].triggerCell(frame, 0, x, y, false);
             x -= proportional ? digits.getFrameWidth(frame) - 1 : 6;
         } while ((value /= 10) > 0);
         return x;
@@ -4705,7 +4705,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Seconds and minutes are each padded to two digits. Minutes are not capped, so 3725
         // seconds shows 62:05.
         int nextX = drawPaddedNumber(seconds % 60, x, y, 2, firstFrame);
-        GameScreen.sprites[22 + GameScreen.spriteBase].triggerCell(6, 0, nextX, y, false);
+        GameScreen.sprites[22 + GameScreen.language].triggerCell(6, 0, nextX, y, false);
         nextX -= 6;
         drawPaddedNumber(seconds / 60, nextX, y, 2, firstFrame);
     }
@@ -4716,7 +4716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (millis < 0L) {
             millis = 0L;
         }
-        drawNumberSpaced((int) millis / 1000, x, y, 16, 17, GameScreen.sprites[22 + GameScreen.spriteBase]);
+        drawNumberSpaced((int) millis / 1000, x, y, 16, 17, GameScreen.sprites[22 + GameScreen.language]);
         drawPaddedNumber((int) millis % 1000, x + 28, y + 14, 3, 7);
     }
 
@@ -4860,13 +4860,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public static final void drawStory(int speed) {
-        GameScreen.sprites[48 + GameScreen.spriteBase].triggerCell(16, 0, 88, 109, false);
-        boolean atEnd = drawScrolledLines(GameScreen.strings[GameScreen.defaultMode], 71, 182, speed);
-        GameScreen.sprites[48 + GameScreen.spriteBase].triggerCell(14, 0, 29, 47, false);
+        GameScreen.sprites[48 + GameScreen.language].triggerCell(16, 0, 88, 109, false);
+        boolean atEnd = drawScrolledLines(GameScreen.strings[GameScreen.storyTextId], 71, 182, speed);
+        GameScreen.sprites[48 + GameScreen.language].triggerCell(14, 0, 29, 47, false);
         GameScreen.sprites[55].selectImage(0);
         int titleId;
         // Text 109 gets a fixed title, with no scroll limit and no arrows.
-        if (GameScreen.defaultMode == 109) {
+        if (GameScreen.storyTextId == 109) {
             titleId = 84;
         }
         else {
@@ -4875,7 +4875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 GameScreen.scrollY = 74;
             }
             else {
-                GameScreen.sprites[48 + GameScreen.spriteBase].advanceCell(8, 1, 88, 69 + GameScreen.columnOffset, true);
+                GameScreen.sprites[48 + GameScreen.language].advanceCell(8, 1, 88, 69 + GameScreen.storyArrowOffset, true);
             }
             // At the end of the text the scroll step is undone, so forward scrolling halts.
             // Otherwise the down arrow shows.
@@ -4883,16 +4883,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 GameScreen.scrollY += speed;
             }
             else {
-                GameScreen.sprites[48 + GameScreen.spriteBase].advanceCell(9, 1, 88, 186, true);
+                GameScreen.sprites[48 + GameScreen.language].advanceCell(9, 1, 88, 186, true);
             }
-            if (GameScreen.defaultMode == 107) {
+            if (GameScreen.storyTextId == 107) {
                 titleId = 36;
             }
             else {
                 titleId = 37;
             }
         }
-        drawText(titleId, 0, GameScreen.titleY, GameScreen.chainCount);
+        drawText(titleId, 0, GameScreen.titleY, GameScreen.storyTitleOffset);
         GameScreen.sprites[55].selectImage(1);
         drawSoftkeys(12, -1, 203);
     }
@@ -4939,40 +4939,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static final void drawHelp(int speed, boolean alternate) {
         boolean atEnd = drawScrolledLines(GameScreen.strings[alternate ? 111 : 110], 96, 171, speed);
-        if (GameScreen.scrollY >= GameScreen.baseX) {
-            GameScreen.scrollY = GameScreen.baseX;
+        if (GameScreen.scrollY >= GameScreen.helpScrollTop) {
+            GameScreen.scrollY = GameScreen.helpScrollTop;
         }
         else {
-            GameScreen.sprites[48 + GameScreen.spriteBase].advanceCell(8, 1, 88, 74 + GameScreen.helpArrowOffset, true);
+            GameScreen.sprites[48 + GameScreen.language].advanceCell(8, 1, 88, 74 + GameScreen.helpArrowOffset, true);
         }
         if (atEnd && speed >= 0) {
             GameScreen.scrollY += speed;
             return;
         }
-        GameScreen.sprites[48 + GameScreen.spriteBase].advanceCell(9, 1, 88, 174, true);
+        GameScreen.sprites[48 + GameScreen.language].advanceCell(9, 1, 88, 174, true);
     }
 
     /**
      * The flag check makes repeated calls do nothing more. notifyAll always runs, so any thread
-     * waiting on Lock rechecks isPaused.
+     * waiting on pauseLock rechecks isPaused.
      */
     public final void pause() {
-        synchronized (this.Lock) {
+        synchronized (this.pauseLock) {
             if (!this.isPaused) {
                 this.isPaused = true;
                 this.onHide();
             }
-            this.Lock.notifyAll();
+            this.pauseLock.notifyAll();
         }
     }
 
     public final void resume() {
-        synchronized (this.Lock) {
+        synchronized (this.pauseLock) {
             if (this.isPaused) {
                 this.isPaused = false;
                 this.onShowResume();
             }
-            this.Lock.notifyAll();
+            this.pauseLock.notifyAll();
         }
     }
 
@@ -5013,9 +5013,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // The menu mode is saved before being forced to 3. pausedState must be taken before
         // setState(5) replaces state.
-        if (GameScreen.screenState == 11 || (GameScreen.screenState == 4 && GameScreen.drawBoard)) {
-            GameScreen.prevPrevScreen = GameScreen.bonusStep;
-            GameScreen.bonusStep = 3;
+        if (GameScreen.screenState == 11 || (GameScreen.screenState == 4 && GameScreen.pieceInPlay)) {
+            GameScreen.savedMenuPage = GameScreen.menuPage;
+            GameScreen.menuPage = 3;
             pauseGame();
             GameScreen.savedScreen = GameScreen.screenState;
             this.setState(5);
@@ -5025,9 +5025,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // The menu position resets whenever topPixelY is 3, including the pause just entered,
         // unless bottomPixelY is 4.
-        if (GameScreen.bonusStep == 3 && GameScreen.animPhase != 4) {
-            GameScreen.highScores[3] = 0;
-            GameScreen.bonusTimer2 = 0;
+        if (GameScreen.menuPage == 3 && GameScreen.animPhase != 4) {
+            GameScreen.menuSelections[3] = 0;
+            GameScreen.menuAction = 0;
             GameScreen.animPhase = 0;
             GameScreen.animCounter = 0;
         }
@@ -5123,7 +5123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 setString(nameOffset - 6, getString(nameOffset));
             }
             setInt(scoreOffset, score);
-            setString(nameOffset, GameScreen.dialogText);
+            setString(nameOffset, GameScreen.playerName);
             rank = 10 - (scoreOffset - 138) / 4;
             scoreOffset += 4;
             nameOffset += 6;
@@ -5138,28 +5138,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.saveData[i] = 0;
         }
         for (int i = 0; i < 10; ++i) {
-            GameScreen.highScores[i] = 0;
+            GameScreen.menuSelections[i] = 0;
         }
-        GameScreen.selectedIndex = 0;
-        setByte(10, GameScreen.selectedIndex);
-        setByte(11, GameScreen.cursorStep = 4);
+        GameScreen.avatarIndex = 0;
+        setByte(10, GameScreen.avatarIndex);
+        setByte(11, GameScreen.unlockedAvatars = 4);
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append(GameScreen.strings[105]);
         setString(0, GameScreen.textBuffer.toString().trim());
-        GameScreen.dialogText = getString(0);
-        GameScreen.difficultyLevel = 0;
-        GameScreen.alertState = 0;
-        GameScreen.finalLevel = 0;
-        GameScreen.difficulty = 1;
+        GameScreen.playerName = getString(0);
+        GameScreen.instructionsDeclined = 0;
+        GameScreen.mapNode = 0;
+        GameScreen.lastUnlockedNode = 0;
+        GameScreen.skinsUnlocked = 1;
         GameScreen.levelIndex = 0;
         loadScoreTable(GameScreen.levelIndex);
-        GameScreen.bossActive = false;
-        setByte(12, GameScreen.difficultyLevel);
+        GameScreen.plainBackground = false;
+        setByte(12, GameScreen.instructionsDeclined);
         setByte(327 + 12 + 3, 0);
         // The defaults are written at once, so a later read with syncRecordStore(false) returns
         // them.
         syncRecordStore(true);
-        GameScreen.highScores[2] = 0;
+        GameScreen.menuSelections[2] = 0;
     }
 
     /**
@@ -5369,7 +5369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         else if (event == "deviceAvailable" && GameScreen.deviceLost) {
             GameScreen.deviceLost = false;
             if (GameScreen.screenState == 4) {
-                GameScreen.animating2 = false;
+                GameScreen.trackStarted = false;
             }
             else if (GameScreen.screenState == 2) {
                 try {
@@ -5396,13 +5396,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             GameScreen.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
             GameScreen.musicPlayer.addPlayerListener(LuminesMIDlet.game);
-            // The player is realized and prefetched before the stream is closed. lastMenuChoice
+            // The player is realized and prefetched before the stream is closed. loadedSoundId
             // changes only when every step succeeds. A failure closes the player and the stream
             // and shows an error Alert.
             GameScreen.musicPlayer.realize();
             GameScreen.musicPlayer.prefetch();
             resourceAsStream.close();
-            GameScreen.lastMenuChoice = soundId;
+            GameScreen.loadedSoundId = soundId;
         }
         catch (final Exception ex) {
             closePlayer();
@@ -5415,15 +5415,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.musicPlayer == null) {
             return;
         }
-        ((VolumeControl)((Controllable)GameScreen.musicPlayer).getControl("VolumeControl")).setLevel(GameScreen.colorIndex * 33);
-        if (GameScreen.colorIndex == 0) {
+        ((VolumeControl)((Controllable)GameScreen.musicPlayer).getControl("VolumeControl")).setLevel(GameScreen.soundVolume * 33);
+        if (GameScreen.soundVolume == 0) {
             stopPlayer();
         }
-        GameScreen.appliedVolume = GameScreen.colorIndex;
+        GameScreen.appliedVolume = GameScreen.soundVolume;
     }
 
     public static final void playMusic() {
-        if (GameScreen.musicPlayer == null || GameScreen.colorIndex == 0) {
+        if (GameScreen.musicPlayer == null || GameScreen.soundVolume == 0) {
             return;
         }
         // 400, 100 and 200 are Player.STARTED, UNREALIZED and REALIZED. A player that is already
@@ -5485,7 +5485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
   }
   private static void resumePlayer() {
-    if ((musicPlayer != null) && (colorIndex != 0)) {
+    if ((musicPlayer != null) && (soundVolume != 0)) {
       if (musicPlayer.getState() == 400) return;
       try {
         musicPlayer.start();
@@ -5495,7 +5495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       {
         // If the paused player cannot restart, the last chosen sound is reloaded and played
         // afresh.
-        loadSound(lastMenuChoice);
+        loadSound(loadedSoundId);
         playMusic();
       }
     }
@@ -5530,7 +5530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
   private static void initBoard() {
     // The random sequence is reseeded from the clock on every call, including the first.
-    itemCount = (int)clockMillis;
+    randomSeed = (int)clockMillis;
     if (boardCells == null) {
       boardCells = new Block[160];
       for (int i = 0; i < 160; i++)
@@ -5538,38 +5538,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       for (int i = 0; i < 12; i++)
         blocks[i] = new Block();
       for (int i = 0; i < 4; i++)
-        buttonGroup[i] = new Block();
+        computerNextPiece[i] = new Block();
       // The first call only allocates the cell and piece objects and sets up no round.
       return;
     }
     if (currentMode == 5) {
-      allowPlace = true;
-      cellRange = 8;
-      bonusX = 0;
-      bonusY = 0;
-      fillBlocks(actorPool.blocks, 0);
-      fillBlocks(buttonGroup, 0);
+      computerActive = true;
+      splitColumn = 8;
+      playerCleared = 0;
+      opponentCleared = 0;
+      fillBlocks(actorComputer.blocks, 0);
+      fillBlocks(computerNextPiece, 0);
       // In mode 5 the second actor owns columns 8..16 and the player owns 0..8, instead of all 16.
-      actorPool.setRange(cellRange, 16);
-      actorPool.spawn((cellRange + 16) / 2 - 1, null);
-      actorPool.updateColumnSpan();
+      actorComputer.setRange(splitColumn, 16);
+      actorComputer.spawn((splitColumn + 16) / 2 - 1, null);
+      actorComputer.updateColumnSpan();
     } else {
-      allowPlace = false;
-      cellRange = 16;
+      computerActive = false;
+      splitColumn = 16;
     }
-    // A saved score is restored only when dialogOpen is set, and the flag is cleared so later
+    // A saved score is restored only when restoreSavedScore is set, and the flag is cleared so later
     // rounds start from 0.
-    levelNumber = dialogOpen ? getInt(343 + levelIndex * 4) : 0;
-    dialogOpen = false;
+    currentScore = restoreSavedScore ? getInt(343 + levelIndex * 4) : 0;
+    restoreSavedScore = false;
     totalScore = 0;
-    startTime = 0L;
-    if ((currentMode == 5) && (alertState == -1))
-      lastScore = -1;
+    playTime = 0L;
+    if ((currentMode == 5) && (mapNode == -1))
+      roundIndex = -1;
     startNextRound();
     if (currentMode != 0)
       setupStage();
     bonusTier = -1;
-    spawnTimerA = 0;
+    chainBlockTimer = 0;
     bombTimer = 0;
     itemTimer = 0;
   }
@@ -5584,51 +5584,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       for (int i = 0; i < 160; i++) {
         int kind;
         if (i % 2 == 0)
-          kind = boardData[lastScore][(i >> 1)] >> 4 & 0xF;
+          kind = boardData[roundIndex][(i >> 1)] >> 4 & 0xF;
         else {
-          kind = boardData[lastScore][(i >> 1)] & 0xF;
+          kind = boardData[roundIndex][(i >> 1)] & 0xF;
         }
         boardCells[i].setKind(kind);
         boardCells[i].setPosition(i % 16 * 10, i / 16 * 10);
       }
-      // bestScore serves as the index of the next scripted piece for fillBlocks.
-      bestScore = 0;
+      // scriptedPieceIndex serves as the index of the next scripted piece for fillBlocks.
+      scriptedPieceIndex = 0;
       // Layout bytes beyond the first 80 hold scripted pieces. A 95-byte layout gives 5 of them.
-      stageLength = (boardData[lastScore].length - 80) / 3;
+      scriptedPieceCount = (boardData[roundIndex].length - 80) / 3;
       for (int i = 0; i < 36; i++) {
-        cellOwners[i] = -1;
+        flyingItems[i] = -1;
       }
-      effectTail = -3;
-      cursorLock = 0;
-      hitTimer = -1;
-      clearFlash = 0;
+      newestItemSlot = -3;
+      itemsCollected = 0;
+      itemGaugeFrame = -1;
+      clearWave = 0;
     }
-    lifeCount = getStageParam(3);
+    stageGoal = getStageParam(3);
     // Integer percentage, so a stageSpeed of 205 gives 184.
-    coinsLeft = 90 * lifeCount / 100;
-    flagA = false;
+    nearGoalThreshold = 90 * stageGoal / 100;
+    settlePending = false;
     boardSettled = false;
-    drawBoard = true;
-    blocked = true;
-    ammoLow = false;
-    flagM = false;
-    flagN = false;
-    shakeX = 0;
-    shakeY = 0;
-    hintTimer = 0;
-    hintOffsetY = 0;
+    pieceInPlay = true;
+    sweepEnabled = true;
+    goalReached = false;
+    movePlanned = false;
+    dropPlanned = false;
+    dropWait = 0;
+    planWait = 0;
+    queueSlideX = 0;
+    queueSlideY = 0;
     fillBlocks(actorPlayer.blocks, 0);
     fillBlocks(blocks, 0);
     // blocks holds three four-block pieces at offsets 0, 4 and 8.
     fillBlocks(blocks, 4);
     fillBlocks(blocks, 8);
-    actorPlayer.setRange(0, cellRange);
-    actorPlayer.spawn(cellRange / 2 - 1, null);
+    actorPlayer.setRange(0, splitColumn);
+    actorPlayer.spawn(splitColumn / 2 - 1, null);
     actorPlayer.updateColumnSpan();
     restartBeat();
-    animStep = 0;
-    comboCount = 0;
-    baseY = 0;
+    skinPhase = 0;
+    goalProgress = 0;
+    progressAtSweepStart = 0;
     barDelayUntil = 0L;
     barShown = 0;
     barFilling = false;
@@ -5636,56 +5636,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     comboBonus = 0;
     colorSet = 0;
     // These snapshots let restoreScore roll the round back to its starting values.
-    baseTime = startTime;
-    penalty = levelNumber;
+    stageStartTime = playTime;
+    roundStartScore = currentScore;
     savedPrevScore = totalScore;
-    savedBest = bestScore3;
+    savedBest = bestTotalScore;
     bestRun = 0;
-    dragTimer = -1;
-    if (bestScore2 >= 999999)
-      bestScore2 = 999999;
+    splitFlashFrame = -1;
+    if (modeBestScore >= 999999)
+      modeBestScore = 999999;
   }
   public static final void resumeGame() {
     // The play clock stood still while paused, so the round time goes on from where it stopped.
-    baseMillis = clockMillis - startTime;
+    baseMillis = clockMillis - playTime;
     clearAllKeys();
-    fadeOut = false;
+    roundPaused = false;
     resumePlayer();
   }
 
   public static final void pauseGame()
   {
-    // fadeOut makes repeated pauses a no-op until resumeGame or restartClock clears it.
-    if (!fadeOut) {
+    // roundPaused makes repeated pauses a no-op until resumeGame or restartClock clears it.
+    if (!roundPaused) {
       releasePlayer();
-      fadeOut = true;
-      blinkCounter = 0;
+      roundPaused = true;
+      elapsedTicks = 0;
     }
   }
 
   private static void restartClock() {
     resetFrameTime = true;
-    fadeOut = false;
+    roundPaused = false;
     updateTimer(true);
   }
 
   private static void updateTimer(boolean reset) {
-    lastTickTime = lastSaveTime;
-    lastSaveTime = beatRemainder();
+    prevBeatTenth = beatTenth;
+    beatTenth = beatRemainder();
     if (reset)
-      blinkCounter = 0;
+      elapsedTicks = 0;
     else
-      blinkCounter = (int)((lastSaveTime - lastTickTime + 10L) % 10L);
+      elapsedTicks = (int)((beatTenth - prevBeatTenth + 10L) % 10L);
   }
 
   // Linear congruential generator; returns a value in [0, bound)
   private static int nextRandom(int bound) {
     // A bound of 0 returns 0 without advancing the sequence.
     if (bound != 0) {
-      // The product can overflow int, so itemCount may go negative. The remainder is negated
+      // The product can overflow int, so randomSeed may go negative. The remainder is negated
       // below. A seed of 1 gives 236200, and 236200 % 100 is 0.
-      itemCount = (itemCount * 59051 + 177149) % 14348907;
-      bound = itemCount % bound;
+      randomSeed = (randomSeed * 59051 + 177149) % 14348907;
+      bound = randomSeed % bound;
       if (bound < 0) bound = -bound;
     }
     return bound;
@@ -5700,20 +5700,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (currentMode == 0)
     {
       // Scripted pieces stored after the 80 board bytes, three bytes each
-      if (bestScore < stageLength) {
-        byte packed = boardData[lastScore][(80 + bestScore * 3)];
+      if (scriptedPieceIndex < scriptedPieceCount) {
+        byte packed = boardData[roundIndex][(80 + scriptedPieceIndex * 3)];
         int shape = packed & 0xF;
 
-        byte packed2 = boardData[lastScore][(80 + bestScore * 3 + 1)];
+        byte packed2 = boardData[roundIndex][(80 + scriptedPieceIndex * 3 + 1)];
         blockArr[start].setKind((packed2 & 0xF0) >> 4);
         blockArr[(start + 1)].setKind(packed2 & 0xF);
 
-        byte packed3 = boardData[lastScore][(80 + bestScore * 3 + 2)];
+        byte packed3 = boardData[roundIndex][(80 + scriptedPieceIndex * 3 + 2)];
         blockArr[(start + 2)].setKind((packed3 & 0xF0) >> 4);
         blockArr[(start + 3)].setKind(packed3 & 0xF);
 
         shapeBlocks(shape, blockArr, start);
-        bestScore += 1;
+        scriptedPieceIndex += 1;
 
         return;
       }
@@ -5820,10 +5820,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
     int roll;
     if ((currentMode != 6) && ((roll = getStageParam(4)) != 0)) {
-      spawnTimerA += 1;
+      chainBlockTimer += 1;
       if ((specialPlaced == 0) && 
-        (nextRandom(spawnTimerA + roll) > roll)) {
-        spawnTimerA -= roll;
+        (nextRandom(chainBlockTimer + roll) > roll)) {
+        chainBlockTimer -= roll;
         // Adding 12 keeps the slot's base value in the low part of the type.
         kinds[nextRandom(4)] += 12;
       }
@@ -5862,51 +5862,51 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
 
   public static final void resetRound() {
-    animStep = 0;
-    penalty = levelNumber;
-    baseTime = startTime;
+    skinPhase = 0;
+    roundStartScore = currentScore;
+    stageStartTime = playTime;
   }
 
   private static void restoreScore() {
-    levelNumber = penalty;
+    currentScore = roundStartScore;
     totalScore = savedPrevScore;
-    bestScore3 = savedBest;
-    bestScore2 = getInt(238 + cursorIndex * 4);
+    bestTotalScore = savedBest;
+    modeBestScore = getInt(238 + cursorIndex * 4);
   }
 
   public static final void addScore(int points) {
-    levelNumber += points;
-    // The score is capped at 999999, and bestScore2 follows it upward.
-    if (levelNumber >= 999999)
-      levelNumber = 999999;
-    if (bestScore2 >= 999999)
-      bestScore2 = 999999;
-    if (levelNumber >= bestScore2)
-      bestScore2 = levelNumber;
+    currentScore += points;
+    // The score is capped at 999999, and modeBestScore follows it upward.
+    if (currentScore >= 999999)
+      currentScore = 999999;
+    if (modeBestScore >= 999999)
+      modeBestScore = 999999;
+    if (currentScore >= modeBestScore)
+      modeBestScore = currentScore;
   }
 
   public static final void countClearedCell(int col, int row) {
     if (currentMode == 5) {
-      // Columns left of cellRange are the player's and count toward bonusX, the rest toward bonusY.
-      if (tileAt(col, row).getColumn() < cellRange)
-        bonusX += 1;
-      if (tileAt(col, row).getColumn() >= cellRange)
-        bonusY += 1;
+      // Columns left of splitColumn are the player's and count toward playerCleared, the rest toward opponentCleared.
+      if (tileAt(col, row).getColumn() < splitColumn)
+        playerCleared += 1;
+      if (tileAt(col, row).getColumn() >= splitColumn)
+        opponentCleared += 1;
     }
   }
 
   private static void updateBoard()
   {
     if (screenState != 22) {
-      if (allowPlace)
+      if (computerActive)
         updateCpuPlayer();
-      if (drawBoard)
+      if (pieceInPlay)
         handleInput();
     }
-    // Elapsed time is frozen while dragY is nonzero. It counts from baseMillis, which resumeGame
+    // Elapsed time is frozen while headerSlide is nonzero. It counts from baseMillis, which resumeGame
     // moves on by the time spent paused.
-    if (dragY == 0)
-      startTime = (clockMillis - baseMillis);
+    if (headerSlide == 0)
+      playTime = (clockMillis - baseMillis);
     if (boardSettled) {
       boardSettled = false;
       dropRemaining();
@@ -5914,12 +5914,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     if ((currentMode == 4) && 
-      (startTime >= levelFlagsJ[(0 + chosenItem)] * 1000)) {
+      (playTime >= timeAttackTable[(0 + chosenItem)] * 1000)) {
       endRound(true, null);
     }
 
     if ((currentMode == 6) && 
-      (startTime >= headerBytes[(0 + chosenItem)] * 1000)) {
+      (playTime >= puzzleHeader[(0 + chosenItem)] * 1000)) {
       endRound(false, null);
     }
 
@@ -5940,31 +5940,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
           tile.setPosition(column * 10, (row + 1) * 10);
 
-          // The tile stops on the floor or on a resting non-empty cell. flagA then requests the
+          // The tile stops on the floor or on a resting non-empty cell. settlePending then requests the
           // settling pass below.
           if ((idx + 16 >= 160) || ((boardCells[(idx + 16)].kind != 10) && (!boardCells[(idx + 16)].cleared)))
-            flagA = true;
+            settlePending = true;
           else
             tile.cleared = true;
         }
       }
     }
-    if (hintTimer != 0) {
+    if (queueSlideX != 0) {
       int step = 5;
-      if (hintTimer > 0) step = -5;
-      hintTimer += step;
-      // hintTimer moves 5 toward zero each frame and snaps to 0 when it would cross. 7 becomes 2,
+      if (queueSlideX > 0) step = -5;
+      queueSlideX += step;
+      // queueSlideX moves 5 toward zero each frame and snaps to 0 when it would cross. 7 becomes 2,
       // then 0.
-      if (hintTimer * step > 0) hintTimer = 0;
+      if (queueSlideX * step > 0) queueSlideX = 0;
     }
-    if (drawBoard) {
+    if (pieceInPlay) {
       if (currentMode == 5)
-        actorPool.tickFall();
+        actorComputer.tickFall();
       actorPlayer.tickFall();
     }
     updateBeat();
-    if (!flagA) return;
-    flagA = false;
+    if (!settlePending) return;
+    settlePending = false;
 
     // The bottom row is always supported, so its tiles only lose their transient bits, including
     // the 0x800 square marker.
@@ -6093,27 +6093,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
   private static void dropRemaining() {
     for (int index = 159; index >= 0; index--) {
-      // Cells marked 0x1000 without 0x1 become empty (type 10, flags 1), and flagA makes the next
+      // Cells marked 0x1000 without 0x1 become empty (type 10, flags 1), and settlePending makes the next
       // frame settle the tiles above.
       if ((boardCells[index].flags & 0x1001) == 4096) {
         boardCells[index].kind = 10;
         boardCells[index].flags = 1;
-        flagA = true;
+        settlePending = true;
       }
     }
     comboBonus = 0;
     if ((currentMode != 4) && (currentMode != 5) && (currentMode != 6) && (currentMode != 7)) {
       int uniform;
-      // An all-empty board earns barH and returns early. Any other result except 11 earns barW
+      // An all-empty board earns allClearBonus and returns early. Any other result except 11 earns singleColorBonus
       // instead. Modes 4 to 7 get neither.
       if ((uniform = uniformTileType()) == 10) {
-        addScore(barH);
-        bonusLabelA = 20;
+        addScore(allClearBonus);
+        allClearLabelTimer = 20;
         return;
       }
       if (uniform != 11) {
-        addScore(barW);
-        bonusLabelB = 20;
+        addScore(singleColorBonus);
+        singleColorLabelTimer = 20;
       }
     }
   }
@@ -6142,11 +6142,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // cells and off-board neighbours. A neighbour that just cascaded was already set
                 // to 10 by its own call, so it is not scored twice.
                 if (nb.kind < 10) {
-                    int score = animTimer;
+                    int score = cellPoints;
                     if (nb.kind == 8) {
-                        // A type 8 cell stores the running score, animTimer plus animStep2, as its
+                        // A type 8 cell stores the running score, cellPoints plus bonusCellPoints, as its
                         // own points.
-                        nb.effectFrame = (score += animStep2);
+                        nb.effectFrame = (score += bonusCellPoints);
                         nb.startEffect(32);
                     }
                     if (nb.kind == 7)
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     countClearedCell(x + neighbours[i * 2], y + neighbours[i * 2 + 1]);
                     // Cells already flagged 4096 were counted earlier, so they are not added to
                     // the combo a second time.
-                    if ((nb.flags & 4096) == 0) comboCount++;
+                    if ((nb.flags & 4096) == 0) goalProgress++;
                     nb.kind = 10; nb.flags = 1; nb.startEffect(7);
                 }
             }
@@ -6169,16 +6169,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // The detonating cell is skipped here because it is scored once at the end of the
                 // method.
                 if (nb.kind < 10 && i != x) {
-                    int score = animTimer;
+                    int score = cellPoints;
                     if (nb.kind == 8) {
-                        nb.effectFrame = (score += animStep2);
+                        nb.effectFrame = (score += bonusCellPoints);
                         nb.startEffect(32);
                     }
                     if (nb.kind == 7)
                         recordEffect(nb);
                     addScore(score);
                     countClearedCell(i, y);
-                    if ((nb.flags & 4096) == 0) comboCount++;
+                    if ((nb.flags & 4096) == 0) goalProgress++;
                     nb.kind = 10; nb.flags = 1; nb.startEffect(7);
                 }
             }
@@ -6190,26 +6190,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if ((nb = tileAt(x, i)).kind >= 3 && nb.kind <= 6 && (nb.flags & 8192) == 0)
                     detonate(x, i);
                 if (nb.kind < 10 && i != y) {
-                    int score = animTimer;
+                    int score = cellPoints;
                     if (nb.kind == 8) {
-                        nb.effectFrame = (score += animStep2);
+                        nb.effectFrame = (score += bonusCellPoints);
                         nb.startEffect(32);
                     }
                     if (nb.kind == 7)
                         recordEffect(nb);
                     addScore(score);
                     countClearedCell(x, i);
-                    if ((nb.flags & 4096) == 0) comboCount++;
+                    if ((nb.flags & 4096) == 0) goalProgress++;
                     nb.kind = 10; nb.flags = 1; nb.startEffect(7);
                 }
             }
         }
 
         cell.kind = 10; cell.flags = 1;
-        comboCount++;
-        addScore(animTimer);
+        goalProgress++;
+        addScore(cellPoints);
         countClearedCell(x, y);
-        flagA = true;
+        settlePending = true;
     }
 
     // =========================================================================
@@ -6230,22 +6230,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void handleInput() {
         if (isKeyPressed(262144)) {
             pauseGame();
-            // prevPrevScreen must be saved before bonusStep is overwritten.
-            prevPrevScreen = bonusStep; bonusStep = 3;
-            highScores[bonusStep] = 0;
+            // savedMenuPage must be saved before menuPage is overwritten.
+            savedMenuPage = menuPage; menuPage = 3;
+            menuSelections[menuPage] = 0;
             savedScreen = screenState;
             setState(5);
         }
         if (checkKeySequence()) {
-            if (currentMode == 5) endRound(true, actorPool);
+            if (currentMode == 5) endRound(true, actorComputer);
             else if (currentMode == 6) endRound(true, null);
             else {
-                comboCount += getStageParam(3);
-                baseY = comboCount; checkStageGoal();
+                goalProgress += getStageParam(3);
+                progressAtSweepStart = goalProgress; checkStageGoal();
             }
         }
-        // While allowPlace is set, movement and rotation are ignored except in mode 5.
-        if (allowPlace && currentMode != 5) return;
+        // While computerActive is set, movement and rotation are ignored except in mode 5.
+        if (computerActive && currentMode != 5) return;
         if (isKeyHeld(33024)) {
             int col;
             addScore(col = actorPlayer.fastDrop(isKeyPressed(33024)));
@@ -6261,13 +6261,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         Block btn;
         if (isKeyPressed(65568)) {
-            // A first cell flagged 0x8000 blocks rotation. flagI reverses the direction of both
+            // A first cell flagged 0x8000 blocks rotation. rotationSwapped reverses the direction of both
             // rotate keys.
             if (((btn = actorPlayer.blocks[0]).flags & 0x8000) == 0) {
-                actorPlayer.rotate(!flagI); actorPlayer.updateColumnSpan(); return;
+                actorPlayer.rotate(!rotationSwapped); actorPlayer.updateColumnSpan(); return;
             }
         } else if (isKeyPressed(16388) && ((btn = actorPlayer.blocks[0]).flags & 0x8000) == 0) {
-            actorPlayer.rotate(flagI); actorPlayer.updateColumnSpan();
+            actorPlayer.rotate(rotationSwapped); actorPlayer.updateColumnSpan();
         }
     }
 
@@ -6276,46 +6276,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void startNextRound() {
-        lastScore++; lastChoice++;
-        if (currentMode != 1 && currentMode != 3 && currentMode != 2) { comboCount = 0; baseY = 0; barShown = 0; }
+        roundIndex++; subStage++;
+        if (currentMode != 1 && currentMode != 3 && currentMode != 2) { goalProgress = 0; progressAtSweepStart = 0; barShown = 0; }
         if (currentMode == 5) {
             int stage;
             // The stage index is capped at 5 so the three-entry rows of activeTable are not read
             // past the last stage.
-            if ((stage = lastScore) >= 6) stage = 5;
-            actorPool.setFallTiming(activeTable[13 + stage * 3], activeTable[12 + stage * 3]);
+            if ((stage = roundIndex) >= 6) stage = 5;
+            actorComputer.setFallTiming(activeTable[13 + stage * 3], activeTable[12 + stage * 3]);
             actorPlayer.setFallTiming(activeTable[13 + stage * 3], activeTable[12 + stage * 3]);
-            dragY = 0;
+            headerSlide = 0;
         } else if (currentMode == 4) {
-            actorPlayer.setFallTiming(levelFlagsJ[5], levelFlagsJ[4]);
+            actorPlayer.setFallTiming(timeAttackTable[5], timeAttackTable[4]);
         } else {
-            if (currentMode == 0) { setupStage(); chooseDifficulty(); dragY = -21; }
-            else { lifeCount = getStageParam(3); coinsLeft = 90 * lifeCount / 100; dragY = 0; }
+            if (currentMode == 0) { setupStage(); chooseDifficulty(); headerSlide = -21; }
+            else { stageGoal = getStageParam(3); nearGoalThreshold = 90 * stageGoal / 100; headerSlide = 0; }
             actorPlayer.setFallTiming(getStageParam(1), getStageParam(0));
         }
-        if (currentMode == 0) { startBeatClock(120, clockMillis); setState(22); bonusTimer = 0; }
+        if (currentMode == 0) { startBeatClock(120, clockMillis); setState(22); instructionPage = 0; }
     }
 
     private static void setupRoundView() {
-        startBeatClock(frameTable[currentFrame + 5 + ((currentMode == 0 || (currentMode == 5 && alertState >= 0)) ? levelIndex : 2)], clockMillis);
+        startBeatClock(skinTable[skinOffset + 5 + ((currentMode == 0 || (currentMode == 5 && mapNode >= 0)) ? levelIndex : 2)], clockMillis);
         if (currentMode == 5) setDropLimits(activeTable[32 + cursorIndex * 7], activeTable[33 + cursorIndex * 7]);
-        else setDropLimits(0, frameTable[currentFrame + 5 + (currentMode == 0 ? levelIndex : 2)] / 280);
-        drawBoard = true; flagD = false;
-        if (currentMode == 0) { actorPlayer.hasGhost = actorPool.hasGhost = getStageParam(11) == 100; dropPhase = 0; }
-        else if (currentMode == 5) { actorPlayer.hasGhost = actorPool.hasGhost = activeTable[35 + cursorIndex * 7] == 100; }
-        else actorPlayer.hasGhost = actorPool.hasGhost = true;
-        if (currentMode != 1 && currentMode != 2) { baseY = 0; comboCount = 0; }
+        else setDropLimits(0, skinTable[skinOffset + 5 + (currentMode == 0 ? levelIndex : 2)] / 280);
+        pieceInPlay = true; puzzleSolved = false;
+        if (currentMode == 0) { actorPlayer.hasGhost = actorComputer.hasGhost = getStageParam(11) == 100; itemArmPhase = 0; }
+        else if (currentMode == 5) { actorPlayer.hasGhost = actorComputer.hasGhost = activeTable[35 + cursorIndex * 7] == 100; }
+        else actorPlayer.hasGhost = actorComputer.hasGhost = true;
+        if (currentMode != 1 && currentMode != 2) { progressAtSweepStart = 0; goalProgress = 0; }
     }
 
     private static void finishSweep(int points) {
         totalScore += points; beatHits++;
-        if (bestScore3 <= totalScore) bestScore3 = totalScore;
-        if (currentMode == 0 && comboCount - baseY >= 10 && lastScore > 0 && blocks[0].kind != 9) {
-            // The tier depends on clears since baseY: 10–15 gives 0, 16–21 gives 1, 22–29 gives 2,
+        if (bestTotalScore <= totalScore) bestTotalScore = totalScore;
+        if (currentMode == 0 && goalProgress - progressAtSweepStart >= 10 && roundIndex > 0 && blocks[0].kind != 9) {
+            // The tier depends on clears since progressAtSweepStart: 10–15 gives 0, 16–21 gives 1, 22–29 gives 2,
             // and 30 or more gives 3.
-            if      (comboCount - baseY < 16) bonusTier = 0;
-            else if (comboCount - baseY < 22) bonusTier = 1;
-            else if (comboCount - baseY < 30) bonusTier = 2;
+            if      (goalProgress - progressAtSweepStart < 16) bonusTier = 0;
+            else if (goalProgress - progressAtSweepStart < 22) bonusTier = 1;
+            else if (goalProgress - progressAtSweepStart < 30) bonusTier = 2;
             else                              bonusTier = 3;
             // The counter is decremented after each placement and the loop runs while it is still
             // zero or more, so tier 0 places one bonus block and tier 3 places four. Only free
@@ -6327,55 +6327,55 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         advanceAnimation();
         if (screenState != 22) checkStageGoal();
         if (currentMode == 5) {
-            int oldCellRange = cellRange;
-            if (bonusX > bonusY) {
-                cellRange++; if (cellRange > 12) cellRange = 12;
-                // cellRange stays within 4..12. The player owns columns 0..cellRange and the pool
-                // owns the rest. For example, cellRange 12 gives gridOffsetX 60 - 8 = 52.
-                gridOffsetX = (cellRange * 10 >> 1) - 8; flagK = true;
-                if (bonusX >= 10) dragTimer = 0;
-            } else if (bonusX < bonusY) {
-                cellRange--; if (cellRange < 4) cellRange = 4;
-                gridOffsetX = ((16 - cellRange) * 10 >> 1) - 8; flagK = false;
-                if (bonusY >= 10) dragTimer = 0;
+            int oldSplitColumn = splitColumn;
+            if (playerCleared > opponentCleared) {
+                splitColumn++; if (splitColumn > 12) splitColumn = 12;
+                // splitColumn stays within 4..12. The player owns columns 0..cellRange and the pool
+                // owns the rest. For example, splitColumn 12 gives avatarSlideX 60 - 8 = 52.
+                avatarSlideX = (splitColumn * 10 >> 1) - 8; playerGained = true;
+                if (playerCleared >= 10) splitFlashFrame = 0;
+            } else if (playerCleared < opponentCleared) {
+                splitColumn--; if (splitColumn < 4) splitColumn = 4;
+                avatarSlideX = ((16 - splitColumn) * 10 >> 1) - 8; playerGained = false;
+                if (opponentCleared >= 10) splitFlashFrame = 0;
             }
-            actorPlayer.clampAndSettle(0, cellRange); actorPool.clampAndSettle(cellRange, 16);
-            bonusX = 0; bonusY = 0;
+            actorPlayer.clampAndSettle(0, splitColumn); actorComputer.clampAndSettle(splitColumn, 16);
+            playerCleared = 0; opponentCleared = 0;
             // The lock timer restarts only when the split between player and pool actually moved.
-            if (oldCellRange != cellRange) resetPlanTimer(true, null);
+            if (oldSplitColumn != splitColumn) resetPlanTimer(true, null);
         }
     }
 
     private static void advanceAnimation() {
-        int offset = 4 * ((currentMode == 0 || (currentMode == 5 && alertState >= 0)) ? levelIndex : 2);
+        int offset = 4 * ((currentMode == 0 || (currentMode == 5 && mapNode >= 0)) ? levelIndex : 2);
         // beatHits was already incremented by the caller, so the -1 makes the first hit index 0.
         // For example, a period of 4 with a table entry of 1 fires on hits 1, 5, 9 and so on.
-        if ((beatHits - 1) % frameTable[currentFrame + 11 + offset] == frameTable[currentFrame + 8 + offset + animStep] - 1) {
-            sprites[11 + animIndex].clearCellTimers(); animStep++;
-            if (animStep >= frameTable[currentFrame + 2]) { animStep = 0; animating2 = false; }
+        if ((beatHits - 1) % skinTable[skinOffset + 11 + offset] == skinTable[skinOffset + 8 + offset + skinPhase] - 1) {
+            sprites[11 + skinIndex].clearCellTimers(); skinPhase++;
+            if (skinPhase >= skinTable[skinOffset + 2]) { skinPhase = 0; trackStarted = false; }
             // A zero delay leaves actionMode alone, which also avoids a modulo by zero.
-            if (frameDelays[animIndex] != 0) colorSet = (colorSet + 1) % frameDelays[animIndex];
+            if (skinColorCounts[skinIndex] != 0) colorSet = (colorSet + 1) % skinColorCounts[skinIndex];
         }
     }
 
     private static void checkStageGoal() {
         if (currentMode == 5) {
             int stage;
-            if ((stage = lastScore) >= 6) stage = 5;
-            if (comboCount >= activeTable[14 + stage * 3]) { startNextRound(); return; }
+            if ((stage = roundIndex) >= 6) stage = 5;
+            if (goalProgress >= activeTable[14 + stage * 3]) { startNextRound(); return; }
         } else if (currentMode != 4 && currentMode != 6 && currentMode != 7) {
-            if (comboCount >= getStageParam(3)) {
+            if (goalProgress >= getStageParam(3)) {
                 if (currentMode == 0) {
-                    // ammoLow latches, so dragY is set to 1 only on the first time the goal is
+                    // goalReached latches, so headerSlide is set to 1 only on the first time the goal is
                     // reached in mode 0.
-                    if (!ammoLow) { dragY = 1; ammoLow = true; }
+                    if (!goalReached) { headerSlide = 1; goalReached = true; }
                 } else {
                     // Any excess over the goal carries into the next level. For example, goal 30
                     // and count 34 leave 4.
-                    comboCount -= getStageParam(3); barShown = comboCount;
+                    goalProgress -= getStageParam(3); barShown = goalProgress;
                     if (currentMode == 3) {
-                        lastScore++; lastChoice++;
-                        lifeCount = getStageParam(3); coinsLeft = 90 * lifeCount / 100;
+                        roundIndex++; subStage++;
+                        stageGoal = getStageParam(3); nearGoalThreshold = 90 * stageGoal / 100;
                     } else nextLevel();
                 }
             }
@@ -6388,21 +6388,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void markMatches() {
         int item = chosenItem;
-        if (flagC)
+        if (patternCleared)
             for (int i = 0; i < 160; i++) boardCells[i].flags &= -131;
         int anyMatch = 0;
         // The scan starts one cell before the board edge on each side so patterns may overhang it.
         // Off-board cells read as the sentinel.
-        for (int bx = 16 - headerBytes[9 + item * 2] + 1; bx >= -1; bx--) {
-            for (int by = 10 - headerBytes[9 + item * 2 + 1] + 1; by >= -1; by--) {
+        for (int bx = 16 - puzzleHeader[9 + item * 2] + 1; bx >= -1; bx--) {
+            for (int by = 10 - puzzleHeader[9 + item * 2 + 1] + 1; by >= -1; by--) {
                 int kind = 10;
                 boolean valid = true;
 
-                // Every cell of packedRows[item] must hold the same non-empty type. The count of
-                // those cells comes from headerBytes[27 + item*2].
-                for (int k = headerBytes[27 + item * 2] - 1; k >= 0; k--) {
+                // Every cell of puzzleCells[item] must hold the same non-empty type. The count of
+                // those cells comes from puzzleHeader[27 + item*2].
+                for (int k = puzzleHeader[27 + item * 2] - 1; k >= 0; k--) {
                     Block cell;
-                    if ((cell = tileAt(bx + packedRows[item][k * 2], by + packedRows[item][k * 2 + 1])).kind == 10) {
+                    if ((cell = tileAt(bx + puzzleCells[item][k * 2], by + puzzleCells[item][k * 2 + 1])).kind == 10) {
                         valid = false; break;
                     }
                     if (kind == 10) kind = cell.kind;
@@ -6410,17 +6410,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 if (valid) {
-                    // The cells of packedRows[item + 9] must not hold that type. Their count comes
-                    // from headerBytes[28 + item*2].
-                    for (int k = headerBytes[27 + item * 2 + 1] - 1; k >= 0; k--) {
-                        if (kind == tileAt(bx + packedRows[item + 9][k * 2], by + packedRows[item + 9][k * 2 + 1]).kind) {
+                    // The cells of puzzleCells[item + 9] must not hold that type. Their count comes
+                    // from puzzleHeader[28 + item*2].
+                    for (int k = puzzleHeader[27 + item * 2 + 1] - 1; k >= 0; k--) {
+                        if (kind == tileAt(bx + puzzleCells[item + 9][k * 2], by + puzzleCells[item + 9][k * 2 + 1]).kind) {
                             valid = false; break;
                         }
                     }
                     if (valid) {
-                        for (int k = headerBytes[27 + item * 2] - 1; k >= 0; k--) {
+                        for (int k = puzzleHeader[27 + item * 2] - 1; k >= 0; k--) {
                             Block match;
-                            (match = tileAt(bx + packedRows[item][k * 2], by + packedRows[item][k * 2 + 1])).flags |= 130;
+                            (match = tileAt(bx + puzzleCells[item][k * 2], by + puzzleCells[item][k * 2 + 1])).flags |= 130;
                         }
                         anyMatch = 1;
                     }
@@ -6428,7 +6428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         // The highlight stays on only while at least one placement still matches.
-        if (anyMatch == 0 && flagC) flagC = false;
+        if (anyMatch == 0 && patternCleared) patternCleared = false;
     }
 
     // =========================================================================
@@ -6451,14 +6451,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if ((cell = boardCells[row * 16 + c]).kind != 10) {
                     // A cell of type 3 to 6 is scored and counted by detonate itself.
                     boolean detonates = cell.kind >= 3 && cell.kind <= 6;
-                    if (!detonates) score += animTimer;
+                    if (!detonates) score += cellPoints;
                     if (cell.kind >= 3) {
                         if (detonates) detonate(c, row);
                         else if (cell.kind == 7) recordEffect(cell);
-                        else if (cell.kind == 8) { cell.effectFrame = (score += animStep2); cell.startEffect(32); }
+                        else if (cell.kind == 8) { cell.effectFrame = (score += bonusCellPoints); cell.startEffect(32); }
                         cell.startEffect(1);
                     }
-                    if (!detonates) comboCount++;
+                    if (!detonates) goalProgress++;
                     boardChanged = true;
                     cell.kind = 10; cell.flags = 1; cell.startEffect(7);
                 }
@@ -6470,7 +6470,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (spawnNext) {
             boardCells[row * 16 + col].startEffect(1);
             spawnNextPiece(actorPlayer);
-            flagA = true;
+            settlePending = true;
             // The false result tells the caller that the piece was locked and a new one spawned.
             return false;
         }
@@ -6482,8 +6482,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // =========================================================================
 
     private static int settleColumn(int col) {
-        // Nothing is settled until blocked is set.
-        if (!blocked) return 0;
+        // Nothing is settled until sweepEnabled is set.
+        if (!sweepEnabled) return 0;
 
         int cleared = 0, chains = 0;
 
@@ -6502,7 +6502,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if ((cell = boardCells[row * 16 + col]).kind == 10) continue;
 
             if (currentMode == 6 && (cell.flags & 2) != 0) {
-                cell.flags |= 4096; flagC = true; clearedCells++; cleared++;
+                cell.flags |= 4096; patternCleared = true; clearedCells++; cleared++;
             }
 
             if ((cell.flags & 640) != 0) {
@@ -6514,41 +6514,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     right = tileAt(col + 1, row);
                     upper = tileAt(col, row + 1);
                     upRight = tileAt(col + 1, row + 1);
-                    // This local shadows the static bonus field, so the time bonus set in
-                    // spawnNextPiece is left untouched.
                     int cornerHits = 0, bonus = 0;
                     // This counts marked type 8 cells in the 2x2 square whose lower-left corner is
-                    // (col, row). For example, three hits give 60 × barColor.
+                    // (col, row). For example, three hits give 60 × bonusMultiplier.
                     if (upper.kind == 8 && (upper.flags & 640) != 0) cornerHits++;
                     if (upRight.kind == 8 && (upRight.flags & 640) != 0) cornerHits++;
                     if (right.kind == 8 && (right.flags & 640) != 0) cornerHits++;
                     if (cell.kind == 8 && (cell.flags & 640) != 0) cornerHits++;
-                    if (cornerHits == 1) bonus = 10 * barColor;
-                    else if (cornerHits == 2) bonus = 30 * barColor;
-                    else if (cornerHits == 3) bonus = 60 * barColor;
-                    else if (cornerHits == 4) bonus = 100 * barColor;
+                    if (cornerHits == 1) bonus = 10 * bonusMultiplier;
+                    else if (cornerHits == 2) bonus = 30 * bonusMultiplier;
+                    else if (cornerHits == 3) bonus = 60 * bonusMultiplier;
+                    else if (cornerHits == 4) bonus = 100 * bonusMultiplier;
                     if (bonus == 0) cell.startEffect(16); else cell.startEffect(32);
-                    // comboBonus grows by animTimer on every chain and is not reset in this
+                    // comboBonus grows by cellPoints on every chain and is not reset in this
                     // method, so each later chain scores more than the one before.
-                    addScore(bonus); comboBonus += animTimer; bonus += comboBonus;
+                    addScore(bonus); comboBonus += cellPoints; bonus += comboBonus;
                     addScore(comboBonus); cell.effectFrame += bonus; cell.flags |= 4096; cell.startEffect(1);
-                } else if ((cell.flags & 128) != 0) addScore(animTimer);
+                } else if ((cell.flags & 128) != 0) addScore(cellPoints);
             }
         }
 
-        if (currentMode == 0) comboCount += cleared;
+        if (currentMode == 0) goalProgress += cleared;
         boardChanged = cleared > 0;
 
         // The sweep ends on the first column that clears nothing, or on column 15. clearedCells
-        // survives only while flagC still needs the pattern pass.
+        // survives only while patternCleared still needs the pattern pass.
         if ((cleared == 0 || col == 15) && clearedCells != 0) {
             boardSettled = true;
-            if (flagC) flagD = true; else clearedCells = 0;
+            if (patternCleared) puzzleSolved = true; else clearedCells = 0;
         }
 
-        if (flagD) {
-            if (screenState == 4) { flagD = false; flagC = false; endRound(true, null); clearedCells = 0; }
-            else if (screenState == 22) { flagD = false; audioBuffer[49] = 0; blocked = false; beatRunning = false; audioBuffer[45] = 16; clearedCells = 0; }
+        if (puzzleSolved) {
+            if (screenState == 4) { puzzleSolved = false; patternCleared = false; endRound(true, null); clearedCells = 0; }
+            else if (screenState == 22) { puzzleSolved = false; runningScript[49] = 0; sweepEnabled = false; beatRunning = false; runningScript[45] = 16; clearedCells = 0; }
         }
         return chains;
     }
@@ -6560,7 +6558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static final Block tileAt(int col, int row) {
         // Every off-board coordinate maps to the same Block, so writes made through it are shared.
         if (col < 0 || col >= 16 || row < 0 || row >= 10)
-            return dialogButton;
+            return offBoardCell;
         return boardCells[row * 16 + col];
     }
 
@@ -6575,7 +6573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         (slot = tileAt(col, row)).copyFrom(tile);
         // Cells are 10 pixels square. For example, (3, 2) is drawn at (30, 20).
         slot.setPosition(col * 10, row * 10);
-        flagA = true;
+        settlePending = true;
     }
 
     // =========================================================================
@@ -6583,14 +6581,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     //  in mode 0 also awards the stage-clear time bonus
 
     public static final void spawnNextPiece(ActivePiece piece) {
-        if (piece == actorPool) {
-            // The pool spawns in the middle of its range. For example, cellRange 8 gives column 11
+        if (piece == actorComputer) {
+            // The pool spawns in the middle of its range. For example, splitColumn 8 gives column 11
             // here and column 3 for the player.
-            actorPool.spawn((cellRange + 16) / 2 - 1, buttonGroup);
-            fillBlocks(buttonGroup, 0);
-            shakeX = 0; shakeY = 0;
+            actorComputer.spawn((splitColumn + 16) / 2 - 1, computerNextPiece);
+            fillBlocks(computerNextPiece, 0);
+            dropWait = 0; planWait = 0;
         } else {
-            actorPlayer.spawn(cellRange / 2 - 1, blocks);
+            actorPlayer.spawn(splitColumn / 2 - 1, blocks);
             actorPlayer.updateColumnSpan();
             for (int i = 0; i < 4; i++) {
                 // Slot 4 must be copied into slot 0 before slot 8 overwrites slot 4. Otherwise the
@@ -6599,27 +6597,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 blocks[4 + i].copyFrom(blocks[8 + i]);
             }
             fillBlocks(blocks, 8);
-            if (currentMode != 0 && currentMode != 5) { hintTimer = -28; hintOffsetY = 0; }
-            if (currentMode == 0 && ammoLow && screenState != 22) {
-                sprites[56 + spriteBase].clearCellTimers(); sweepColumn = -1; clearFlash = 1;
-                drawBoard = false; blocked = false; flashTimer = 0;
-                int elapsed = (int)((startTime - baseTime) / 1000L);
+            if (currentMode != 0 && currentMode != 5) { queueSlideX = -28; queueSlideY = 0; }
+            if (currentMode == 0 && goalReached && screenState != 22) {
+                sprites[56 + language].clearCellTimers(); sweepColumn = -1; clearWave = 1;
+                pieceInPlay = false; sweepEnabled = false; flashTimer = 0;
+                int elapsed = (int)((playTime - stageStartTime) / 1000L);
                 levelTimeScore = 1;
                 for (int tier = 0; tier < 3; tier++) {
                     // The first threshold from getStageParam(16..18) that the elapsed seconds meet sets
                     // the tier 4, 3 or 2. A slower clear gets 1.
                     if (elapsed <= getStageParam(16 + tier)) { levelTimeScore = 4 - tier; break; }
                 }
-                if (levelTimeScore == 4) bonus = 100 * barColor;
-                else if (levelTimeScore == 3) bonus = 50 * barColor;
-                else if (levelTimeScore == 2) bonus = 10 * barColor;
-                else bonus = barColor;
-                addScore(bonus); addScore(bestRun * animTimer);
+                if (levelTimeScore == 4) timeBonus = 100 * bonusMultiplier;
+                else if (levelTimeScore == 3) timeBonus = 50 * bonusMultiplier;
+                else if (levelTimeScore == 2) timeBonus = 10 * bonusMultiplier;
+                else timeBonus = bonusMultiplier;
+                addScore(timeBonus); addScore(bestRun * cellPoints);
             }
         }
-        // shakeY is added back after the call, so any change resetPlanTimer makes lands on top of
+        // planWait is added back after the call, so any change resetPlanTimer makes lands on top of
         // the earlier value.
-        int savedShake = shakeY; resetPlanTimer(false, piece); shakeY += savedShake;
+        int savedPlanWait = planWait; resetPlanTimer(false, piece); planWait += savedPlanWait;
     }
 
     private static void drawHud(Graphics graphics) {
@@ -6638,15 +6636,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawAnimations();
             }
             boolean singlePiece = currentMode == 0 || currentMode == 5;
-            if (currentMode == 0 && hintTimer == 0)
-                sprites[22 + spriteBase].triggerCell(39, 0, 88, 109, false);
+            if (currentMode == 0 && queueSlideX == 0)
+                sprites[22 + language].triggerCell(39, 0, 88, 109, false);
             int x0 = singlePiece ? 17 : 15;
             int y0 = singlePiece ? 23 : 21;
             // The clip is 62 wide for the single current piece and 95 wide for the three queued
             // pieces.
             SpriteSheet.setClipRect(-10, 11, 53 + ((singlePiece) ? 9 : 21) + ((singlePiece) ? 0 : 21), 52);
-            int x = x0 + hintTimer;
-            int y = y0 + hintOffsetY;
+            int x = x0 + queueSlideX;
+            int y = y0 + queueSlideY;
             // In modes 0 and 5 only the current piece in blocks 0 to 3 is drawn. Otherwise the
             // three pieces held in blocks are drawn 28 pixels apart, starting from the one at
             // blocks 8.
@@ -6670,30 +6668,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 y += 0;
                 x += 28;
             }
-            if (hintTimer != 0) {
+            if (queueSlideX != 0) {
                 actorPlayer.renderAt(overlay, x, y, 0);
             }
             SpriteSheet.resetClip();
         }
-        if (blocked) {
+        if (sweepEnabled) {
             int sweepX = beatProgress();
-            effects.advanceCell(2, blinkCounter, 8 + sweepX, screenState != 22 ? 109 : 139, true);
+            effects.advanceCell(2, elapsedTicks, 8 + sweepX, screenState != 22 ? 109 : 139, true);
             if (currentMode == 5) {
-                drawNumberSpaced(bonusX + bonusY, sweepX + 6, screenState != 22 ? 70 : 100, 6, 6, effects);
+                drawNumberSpaced(playerCleared + opponentCleared, sweepX + 6, screenState != 22 ? 70 : 100, 6, 6, effects);
             } else {
-                drawNumberSpaced(currentMode == 0 ? comboCount - baseY : beatBonus, sweepX + 6, (screenState != 22) ? 70 : 100, 6, 6, effects);
+                drawNumberSpaced(currentMode == 0 ? goalProgress - progressAtSweepStart : beatBonus, sweepX + 6, (screenState != 22) ? 70 : 100, 6, 6, effects);
             }
         }
         if (screenState != 22) {
-            if (drawBoard) {
+            if (pieceInPlay) {
                 actorPlayer.clearPendingFlash(effects);
                 actorPlayer.renderInField(overlay, 1);
                 if (comboLevel > 0) {
-                    // flagI swaps label 26 for 28 and back before drawing.
-                    if (comboLevel == 26 && flagI)
+                    // rotationSwapped swaps label 26 for 28 and back before drawing.
+                    if (comboLevel == 26 && rotationSwapped)
                         comboLevel = 28;
 
-                    if (comboLevel == 28 && !flagI) {
+                    if (comboLevel == 28 && !rotationSwapped) {
                         comboLevel = 26;
                     }
                     switch (comboLevel) {
@@ -6707,26 +6705,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         // Cases 26 to 28 fall through to here when the player row is below 7.
                         default:
-                            effects.advanceCell(comboLevel, blinkCounter, 8 + actorPlayer.column * 10, 77 + actorPlayer.row * 10, true);
+                            effects.advanceCell(comboLevel, elapsedTicks, 8 + actorPlayer.column * 10, 77 + actorPlayer.row * 10, true);
                             break;
                     }
                 }
             }
             if (currentMode == 5) {
-                actorPool.clearPendingFlash(effects);
-                actorPool.renderInField(overlay, 2);
+                actorComputer.clearPendingFlash(effects);
+                actorComputer.renderInField(overlay, 2);
             }
         }
         SpriteSheet sprite1;
         // flashTimer counts frames of the flash. -1 means off, and it returns to -1 after the last
         // frame.
-        if (currentMode < 4 && flashTimer >= 0 && !(sprite1 = sprites[37 + animIndex]).triggerCell(0, flashTimer++, 88, 109, false)) {
+        if (currentMode < 4 && flashTimer >= 0 && !(sprite1 = sprites[37 + skinIndex]).triggerCell(0, flashTimer++, 88, 109, false)) {
             flashTimer = -1;
         }
         if (screenState == 22) {
-            if (lastScore == 0 && bonusTimer == 2 && comboCount >= getStageParam(3)) {
-                sprites[56 + spriteBase].advanceCell(0, 1, 88, 109, false);
-            } else if (lastScore == 4 && bonusTimer == 1) {
+            if (roundIndex == 0 && instructionPage == 2 && goalProgress >= getStageParam(3)) {
+                sprites[56 + language].advanceCell(0, 1, 88, 109, false);
+            } else if (roundIndex == 4 && instructionPage == 1) {
                 drawAnimations();
             }
             SpriteSheet.resetClip();
@@ -6735,46 +6733,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[55].selectImage(0);
         if (currentMode == 5) {
             drawSplitBar();
-            drawString(String.valueOf(bonusX), -141, 11, 0);
-            drawString(String.valueOf(bonusY), -6, 11, 0);
+            drawString(String.valueOf(playerCleared), -141, 11, 0);
+            drawString(String.valueOf(opponentCleared), -6, 11, 0);
             SpriteSheet.setClipRect(0, 8, 176, 212);
-            sprites[32 + spriteBase].triggerCell(3, 0, 8 + cellRange * 10, 77, false);
+            sprites[32 + language].triggerCell(3, 0, 8 + splitColumn * 10, 77, false);
             SpriteSheet.resetClip();
-            drawTime((int) (startTime - (alertState >= 0 ? baseTime : 0L)) / 1000, cursorY, 11, 7);
+            drawTime((int) (playTime - (mapNode >= 0 ? stageStartTime : 0L)) / 1000, versusTimeX, 11, 7);
         } else if (currentMode == 4) {
             // The table value is in seconds, so the difference is the time left in ms.
-            long l = levelFlagsJ[0 + chosenItem] * 1000 - startTime;
+            long l = timeAttackTable[0 + chosenItem] * 1000 - playTime;
             drawMillis(l, 143, 20);
-            drawNumber(totalScore, cellSize, 182, false, 7);
-            drawNumber(bestScore3, 168, 182, false, 7);
+            drawNumber(totalScore, totalScoreX, 182, false, 7);
+            drawNumber(bestTotalScore, 168, 182, false, 7);
         } else if (currentMode == 6) {
-            long l = headerBytes[0 + chosenItem] * 1000 - startTime;
+            long l = puzzleHeader[0 + chosenItem] * 1000 - playTime;
             drawMillis(l, 143, 20);
             sprites[55].selectImage(1);
             drawText(59 + chosenItem, (5), 12, 0);
-            drawText(95, gaugeMax, 12, 0);
+            drawText(95, puzzleLabelX, 12, 0);
         } else {
             if (currentMode == 0) {
                 drawNumber(cursorIndex + 1, 56, 203, false, 7);
-                sprites[22 + spriteBase].triggerCell(38, 0, 64, 203, false);
-                drawNumber(lastChoice + 1, 71, 203, false, 7);
+                sprites[22 + language].triggerCell(38, 0, 64, 203, false);
+                drawNumber(subStage + 1, 71, 203, false, 7);
             } else {
-                drawNumber(lastScore + 1, 61, 203, false, 7);
+                drawNumber(roundIndex + 1, 61, 203, false, 7);
             }
-            drawTime((int) (startTime - (currentMode == 0 ? baseTime : 0L)) / 1000, 142, 203, 7);
-            drawPaddedNumber(levelNumber, accentY, gap, 6, 7);
-            drawPaddedNumber(bestScore2, accentX, barHeight, 6, 7);
+            drawTime((int) (playTime - (currentMode == 0 ? stageStartTime : 0L)) / 1000, 142, 203, 7);
+            drawPaddedNumber(currentScore, scoreX, scoreY, 6, 7);
+            drawPaddedNumber(modeBestScore, bestScoreX, bestScoreY, 6, 7);
         }
         sprites[55].selectImage(0);
-        if (bonusLabelB > 0 && levelNumber > 0) {
-            bonusLabelB--;
+        if (singleColorLabelTimer > 0 && currentScore > 0) {
+            singleColorLabelTimer--;
             // Combo and line labels each show for a number of frames. The combo label wins when
             // both are set.
-            String bonusText = new StringBuffer().append(strings[96]).append(barW).append(strings[98]).toString();
+            String bonusText = new StringBuffer().append(strings[96]).append(singleColorBonus).append(strings[98]).toString();
             drawString(bonusText, 0, 122, 0);
-        } else if (bonusLabelA > 0 && levelNumber > 0) {
-            bonusLabelA--;
-            String bonusText = new StringBuffer().append(strings[97]).append(barH).append(strings[98]).toString();
+        } else if (allClearLabelTimer > 0 && currentScore > 0) {
+            allClearLabelTimer--;
+            String bonusText = new StringBuffer().append(strings[97]).append(allClearBonus).append(strings[98]).toString();
             drawString(bonusText, 0, 122, 0);
         }
     }
@@ -6782,50 +6780,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void drawSplitBar() {
         SpriteSheet effects = sprites[46];
         SpriteSheet pictures = sprites[53];
-        SpriteSheet.setClipRect(7, 0, 7 + cellRange * 10, 220);
-        // While dragTimer runs, the side selected by flagK blinks on every other animTick.
-        if (dragTimer >= 0 && flagK) {
+        SpriteSheet.setClipRect(7, 0, 7 + splitColumn * 10, 220);
+        // While splitFlashFrame runs, the side selected by playerGained blinks on every other animTick.
+        if (splitFlashFrame >= 0 && playerGained) {
             if (animTick % 2 == 0) {
-                sprites[32 + spriteBase].triggerCell(1, 0, 88, 109, false);
+                sprites[32 + language].triggerCell(1, 0, 88, 109, false);
             } else {
                 graphics.setColor(15122110);
-                graphics.fillRect(7, 192, (7 + cellRange * 10 - 7), 7);
+                graphics.fillRect(7, 192, (7 + splitColumn * 10 - 7), 7);
             }
         } else {
-            sprites[32 + spriteBase].triggerCell(1, 0, 88, 109, false);
+            sprites[32 + language].triggerCell(1, 0, 88, 109, false);
         }
-        SpriteSheet.setClipRect(9 + cellRange * 10, 0, 169, 220);
-        if (dragTimer >= 0 && !flagK) {
+        SpriteSheet.setClipRect(9 + splitColumn * 10, 0, 169, 220);
+        if (splitFlashFrame >= 0 && !playerGained) {
             if (animTick % 2 == 0) {
-                sprites[32 + spriteBase].triggerCell(2, 0, 88, 109, false);
+                sprites[32 + language].triggerCell(2, 0, 88, 109, false);
             } else {
                 graphics.setColor(12570111);
-                graphics.fillRect(9 + cellRange * 10, 192, 162, 7);
+                graphics.fillRect(9 + splitColumn * 10, 192, 162, 7);
             }
         } else {
-            sprites[32 + spriteBase].triggerCell(2, 0, 88, 109, false);
+            sprites[32 + language].triggerCell(2, 0, 88, 109, false);
         }
         SpriteSheet.resetClip();
-        int playerPicture = 0 + selectedIndex * 2;
+        int playerPicture = 0 + avatarIndex * 2;
         int opponentPicture = activeTable[34 + cursorIndex * 7] * 2;
-        pictures.advanceCell(playerPicture, blinkCounter, (7 + cellRange * 10 + 7 >> 1) + (flagK ? gridOffsetX : 0), 194, true);
+        pictures.advanceCell(playerPicture, elapsedTicks, (7 + splitColumn * 10 + 7 >> 1) + (playerGained ? avatarSlideX : 0), 194, true);
         // the same animation is advanced twice below, so undo one step
         if (playerPicture == opponentPicture) {
-            pictures.cellTimers[opponentPicture] -= blinkCounter;
+            pictures.cellTimers[opponentPicture] -= elapsedTicks;
         }
-        pictures.advanceCell(opponentPicture, blinkCounter, (9 + cellRange * 10 + 7 + 162 >> 1) - (flagK ? 0 : gridOffsetX), 194, true);
+        pictures.advanceCell(opponentPicture, elapsedTicks, (9 + splitColumn * 10 + 7 + 162 >> 1) - (playerGained ? 0 : avatarSlideX), 194, true);
         graphics.setClip(0, 8, 176, 204);
-        int splitX = cellRange * 10 + 3;
+        int splitX = splitColumn * 10 + 3;
         int _offsetB_3 = 0;
-        if (dragTimer >= 0 && !effects.triggerCell(18, dragTimer++, splitX, 191, false) && gridOffsetX == 0) {
-            dragTimer = -1;
+        if (splitFlashFrame >= 0 && !effects.triggerCell(18, splitFlashFrame++, splitX, 191, false) && avatarSlideX == 0) {
+            splitFlashFrame = -1;
         }
-        // Slides the offset back by 6 pixels a frame until it rests at 0. dragTimer only stops
+        // Slides the offset back by 6 pixels a frame until it rests at 0. splitFlashFrame only stops
         // once it is 0.
-        if (gridOffsetX != 0) {
-            gridOffsetX -= 6;
-            if (gridOffsetX <= 0) {
-                gridOffsetX = 0;
+        if (avatarSlideX != 0) {
+            avatarSlideX -= 6;
+            if (avatarSlideX <= 0) {
+                avatarSlideX = 0;
             }
         }
     }
@@ -6833,10 +6831,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void recordEffect(Block block) {
         // Slots are 3 ints wide in a ring of 12. From -3 the next slot is 0, and after slot 33 it
         // wraps to 0, overwriting the oldest.
-        effectTail = (effectTail + 3) % 36;
-        cellOwners[effectTail + 0] = 0;
-        cellOwners[effectTail + 1] = block.posX;
-        cellOwners[effectTail + 2] = block.posY;
+        newestItemSlot = (newestItemSlot + 3) % 36;
+        flyingItems[newestItemSlot + 0] = 0;
+        flyingItems[newestItemSlot + 1] = block.posX;
+        flyingItems[newestItemSlot + 2] = block.posY;
     }
 
     private static void drawAnimations() {
@@ -6848,77 +6846,77 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (getStageParam(10) == 0) {
             return;
         }
-        sprites[22 + spriteBase].triggerCell(1, 0, 140, baseRow, false);
-        if (hitTimer >= 0) {
-            // hitTimer selects frames 302 to 305, so it is held at 3 at most.
-            if (hitTimer >= 4) {
-                hitTimer = 3;
+        sprites[22 + language].triggerCell(1, 0, 140, baseRow, false);
+        if (itemGaugeFrame >= 0) {
+            // itemGaugeFrame selects frames 302 to 305, so it is held at 3 at most.
+            if (itemGaugeFrame >= 4) {
+                itemGaugeFrame = 3;
             }
             // Four collected pieces are spent to start the drop sequence, unless block 0 is
             // already kind 9.
-            if (dropPhase == 0 && cursorLock >= 4 && (blocks[0]).kind != 9) {
-                cursorLock -= 4;
-                dropPhase = 1;
+            if (itemArmPhase == 0 && itemsCollected >= 4 && (blocks[0]).kind != 9) {
+                itemsCollected -= 4;
+                itemArmPhase = 1;
             }
-            sprites[47].advanceCell(302 + hitTimer, 1, 140, baseRow, true);
+            sprites[47].advanceCell(302 + itemGaugeFrame, 1, 140, baseRow, true);
         }
-        if (dropPhase > 0) {
+        if (itemArmPhase > 0) {
             // In state 22 the phase is reset to 7 on each call. It therefore sits at 8 with the
             // arm at its start and never reaches the swap at 20.
             if (screenState == 22) {
-                dropPhase = 7;
+                itemArmPhase = 7;
             }
             // Ticks 1 to 7 only wait. At 8 the counter shows the pieces left, and over ticks 8 to
             // 20 the arm moves from (140, baseRow) to (38, 21).
-            if (dropPhase++ == 8) {
-                hitTimer = cursorLock - 1;
+            if (itemArmPhase++ == 8) {
+                itemGaugeFrame = itemsCollected - 1;
             }
-            if (dropPhase >= 8) {
-                int armX = 140 + -102 * (dropPhase - 8) / 12;
-                int armY = baseRow + (21 - baseRow) * (dropPhase - 8) / 12;
+            if (itemArmPhase >= 8) {
+                int armX = 140 + -102 * (itemArmPhase - 8) / 12;
+                int armY = baseRow + (21 - baseRow) * (itemArmPhase - 8) / 12;
                 sprites[47].triggerCell(288, 0, armX, armY, false);
                 // At tick 20 the current piece becomes a kind 9 2x2 block. Flag 0x8000 makes
                 // drawHud draw it as sprite 295.
-                if (dropPhase >= 20 && screenState != 22) {
+                if (itemArmPhase >= 20 && screenState != 22) {
                     (blocks[0]).kind = 9;
                     blocks[0].flags |= 0x8000;
                     blocks[0].setPosition(0, 0);
                     blocks[1].setPosition(10, 0);
                     blocks[2].setPosition(0, 10);
                     blocks[3].setPosition(10, 10);
-                    dropPhase = 0;
+                    itemArmPhase = 0;
                 }
             }
         }
-        if (effectTail < 0) {
+        if (newestItemSlot < 0) {
             return;
         }
         // Each of the 12 slots is (timer, x, y). Timer 0 to 12 flies a piece from its cell to the
         // counter: from x 28 at timer 6 it is at 28 + (150 - 28) * 6 / 12 = 89. Above 12 the
         // landing animation runs, and when it ends the slot goes negative and is skipped.
         for (int slot = 0; slot < 36; slot += 3) {
-            if (cellOwners[slot + 0] >= 0) {
-                if (cellOwners[slot + 0] <= 12) {
+            if (flyingItems[slot + 0] >= 0) {
+                if (flyingItems[slot + 0] <= 12) {
                     int fromX;
-                    int x = (fromX = 8 + cellOwners[slot + 1]) + (150 - fromX) * cellOwners[slot + 0] / 12;
+                    int x = (fromX = 8 + flyingItems[slot + 1]) + (150 - fromX) * flyingItems[slot + 0] / 12;
                     int fromY;
-                    int y = (fromY = 77 + cellOwners[slot + 2]) + (baseRow + 10 - fromY) * cellOwners[slot + 0] / 12;
-                    sprites[46].triggerCell(22, cellOwners[slot + 0], x, y, true);
+                    int y = (fromY = 77 + flyingItems[slot + 2]) + (baseRow + 10 - fromY) * flyingItems[slot + 0] / 12;
+                    sprites[46].triggerCell(22, flyingItems[slot + 0], x, y, true);
                 } else {
-                    sprites[47].advanceCell(302 + (hitTimer + 1 > 3 ? 3 : hitTimer + 1), 1, 140, baseRow, false);
-                    if (!sprites[46].triggerCell(18, cellOwners[slot + 0] - 12, 140 + (hitTimer + 1) % 2 * 10, baseRow + (hitTimer + 1) / 2 * 10, false)) {
-                        cursorLock++;
-                        hitTimer++;
-                        cellOwners[slot + 0] = -2;
-                        // If the finished slot was the newest, effectTail goes to -3. The next
+                    sprites[47].advanceCell(302 + (itemGaugeFrame + 1 > 3 ? 3 : itemGaugeFrame + 1), 1, 140, baseRow, false);
+                    if (!sprites[46].triggerCell(18, flyingItems[slot + 0] - 12, 140 + (itemGaugeFrame + 1) % 2 * 10, baseRow + (itemGaugeFrame + 1) / 2 * 10, false)) {
+                        itemsCollected++;
+                        itemGaugeFrame++;
+                        flyingItems[slot + 0] = -2;
+                        // If the finished slot was the newest, newestItemSlot goes to -3. The next
                         // recordEffect then lands in slot 0, and the loop is skipped until it
                         // does.
-                        if (effectTail == slot) {
-                            effectTail = -3;
+                        if (newestItemSlot == slot) {
+                            newestItemSlot = -3;
                         }
                     }
                 }
-                cellOwners[slot + 0]++;
+                flyingItems[slot + 0]++;
             }
         }
     }
@@ -6928,67 +6926,67 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         dropThreshold = threshold;
     }
     public static final void resetPlanTimer(boolean planNow, ActivePiece piece) {
-        if (!allowPlace) {
+        if (!computerActive) {
             return;
         }
         if (currentMode == 5 && piece == actorPlayer) {
             return;
         }
-        // Setting shakeY to dropLimit makes the next updateCpuPlayer plan at once, and clearing it
+        // Setting planWait to dropLimit makes the next updateCpuPlayer plan at once, and clearing it
         // restarts the full wait. In mode 5 the player's own sprite never changes it.
         if (planNow) {
-            shakeY = dropLimit;
+            planWait = dropLimit;
             return;
         }
-        shakeY = 0;
+        planWait = 0;
     }
 
     private static void updateCpuPlayer() {
         ActivePiece mover;
         if (currentMode == 5) {
-            mover = actorPool;
+            mover = actorComputer;
         } else {
             mover = actorPlayer;
         }
-        // Waits until shakeY, raised by blinkCounter each call, reaches dropLimit, then plans
+        // Waits until planWait, raised by elapsedTicks each call, reaches dropLimit, then plans
         // once.
-        if (shakeY <= dropLimit) {
-            shakeY += blinkCounter;
-            if (shakeY >= dropLimit) {
+        if (planWait <= dropLimit) {
+            planWait += elapsedTicks;
+            if (planWait >= dropLimit) {
                 planMove(mover);
             }
             return;
         }
-        if (!flagM) {
+        if (!movePlanned) {
             return;
         }
         int column = mover.column;
-        // shakeStep holds the rotations still to apply. 1 or 2 are applied one rotate(false) per
+        // pendingRotations holds the rotations still to apply. 1 or 2 are applied one rotate(false) per
         // call, while 3 becomes a single rotate(true) and goes straight to 0, since (3 + 1) % 4 is
         // 0.
-        if (shakeStep != 0) {
-            if (shakeStep <= 2) {
-                shakeStep--;
+        if (pendingRotations != 0) {
+            if (pendingRotations <= 2) {
+                pendingRotations--;
                 mover.rotate(false);
                 return;
             }
-            shakeStep = (shakeStep + 1) % 4;
+            pendingRotations = (pendingRotations + 1) % 4;
             mover.rotate(true);
             return;
         }
-        if (shakeTimer < column) {
+        if (targetColumn < column) {
             mover.tryMove(-1, 0);
             return;
         }
-        if (shakeTimer > column) {
+        if (targetColumn > column) {
             mover.tryMove(1, 0);
             return;
         }
-        if (flagN) {
-            shakeX += blinkCounter;
+        if (dropPlanned) {
+            dropWait += elapsedTicks;
             // Drops only after the hold time has passed and the beat sweep is more than one column
             // from the target. With the sweep in column 5, targets 4, 5 and 6 wait.
-            if (shakeX >= dropThreshold && (beatColumn() - column > 1 || beatColumn() - column < -1)) {
+            if (dropWait >= dropThreshold && (beatColumn() - column > 1 || beatColumn() - column < -1)) {
                 mover.fastDrop(true);
             }
         }
@@ -7005,7 +7003,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int left;
         int right;
         if (currentMode == 5) {
-            left = cellRange;
+            left = splitColumn;
             right = 15;
         } else {
             left = 0;
@@ -7015,7 +7013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // kind 10 marks an empty cell
         if (row >= 0) {
             // Finds the run of empty cells in that row around the sprite's column. If the run
-            // spans at most one cell, no plan is made and flagM is left as it was.
+            // spans at most one cell, no plan is made and movePlanned is left as it was.
             for (right = column; right <= 15 && boardCells[right + row * 16].kind == 10; right++) {
             }
             right--;
@@ -7042,10 +7040,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // Fills bestCol and bestRot. updateCpuPlayer then steers towards them one step per call.
         searchPlacements(left, right, piece);
-        shakeTimer = bestCol;
-        shakeStep = bestRot;
-        flagM = true;
-        flagN = true;
+        targetColumn = bestCol;
+        pendingRotations = bestRot;
+        movePlanned = true;
+        dropPlanned = true;
     }
 
     // Tries every column and rotation in range and keeps the best-scoring one.
@@ -7055,10 +7053,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int score = 0;
                 int invalid = 0;
                 for (int part = 0; part < 4; part++) {
-                    paletteC[part * 3 + 0] = col + piece.blocks[part].getColumn();
-                    int partColumn = paletteC[part * 3 + 0];
-                    paletteC[part * 3 + 1] = piece.row + piece.blocks[part].getRow();
-                    paletteC[part * 3 + 2] = piece.blocks[part].kind;
+                    trialCells[part * 3 + 0] = col + piece.blocks[part].getColumn();
+                    int partColumn = trialCells[part * 3 + 0];
+                    trialCells[part * 3 + 1] = piece.row + piece.blocks[part].getRow();
+                    trialCells[part * 3 + 2] = piece.blocks[part].kind;
                     if (partColumn < 0 || partColumn > 15 || columnTop[partColumn] < 0) {
                         invalid = 1;
                         break;
@@ -7066,30 +7064,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Keeps the parts ordered by descending row, so lower parts are stacked first
                     // and take the deepest free cell of their column.
                     for (int other = 0; other < part; other++) {
-                        if (paletteC[part * 3 + 1] > paletteC[other * 3 + 1]) {
-                            int tmpX = paletteC[part * 3 + 0];
-                            paletteC[part * 3 + 0] = paletteC[other * 3 + 0];
-                            paletteC[other * 3 + 0] = tmpX;
-                            int tmpY = paletteC[part * 3 + 1];
-                            paletteC[part * 3 + 1] = paletteC[other * 3 + 1];
-                            paletteC[other * 3 + 1] = tmpY;
-                            int tmpKind = paletteC[part * 3 + 2];
-                            paletteC[part * 3 + 2] = paletteC[other * 3 + 2];
-                            paletteC[other * 3 + 2] = tmpKind;
+                        if (trialCells[part * 3 + 1] > trialCells[other * 3 + 1]) {
+                            int tmpX = trialCells[part * 3 + 0];
+                            trialCells[part * 3 + 0] = trialCells[other * 3 + 0];
+                            trialCells[other * 3 + 0] = tmpX;
+                            int tmpY = trialCells[part * 3 + 1];
+                            trialCells[part * 3 + 1] = trialCells[other * 3 + 1];
+                            trialCells[other * 3 + 1] = tmpY;
+                            int tmpKind = trialCells[part * 3 + 2];
+                            trialCells[part * 3 + 2] = trialCells[other * 3 + 2];
+                            trialCells[other * 3 + 2] = tmpKind;
                         }
                     }
                 }
 
                 if (invalid == 0) {
                     for (int part = 0; part < 4; part++) {
-                        int cellX = paletteC[part * 3 + 0];
+                        int cellX = trialCells[part * 3 + 0];
                         // A part's row becomes the top empty row of its column, and that top then
                         // moves up one. Two parts in one column land on consecutive rows.
-                        paletteC[part * 3 + 1] = columnTop[cellX];
-                        int oldRow = paletteC[part * 3 + 1];
+                        trialCells[part * 3 + 1] = columnTop[cellX];
+                        int oldRow = trialCells[part * 3 + 1];
                         columnTop[cellX]--;
                         if (oldRow >= 0) {
-                            gridCopy[cellX + oldRow * 16] = paletteC[part * 3 + 2];
+                            gridCopy[cellX + oldRow * 16] = trialCells[part * 3 + 2];
                         }
                     }
 
@@ -7097,8 +7095,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Undoes the trial placement so that gridCopy and columnTop match the board
                     // again for the next trial.
                     for (int part = 0; part < 4; part++) {
-                        int cellX = paletteC[part * 3 + 0];
-                        int cellRow = paletteC[part * 3 + 1];
+                        int cellX = trialCells[part * 3 + 0];
+                        int cellRow = trialCells[part * 3 + 1];
                         columnTop[cellX]++;
                         if (cellRow >= 0) {
                             gridCopy[cellX + cellRow * 16] = 10;
@@ -7106,14 +7104,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                 }
-                // paletteB holds 16 columns times 4 rotations times (column, rotation, score), 192
+                // placementScores holds 16 columns times 4 rotations times (column, rotation, score), 192
                 // ints. Column 3, rotation 2 starts at (3 * 4 + 2) * 3 = 42.
                 int base = (col * 4 + rot) * 3;
-                paletteB[base + 0] = col;
-                paletteB[base + 1] = rot;
-                paletteB[base + 2] = score;
+                placementScores[base + 0] = col;
+                placementScores[base + 1] = rot;
+                placementScores[base + 2] = score;
                 // Each trial turns the sprite once. rot counts these turns, and the stored rot
-                // later becomes shakeStep.
+                // later becomes pendingRotations.
                 piece.rotate(false);
             }
         }
@@ -7122,7 +7120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int trial = fromCol * 4; trial < (toCol + 1) * 4; trial++) {
             // Uses >= so that on equal scores the later column and rotation wins. Rejected trials
             // are stored with score 0 and still compete.
-            if (paletteB[trial * 3 + 2] >= paletteB[best * 3 + 2]) {
+            if (placementScores[trial * 3 + 2] >= placementScores[best * 3 + 2]) {
                 best = trial;
             }
         }
@@ -7141,8 +7139,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        bestCol = paletteB[best * 3 + 0];
-        bestRot = paletteB[best * 3 + 1];
+        bestCol = placementScores[best * 3 + 0];
+        bestRot = placementScores[best * 3 + 1];
     }
 
     // Rewards placed cells that match their neighbours, and lower rows.
@@ -7151,11 +7149,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int part = 0; part < 4; part++) {
             int cellIndex;
             // Parts that got a negative cell index were not placed and add nothing.
-            if ((cellIndex = paletteC[part * 3 + 0] + paletteC[part * 3 + 1] * 16) >= 0) {
-                int sameAbove = paletteC[part * 3 + 1] > 0 && gridCopy[cellIndex] == gridCopy[cellIndex - 16] ? 1 : 0;
-                int sameLeft = paletteC[part * 3 + 0] > fromCol && gridCopy[cellIndex] == gridCopy[cellIndex - 1] ? 1 : 0;
-                int sameBelow = paletteC[part * 3 + 1] < 9 && gridCopy[cellIndex] == gridCopy[cellIndex + 16] ? 1 : 0;
-                int sameRight = paletteC[part * 3 + 0] < toCol && gridCopy[cellIndex] == gridCopy[cellIndex + 1] ? 1 : 0;
+            if ((cellIndex = trialCells[part * 3 + 0] + trialCells[part * 3 + 1] * 16) >= 0) {
+                int sameAbove = trialCells[part * 3 + 1] > 0 && gridCopy[cellIndex] == gridCopy[cellIndex - 16] ? 1 : 0;
+                int sameLeft = trialCells[part * 3 + 0] > fromCol && gridCopy[cellIndex] == gridCopy[cellIndex - 1] ? 1 : 0;
+                int sameBelow = trialCells[part * 3 + 1] < 9 && gridCopy[cellIndex] == gridCopy[cellIndex + 16] ? 1 : 0;
+                int sameRight = trialCells[part * 3 + 0] < toCol && gridCopy[cellIndex] == gridCopy[cellIndex + 1] ? 1 : 0;
                 // A match above together with a match to the side adds 16 if the diagonal cell
                 // also matches, which makes a 2x2 square, and 6 otherwise. A single match adds 1.
                 if (sameAbove != 0) {
@@ -7214,7 +7212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 // Adds the landing row, so of two equal fits the lower one scores more. Row 9 is
                 // the bottom.
-                score += paletteC[part * 3 + 1];
+                score += trialCells[part * 3 + 1];
             }
         }
         return score;
@@ -7222,7 +7220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void startBeat() {
         beatRunning = false;
-        lastBeat = -1;
+        lastSettledColumn = -1;
         flashTimer = -1;
         beatHits = 0;
         beatAccum = 0;
@@ -7271,7 +7269,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         beatAccum = (int) (40960L * (clockMillis - beatBase) / beatPeriod);
         beatTick = false;
         if (beatAccum >> 8 >= 160) {
-            if (comboCount - baseY >= 10) {
+            if (goalProgress - progressAtSweepStart >= 10) {
                 flashTimer = 0;
             }
             finishSweep(beatBonus);
@@ -7280,25 +7278,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             beatBase += beatPeriod;
             beatAccum = (int) (40960L * (clockMillis - beatBase) / beatPeriod);
             beatBonus = 0;
-            // The run just finished is comboCount - baseY. baseY is then moved up so the next
+            // The run just finished is goalProgress - progressAtSweepStart. progressAtSweepStart is then moved up so the next
             // sweep counts from zero.
-            if (comboCount - baseY > bestRun && dragY == 0) {
-                bestRun = comboCount - baseY;
+            if (goalProgress - progressAtSweepStart > bestRun && headerSlide == 0) {
+                bestRun = goalProgress - progressAtSweepStart;
             }
-            baseY = comboCount;
+            progressAtSweepStart = goalProgress;
             beatTick = true;
         }
 
         int column = (beatAccum >> 8) / 10 % 16;
         // Settles every column the sweep passed since the last call, wrapping after 15, so a slow
-        // frame skips none. The lastBeat of -1 set by startBeat makes column 0 the first.
-        while (column != lastBeat) {
-            lastBeat = (lastBeat + 1) % 16;
-            int chains = settleColumn(lastBeat);
+        // frame skips none. The lastSettledColumn of -1 set by startBeat makes column 0 the first.
+        while (column != lastSettledColumn) {
+            lastSettledColumn = (lastSettledColumn + 1) % 16;
+            int chains = settleColumn(lastSettledColumn);
             beatBonus += chains;
-            // In mode 0 comboCount is not raised here.
+            // In mode 0 goalProgress is not raised here.
             if (currentMode != 0) {
-                comboCount += chains;
+                goalProgress += chains;
             }
         }
     }

@@ -310,7 +310,7 @@ public final class SpriteSheet {
         }
 
         if(this.selectedIndex != 0) {
-            GameScreen.flashColor = 16777215;
+            GameScreen.fontColor = 16777215;
 
             // Swap the previously selected image back out of slot 0
             Image swap = this.images[0];
@@ -319,7 +319,7 @@ public final class SpriteSheet {
         }
 
         if(index != 0) {
-            GameScreen.flashColor = 0;
+            GameScreen.fontColor = 0;
 
             // Swap the newly selected image into slot 0
             Image swap = this.images[0];

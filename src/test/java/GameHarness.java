@@ -154,11 +154,11 @@ final class GameHarness {
 
     /** The menu page and the row the cursor is on. */
     static int menuStep() {
-        return (Integer) field("bonusStep");
+        return (Integer) field("menuPage");
     }
 
     static int menuRow() {
-        return ((int[]) field("highScores"))[menuStep()];
+        return ((int[]) field("menuSelections"))[menuStep()];
     }
 
     /** Moves the menu cursor down to a row of the current page. */

@@ -37,7 +37,7 @@ public class GameRun {
             GameHarness.pressUntil(GameHarness.FIRE, 2);
         }
         System.out.println("STATES=" + states);
-        System.out.println("NAME=" + GameHarness.field("dialogText"));
+        System.out.println("NAME=" + GameHarness.field("playerName"));
         System.out.println("VOLUME=" + GameHarness.saveByte(9));
         System.out.flush();
         GameHarness.sleep(3000);

@@ -29,8 +29,8 @@ public class MenuTest {
     public void controlsOptionSwapsRotationAndSavesIt() {
         GameHarness.pick(OPTIONS, 7);
         GameHarness.pick(0, 8);
-        boolean swapped = !(Boolean) GameHarness.field("flagI");
-        for (int i = 0; i < 10 && (Boolean) GameHarness.field("flagI") != swapped; i++) {
+        boolean swapped = !(Boolean) GameHarness.field("rotationSwapped");
+        for (int i = 0; i < 10 && (Boolean) GameHarness.field("rotationSwapped") != swapped; i++) {
             GameHarness.press(GameHarness.RIGHT);
         }
         GameHarness.press(GameHarness.FIRE);
@@ -42,9 +42,9 @@ public class MenuTest {
     public void languageOptionLoadsTheNewStringsAndSheets() {
         GameHarness.pick(OPTIONS, 7);
         GameHarness.menuRow(1);
-        int before = GameScreen.spriteBase;
+        int before = GameScreen.language;
         GameHarness.press(GameHarness.RIGHT);
-        int after = GameScreen.spriteBase;
+        int after = GameScreen.language;
         assertEquals((before + 1) % 5, after);
         assertEquals(after, GameHarness.saveByte(8));
         assertNotNull(((String[]) GameHarness.field("strings"))[29]);
@@ -61,7 +61,7 @@ public class MenuTest {
         for (int i = 1; i <= 4; i++) {
             GameHarness.press(GameHarness.RIGHT);
             assertEquals((start + i) % 4, GameHarness.saveByte(9));
-            assertEquals((start + i) % 4, GameHarness.field("colorIndex"));
+            assertEquals((start + i) % 4, GameHarness.field("soundVolume"));
         }
     }
 
@@ -82,7 +82,7 @@ public class MenuTest {
         assertEquals(0, save[17]);
         assertEquals(language, save[8]);
         assertEquals(sound, save[9]);
-        assertEquals("PLAYER", GameHarness.field("dialogText"));
+        assertEquals("PLAYER", GameHarness.field("playerName"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MenuTest {
         GameHarness.pick(OPTIONS, 7);
         GameHarness.pick(7, -1);
         GameHarness.waitForState(17);
-        assertEquals(109, GameHarness.field("defaultMode"));
+        assertEquals(109, GameHarness.field("storyTextId"));
         int top = (Integer) GameHarness.field("scrollY");
         GameHarness.frames(10);
         assertTrue("the credits scroll", (Integer) GameHarness.field("scrollY") != top);
@@ -114,19 +114,19 @@ public class MenuTest {
         GameHarness.pick(HELP, 9);
         GameHarness.pick(1, -1);
         GameHarness.waitForState(17);
-        assertEquals(108, GameHarness.field("defaultMode"));
+        assertEquals(108, GameHarness.field("storyTextId"));
     }
 
     @Test
     public void recordsShowThreeTablesSwitchedWithLeftAndRight() {
         GameHarness.pick(RECORDS, -1);
         GameHarness.waitForState(12);
-        int table = (Integer) GameHarness.field("highlightIndex");
+        int table = (Integer) GameHarness.field("recordsTable");
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals((table + 1) % 3, GameHarness.field("highlightIndex"));
+        assertEquals((table + 1) % 3, GameHarness.field("recordsTable"));
         GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.LEFT);
-        assertEquals((table + 2) % 3, GameHarness.field("highlightIndex"));
+        assertEquals((table + 2) % 3, GameHarness.field("recordsTable"));
         GameHarness.pressUntil(GameHarness.RIGHT_SOFT, 2);
     }
 }

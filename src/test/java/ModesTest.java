@@ -49,7 +49,7 @@ public class ModesTest {
             GameHarness.start("memory");
             GameHarness.reachMenu();
             GameHarness.startFirstStage();
-            assertEquals("the level after the first node's last", 3, GameScreen.lastScore);
+            assertEquals("the level after the first node's last", 3, GameScreen.roundIndex);
         }
     }
 
@@ -61,7 +61,7 @@ public class ModesTest {
             GameHarness.waitForPlay();
             assertEquals(1, GameScreen.currentMode);
             GameHarness.topOut();
-            int score = (Integer) GameHarness.field("levelNumber");
+            int score = (Integer) GameHarness.field("currentScore");
             assertTrue(score > 0);
             GameHarness.leaveResult();
             GameHarness.waitForState(12);
@@ -79,7 +79,7 @@ public class ModesTest {
             GameHarness.waitForPlay();
             assertEquals(2, GameScreen.currentMode);
             GameHarness.topOut();
-            assertEquals(GameHarness.field("levelNumber"), GameHarness.saveInt(80));
+            assertEquals(GameHarness.field("currentScore"), GameHarness.saveInt(80));
         }
     }
 
@@ -95,7 +95,7 @@ public class ModesTest {
             GameHarness.topOut();
             GameHarness.leaveResult();
             GameHarness.waitForState(26);
-            assertEquals(GameHarness.field("levelNumber"), GameHarness.saveInt(84));
+            assertEquals(GameHarness.field("currentScore"), GameHarness.saveInt(84));
         }
     }
 
@@ -125,7 +125,7 @@ public class ModesTest {
             GameHarness.pick(2, -1);
             GameHarness.waitForPlay();
             assertEquals(5, GameScreen.currentMode);
-            ActivePiece computer = (ActivePiece) GameHarness.field("actorPool");
+            ActivePiece computer = (ActivePiece) GameHarness.field("actorComputer");
             GameHarness.waitFor("the computer's pieces", () -> {
                 int[][] field = GameHarness.field();
                 int count = 0;
@@ -159,7 +159,7 @@ public class ModesTest {
                 GameScreen.placeTile(c, 9, block);
             }
             GameHarness.waitForState(9);
-            assertEquals("the puzzle is solved", true, GameHarness.field("helpOpen"));
+            assertEquals("the puzzle is solved", true, GameHarness.field("gameWon"));
             GameHarness.leaveResult();
             GameHarness.waitForState(2);
             assertEquals(1, GameHarness.saveByte(137));

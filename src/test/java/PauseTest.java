@@ -17,7 +17,7 @@ public class PauseTest {
     }
 
     static long roundTime() {
-        return (Long) GameHarness.field("startTime");
+        return (Long) GameHarness.field("playTime");
     }
 
     /** Resume from the pause menu; the round clock goes on from where it stopped. */

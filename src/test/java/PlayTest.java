@@ -66,7 +66,7 @@ public class PlayTest {
 
     @Test
     public void test3OneColourSquareIsClearedBySweepAndScores() {
-        int score = (Integer) GameHarness.field("levelNumber");
+        int score = (Integer) GameHarness.field("currentScore");
         Block block = new Block();
         block.setKind(1);
         GameScreen.placeTile(0, 8, block);
@@ -74,7 +74,7 @@ public class PlayTest {
         GameScreen.placeTile(0, 9, block);
         GameScreen.placeTile(1, 9, block);
         GameHarness.waitFor("the sweep to clear the square", () -> GameHarness.field()[9][0] == 10 && GameHarness.field()[9][1] == 10);
-        assertTrue((Integer) GameHarness.field("levelNumber") > score);
+        assertTrue((Integer) GameHarness.field("currentScore") > score);
     }
 
     @Test
@@ -83,11 +83,11 @@ public class PlayTest {
         block.setKind(3);
         GameHarness.betweenFrames();
         GameScreen.placeTile(15, 9, block);
-        int combo = GameScreen.comboCount;
+        int combo = GameScreen.goalProgress;
         // A drop at column 14 whose clearing row is row 9 clears columns 13 to 15 of that row.
         GameScreen.tryDropColumn(14, 7, false);
         assertEquals(10, GameHarness.field()[9][15]);
-        assertEquals(combo + 1, GameScreen.comboCount);
+        assertEquals(combo + 1, GameScreen.goalProgress);
     }
 
     @Test

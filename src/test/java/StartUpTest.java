@@ -26,7 +26,7 @@ public class StartUpTest {
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.pressUntil(GameHarness.LEFT_SOFT, 14);
-        assertEquals("BC", GameHarness.field("dialogText"));
+        assertEquals("BC", GameHarness.field("playerName"));
         assertEquals('B', GameHarness.saveByte(0) + 32);
         assertEquals('C', GameHarness.saveByte(1) + 32);
         assertEquals(0, GameHarness.saveByte(2));
