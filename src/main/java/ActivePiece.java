@@ -9,10 +9,10 @@ public final class ActivePiece {
     public int column;
     public int row;
     public Block[] blocks;
-    private int lockDelay;
+    private int firstFallDelay;
     private int fallTimer;
     private int fallInterval;
-    private int animFrame;
+    private int trailCell;
     private int minColumn;
     private int maxColumn;
     private int moveCooldown;
@@ -21,7 +21,7 @@ public final class ActivePiece {
     private int spanMin;
     private int spanMax;
     private boolean landing;
-    public boolean hasGhost;
+    public boolean showTrail;
     public boolean topEmpty;
 
     public ActivePiece() {
@@ -76,9 +76,9 @@ public final class ActivePiece {
     }
 
     public final void setFallTiming(int interval, int delay) {
-        // Both timings are scaled by 100 to match how tickFall adds the game speed.
+        // Both timings are scaled by 100 to match how tickFall adds elapsedMs.
         this.fallInterval = interval * 100;
-        this.lockDelay = delay * 100;
+        this.firstFallDelay = delay * 100;
         return;
     }
 
@@ -136,11 +136,11 @@ public final class ActivePiece {
         return;
     }
 
-    public final boolean canMove(int x_offset, int y_offset) {
+    public final boolean canMove(int xOffset, int yOffset) {
         int i = 0;
         while(i < 4) {
-            this.probeColumn = this.blocks[i].getColumn() + x_offset + this.column;
-            this.probeRow = this.blocks[i].getRow() + y_offset + this.row;
+            this.probeColumn = this.blocks[i].getColumn() + xOffset + this.column;
+            this.probeRow = this.blocks[i].getRow() + yOffset + this.row;
             
             if(this.probeColumn < this.minColumn || this.probeColumn >= this.maxColumn) {
                 return false;
@@ -201,10 +201,10 @@ public final class ActivePiece {
 
                 if(moved != 0) {
                     if(step <= 0) {
-                        this.animFrame = 5;
+                        this.trailCell = 5;
                     }
                     else {
-                        this.animFrame = 4;
+                        this.trailCell = 4;
                     }
                 }
 
@@ -221,7 +221,7 @@ public final class ActivePiece {
                 }
 
                 if(moved != 0) {
-                    this.animFrame = 3;
+                    this.trailCell = 3;
                 }
 
                 ++moved;
@@ -232,7 +232,7 @@ public final class ActivePiece {
     }
 
     // moves by the offset; a blocked downward move lands the piece
-    public final boolean tryMove(int x_offset, int y_offset) {
+    public final boolean tryMove(int xOffset, int yOffset) {
         // All four blocks are probed before deciding; a free sideways move stops at once if any
         // block goes outside the column range.
         int free = 1;
@@ -240,12 +240,12 @@ public final class ActivePiece {
 
         int i = 0;
         while(i < 4) {
-            this.probeColumn = this.blocks[i].getColumn() + x_offset + this.column;
+            this.probeColumn = this.blocks[i].getColumn() + xOffset + this.column;
             if(this.probeColumn < this.minColumn || this.probeColumn >= this.maxColumn) {
                 return false;
             }
 
-            this.probeRow = this.blocks[i].getRow() + y_offset + this.row;
+            this.probeRow = this.blocks[i].getRow() + yOffset + this.row;
             if(this.probeRow > 0) {
                 ++belowTop;
             }
@@ -258,18 +258,18 @@ public final class ActivePiece {
         }
 
         if(free != 0 && !this.landing) {
-            this.column += x_offset;
-            this.row += y_offset;
+            this.column += xOffset;
+            this.row += yOffset;
             return true;
         }
 
-        if(y_offset > 0) {
+        if(yOffset > 0) {
             // Kind 9 pieces do not lock; they trigger at their position and keep falling nearly at
             // once.
             if(this.blocks[0].kind == 9) {
                 if(GameScreen.tryDropColumn(this.column, this.row, this.row >= 7)) {
                     this.landing = true;
-                    this.row += y_offset;
+                    this.row += yOffset;
                     this.fallTimer = this.fallInterval - 2;
                 }
             }
@@ -280,12 +280,12 @@ public final class ActivePiece {
                     this.lockPiece();
                 }
                 else {
-                    if(this.canMove(x_offset + 1, y_offset)) {
+                    if(this.canMove(xOffset + 1, yOffset)) {
                         this.column = this.column + 1;
                         this.moveCooldown = 0;
                         this.row = -1;
                     }
-                    else if(this.canMove(x_offset - 1, y_offset)) {
+                    else if(this.canMove(xOffset - 1, yOffset)) {
                         this.column = this.column - 1;
                         this.moveCooldown = 0;
                         this.row = -1;
@@ -302,7 +302,7 @@ public final class ActivePiece {
             }
         }
         else {
-            this.animFrame = -1;
+            this.trailCell = -1;
             GameScreen.resetPlanTimer(true, this);
             return false;
         }
@@ -311,8 +311,8 @@ public final class ActivePiece {
     }
 
     public final void tickFall() {
-        // speed is a long, narrowed after adding; one row falls each time the interval is reached.
-        this.fallTimer = (int)(((long)this.fallTimer) + GameScreen.elapsedMs);
+        // elapsedMs is a long, narrowed after adding; one row falls each time the interval is reached.
+        this.fallTimer = (int)(this.fallTimer + GameScreen.elapsedMs);
         if(this.fallTimer >= this.fallInterval) {
             this.fallTimer = 0;
             this.moveSteps(0, 1);
@@ -336,9 +336,9 @@ public final class ActivePiece {
         }
 
         this.topEmpty = this.blocks[3].kind == 10;
-        // Starts the timer so the first drop comes after lockDelay.
-        this.fallTimer = this.fallInterval - this.lockDelay;
-        this.animFrame = -1;
+        // Starts the timer so the first drop comes after firstFallDelay.
+        this.fallTimer = this.fallInterval - this.firstFallDelay;
+        this.trailCell = -1;
         if(GameScreen.currentMode == 0 && GameScreen.goalProgress == GameScreen.progressAtSweepStart && GameScreen.cursorIndex < 9) {
             // Early levels with no clear streak get a drop delay; for example, level 5 gives 26.
             GameScreen.spawnDropDelay = 25 + (GameScreen.cursorIndex - 3) / 2;
@@ -361,14 +361,13 @@ public final class ActivePiece {
             }
         }
 
-        GameScreen.spawnNextPiece(((ActivePiece)this));
+        GameScreen.spawnNextPiece(this);
     }
 
     public final void renderAt(SpriteSheet sheet, int x, int y, int target) {
         // Flag 32768 on the first block draws the whole piece as one 28-pixel sprite instead of
         // four blocks.
         if((this.blocks[0].flags & 32768) == 0) {
-            int visible;
             // A target highlight is drawn only while the piece waits at its spawn row.
             if(this.row == -2 && target > 0) {
                 if(target == 1) {
@@ -381,8 +380,7 @@ public final class ActivePiece {
                 }
 
                 for(int i = 0; i < 4; i++) {
-                    visible = this.blocks[i].kind != 10 ? 1 : 0;
-                    if(visible != 0) {
+                    if(this.blocks[i].kind != 10) {
                         ActivePiece.graphics.drawRect(x + this.blocks[i].posX - 2, y + this.blocks[i].posY - 2, 13, 13);
                     }
                 }
@@ -397,8 +395,7 @@ public final class ActivePiece {
                 }
 
                 for(int i = 0; i < 4; i++) {
-                    visible = this.blocks[i].kind != 10 ? 1 : 0;
-                    if(visible != 0) {
+                    if(this.blocks[i].kind != 10) {
                         ActivePiece.graphics.fillRect(x + this.blocks[i].posX - 1, y + this.blocks[i].posY - 1, 12, 12);
                     }
                 }
@@ -447,13 +444,13 @@ public final class ActivePiece {
     }
 
     // Plays the pending movement animation once at the piece's position
-    public final void clearPendingFlash(SpriteSheet sheet) {
-        if(!this.hasGhost || this.animFrame <= 0 || sheet == null) {
+    public final void playMoveTrail(SpriteSheet sheet) {
+        if(!this.showTrail || this.trailCell <= 0 || sheet == null) {
             return;
         }
 
-        sheet.triggerCell(this.animFrame, 0, 8 + this.column * 10, 77 + this.row * 10, false);
-        this.animFrame = -1;
+        sheet.triggerCell(this.trailCell, 0, 8 + this.column * 10, 77 + this.row * 10, false);
+        this.trailCell = -1;
 
         return;
     }

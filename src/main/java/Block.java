@@ -6,11 +6,11 @@ public final class Block {
     public int kind;
     public int posX;
     public int posY;
-    public int effectFrame;
+    public int effectPoints;
     public byte slideStep;
     public byte effectStep;
     public byte effectMode;
-    public boolean cleared;
+    public boolean falling;
 
     public Block() {
         super();
@@ -32,13 +32,12 @@ public final class Block {
     public final void reset() {
         this.kind = 10;
         this.flags = 1;
-        int zero = 0;
-        this.posY = zero;
-        this.posX = zero;
-        this.effectFrame = zero;
+        this.posY = 0;
+        this.posX = 0;
+        this.effectPoints = 0;
         this.slideStep = -1;
         this.effectStep = -1;
-        this.effectMode = ((byte)zero);
+        this.effectMode = 0;
     }
 
     /**
@@ -49,14 +48,14 @@ public final class Block {
         this.flags = other.flags;
         this.posX = other.posX;
         this.posY = other.posY;
-        this.cleared = other.cleared;
+        this.falling = other.falling;
     }
 
     /**
-     * Kinds 3 to 8 match any target kind; a cleared block matches nothing.
+     * Kinds 3 to 8 match any target kind; a falling block matches nothing.
      */
     public final boolean isCompatible(int targetKind) {
-        if(this.kind != targetKind && (this.kind < 3 || this.kind > 8) || this.cleared) {
+        if(this.kind != targetKind && (this.kind < 3 || this.kind > 8) || this.falling) {
             return false;
         }
 
@@ -75,7 +74,7 @@ public final class Block {
             return false;
         }
 
-        if(this.cleared) {
+        if(this.falling) {
             return false;
         }
 
@@ -85,7 +84,7 @@ public final class Block {
     public final void setPosition(int x, int y) {
         this.posX = x;
         this.posY = y;
-        this.cleared = false;
+        this.falling = false;
         return;
     }
 
@@ -93,13 +92,11 @@ public final class Block {
      * Integer division, so pixel 19 is column 1 and pixel 20 is column 2.
      */
     public final int getColumn() {
-        int column = this.posX / 10;
-        return column;
+        return this.posX / 10;
     }
 
     public final int getRow() {
-        int row = this.posY / 10;
-        return row;
+        return this.posY / 10;
     }
 
     /**
@@ -256,20 +253,19 @@ public final class Block {
             }
         }
 
-        // No rising effect is drawn while the phase is 7.
+        // No rising effect is drawn in mode 7.
         if(this.effectStep < 0 || GameScreen.currentMode == 7) {
             return;
         }
 
-        int step = this.effectStep++;
-        int time = step % 50;
+        int time = this.effectStep++ % 50;
 
         // The effect rises two pixels per step
-        GameScreen.drawNumberSpaced(this.effectFrame, this.posX + 8 + 16, this.posY + 77 - time * 2, 8, this.effectStep >= 50 ? 27 : 7, GameScreen.sprites[22 + GameScreen.language]);
+        GameScreen.drawNumberSpaced(this.effectPoints, this.posX + 8 + 16, this.posY + 77 - time * 2, 8, this.effectStep >= 50 ? 27 : 7, GameScreen.sprites[22 + GameScreen.language]);
 
         // After 16 frames (32 pixels) the effect ends and the high mode bits are cleared.
         if(time > 15) {
-            this.effectFrame = 0;
+            this.effectPoints = 0;
             this.effectStep = -1;
             this.effectMode &= 15;
         }

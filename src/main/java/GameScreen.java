@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -122,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static byte[] runningScript;
     private static ActivePiece scriptPiece = new ActivePiece();
     /**
-     * Row counts per menu index. The array length bounds the valid indices.
+     * Per menu page: row counts at 0..9, first row text ids at 10..19 and title text ids at 20..29.
      */
     private static final int[] menuPageTable = {6, 3, 7, 6, 4, 9, 11, 8, 1, 2, 29, 39, 42, 49, 55, 59, 68, 77, 85, 36, 51, 38, 30,
             28, 46, 47, 45, 32, 77, 33};
@@ -568,7 +567,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 bannerImage = null;
                 nameEntryForced = true;
-                // An empty name leads to name entry, highest level 9 to the ending screen,
+                // An empty name leads to name entry, avatarIndex 9 (none chosen) to the avatar picker,
                 // anything else to the menu. All go through the loading transition. playerName
                 // must already be set by loadProfile.
                 if (playerName.length() == 0) {
@@ -858,7 +857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                         trackStarted = false;
                         setState(4);
-                        // The retry path switches state before startLevel runs, so the level
+                        // The retry path switches state before startNextRound runs, so the level
                         // starts with state 4 already current.
                         startNextRound();
                         break;
@@ -881,7 +880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // 1 = 3 and selection 3 gives 2.
                         cursorIndex = mapNode / 3 * 2 + mapNode % 3;
                         skinIndex = cursorIndex - 1;
-                        // levelIndex sits one before the stage's first level, so the skip loop and
+                        // roundIndex sits one before the stage's first level, so the skip loop and
                         // later increments land on the first uncleared level.
                         roundIndex = findNodeIndex(cursorIndex) - 1;
                         subStage = -1;
@@ -906,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawHeaderFooter(-20, 0);
                 drawStageNumber(18);
                 drawBanner(142);
-                // messageCount must be positive here or the modulo throws. The message cycles with
+                // stageSkinCount must be positive here or the modulo throws. The message cycles with
                 // the level.
                 drawMessageBox(1, 1, strings[142], 68 + skinIndex % stageSkinCount, -1);
                 if (animTick >= 2) {
@@ -1022,7 +1021,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         syncRecordStore(true);
         closePlayer();
         clearSprites();
-        sprites[55].setImages((Image[]) null);
+        sprites[55].setImages(null);
         for (int i = animationCount - 1; i >= 0; i--) {
             sprites[i].reset();
             sprites[i] = null;
@@ -1049,7 +1048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 sectionEnds[section] = dataInputStream.readShort();
             }
             // Sections are read strictly in file order, so section 0 must come first. Its count,
-            // skinCount, sizes skinTable, skinColorCounts and bgColors and moves where the frame and
+            // skinCount, sizes skinTable, skinColorCounts and skinColors and moves where the frame and
             // colour sections start.
             for (section = 0; section < sectionCount; ++section) {
                 if (section == 0) {
@@ -1154,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     continue;
                 }
                 // Sections 12 to 73 fill instructionScripts 0 to 61, and sections 74 to 93 fill boardData 0
-                // to 19. These match the array sizes set in the static block.
+                // to 19. These match the array sizes set where instructionScripts and boardData are declared.
                 if (section < 74) {
                     int size = sectionEnds[section] - sectionEnds[section - 1];
                     GameScreen.instructionScripts[section - 12] = new byte[size];
@@ -1274,8 +1273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             } else if (GameScreen.isAnyKeyPressed()) {
                 menuPage = 0;
-                int n2 = menuPage;
-                GameScreen.menuSelections[n2] = 0;
+                GameScreen.menuSelections[menuPage] = 0;
                 GameScreen.setState(18);
             }
         }
@@ -1295,8 +1293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sprites[55].selectImage(0);
             GameScreen.drawText(14, 0, 201, 0);
             if (GameScreen.isAnyKeyPressed()) {
-                int n = 2;
-                menuPage = n;
+                menuPage = 2;
                 menuSelections[menuPage] = 2;
                 GameScreen.setState(18);
             }
@@ -2003,7 +2000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (currentMode == 5) {
                 splitColumn = 8;
                 // The board is split at column splitColumn, with the player taking columns 0..8 and
-                // the pool taking columns 8..16.
+                // the computer taking columns 8..16.
                 actorPlayer.setRange(0, splitColumn);
                 actorComputer.setRange(splitColumn, 16);
             }
@@ -2078,7 +2075,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 startBeat();
                 sprites[56 + language].clearCellTimers();
-                // All 36 owner slots are set to -1, meaning no owner.
+                // All 36 item slots are set to -1, meaning free.
                 for (int slot = 0; slot < 36; slot++) {
                     flyingItems[slot] = -1;
                 }
@@ -2352,16 +2349,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void loadAnimFrames(int sheet, int imageIndex) {
-        Image[] sheetImages = new Image[sprites[sheet].spriteCount];
+        Image[] sheetImages = new Image[sprites[sheet].imageCount];
         for (int i = 0; i < sheetImages.length; i++) {
             if (imageIndex == -1 || imageIndex == i) {
                 // Images are cached by id across sheets, so a shared image is created once. A
                 // failed load leaves null in the cache, so the next call tries again.
-                if (images[sprites[sheet].spriteIds[i]] == null) {
-                    images[sprites[sheet].spriteIds[i]] = loadImage(
-                            sprites[sheet].spriteIds[i], false);
+                if (images[sprites[sheet].imageIds[i]] == null) {
+                    images[sprites[sheet].imageIds[i]] = loadImage(
+                            sprites[sheet].imageIds[i], false);
                 }
-                sheetImages[i] = images[sprites[sheet].spriteIds[i]];
+                sheetImages[i] = images[sprites[sheet].imageIds[i]];
             }
         }
         // A sheet with no frame array yet gets a full array, in which frames other than the
@@ -2374,15 +2371,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void unloadAnimFrames(int sheet, int imageIndex) {
-        for (int i = 0; i < sprites[sheet].spriteCount; i++) {
+        for (int i = 0; i < sprites[sheet].imageCount; i++) {
             if (imageIndex == -1 || imageIndex == i) {
-                if (images[sprites[sheet].spriteIds[i]] != null) {
-                    images[sprites[sheet].spriteIds[i]] = null;
+                if (images[sprites[sheet].imageIds[i]] != null) {
+                    images[sprites[sheet].imageIds[i]] = null;
                 }
             }
         }
         if (imageIndex < 0 || sprites[sheet].images == null) {
-            sprites[sheet].setImages((Image[]) null);
+            sprites[sheet].setImages(null);
         } else {
             sprites[sheet].setImage(imageIndex, null);
         }
@@ -2416,7 +2413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // whole sheet.
             loadAnimFrames(47, blockImageIndex);
             sprites[47].selectImage(blockImageIndex);
-            loadAnimFrames(47, sprites[47].spriteCount - 1);
+            loadAnimFrames(47, sprites[47].imageCount - 1);
             break;
         case 6:
             loadAnimFrames(22 + language, -1);
@@ -2460,21 +2457,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         closePlayer();
-        sprites[54].setImages((Image[]) null);
-        sprites[22 + language].setImages((Image[]) null);
-        sprites[27 + language].setImages((Image[]) null);
-        sprites[32 + language].setImages((Image[]) null);
-        sprites[47].setImages((Image[]) null);
+        sprites[54].setImages(null);
+        sprites[22 + language].setImages(null);
+        sprites[27 + language].setImages(null);
+        sprites[32 + language].setImages(null);
+        sprites[47].setImages(null);
 
         // Only stages 0..8 have a sheet at 37 + stage, matching case 7 of loadStageResources.
         if (skinIndex < 9) {
-            sprites[37 + skinIndex].setImages((Image[]) null);
+            sprites[37 + skinIndex].setImages(null);
         }
         // This has to pick the same sheet as case 3 of loadStageResources, 19 for a boss outside
         // mode 6, or the loaded frames are never released.
         sprites[(plainBackground && currentMode != 6) ? 19 : 11 + skinIndex]
-                .setImages((Image[]) null);
-        sprites[0 + skinIndex].setImages((Image[]) null);
+                .setImages(null);
+        sprites[0 + skinIndex].setImages(null);
         skinIndex = -1;
     }
 
@@ -2851,7 +2848,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         setByte(13, levelIndex);
 
-        // Level 0 and level 2 have their own tables. Every other index uses tableLevel1.
+        // Level 0 and level 2 have their own tables. Every other index uses level1VersusTable.
         if (levelIndex == 0)
         {
           activeTable = level0VersusTable;
@@ -3025,7 +3022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
           if (confirmPressed)
           {
-            // A failure while closing the player is passed to ErrorHandler so the exit still
+            // A failure while closing the player is passed to Profiler so the exit still
             // completes.
             try
             {
@@ -3271,8 +3268,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         else if (item == 6)
         {
-          // The toggle only ever stores 0 or 2. Any value of 2 or more counts as on in the test at
-          // 543.
+          // The toggle only ever stores 0 or 2. Any value of 2 or more counts as on in the
+          // instructionsDeclined >= 2 tests.
           if (instructionsDeclined >= 2)
           {
             instructionsDeclined = 0;
@@ -3524,7 +3521,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
       firstRow = menuSelections[menuPage] - 2;
 
-      int arrowFrames = sprites[(48 + language)].getCellWeight(8);
+      int arrowFrames = sprites[(48 + language)].getCellDuration(8);
 
       if (firstRow > total - 5)
       {
@@ -3605,7 +3602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     if (anim == 1)
     {
-      int stepFrames = sprites[(48 + language)].getCellWeight(3);
+      int stepFrames = sprites[(48 + language)].getCellDuration(3);
 
       animCounter += 1;
 
@@ -4454,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawFilledSkin(graphics);
             }
             if (currentMode == 4) {
-                int timerFrames = sprites[21].getCellWeight(0);
+                int timerFrames = sprites[21].getCellDuration(0);
                 // frame of the timer sprite follows the elapsed share of the time limit
                 int timerFrame = (int) (playTime * timerFrames / timeAttackTable[0 + chosenItem] / 1000L);
                 sprites[21].triggerCell(0, timerFrame, 88, 109, false);
@@ -4539,7 +4536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void drawProgressBar() {
         // Holding the bar pushes the fill delay to one second past now. Filling starts only after
-        // that delay, and only while barShown is behind barValue.
+        // that delay, and only while barShown is behind goalProgress.
         if (GameScreen.boardChanged) {
             GameScreen.barDelayUntil = GameScreen.currentTime + 1000L;
             GameScreen.barFilling = false;
@@ -4548,8 +4545,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.barFilling = true;
         }
         int fill;
-        // fill is the filled width within the 148-pixel bar, clamped to 148. A barValue of 50 out
-        // of a barMax of 100 gives 74. barMax must not be zero.
+        // fill is the filled width within the 148-pixel bar, clamped to 148. A goalProgress of 50 out
+        // of a stageGoal of 100 gives 74. stageGoal must not be zero.
         if ((fill = GameScreen.goalProgress * 148 / GameScreen.stageGoal) > 148) {
             fill = 148;
         }
@@ -4601,8 +4598,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.graphics.setColor((GameScreen.animTick & 1) == 0 ? 16754494 : 16777215);
             GameScreen.graphics.fillRect(7 + shown, 188, barEnd - shown, 7);
             if (GameScreen.barFilling) {
-                // barShown catches up by 2 per frame and stops once it reaches barValue. If
-                // barValue drops, barShown snaps down with no animation.
+                // barShown catches up by 2 per frame and stops once it reaches goalProgress. If
+                // goalProgress drops, barShown snaps down with no animation.
                 GameScreen.barShown += 2;
                 if (GameScreen.barShown >= GameScreen.goalProgress) {
                     GameScreen.barFilling = false;
@@ -4640,8 +4637,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void drawTintedSkin(Graphics graphics) {
         if (GameScreen.skinColorCounts[GameScreen.skinIndex] > 0) {
             graphics.setClip(0, 0, 176, 220);
-            // colorSet picks the RGB triple starting at colorSet * 3. A level whose
-            // levelColorCount is 0 is not filled.
+            // colorSet picks the RGB triple starting at colorSet * 3. A skin whose
+            // skinColorCounts entry is 0 is not filled.
             graphics.setColor(GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3], GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3 + 1], GameScreen.skinColors[GameScreen.skinIndex][GameScreen.colorSet * 3 + 2]);
             graphics.fillRect(0, 8, 176, 204);
         }
@@ -4736,9 +4733,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int lineStart = 0;
         int pos;
         for (pos = 0; pos < length; pos++) {
-            int glyph;
             // '^' starts a new line
-            if ((glyph = text.charAt(pos) - 33) == 61) {
+            if (text.charAt(pos) - 33 == 61) {
                 drawLine(text, lineStart, pos, align, lineY, offset);
                 // Lines are 9 pixels apart. Text after the last '^' is always drawn as the final
                 // line.
@@ -4908,8 +4904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int lines = 0;
         int pos;
         for (pos = 0; pos < length; pos++) {
-            int glyph;
-            if ((glyph = text.charAt(pos) - 33) == 61) {
+            if (text.charAt(pos) - 33 == 61) {
                 if (lineY >= top) {
                     drawLine(text, lineStart, pos, 0, lineY, 0);
                     lines++;
@@ -5011,7 +5006,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             releasePlayer();
             GameScreen.musicResume = 1;
         }
-        // The menu mode is saved before being forced to 3. pausedState must be taken before
+        // The menu mode is saved before being forced to 3. savedScreen must be taken before
         // setState(5) replaces state.
         if (GameScreen.screenState == 11 || (GameScreen.screenState == 4 && GameScreen.pieceInPlay)) {
             GameScreen.savedMenuPage = GameScreen.menuPage;
@@ -5023,8 +5018,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.screenState == 22) {
             pauseGame();
         }
-        // The menu position resets whenever topPixelY is 3, including the pause just entered,
-        // unless bottomPixelY is 4.
+        // The menu position resets whenever menuPage is 3, including the pause just entered,
+        // unless animPhase is 4.
         if (GameScreen.menuPage == 3 && GameScreen.animPhase != 4) {
             GameScreen.menuSelections[3] = 0;
             GameScreen.menuAction = 0;
@@ -5055,7 +5050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * In saveData the name is at 0 to 5, digitStyle at 10, option at 11, progress at 12, scores at
+     * In saveData the name is at 0 to 5, avatarIndex at 10, option at 11, progress at 12, scores at
      * 138 to 177 and score names at 178 to 237. The whole 355-byte array is stored as one record.
      */
     private static void setByte(int offset, int value) {
@@ -5240,8 +5235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     protected final void keyReleased(final int keyCode) {
-        final int mask = keyMask(LuminesMIDlet.minisoyoKeyConvert(keyCode));
-        GameScreen.keysReleased |= mask;
+        GameScreen.keysReleased |= keyMask(LuminesMIDlet.minisoyoKeyConvert(keyCode));
     }
 
     public static final boolean isKeyHeld(int mask) {
@@ -5311,40 +5305,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 7: {
                 return 262144;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 1024;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 2048;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 1;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 512;
             }
             default: {
@@ -5356,7 +5350,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * deviceLost is set on deviceUnavailable, and the deviceAvailable branch runs only after such
      * a loss. In state 2 playback restarts and any start error is ignored. In state 4 only
-     * animating is cleared.
+     * trackStarted is cleared.
      */
     public final void playerUpdate(final Player player, final String event, final Object eventData) {
         if (event == "started") {}
@@ -5415,7 +5409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameScreen.musicPlayer == null) {
             return;
         }
-        ((VolumeControl)((Controllable)GameScreen.musicPlayer).getControl("VolumeControl")).setLevel(GameScreen.soundVolume * 33);
+        ((VolumeControl)GameScreen.musicPlayer.getControl("VolumeControl")).setLevel(GameScreen.soundVolume * 33);
         if (GameScreen.soundVolume == 0) {
             stopPlayer();
         }
@@ -5604,7 +5598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
       clearWave = 0;
     }
     stageGoal = getStageParam(3);
-    // Integer percentage, so a stageSpeed of 205 gives 184.
+    // Integer percentage, so a stageGoal of 205 gives 184.
     nearGoalThreshold = 90 * stageGoal / 100;
     settlePending = false;
     boardSettled = false;
@@ -5928,9 +5922,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
       // Rows are scanned bottom-up, so a tile moved into row+1 has already been passed and drops
       // at most one row per frame. A falling tile in row 9 would read past index 159. Only the
-      // unsupported branch at 629 sets falling, and it never touches the bottom row.
+      // unsupported branch of the settling pass below sets falling, and it never touches the bottom row.
       for (int row = 9; row >= 0; row--) {
-        if ((tile = boardCells[(row * 16 + column)]).cleared) {
+        if ((tile = boardCells[(row * 16 + column)]).falling) {
           int idx = row * 16 + column;
 
           // The falling tile swaps places with the cell below it, which is taken to be empty (type
@@ -5942,10 +5936,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
           // The tile stops on the floor or on a resting non-empty cell. settlePending then requests the
           // settling pass below.
-          if ((idx + 16 >= 160) || ((boardCells[(idx + 16)].kind != 10) && (!boardCells[(idx + 16)].cleared)))
+          if ((idx + 16 >= 160) || ((boardCells[(idx + 16)].kind != 10) && (!boardCells[(idx + 16)].falling)))
             settlePending = true;
           else
-            tile.cleared = true;
+            tile.falling = true;
         }
       }
     }
@@ -5975,10 +5969,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // also loses its square marker.
     for (int index = 143; index >= 0; index--)
       if (boardCells[index].kind != 10)
-        if ((boardCells[(index + 16)].kind != 10) && (!boardCells[(index + 16)].cleared)) {
+        if ((boardCells[(index + 16)].kind != 10) && (!boardCells[(index + 16)].falling)) {
           boardCells[index].flags &= ~0x782;
         } else {
-          boardCells[index].cleared = true;
+          boardCells[index].falling = true;
           boardCells[index].flags &= ~0xF82;
         }
     if (currentMode == 6) {
@@ -5987,7 +5981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Look for 2x2 squares of matching cells
     for (int column = 0; column < 15; column++) {
       for (int row = 8; row >= 0; row--) {
-        if (((tile = boardCells[(row * 16 + column)]).kind < 10) && (!tile.cleared)) {
+        if (((tile = boardCells[(row * 16 + column)]).kind < 10) && (!tile.falling)) {
           int matched = 0;
           int pos = row * 16 + column;
 
@@ -6041,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     Block tile = boardCells[row * 16 + col];
     Block tileRef = tile;
     // 0x80 is set before recursing so the cell records that this flood reached it. Recursion only
-    // follows neighbours for which canLink accepts the starting tile's type.
+    // follows neighbours for which canMerge accepts the starting tile's type.
     tile.flags |= 128;
     if ((tileRef.kind >= 3) && (tileRef.kind <= 6)) {
       clearLinked(col, row, tileRef.kind);
@@ -6071,7 +6065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             neighbor.flags |= 256;
             // Only resting cells of type 6 or lower with 0x20 set and 0x1 clear pass the effect on
             // with their own kind.
-            if (((neighbor.flags & 0x21) == 32) && (!neighbor.cleared) && (neighbor.kind <= 6))
+            if (((neighbor.flags & 0x21) == 32) && (!neighbor.falling) && (neighbor.kind <= 6))
               clearLinked(col + directionDeltas[(dir * 2)], row + directionDeltas[(dir * 2 + 1)], neighbor.kind);
           }
     if ((kind == 4) || (kind == 6))
@@ -6079,7 +6073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((neighbor = tileAt(dir, row)).kind < 10)
           if ((neighbor.flags & 0x100) == 0) {
             neighbor.flags |= 256;
-            if (((neighbor.flags & 0x221) == 544) && (!neighbor.cleared) && (neighbor.kind <= 6))
+            if (((neighbor.flags & 0x221) == 544) && (!neighbor.falling) && (neighbor.kind <= 6))
               clearLinked(dir, row, neighbor.kind);
           }
     if ((kind == 5) || (kind == 6))
@@ -6087,7 +6081,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((neighbor = tileAt(col, dir)).kind < 10)
           if ((neighbor.flags & 0x100) == 0) {
             neighbor.flags |= 256;
-            if (((neighbor.flags & 0x221) == 544) && (!neighbor.cleared) && (neighbor.kind <= 6))
+            if (((neighbor.flags & 0x221) == 544) && (!neighbor.falling) && (neighbor.kind <= 6))
               clearLinked(col, dir, neighbor.kind);
           }
   }
@@ -6146,7 +6140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (nb.kind == 8) {
                         // A type 8 cell stores the running score, cellPoints plus bonusCellPoints, as its
                         // own points.
-                        nb.effectFrame = (score += bonusCellPoints);
+                        nb.effectPoints = (score += bonusCellPoints);
                         nb.startEffect(32);
                     }
                     if (nb.kind == 7)
@@ -6171,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (nb.kind < 10 && i != x) {
                     int score = cellPoints;
                     if (nb.kind == 8) {
-                        nb.effectFrame = (score += bonusCellPoints);
+                        nb.effectPoints = (score += bonusCellPoints);
                         nb.startEffect(32);
                     }
                     if (nb.kind == 7)
@@ -6192,7 +6186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (nb.kind < 10 && i != y) {
                     int score = cellPoints;
                     if (nb.kind == 8) {
-                        nb.effectFrame = (score += bonusCellPoints);
+                        nb.effectPoints = (score += bonusCellPoints);
                         nb.startEffect(32);
                     }
                     if (nb.kind == 7)
@@ -6247,8 +6241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // While computerActive is set, movement and rotation are ignored except in mode 5.
         if (computerActive && currentMode != 5) return;
         if (isKeyHeld(33024)) {
-            int col;
-            addScore(col = actorPlayer.fastDrop(isKeyPressed(33024)));
+            addScore(actorPlayer.fastDrop(isKeyPressed(33024)));
             return;
         }
         if (isKeyHeld(4242)) {
@@ -6259,14 +6252,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (isKeyPressed(8776)) actorPlayer.moveRight(); else actorPlayer.moveSteps(2, 0);
             return;
         }
-        Block btn;
         if (isKeyPressed(65568)) {
             // A first cell flagged 0x8000 blocks rotation. rotationSwapped reverses the direction of both
             // rotate keys.
-            if (((btn = actorPlayer.blocks[0]).flags & 0x8000) == 0) {
+            if ((actorPlayer.blocks[0].flags & 0x8000) == 0) {
                 actorPlayer.rotate(!rotationSwapped); actorPlayer.updateColumnSpan(); return;
             }
-        } else if (isKeyPressed(16388) && ((btn = actorPlayer.blocks[0]).flags & 0x8000) == 0) {
+        } else if (isKeyPressed(16388) && (actorPlayer.blocks[0].flags & 0x8000) == 0) {
             actorPlayer.rotate(rotationSwapped); actorPlayer.updateColumnSpan();
         }
     }
@@ -6301,9 +6293,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (currentMode == 5) setDropLimits(activeTable[32 + cursorIndex * 7], activeTable[33 + cursorIndex * 7]);
         else setDropLimits(0, skinTable[skinOffset + 5 + (currentMode == 0 ? levelIndex : 2)] / 280);
         pieceInPlay = true; puzzleSolved = false;
-        if (currentMode == 0) { actorPlayer.hasGhost = actorComputer.hasGhost = getStageParam(11) == 100; itemArmPhase = 0; }
-        else if (currentMode == 5) { actorPlayer.hasGhost = actorComputer.hasGhost = activeTable[35 + cursorIndex * 7] == 100; }
-        else actorPlayer.hasGhost = actorComputer.hasGhost = true;
+        if (currentMode == 0) { actorPlayer.showTrail = actorComputer.showTrail = getStageParam(11) == 100; itemArmPhase = 0; }
+        else if (currentMode == 5) { actorPlayer.showTrail = actorComputer.showTrail = activeTable[35 + cursorIndex * 7] == 100; }
+        else actorPlayer.showTrail = actorComputer.showTrail = true;
         if (currentMode != 1 && currentMode != 2) { progressAtSweepStart = 0; goalProgress = 0; }
     }
 
@@ -6330,7 +6322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int oldSplitColumn = splitColumn;
             if (playerCleared > opponentCleared) {
                 splitColumn++; if (splitColumn > 12) splitColumn = 12;
-                // splitColumn stays within 4..12. The player owns columns 0..cellRange and the pool
+                // splitColumn stays within 4..12. The player owns columns 0..splitColumn and the computer
                 // owns the rest. For example, splitColumn 12 gives avatarSlideX 60 - 8 = 52.
                 avatarSlideX = (splitColumn * 10 >> 1) - 8; playerGained = true;
                 if (playerCleared >= 10) splitFlashFrame = 0;
@@ -6341,7 +6333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             actorPlayer.clampAndSettle(0, splitColumn); actorComputer.clampAndSettle(splitColumn, 16);
             playerCleared = 0; opponentCleared = 0;
-            // The lock timer restarts only when the split between player and pool actually moved.
+            // The plan timer restarts only when the split between player and computer actually moved.
             if (oldSplitColumn != splitColumn) resetPlanTimer(true, null);
         }
     }
@@ -6353,7 +6345,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((beatHits - 1) % skinTable[skinOffset + 11 + offset] == skinTable[skinOffset + 8 + offset + skinPhase] - 1) {
             sprites[11 + skinIndex].clearCellTimers(); skinPhase++;
             if (skinPhase >= skinTable[skinOffset + 2]) { skinPhase = 0; trackStarted = false; }
-            // A zero delay leaves actionMode alone, which also avoids a modulo by zero.
+            // A zero delay leaves colorSet alone, which also avoids a modulo by zero.
             if (skinColorCounts[skinIndex] != 0) colorSet = (colorSet + 1) % skinColorCounts[skinIndex];
         }
     }
@@ -6419,8 +6411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     if (valid) {
                         for (int k = puzzleHeader[27 + item * 2] - 1; k >= 0; k--) {
-                            Block match;
-                            (match = tileAt(bx + puzzleCells[item][k * 2], by + puzzleCells[item][k * 2 + 1])).flags |= 130;
+                            tileAt(bx + puzzleCells[item][k * 2], by + puzzleCells[item][k * 2 + 1]).flags |= 130;
                         }
                         anyMatch = 1;
                     }
@@ -6455,7 +6446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (cell.kind >= 3) {
                         if (detonates) detonate(c, row);
                         else if (cell.kind == 7) recordEffect(cell);
-                        else if (cell.kind == 8) { cell.effectFrame = (score += bonusCellPoints); cell.startEffect(32); }
+                        else if (cell.kind == 8) { cell.effectPoints = (score += bonusCellPoints); cell.startEffect(32); }
                         cell.startEffect(1);
                     }
                     if (!detonates) goalProgress++;
@@ -6529,7 +6520,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // comboBonus grows by cellPoints on every chain and is not reset in this
                     // method, so each later chain scores more than the one before.
                     addScore(bonus); comboBonus += cellPoints; bonus += comboBonus;
-                    addScore(comboBonus); cell.effectFrame += bonus; cell.flags |= 4096; cell.startEffect(1);
+                    addScore(comboBonus); cell.effectPoints += bonus; cell.flags |= 4096; cell.startEffect(1);
                 } else if ((cell.flags & 128) != 0) addScore(cellPoints);
             }
         }
@@ -6582,7 +6573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static final void spawnNextPiece(ActivePiece piece) {
         if (piece == actorComputer) {
-            // The pool spawns in the middle of its range. For example, splitColumn 8 gives column 11
+            // The computer spawns in the middle of its range. For example, splitColumn 8 gives column 11
             // here and column 3 for the player.
             actorComputer.spawn((splitColumn + 16) / 2 - 1, computerNextPiece);
             fillBlocks(computerNextPiece, 0);
@@ -6684,7 +6675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (screenState != 22) {
             if (pieceInPlay) {
-                actorPlayer.clearPendingFlash(effects);
+                actorPlayer.playMoveTrail(effects);
                 actorPlayer.renderInField(overlay, 1);
                 if (comboLevel > 0) {
                     // rotationSwapped swaps label 26 for 28 and back before drawing.
@@ -6711,14 +6702,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             if (currentMode == 5) {
-                actorComputer.clearPendingFlash(effects);
+                actorComputer.playMoveTrail(effects);
                 actorComputer.renderInField(overlay, 2);
             }
         }
-        SpriteSheet sprite1;
         // flashTimer counts frames of the flash. -1 means off, and it returns to -1 after the last
         // frame.
-        if (currentMode < 4 && flashTimer >= 0 && !(sprite1 = sprites[37 + skinIndex]).triggerCell(0, flashTimer++, 88, 109, false)) {
+        if (currentMode < 4 && flashTimer >= 0 && !sprites[37 + skinIndex].triggerCell(0, flashTimer++, 88, 109, false)) {
             flashTimer = -1;
         }
         if (screenState == 22) {
@@ -6766,8 +6756,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[55].selectImage(0);
         if (singleColorLabelTimer > 0 && currentScore > 0) {
             singleColorLabelTimer--;
-            // Combo and line labels each show for a number of frames. The combo label wins when
-            // both are set.
+            // The single-colour and all-clear labels each show for a number of frames. The
+            // single-colour label wins when both are set.
             String bonusText = new StringBuffer().append(strings[96]).append(singleColorBonus).append(strings[98]).toString();
             drawString(bonusText, 0, 122, 0);
         } else if (allClearLabelTimer > 0 && currentScore > 0) {
@@ -6814,7 +6804,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         pictures.advanceCell(opponentPicture, elapsedTicks, (9 + splitColumn * 10 + 7 + 162 >> 1) - (playerGained ? 0 : avatarSlideX), 194, true);
         graphics.setClip(0, 8, 176, 204);
         int splitX = splitColumn * 10 + 3;
-        int _offsetB_3 = 0;
         if (splitFlashFrame >= 0 && !effects.triggerCell(18, splitFlashFrame++, splitX, 191, false) && avatarSlideX == 0) {
             splitFlashFrame = -1;
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -24,7 +25,7 @@ public class LuminesMIDlet extends MIDlet {
         // are created only once.
         if(LuminesMIDlet.game == null) {
             LuminesMIDlet.game = new GameScreen();
-            Display.getDisplay(((MIDlet)this)).setCurrent(LuminesMIDlet.game);
+            Display.getDisplay(this).setCurrent(LuminesMIDlet.game);
             // The game loop runs on its own thread so startApp returns at once.
             new Thread(LuminesMIDlet.game).start();
         }
@@ -40,8 +41,8 @@ public class LuminesMIDlet extends MIDlet {
      */
     public final void destroyApp(boolean unconditional) {
         GameScreen.shutdown();
-        Display.getDisplay(((MIDlet)this)).setCurrent(null);
-        ((MIDlet)this).notifyDestroyed();
+        Display.getDisplay(this).setCurrent(null);
+        this.notifyDestroyed();
         LuminesMIDlet.game = null;
         return;
     }
@@ -80,53 +81,40 @@ public class LuminesMIDlet extends MIDlet {
      * unmatched code, including both soft keys, gives 0.
      */
     public static int minisoyoGameAction(int code) {
-        int action;
         if(code == -6) {
-            action = 0;
-            return action;
+            return 0;
         }
         if(code == -7) {
-            action = 0;
-            return action;
+            return 0;
         }
-        if(code == -5 || code == 53) {
-            action = 8;
-            return action;
+        if(code == -5 || code == Canvas.KEY_NUM5) {
+            return Canvas.FIRE;
         }
-        if(code == -1 || code == 50) {
-            action = 1;
-            return action;
+        if(code == -1 || code == Canvas.KEY_NUM2) {
+            return Canvas.UP;
         }
-        if(code == -2 || code == 56) {
-            action = 6;
-            return action;
+        if(code == -2 || code == Canvas.KEY_NUM8) {
+            return Canvas.DOWN;
         }
-        if(code == -3 || code == 52) {
-            action = 2;
-            return action;
+        if(code == -3 || code == Canvas.KEY_NUM4) {
+            return Canvas.LEFT;
         }
-        if(code == -4 || code == 54) {
-            action = 5;
-            return action;
+        if(code == -4 || code == Canvas.KEY_NUM6) {
+            return Canvas.RIGHT;
         }
-        if(code == 35) {
-            action = 12;
-            return action;
+        if(code == Canvas.KEY_POUND) {
+            return Canvas.GAME_D;
         }
-        if(code == 42) {
-            action = 11;
-            return action;
+        if(code == Canvas.KEY_STAR) {
+            return Canvas.GAME_C;
         }
-        if(code == 57) {
-            action = 10;
-            return action;
+        if(code == Canvas.KEY_NUM9) {
+            return Canvas.GAME_B;
         }
-        if(code == 55) {
-            action = 9;
-            return action;
+        if(code == Canvas.KEY_NUM7) {
+            return Canvas.GAME_A;
         }
-        action = 0;
-        return action;
+        return 0;
     }
 
     /**
@@ -134,33 +122,33 @@ public class LuminesMIDlet extends MIDlet {
      * action gives 0.
      */
     public static int minisoyoKeyCode(int gameAction) {
-        if(gameAction == 1) {
+        if(gameAction == Canvas.UP) {
             return -1;
         }
-        if(gameAction == 6) {
+        if(gameAction == Canvas.DOWN) {
             return -2;
         }
-        if(gameAction == 2) {
+        if(gameAction == Canvas.LEFT) {
             return -3;
         }
-        if(gameAction == 5) {
+        if(gameAction == Canvas.RIGHT) {
             return -4;
         }
-        if(gameAction == 8) {
+        if(gameAction == Canvas.FIRE) {
             return -5;
         }
-        if(gameAction == 9) {
-            return 55;
+        if(gameAction == Canvas.GAME_A) {
+            return Canvas.KEY_NUM7;
         }
-        if(gameAction == 10) {
-            return 57;
+        if(gameAction == Canvas.GAME_B) {
+            return Canvas.KEY_NUM9;
         }
-        if(gameAction == 11) {
-            return 42;
+        if(gameAction == Canvas.GAME_C) {
+            return Canvas.KEY_STAR;
         }
-        if(gameAction != 12) {
+        if(gameAction != Canvas.GAME_D) {
             return 0;
         }
-        return 35;
+        return Canvas.KEY_POUND;
     }
 }

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
     public static Graphics graphics;
     public Image[] images;
-    public int spriteCount;
+    public int imageCount;
     private short[] tileTable;
     private short[] frameTiles;
     private short[] cellData;
     private short[] frameOffsets;
     private short[] cellOffsets;
     short[] cellTimers;
-    public short[] spriteIds;
+    public short[] imageIds;
     private short selectedIndex;
     private short tileCount;
     private short frameCount;
@@ -30,14 +30,14 @@ public final class SpriteSheet {
 
     public final void reset() {
         this.images = null;
-        this.spriteIds = null;
+        this.imageIds = null;
         this.cellData = null;
         this.cellTimers = null;
         this.cellOffsets = null;
         this.frameTiles = null;
         this.frameOffsets = null;
         this.tileTable = null;
-        this.spriteCount = 0;
+        this.imageCount = 0;
     }
 
     public final void clearCellTimers() {
@@ -51,12 +51,12 @@ public final class SpriteSheet {
      * the total data length.
      */
     public final void load(DataInputStream stream) throws Exception {
-        this.spriteCount = stream.readShort();
-        this.spriteIds = new short[this.spriteCount];
+        this.imageCount = stream.readShort();
+        this.imageIds = new short[this.imageCount];
         int i;
-        for(i = 0; i < this.spriteCount; ++i) {
+        for(i = 0; i < this.imageCount; ++i) {
             // Stored ids are offset by 156 and are used as indexes into GameScreen.images.
-            this.spriteIds[i] = ((short)(stream.readShort() - 156));
+            this.imageIds[i] = ((short)(stream.readShort() - 156));
         }
 
         this.tileCount = stream.readShort();
@@ -71,8 +71,7 @@ public final class SpriteSheet {
             this.frameOffsets[i] = stream.readShort();
         }
 
-        i = this.frameOffsets[this.frameCount];
-        this.frameTiles = new short[i];
+        this.frameTiles = new short[this.frameOffsets[this.frameCount]];
         for(i = 0; i < this.frameOffsets[this.frameCount]; ++i) {
             this.frameTiles[i] = stream.readShort();
         }
@@ -183,7 +182,7 @@ public final class SpriteSheet {
     }
 
     // returns cumulative duration of all cell frames
-    public final int getCellWeight(int cell) {
+    public final int getCellDuration(int cell) {
         if(cell < 0) {
             return 0;
         }
@@ -245,7 +244,7 @@ public final class SpriteSheet {
                 i += 4;
             }
             else {
-                SpriteSheet.graphics.drawRegion(this.images[imageIndex], srcX, srcY, width, height, ((int)transform), drawX, drawY, 0);
+                SpriteSheet.graphics.drawRegion(this.images[imageIndex], srcX, srcY, width, height, transform, drawX, drawY, 0);
                 i += 4;
             }
         }
@@ -260,14 +259,14 @@ public final class SpriteSheet {
     /**
      * Clearing a slot also drops the matching cached image.
      */
-    public final void setImage(int target_index, Image image) {
+    public final void setImage(int index, Image image) {
         if(image != null) {
-            this.images[target_index] = null;
+            this.images[index] = null;
         }
 
-        this.images[target_index] = image;
+        this.images[index] = image;
         if(image == null) {
-            GameScreen.images[this.spriteIds[target_index]] = null;
+            GameScreen.images[this.imageIds[index]] = null;
         }
 
         return;
@@ -278,10 +277,10 @@ public final class SpriteSheet {
      */
     public final void setImages(Image[] newImages) {
         if(this.images != null) {
-            for(int i = this.spriteCount - 1; i >= 0; --i) {
+            for(int i = this.imageCount - 1; i >= 0; --i) {
                 this.images[i] = null;
                 if(newImages == null) {
-                    GameScreen.images[this.spriteIds[i]] = null;
+                    GameScreen.images[this.imageIds[i]] = null;
                 }
             }
 
@@ -305,7 +304,7 @@ public final class SpriteSheet {
             return;
         }
 
-        if(index >= this.spriteCount) {
+        if(index >= this.imageCount) {
             return;
         }
 
