@@ -290,9 +290,9 @@ public class GenResources {
     // ---------------------------------------------------------------- strings
 
     static byte[] strings() throws IOException {
-        String[] t = new String[156];
-        for (int i = 0; i < t.length; i++) {
-            t[i] = "T" + i;
+        String[] table = new String[156];
+        for (int i = 0; i < table.length; i++) {
+            table[i] = "T" + i;
         }
         String[][] texts = {
             {"1", "PLAY WITH SOUND?"}, {"4", "NO"}, {"5", "YES"}, {"6", "YES"}, {"7", "NO"}, {"8", "OFF"}, {"9", "ON"},
@@ -318,14 +318,14 @@ public class GenResources {
             {"149", "ALL OPPONENTS BEATEN!"}, {"153", "ALL SETS CLEARED!"},
         };
         for (String[] text : texts) {
-            t[Integer.parseInt(text[0])] = text[1];
+            table[Integer.parseInt(text[0])] = text[1];
         }
         for (int i = 0; i < 9; i++) {
-            t[59 + i] = "PUZZLE " + (i + 1);
-            t[68 + i] = "LOOK " + (i + 1);
+            table[59 + i] = "PUZZLE " + (i + 1);
+            table[68 + i] = "LOOK " + (i + 1);
         }
         return bytes(out -> {
-            List<String> all = new ArrayList<>(List.of(t));
+            List<String> all = new ArrayList<>(List.of(table));
             all.addAll(List.of(IMAGES));
             out.writeShort(all.size());
             for (String s : all) {

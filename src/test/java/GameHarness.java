@@ -133,7 +133,7 @@ final class GameHarness {
     }
 
     /** The field, 16 columns by 10 rows: the kind of each cell, 10 for empty. */
-    static int[][] field() {
+    static int[][] fieldKinds() {
         Block[] cells = (Block[]) field("boardCells");
         int[][] kinds = new int[10][16];
         for (int i = 0; i < 160; i++) {
@@ -144,7 +144,7 @@ final class GameHarness {
 
     static int filledCells() {
         int count = 0;
-        for (int[] row : field()) {
+        for (int[] row : fieldKinds()) {
             for (int kind : row) {
                 count += kind != 10 ? 1 : 0;
             }

@@ -23,7 +23,7 @@ public class GameRun {
             GameHarness.pressUntil(GameHarness.LEFT_SOFT, 14);
             GameHarness.pressUntil(GameHarness.FIRE, 2);
             // Volume up one step in the options, then back to the main menu.
-            GameHarness.pick(2, 7);
+            GameHarness.pick(MenuTest.OPTIONS, 7);
             GameHarness.menuRow(2);
             GameHarness.press(GameHarness.RIGHT);
             GameHarness.press(GameHarness.RIGHT_SOFT);

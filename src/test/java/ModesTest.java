@@ -127,7 +127,7 @@ public class ModesTest {
             assertEquals(5, GameScreen.currentMode);
             ActivePiece computer = (ActivePiece) GameHarness.field("actorComputer");
             GameHarness.waitFor("the computer's pieces", () -> {
-                int[][] field = GameHarness.field();
+                int[][] field = GameHarness.fieldKinds();
                 int count = 0;
                 for (int[] row : field) {
                     for (int c = 8; c < 16; c++) {

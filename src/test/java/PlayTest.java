@@ -26,7 +26,7 @@ public class PlayTest {
         GameHarness.waitFor("the piece to land", () -> GameHarness.filledCells() >= 4);
         LuminesMIDlet.game.keyReleased(GameHarness.DOWN);
         assertEquals(4, GameHarness.filledCells());
-        int[][] field = GameHarness.field();
+        int[][] field = GameHarness.fieldKinds();
         // Blocks 0 to 3 sit top-left, top-right, bottom-right and bottom-left.
         assertEquals(kinds[0], field[8][column]);
         assertEquals(kinds[1], field[8][column + 1]);
@@ -73,7 +73,7 @@ public class PlayTest {
         GameScreen.placeTile(1, 8, block);
         GameScreen.placeTile(0, 9, block);
         GameScreen.placeTile(1, 9, block);
-        GameHarness.waitFor("the sweep to clear the square", () -> GameHarness.field()[9][0] == 10 && GameHarness.field()[9][1] == 10);
+        GameHarness.waitFor("the sweep to clear the square", () -> GameHarness.fieldKinds()[9][0] == 10 && GameHarness.fieldKinds()[9][1] == 10);
         assertTrue((Integer) GameHarness.field("currentScore") > score);
     }
 
@@ -86,7 +86,7 @@ public class PlayTest {
         int combo = GameScreen.goalProgress;
         // A drop at column 14 whose clearing row is row 9 clears columns 13 to 15 of that row.
         GameScreen.tryDropColumn(14, 7, false);
-        assertEquals(10, GameHarness.field()[9][15]);
+        assertEquals(10, GameHarness.fieldKinds()[9][15]);
         assertEquals(combo + 1, GameScreen.goalProgress);
     }
 
