@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static boolean gameWon;
     /** When set, the next softkey drawing is skipped once. */
     private static boolean skipSoftkeys;
-    private static int difficulty3 = 2;
+    private static int colorMode = 2;
     private static boolean plainBackground;
     private static boolean skipInstructions;
     public static int recordsTable;
@@ -996,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         newHighScoreRank = -1;
         // Level and current index of -1 mean no level is selected yet.
         skinIndex = -1;
-        difficulty3 = 0;
+        colorMode = 0;
     }
 
     public static final void resetGame() {
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             restoreScore();
             setupStage();
-            chooseDifficulty();
+            chooseColorMode();
 
             reloadScript = true;
             runningScript = null;
@@ -2084,7 +2084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 itemsCollected = 2;
                 itemGaugeFrame = 1;
 
-                chooseDifficulty();
+                chooseColorMode();
 
                 sprites[47].clearCellTimers();
             }
@@ -5722,11 +5722,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         shapeKind = 1;
       }
 
-      // pairValue/altValue start as 0/1 or 1/0. With odd difficulty3 they may shift to 1/2 or
+      // pairValue/altValue start as 0/1 or 1/0. With odd colorMode they may shift to 1/2 or
       // double to 0/2 or 2/0.
       int pairValue = nextRandom(2);
       int altValue = 1 - pairValue;
-      if ((difficulty3 & 0x1) != 0) {
+      if ((colorMode & 0x1) != 0) {
         int variant = nextRandom(3);
         if (variant == 1) {
           pairValue++;
@@ -6263,8 +6263,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void chooseDifficulty() {
-        difficulty3 = getStageParam(5);
+    private static void chooseColorMode() {
+        colorMode = getStageParam(5);
     }
 
     private static void startNextRound() {
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else if (currentMode == 4) {
             actorPlayer.setFallTiming(timeAttackTable[5], timeAttackTable[4]);
         } else {
-            if (currentMode == 0) { setupStage(); chooseDifficulty(); headerSlide = -21; }
+            if (currentMode == 0) { setupStage(); chooseColorMode(); headerSlide = -21; }
             else { stageGoal = getStageParam(3); nearGoalThreshold = 90 * stageGoal / 100; headerSlide = 0; }
             actorPlayer.setFallTiming(getStageParam(1), getStageParam(0));
         }
