@@ -4953,8 +4953,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public final void pause() {
         synchronized (this.pauseLock) {
-            if (!this.isPaused) {
-                this.isPaused = true;
+            if (!isPaused) {
+                isPaused = true;
                 this.onHide();
             }
             this.pauseLock.notifyAll();
@@ -4963,8 +4963,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void resume() {
         synchronized (this.pauseLock) {
-            if (this.isPaused) {
-                this.isPaused = false;
+            if (isPaused) {
+                isPaused = false;
                 this.onShowResume();
             }
             this.pauseLock.notifyAll();
@@ -5013,7 +5013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             GameScreen.menuPage = 3;
             pauseGame();
             GameScreen.savedScreen = GameScreen.screenState;
-            this.setState(5);
+            setState(5);
         }
         if (GameScreen.screenState == 22) {
             pauseGame();
@@ -6033,20 +6033,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   }
   private static void fillConnected(int col, int row) {
     Block tile = boardCells[row * 16 + col];
-    Block tileRef = tile;
     // 0x80 is set before recursing so the cell records that this flood reached it. Recursion only
     // follows neighbours for which canMerge accepts the starting tile's type.
     tile.flags |= 128;
-    if ((tileRef.kind >= 3) && (tileRef.kind <= 6)) {
-      clearLinked(col, row, tileRef.kind);
+    if ((tile.kind >= 3) && (tile.kind <= 6)) {
+      clearLinked(col, row, tile.kind);
     }
-    if ((row + 1 < 10) && (boardCells[(row + 1) * 16 + col].canMerge(tileRef.kind)))
+    if ((row + 1 < 10) && (boardCells[(row + 1) * 16 + col].canMerge(tile.kind)))
       fillConnected(col, row + 1);
-    if ((row - 1 >= 0) && (boardCells[(row - 1) * 16 + col].canMerge(tileRef.kind)))
+    if ((row - 1 >= 0) && (boardCells[(row - 1) * 16 + col].canMerge(tile.kind)))
       fillConnected(col, row - 1);
-    if ((col + 1 < 16) && (boardCells[(row * 16 + col + 1)].canMerge(tileRef.kind)))
+    if ((col + 1 < 16) && (boardCells[(row * 16 + col + 1)].canMerge(tile.kind)))
       fillConnected(col + 1, row);
-    if ((col - 1 >= 0) && (boardCells[(row * 16 + col - 1)].canMerge(tileRef.kind)))
+    if ((col - 1 >= 0) && (boardCells[(row * 16 + col - 1)].canMerge(tile.kind)))
       fillConnected(col - 1, row);
   }
   // Kind 3 clears the surrounding cells, 4 the row, 5 the column, 6 both
