@@ -1219,12 +1219,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void updateSetComplete() {
-        int n;
+        int lastSet;
         GameScreen.drawHeaderFooter(100, 0);
         if (animTick <= 30) {
             GameScreen.drawMessageBox(1, 1, new StringBuffer().append(strings[25]).append("^").append(strings[148]).append(" ").append(strings[150]).append(" ").append(strings[39 + levelIndex]).append("!").toString(), 0, 0);
         } else {
-            n = 0;
+            lastSet = 0;
             String message = null;
             // Only levelIndex 0 to 2 pick a message. Level 2 takes any key instead of the two-key
             // choice.
@@ -1239,12 +1239,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 case 2: {
                     message = strings[153];
-                    n = 1;
+                    lastSet = 1;
                     break;
                 }
             }
             GameScreen.drawMessageBox(0, 1, message, 0, 0);
-            if (n == 0) {
+            if (lastSet == 0) {
                 GameScreen.drawSoftkeys(7, 6, 124);
                 if (GameScreen.isKeyPressed(65568)) {
                     ++levelIndex;
