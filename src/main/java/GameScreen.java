@@ -1256,7 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     mapNode = lastUnlockedNode < 12 ? lastUnlockedNode : 11;
                     currentMode = 0;
                     menuSelections[1] = levelIndex;
-                    // From instructionsDeclined 2 up, the next mode is 21 and the bonus flag is set.
+                    // From instructionsDeclined 2 up, the next mode is 21 and skipInstructions is set.
                     if (instructionsDeclined >= 2) {
                         nextState = 21;
                         skipInstructions = true;
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         cursorIndex = 0;
 
-        // lastUnlockedNode 12 takes the alert state from save bytes 14-16 for the current level.
+        // lastUnlockedNode 12 takes the map node from save bytes 14-16 for the current level.
         if (lastUnlockedNode == 12)
           mapNode = getByte(14 + levelIndex);
         else {
@@ -3091,7 +3091,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           }return;
         }
 
-        // Only the resume item sets bool. It brings appliedVolume in line with soundVolume before
+        // Only the resume item sets resumed. It brings appliedVolume in line with soundVolume before
         // returning to play.
         if (resumed)
         {
@@ -4067,7 +4067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The trimmed text is saved, so padding and trailing blanks never reach save slot 0.
         setString(0, textBuffer.toString().trim());
         playerName = getString(0);
-        // letterCursor is reused as the picker cell in the next screen. A avatarIndex of 9 or
+        // letterCursor is reused as the picker cell in the next screen. An avatarIndex of 9 or
         // more starts it at cell 0.
         letterCursor = avatarIndex < 9 ? avatarIndex : 0;
         setState(14);
